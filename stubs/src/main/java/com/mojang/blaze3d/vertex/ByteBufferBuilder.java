@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex's com.mojang.blaze3d.vertex.ByteBufferBuilder: only what AnotherScape calls.
+package com.mojang.blaze3d.vertex;
+
+public class ByteBufferBuilder {
+}

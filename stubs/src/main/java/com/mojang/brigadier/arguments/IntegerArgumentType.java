@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.brigadier.arguments's com.mojang.brigadier.arguments.IntegerArgumentType: only what AnotherScape calls.
+package com.mojang.brigadier.arguments;
+
+public class IntegerArgumentType {
+}

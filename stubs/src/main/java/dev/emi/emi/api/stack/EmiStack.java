@@ -1,0 +1,5 @@
+// Stand-in for dev.emi.emi.api.stack's dev.emi.emi.api.stack.EmiStack: only what AnotherScape calls.
+package dev.emi.emi.api.stack;
+
+public class EmiStack {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Button: only what AnotherScape calls.
+package net.minecraft.client.gui.components;
+
+public class Button {
+}

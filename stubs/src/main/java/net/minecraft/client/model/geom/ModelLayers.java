@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.model.geom.ModelLayers: only what AnotherScape calls.
+package net.minecraft.client.model.geom;
+
+public class ModelLayers {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.model.ModelBakery: only what AnotherScape calls.
+package net.minecraft.client.resources.model;
+
+public class ModelBakery {
+}

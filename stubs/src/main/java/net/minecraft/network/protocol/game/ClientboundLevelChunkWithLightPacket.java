@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket: only what AnotherScape calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundLevelChunkWithLightPacket {
+}

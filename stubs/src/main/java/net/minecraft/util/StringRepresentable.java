@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.util.StringRepresentable: only what AnotherScape calls.
+package net.minecraft.util;
+
+public interface StringRepresentable {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.LookAtPlayerGoal: only what AnotherScape calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class LookAtPlayerGoal {
+}

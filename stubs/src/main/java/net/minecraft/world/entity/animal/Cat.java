@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Cat: only what AnotherScape calls.
+package net.minecraft.world.entity.animal;
+
+public class Cat {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Drowned: only what AnotherScape calls.
+package net.minecraft.world.entity.monster;
+
+public class Drowned {
+}

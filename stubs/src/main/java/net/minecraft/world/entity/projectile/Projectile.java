@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Projectile: only what AnotherScape calls.
+package net.minecraft.world.entity.projectile;
+
+public class Projectile {
+}

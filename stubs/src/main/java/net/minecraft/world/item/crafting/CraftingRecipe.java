@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe: only what AnotherScape calls.
+package net.minecraft.world.item.crafting;
+
+public class CraftingRecipe {
+}

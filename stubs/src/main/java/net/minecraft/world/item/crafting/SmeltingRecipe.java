@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.SmeltingRecipe: only what AnotherScape calls.
+package net.minecraft.world.item.crafting;
+
+public class SmeltingRecipe {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.Enchantments: only what AnotherScape calls.
+package net.minecraft.world.item.enchantment;
+
+public class Enchantments {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: only what AnotherScape calls.
+package net.minecraft.world.level.biome;
+
+public class Biome {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.CrafterBlock: only what AnotherScape calls.
+package net.minecraft.world.level.block;
+
+public class CrafterBlock {
+}

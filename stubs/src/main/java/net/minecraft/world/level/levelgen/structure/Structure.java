@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure: only what AnotherScape calls.
+package net.minecraft.world.level.levelgen.structure;
+
+public class Structure {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext: only what AnotherScape calls.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+public class StructurePieceSerializationContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType: only what AnotherScape calls.
+package net.minecraft.world.level.pathfinder;
+
+public class PathComputationType {
+}

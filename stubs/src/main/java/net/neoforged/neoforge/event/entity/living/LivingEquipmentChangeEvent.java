@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent: only what AnotherScape calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingEquipmentChangeEvent {
+}
