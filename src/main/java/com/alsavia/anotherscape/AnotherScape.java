@@ -2,6 +2,7 @@ package com.alsavia.anotherscape;
 
 import com.mojang.logging.LogUtils;
 import com.alsavia.anotherscape.advancement.AnotherScapeAdvancementEvents;
+import com.alsavia.anotherscape.arena.ColosseumNetworking;
 import com.alsavia.anotherscape.arena.EmeraldBossDistrict;
 import com.alsavia.anotherscape.arena.GwdDungeonSystem;
 import com.alsavia.anotherscape.arena.InfernoAdmission;
@@ -31,6 +32,7 @@ import com.alsavia.anotherscape.emote.PlayerEmoteServerState;
 import com.alsavia.anotherscape.enchanting.RunicEnchantmentEvents;
 import com.alsavia.anotherscape.entity.BoatCannonEvents;
 import com.alsavia.anotherscape.entity.BoatNetworking;
+import com.alsavia.anotherscape.entity.GreatOlmEncounterEvents;
 import com.alsavia.anotherscape.entity.OsrsNaturalSpawns;
 import com.alsavia.anotherscape.entity.SailingCourses;
 import com.alsavia.anotherscape.entity.SailingPortTasks;
@@ -180,6 +182,7 @@ public class AnotherScape {
         modEventBus.addListener(BoatNetworking::register);
         modEventBus.addListener(PlayerEmoteNetworking::register);
         modEventBus.addListener(RaidNetworking::register);
+        modEventBus.addListener(ColosseumNetworking::register);
         modEventBus.addListener(StructureExportPayloads::register);
 
         // Passing a Class registers only its static @SubscribeEvent methods on the game bus.
@@ -218,6 +221,7 @@ public class AnotherScape {
         NeoForge.EVENT_BUS.register(RaidDeathEvents.class);
         NeoForge.EVENT_BUS.register(InfernoAdmission.class);
         NeoForge.EVENT_BUS.register(MaidenCrabEncounterEvents.class);
+        NeoForge.EVENT_BUS.register(GreatOlmEncounterEvents.class);
         NeoForge.EVENT_BUS.register(EmeraldBossDistrict.class);
         NeoForge.EVENT_BUS.register(LeagueEchoBossAccess.class);
         NeoForge.EVENT_BUS.register(GwdDungeonSystem.class);

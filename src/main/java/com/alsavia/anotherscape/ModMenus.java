@@ -1,5 +1,6 @@
 package com.alsavia.anotherscape;
 
+import com.alsavia.anotherscape.arena.ColosseumMutationMenu;
 import com.alsavia.anotherscape.arena.EchoBossChoiceMenu;
 import com.alsavia.anotherscape.arena.RaidPartyBoardMenu;
 import com.alsavia.anotherscape.daily.DailyQuestMenu;
@@ -149,6 +150,10 @@ public final class ModMenus {
 
     public static final DeferredHolder<MenuType<?>, MenuType<OsrsQuickTravelMenu>> OSRS_QUICK_TRAVEL = MENUS.register("osrs_quick_travel",
         () -> IMenuTypeExtension.create(OsrsQuickTravelMenu::new)
+    );
+
+    public static final DeferredHolder<MenuType<?>, MenuType<ColosseumMutationMenu>> COLOSSEUM_MUTATION = MENUS.register("colosseum_mutation",
+        () -> IMenuTypeExtension.create(ColosseumMutationMenu::new)
     );
 
     private ModMenus() {

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.Util: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.Util: the clock helpers.
 package net.minecraft;
 
-public class Util {
+public final class Util {
+    private Util() {}
+    public static long getMillis() { return getNanos() / 1_000_000L; }
+    public static long getNanos() { return System.nanoTime(); }
+    public static long getEpochMillis() { return System.currentTimeMillis(); }
 }

@@ -59,7 +59,7 @@ public final class OsrsPortalBlock extends Block implements Portal {
     public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.HORIZONTAL_AXIS;
 
     private static final String RETURN_TAG = "anotherscapeOsrsPortalReturn";
-    private static final String RED_DIAMOND_RETURN_TAG = "anotherscapeRedDiamondOsrsPortalReturn";
+    static final String RED_DIAMOND_RETURN_TAG = "anotherscapeRedDiamondOsrsPortalReturn";
     /**
      * The return keys carried over on login and on player clone; a key left out of this list is
      * not migrated.

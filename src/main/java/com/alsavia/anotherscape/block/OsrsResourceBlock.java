@@ -108,7 +108,7 @@ public final class OsrsResourceBlock extends Block {
         return !isTrunk(state) && super.isPathfindable(state, type);
     }
 
-    private static VoxelShape shape(BlockState state) {
+    static VoxelShape shape(BlockState state) {
         // These three kinds take a single block rather than the 3x3 shapes.
         if (state.getValue(KIND) == OsrsResourceKind.GUARDIAN_REMAINS
                 || state.getValue(KIND) == OsrsResourceKind.RUNE_ESSENCE

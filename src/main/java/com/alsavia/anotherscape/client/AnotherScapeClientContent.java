@@ -312,6 +312,7 @@ public final class AnotherScapeClientContent {
         event.register(ModMenus.FAIRY_RING.get(), FairyRingScreen::new);
         event.register(ModMenus.QUETZAL_TRANSPORT.get(), QuetzalTransportScreen::new);
         event.register(ModMenus.OSRS_QUICK_TRAVEL.get(), OsrsQuickTravelScreen::new);
+        event.register(ModMenus.COLOSSEUM_MUTATION.get(), ColosseumMutationScreen::new);
     }
 
     @SubscribeEvent

@@ -339,7 +339,7 @@ public enum RunicEnchantmentType {
      * First match wins, with exact ids checked before prefixes. Only "dragon_" ids must also be
      * ArmorItem. Unlisted ids return null, which makes GUTHIX_BALANCE refuse the item.
      */
-    private static String combatTriangleArmorSet(ItemStack stack) {
+    static String combatTriangleArmorSet(ItemStack stack) {
         String path = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
         if (path.startsWith("sanguine_torva_")) return "sanguine_torva";
         if ((stack.getItem() instanceof ArmorItem) && path.startsWith("dragon_")) return "dragon";

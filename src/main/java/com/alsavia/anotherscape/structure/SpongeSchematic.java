@@ -32,7 +32,7 @@ public final class SpongeSchematic {
 	public void add(BlockPos pos, String state, CompoundTag blockEntity) {
 		// New states take the next free index, so indices stay dense in insertion order. Adding
 		// the same position again overwrites its index.
-		blocks.put(pos.asLong(), palette.computeIfAbsent(state, ignored -> palette.size()));
+		blocks.put(pos.asLong(), (int) palette.computeIfAbsent(state, ignored -> palette.size()));
 		if (blockEntity != null) {
 			// The byte total grows before the check, so the entity that crosses the limit causes
 			// the throw.

@@ -1,5 +1,9 @@
-// Stand-in for com.mojang.logging's com.mojang.logging.LogUtils: only what AnotherScape calls.
+// Stand-in for Mojang's com.mojang.logging.LogUtils: an slf4j logger named after the calling class.
 package com.mojang.logging;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class LogUtils {
+    public static Logger getLogger() { return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass()); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.sk89q.worldedit's com.sk89q.worldedit.LocalConfiguration: only what AnotherScape calls.
+// Stand-in for WorldEdit's com.sk89q.worldedit.LocalConfiguration: only the field AnotherScape rewrites.
 package com.sk89q.worldedit;
-
-public class LocalConfiguration {
+public abstract class LocalConfiguration {
+    public String wandItem = "minecraft:wooden_axe";
 }

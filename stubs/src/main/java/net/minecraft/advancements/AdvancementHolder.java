@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.advancements.AdvancementHolder: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.advancements.AdvancementHolder: an advancement with its id.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
-}
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {}

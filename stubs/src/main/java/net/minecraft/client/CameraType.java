@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.client.CameraType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.CameraType: the three camera views.
 package net.minecraft.client;
 
-public class CameraType {
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
+    public boolean isMirrored() { return this == THIRD_PERSON_FRONT; }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.core.IdMap: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.core.IdMap: values numbered by id.
 package net.minecraft.core;
 
-public class IdMap<A> {
+public interface IdMap<T> extends Iterable<T> {
+    int getId(T value);
+    T byId(int id);
+    int size();
+    default T byIdOrThrow(int id) { T v = byId(id); if (v == null) throw new IllegalArgumentException("No value with id " + id); return v; }
 }

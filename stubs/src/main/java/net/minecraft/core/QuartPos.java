@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.core.QuartPos: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.core.QuartPos: 4-block biome cell coordinates.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    private QuartPos() {}
+    public static int fromBlock(int block) { return block >> 2; }
+    public static int toBlock(int quart) { return quart << 2; }
+    public static int fromSection(int section) { return section << 2; }
+    public static int toSection(int quart) { return quart >> 2; }
+    public static int quartLocal(int quart) { return quart & 3; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.network.PacketListener: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.network.PacketListener: the side that handles packets.
 package net.minecraft.network;
 
-public class PacketListener {
+public interface PacketListener {
 }

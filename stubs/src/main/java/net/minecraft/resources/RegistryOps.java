@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.resources.RegistryOps: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.resources.RegistryOps: codec ops that can also see the registries.
 package net.minecraft.resources;
 
-public class RegistryOps<A> {
+import com.mojang.serialization.DelegatingOps;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.HolderLookup;
+
+public class RegistryOps<T> extends DelegatingOps<T> {
+    private final HolderLookup.Provider lookup;
+    protected RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookup) { super(delegate); this.lookup = lookup; }
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookup) { return new RegistryOps<>(delegate, lookup); }
+    public HolderLookup.Provider lookupProvider() { return lookup; }
 }

@@ -1,5 +1,120 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands and tick count; no networking or world generation.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.nio.file.Path;
+import java.util.*;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource {
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MinecraftServer.class);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ResourceManager resourceManager = ResourceManager.classpath("data");
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Path serverDirectory;
+    private final Thread serverThread;
+    private int tickCount;
+    private long averageTickTimeNanos;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private final WorldData worldData = new WorldData(new WorldOptions(0L, true, false));
+    private boolean running = true;
+    public MinecraftServer() { this(Path.of(".")); }
+    public MinecraftServer(Path serverDirectory) {
+        this.serverDirectory = serverDirectory;
+        this.serverThread = Thread.currentThread();
+        getLevel(Level.OVERWORLD);
+        getLevel(Level.NETHER);
+        getLevel(Level.END);
+    }
+    public RegistryAccess.Frozen registryAccess() { return RegistryAccess.STAND_IN; }
+    public ServerLevel overworld() { return getLevel(Level.OVERWORLD); }
+    public synchronized ServerLevel getLevel(ResourceKey<Level> dimension) {
+        if (dimension == null) return null;
+        ServerLevel level = levels.get(dimension);
+        if (level == null && isDeclared(dimension)) levels.put(dimension, level = new ServerLevel(this, dimension));
+        return level;
+    }
+    // A level exists for the vanilla dimensions and for each one that a data pack declares in data/<namespace>/dimension/<path>.json.
+    private static boolean isDeclared(ResourceKey<Level> dimension) {
+        if (dimension.equals(Level.OVERWORLD) || dimension.equals(Level.NETHER) || dimension.equals(Level.END)) return true;
+        ResourceLocation id = dimension.location();
+        return MinecraftServer.class.getResource("/data/" + id.getNamespace() + "/dimension/" + id.getPath() + ".json") != null;
+    }
+    public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
+    public Commands getCommands() { return commands; }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public StructureTemplateManager getStructureManager() { return structureTemplateManager; }
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
+    public int getTickCount() { return tickCount; }
+    public long getAverageTickTimeNanos() { return averageTickTimeNanos; }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+    public void execute(Runnable task) { if (isSameThread()) task.run(); else tasks.add(task); }
+    public void tickServer() {
+        long start = System.nanoTime();
+        tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (ServerLevel level : getAllLevels()) level.tick();
+        averageTickTimeNanos = (averageTickTimeNanos * 99 + (System.nanoTime() - start)) / 100;
+    }
+    public Path getServerDirectory() { return serverDirectory; }
+    public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) { return true; }
+    public Difficulty getDifficulty() { return difficulty; }
+    public WorldData getWorldData() { return worldData; }
+    public void setDifficulty(Difficulty difficulty, boolean force) { this.difficulty = difficulty; }
+    public boolean isDedicatedServer() { return true; }
+    public boolean isSingleplayer() { return false; }
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+    }
+    public final class WorldData {
+        private final WorldOptions worldGenOptions;
+        WorldData(WorldOptions worldGenOptions) { this.worldGenOptions = worldGenOptions; }
+        public WorldOptions worldGenOptions() { return worldGenOptions; }
+        public ServerLevelData overworldData() { return overworld().getLevelData(); }
+        public Difficulty getDifficulty() { return difficulty; }
+    }
+    @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return false; }
 }

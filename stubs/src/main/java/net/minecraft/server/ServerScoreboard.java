@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.server.ServerScoreboard: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.ServerScoreboard: the server's scoreboard (storage lives in Scoreboard).
 package net.minecraft.server;
 
-public class ServerScoreboard {
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerScoreboard extends Scoreboard {
 }

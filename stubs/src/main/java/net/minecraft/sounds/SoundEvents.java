@@ -1,5 +1,125 @@
-// Stand-in for Minecraft's net.minecraft.sounds.SoundEvents: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.sounds.SoundEvents: the vanilla sounds the mod names, registered by id.
 package net.minecraft.sounds;
 
-public class SoundEvents {
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    private SoundEvents() {}
+    public static final SoundEvent ALLAY_ITEM_GIVEN = register("allay.item.given");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = register("amethyst.block.chime");
+    public static final SoundEvent AMETHYST_BLOCK_HIT = register("amethyst.block.hit");
+    public static final SoundEvent ANVIL_LAND = register("anvil.land");
+    public static final SoundEvent ANVIL_PLACE = register("anvil.place");
+    public static final SoundEvent ANVIL_USE = register("anvil.use");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_CHAIN = holder("armor.equip.chain");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_DIAMOND = holder("armor.equip.diamond");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GOLD = holder("armor.equip.gold");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = holder("armor.equip.iron");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_LEATHER = holder("armor.equip.leather");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = holder("armor.equip.netherite");
+    public static final SoundEvent BEACON_ACTIVATE = register("beacon.activate");
+    public static final SoundEvent BEACON_DEACTIVATE = register("beacon.deactivate");
+    public static final SoundEvent BEACON_POWER_SELECT = register("beacon.power.select");
+    public static final SoundEvent BLAZE_SHOOT = register("blaze.shoot");
+    public static final SoundEvent BOTTLE_FILL = register("bottle.fill");
+    public static final SoundEvent BREWING_STAND_BREW = register("brewing.stand.brew");
+    public static final SoundEvent CANDLE_EXTINGUISH = register("candle.extinguish");
+    public static final SoundEvent CHEST_OPEN = register("chest.open");
+    public static final SoundEvent CHICKEN_EGG = register("chicken.egg");
+    public static final SoundEvent CHORUS_FRUIT_TELEPORT = register("chorus.fruit.teleport");
+    public static final SoundEvent DEEPSLATE_BREAK = register("deepslate.break");
+    public static final SoundEvent ENCHANTMENT_TABLE_USE = register("enchantment.table.use");
+    public static final SoundEvent ENDERMAN_TELEPORT = register("enderman.teleport");
+    public static final SoundEvent ENDER_DRAGON_GROWL = register("ender.dragon.growl");
+    public static final SoundEvent ENDER_PEARL_THROW = register("ender.pearl.throw");
+    public static final SoundEvent END_PORTAL_FRAME_FILL = register("end.portal.frame.fill");
+    public static final SoundEvent END_PORTAL_SPAWN = register("end.portal.spawn");
+    public static final SoundEvent EVOKER_CAST_SPELL = register("evoker.cast.spell");
+    public static final SoundEvent EVOKER_PREPARE_SUMMON = register("evoker.prepare.summon");
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("experience.orb.pickup");
+    public static final SoundEvent FIRECHARGE_USE = register("firecharge.use");
+    public static final SoundEvent FIREWORK_ROCKET_BLAST = register("firework.rocket.blast");
+    public static final SoundEvent FIREWORK_ROCKET_LAUNCH = register("firework.rocket.launch");
+    public static final SoundEvent FIRE_AMBIENT = register("fire.ambient");
+    public static final SoundEvent FIRE_EXTINGUISH = register("fire.extinguish");
+    public static final SoundEvent FISHING_BOBBER_RETRIEVE = register("fishing.bobber.retrieve");
+    public static final SoundEvent FISHING_BOBBER_SPLASH = register("fishing.bobber.splash");
+    public static final SoundEvent FLINTANDSTEEL_USE = register("flintandsteel.use");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = holder("generic.explode");
+    public static final SoundEvent GENERIC_SPLASH = register("generic.splash");
+    public static final SoundEvent GLASS_BREAK = register("glass.break");
+    public static final SoundEvent GLASS_PLACE = register("glass.place");
+    public static final SoundEvent GRASS_BREAK = register("grass.break");
+    public static final SoundEvent GRAVEL_BREAK = register("gravel.break");
+    public static final SoundEvent HONEY_DRINK = register("honey.drink");
+    public static final SoundEvent ILLUSIONER_MIRROR_MOVE = register("illusioner.mirror.move");
+    public static final SoundEvent IRON_DOOR_CLOSE = register("iron.door.close");
+    public static final SoundEvent IRON_DOOR_OPEN = register("iron.door.open");
+    public static final SoundEvent IRON_GOLEM_ATTACK = register("iron.golem.attack");
+    public static final SoundEvent IRON_GOLEM_DAMAGE = register("iron.golem.damage");
+    public static final SoundEvent IRON_GOLEM_REPAIR = register("iron.golem.repair");
+    public static final SoundEvent IRON_TRAPDOOR_CLOSE = register("iron.trapdoor.close");
+    public static final SoundEvent IRON_TRAPDOOR_OPEN = register("iron.trapdoor.open");
+    public static final SoundEvent ITEM_FRAME_REMOVE_ITEM = register("item.frame.remove.item");
+    public static final SoundEvent ITEM_PICKUP = register("item.pickup");
+    public static final SoundEvent LEVER_CLICK = register("lever.click");
+    public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("lightning.bolt.impact");
+    public static final SoundEvent LIGHTNING_BOLT_THUNDER = register("lightning.bolt.thunder");
+    public static final SoundEvent LLAMA_SPIT = register("llama.spit");
+    public static final SoundEvent MINECART_RIDING = register("minecart.riding");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_CHIME = holder("note.block.chime");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = holder("note.block.hat");
+    public static final SoundEvent PHANTOM_FLAP = register("phantom.flap");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("player.attack.crit");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("player.attack.sweep");
+    public static final SoundEvent PLAYER_HURT_FREEZE = register("player.hurt.freeze");
+    public static final SoundEvent PLAYER_LEVELUP = register("player.levelup");
+    public static final SoundEvent POINTED_DRIPSTONE_FALL = register("pointed.dripstone.fall");
+    public static final SoundEvent PORTAL_AMBIENT = register("portal.ambient");
+    public static final SoundEvent PORTAL_TRAVEL = register("portal.travel");
+    public static final SoundEvent PORTAL_TRIGGER = register("portal.trigger");
+    public static final Holder.Reference<SoundEvent> RAID_HORN = holder("raid.horn");
+    public static final SoundEvent RAVAGER_ROAR = register("ravager.roar");
+    public static final SoundEvent RESPAWN_ANCHOR_CHARGE = register("respawn.anchor.charge");
+    public static final SoundEvent SCULK_SHRIEKER_SHRIEK = register("sculk.shrieker.shriek");
+    public static final SoundEvent SHIELD_BLOCK = register("shield.block");
+    public static final SoundEvent SILVERFISH_AMBIENT = register("silverfish.ambient");
+    public static final SoundEvent SKELETON_STEP = register("skeleton.step");
+    public static final SoundEvent SLIME_BLOCK_FALL = register("slime.block.fall");
+    public static final SoundEvent SLIME_BLOCK_PLACE = register("slime.block.place");
+    public static final SoundEvent SPLASH_POTION_THROW = register("splash.potion.throw");
+    public static final SoundEvent STONE_BREAK = register("stone.break");
+    public static final SoundEvent STONE_HIT = register("stone.hit");
+    public static final SoundEvent TOTEM_USE = register("totem.use");
+    public static final SoundEvent TRIAL_SPAWNER_DETECT_PLAYER = register("trial.spawner.detect.player");
+    public static final SoundEvent TRIAL_SPAWNER_SPAWN_MOB = register("trial.spawner.spawn.mob");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THROW = holder("trident.throw");
+    public static final SoundEvent TURTLE_EGG_BREAK = register("turtle.egg.break");
+    public static final SoundEvent UI_STONECUTTER_TAKE_RESULT = register("ui.stonecutter.take.result");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui.toast.challenge.complete");
+    public static final SoundEvent UI_TOAST_IN = register("ui.toast.in");
+    public static final SoundEvent VILLAGER_YES = register("villager.yes");
+    public static final SoundEvent WARDEN_HEARTBEAT = register("warden.heartbeat");
+    public static final SoundEvent WARDEN_ROAR = register("warden.roar");
+    public static final SoundEvent WARDEN_SONIC_BOOM = register("warden.sonic.boom");
+    public static final SoundEvent WITCH_THROW = register("witch.throw");
+    public static final SoundEvent WITHER_SPAWN = register("wither.spawn");
+    public static final SoundEvent WOOL_BREAK = register("wool.break");
+    public static final SoundEvent WOLF_AMBIENT = register("wolf.ambient");
+    public static final SoundEvent WOODEN_DOOR_CLOSE = register("wooden.door.close");
+    public static final SoundEvent WOODEN_DOOR_OPEN = register("wooden.door.open");
+    public static final SoundEvent WOOD_BREAK = register("wood.break");
+    public static final SoundEvent WOOD_HIT = register("wood.hit");
+    public static final SoundEvent WOOD_PLACE = register("wood.place");
+    private static SoundEvent register(String id) {
+        ResourceLocation location = ResourceLocation.withDefaultNamespace(id);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, location, SoundEvent.createVariableRangeEvent(location));
+    }
+    private static Holder.Reference<SoundEvent> holder(String id) {
+        ResourceLocation location = ResourceLocation.withDefaultNamespace(id);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, location, SoundEvent.createVariableRangeEvent(location));
+    }
 }

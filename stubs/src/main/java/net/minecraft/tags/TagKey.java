@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.tags.TagKey: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.tags.TagKey: the name of a tag within a registry.
 package net.minecraft.tags;
 
-public class TagKey<A> {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) { return new TagKey<>(registry, location); }
+    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.location().equals(other.location()); }
+    @Override public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
 }

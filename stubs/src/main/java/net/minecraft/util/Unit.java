@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.util.Unit: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.util.Unit: the single "no value" marker.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

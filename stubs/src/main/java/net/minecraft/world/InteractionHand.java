@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.InteractionHand: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

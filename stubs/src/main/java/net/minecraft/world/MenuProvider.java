@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.MenuProvider: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.MenuProvider: names and creates a menu.
 package net.minecraft.world;
 
-public class MenuProvider {
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuProvider {
+    Component getDisplayName();
+    @Nullable AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
+    default boolean shouldTriggerClientSideContainerClosingOnOpen() { return true; }
 }

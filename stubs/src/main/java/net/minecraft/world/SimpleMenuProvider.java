@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.SimpleMenuProvider: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.SimpleMenuProvider: a menu constructor with a title.
 package net.minecraft.world;
 
-public class SimpleMenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public final class SimpleMenuProvider implements MenuProvider {
+    @FunctionalInterface public interface MenuConstructor { AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player); }
+    private final Component title;
+    private final MenuConstructor menuConstructor;
+    public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) { this.menuConstructor = menuConstructor; this.title = title; }
+    @Override public Component getDisplayName() { return title; }
+    @Override public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return menuConstructor.createMenu(containerId, inventory, player); }
 }

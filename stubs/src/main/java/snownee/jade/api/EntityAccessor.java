@@ -1,5 +1,6 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.EntityAccessor: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.EntityAccessor: only what AnotherScape calls.
 package snownee.jade.api;
-
-public class EntityAccessor {
+import net.minecraft.world.entity.Entity;
+public interface EntityAccessor {
+    Entity getEntity();
 }

@@ -1,5 +1,8 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.IServerDataProvider: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.IServerDataProvider: only what AnotherScape implements.
 package snownee.jade.api;
-
-public interface IServerDataProvider<A> {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+public interface IServerDataProvider<T> {
+    void appendServerData(CompoundTag data, T accessor);
+    ResourceLocation getUid();
 }

@@ -1,5 +1,8 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.ITooltip: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.ITooltip: only what AnotherScape calls.
 package snownee.jade.api;
-
-public class ITooltip {
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+public interface ITooltip {
+    void add(Component component);
+    void replace(ResourceLocation tag, Component component);
 }

@@ -1,5 +1,9 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.IWailaClientRegistration: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.IWailaClientRegistration: only what AnotherScape calls.
 package snownee.jade.api;
-
-public class IWailaClientRegistration {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+public interface IWailaClientRegistration {
+    void hideTarget(Block block);
+    void registerBlockComponent(IBlockComponentProvider provider, Class<? extends Block> blockClass);
+    void registerEntityComponent(IEntityComponentProvider provider, Class<? extends Entity> entityClass);
 }

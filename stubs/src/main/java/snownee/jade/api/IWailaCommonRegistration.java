@@ -1,5 +1,6 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.IWailaCommonRegistration: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.IWailaCommonRegistration: only what AnotherScape calls.
 package snownee.jade.api;
-
-public class IWailaCommonRegistration {
+import net.minecraft.world.level.block.Block;
+public interface IWailaCommonRegistration {
+    void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<? extends Block> blockClass);
 }

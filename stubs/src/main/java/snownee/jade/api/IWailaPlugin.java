@@ -1,5 +1,8 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.IWailaPlugin: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.IWailaPlugin: only what AnotherScape implements.
 package snownee.jade.api;
-
 public interface IWailaPlugin {
+    default void register(IWailaCommonRegistration registration) {
+    }
+    default void registerClient(IWailaClientRegistration registration) {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for snownee.jade.api's snownee.jade.api.JadeIds: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.JadeIds: only the id AnotherScape reads.
 package snownee.jade.api;
-
-public class JadeIds {
+import net.minecraft.resources.ResourceLocation;
+public final class JadeIds {
+    public static final ResourceLocation CORE_OBJECT_NAME = ResourceLocation.fromNamespaceAndPath("jade", "object_name");
+    private JadeIds() {
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for xaero.hud.minimap's xaero.hud.minimap.BuiltInHudModules: only what AnotherScape calls.
+// Stand-in for Xaero's Minimap xaero.hud.minimap.BuiltInHudModules: only what AnotherScape calls; no minimap runs, so there is no session.
 package xaero.hud.minimap;
-
-public class BuiltInHudModules {
+import xaero.hud.minimap.module.MinimapSession;
+public final class BuiltInHudModules {
+    public static final Module MINIMAP = new Module();
+    private BuiltInHudModules() {
+    }
+    public static final class Module {
+        public MinimapSession getCurrentSession() {
+            return null;
+        }
+    }
 }

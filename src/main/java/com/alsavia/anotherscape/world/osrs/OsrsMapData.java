@@ -265,6 +265,13 @@ public final class OsrsMapData {
         return INSTANCES.computeIfAbsent(server, ignored -> new OsrsMapData(server.getResourceManager()));
     }
 
+    /** A catalog already built for a running server, or null; for callers that hold no server. */
+    static OsrsMapData anyLoaded() {
+        synchronized (INSTANCES) {
+            return INSTANCES.values().stream().findFirst().orElse(null);
+        }
+    }
+
     /**
      * Builds a fresh, uncached instance on every call and reloads every catalog.
      */

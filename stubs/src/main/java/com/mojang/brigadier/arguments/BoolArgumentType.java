@@ -1,5 +1,20 @@
-// Stand-in for com.mojang.brigadier.arguments's com.mojang.brigadier.arguments.BoolArgumentType: only what AnotherScape calls.
+// Stand-in for Mojang's brigadier com.mojang.brigadier.arguments.BoolArgumentType: a true/false argument.
 package com.mojang.brigadier.arguments;
 
-public class BoolArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.concurrent.CompletableFuture;
+
+public class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {}
+    public static BoolArgumentType bool() { return new BoolArgumentType(); }
+    public static boolean getBool(CommandContext<?> context, String name) { return context.getArgument(name, Boolean.class); }
+    @Override public Boolean parse(StringReader reader) throws CommandSyntaxException { return reader.readBoolean(); }
+    @Override public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        for (String value : new String[] {"true", "false"}) if (value.startsWith(builder.getRemainingLowerCase())) builder.suggest(value);
+        return builder.buildFuture();
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for com.mojang.brigadier.builder's com.mojang.brigadier.builder.LiteralArgumentBuilder: only what AnotherScape calls.
+// Stand-in for Mojang's brigadier com.mojang.brigadier.builder.LiteralArgumentBuilder: builds a fixed-word command node.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder<A> {
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+    public String getLiteral() { return literal; }
+    @Override public LiteralCommandNode<S> build() {
+        LiteralCommandNode<S> result = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect(), getRedirectModifier(), isFork());
+        for (CommandNode<S> argument : getArguments()) result.addChild(argument);
+        return result;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for dev.emi.emi.api's dev.emi.emi.api.EmiPlugin: only what AnotherScape calls.
+// Stand-in for EMI's dev.emi.emi.api.EmiPlugin: only what AnotherScape implements.
 package dev.emi.emi.api;
-
 public interface EmiPlugin {
+    void register(EmiRegistry registry);
 }

@@ -1,5 +1,26 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection; keeps
+// the tab-list entries by player id. Packets are not handled.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
+
 public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
+    public PlayerInfo getPlayerInfo(UUID id) { return playerInfo.get(id); }
+    public void putPlayerInfo(UUID id, PlayerInfo info) { playerInfo.put(id, info); }
+    public final List<String> sentCommands = new ArrayList<>();
+    private final Set<ResourceLocation> channels = new HashSet<>();
+    public void sendCommand(String command) { sentCommands.add(command); }
+    public void addChannel(ResourceLocation id) { channels.add(id); }
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
+    public void handleOpenBook(ClientboundOpenBookPacket packet) { }
 }

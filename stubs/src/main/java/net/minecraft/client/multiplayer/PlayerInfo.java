@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.PlayerInfo: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.PlayerInfo: a tab-list entry with its display name.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+
 public class PlayerInfo {
+    private final GameProfile profile;
+    private Component tabListDisplayName;
+    public PlayerInfo(GameProfile profile) { this.profile = profile; }
+    public GameProfile getProfile() { return profile; }
+    public Component getTabListDisplayName() { return tabListDisplayName; }
+    public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.BiomeColors: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.renderer.BiomeColors: biome tints; the default water colour.
 package net.minecraft.client.renderer;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+
 public class BiomeColors {
+    public static int getAverageWaterColor(BlockAndTintGetter level, BlockPos pos) { return 0x3F76E4; }
+    public static int getAverageGrassColor(BlockAndTintGetter level, BlockPos pos) { return 0x91BD59; }
+    public static int getAverageFoliageColor(BlockAndTintGetter level, BlockPos pos) { return 0x77AB2F; }
 }

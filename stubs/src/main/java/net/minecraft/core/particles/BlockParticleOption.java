@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.core.particles.BlockParticleOption: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.core.particles.BlockParticleOption: block-textured particles.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
+    public BlockState getState() { return state; }
+    @Override public ParticleType<BlockParticleOption> getType() { return type; }
 }

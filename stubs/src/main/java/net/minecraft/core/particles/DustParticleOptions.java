@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions: coloured dust.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+    public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
+    public Vector3f getColor() { return color; }
+    public float getScale() { return scale; }
+    @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions: a particle type with its settings.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

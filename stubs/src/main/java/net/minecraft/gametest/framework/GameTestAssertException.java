@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTestAssertException: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTestAssertException: a failed game test check.
 package net.minecraft.gametest.framework;
 
-public class GameTestAssertException {
+public class GameTestAssertException extends RuntimeException {
+    public GameTestAssertException(String message) { super(message); }
 }

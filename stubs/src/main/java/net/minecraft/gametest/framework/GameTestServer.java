@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTestServer: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTestServer: the server kind that runs game tests headless.
 package net.minecraft.gametest.framework;
 
-public class GameTestServer {
+import net.minecraft.server.MinecraftServer;
+
+public class GameTestServer extends MinecraftServer {
 }

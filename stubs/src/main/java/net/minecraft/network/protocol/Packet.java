@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.Packet: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.network.protocol.Packet: a message to a packet listener.
 package net.minecraft.network.protocol;
 
-public class Packet<A> {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    default void handle(T listener) {}
 }

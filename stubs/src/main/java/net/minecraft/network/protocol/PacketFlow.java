@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow: which way packets travel.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND;
+    public PacketFlow getOpposite() { return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND; }
 }

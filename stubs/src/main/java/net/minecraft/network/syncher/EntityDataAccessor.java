@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataAccessor: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataAccessor: the typed id of one synched entity value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<A> {
-}
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {}

@@ -1,5 +1,70 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of one dimension (storage lives in Level).
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final ServerChunkCache chunkSource;
+    private final LongSet forcedChunks = new LongOpenHashSet();
+    private final PoiManager poiManager = new PoiManager();
+    private final StructureManager structureManager = new StructureManager();
+    private long seed;
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p && p.level() == this) out.add(p);
+        return out;
+    }
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+    public ServerPlayer getRandomPlayer() { List<ServerPlayer> p = players(); return p.isEmpty() ? null : p.get(getRandom().nextInt(p.size())); }
+    public void tick() { tickTime(); tickBlocks(); }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public ThreadedLevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
+    public boolean addNewPlayer(ServerPlayer player) { return addFreshEntity(player); }
+    public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) { return getEntity(entity.getUUID()) == null && addFreshEntity(entity); }
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); }
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    public LongSet getForcedChunks() { return forcedChunks; }
+    public boolean setChunkForced(int x, int z, boolean force) { long key = ChunkPos.asLong(x, z); return force ? forcedChunks.add(key) : forcedChunks.remove(key); }
+    @Override public long getSeed() { return seed; }
+    public void setSeed(long seed) { this.seed = seed; }
+    public StructureTemplateManager getStructureManager() { return server.getStructureManager(); }
+    public StructureManager structureManager() { return structureManager; }
+    public boolean isVillage(BlockPos pos) { return false; }
+    public boolean isVillage(SectionPos pos) { return false; }
+    public boolean isRaided(BlockPos pos) { return false; }
+    public int getSeaLevel() { return 63; }
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+    public PoiManager getPoiManager() { return poiManager; }
+    public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
 }

@@ -1,5 +1,117 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server; what it is told is kept in a list the launcher reads.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private final ClientInformation clientInformation;
+    private final List<Component> receivedMessages = Collections.synchronizedList(new ArrayList<>());
+    private final PlayerAdvancements advancements;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
+    private Entity camera;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private boolean disconnected;
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(this);
+        this.camera = this;
+    }
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ClientInformation clientInformation() { return clientInformation; }
+    @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+    public void sendSystemMessage(Component message, boolean overlay) { receivedMessages.add(message); }
+    public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
+    public List<Component> getReceivedMessages() { return receivedMessages; }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+    public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            setServerLevel(level);
+            level.addNewPlayer(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+    public void setServerLevel(ServerLevel level) { setLevel(level); gameMode.setLevel(level); }
+    public Entity getCamera() { return camera == null ? this : camera; }
+    public void setCamera(Entity entity) { camera = entity == null ? this : entity; }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+    public ServerStatsCounter getStats() { return stats; }
+    public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
+    public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
+    public void awardStat(ResourceLocation stat) { awardStat(Stats.CUSTOM.get(stat)); }
+    public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public boolean isRespawnForced() { return respawnForced; }
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        respawnPosition = pos;
+        respawnAngle = angle;
+        respawnForced = forced;
+    }
+    public DimensionTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory, DimensionTransition.PostDimensionTransition after) {
+        ServerLevel level = server.getLevel(respawnDimension);
+        if (level != null && respawnPosition != null) return new DimensionTransition(level, Vec3.atBottomCenterOf(respawnPosition), Vec3.ZERO, respawnAngle, 0F, false, after);
+        ServerLevel overworld = server.overworld();
+        return new DimensionTransition(overworld, Vec3.atBottomCenterOf(adjustSpawnLocation(overworld, overworld.getSharedSpawnPos())), Vec3.ZERO,
+                overworld.getSharedSpawnAngle(), 0F, respawnPosition != null, after);
+    }
+    public BlockPos adjustSpawnLocation(ServerLevel level, BlockPos pos) { return pos; }
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType type) { return type == GameType.SPECTATOR || type == GameType.ADVENTURE; }
+    public ChunkTrackingView getChunkTrackingView() { return chunkTrackingView; }
+    public void setChunkTrackingView(ChunkTrackingView view) { chunkTrackingView = view; }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public void refreshTabListName() {}
+    public Component getTabListDisplayName() { return null; }
+    public void doCloseContainer() { containerMenu = inventoryMenu; }
+    public void setExperienceLevels(int levels) { experienceLevel = levels; }
+    public void setExperiencePoints(int points) { experienceProgress = points / (float) getXpNeededForNextLevel(); }
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(), server.getProfilePermissions(getGameProfile()),
+                getName().getString(), getDisplayName(), server, this);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ThreadedLevelLightEngine: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.level.ThreadedLevelLightEngine: the server's light engine (no lighting is computed).
 package net.minecraft.server.level;
 
-public class ThreadedLevelLightEngine {
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public class ThreadedLevelLightEngine extends LevelLightEngine {
 }

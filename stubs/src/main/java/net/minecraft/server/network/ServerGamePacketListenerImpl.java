@@ -1,5 +1,43 @@
-// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing).
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
+public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
+    protected final MinecraftServer server;
+    protected final Connection connection;
+    public ServerPlayer player;
+    public final PlayerChunkSender chunkSender = new PlayerChunkSender();
+    private final int latency;
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.latency = cookie == null ? 0 : cookie.latency();
+        player.connection = this;
+    }
+    public GameProfile getOwner() { return player.getGameProfile(); }
+    public Connection getConnection() { return connection; }
+    public int latency() { return latency; }
+    public void send(Packet<?> packet) { send(packet, null); }
+    public void send(Packet<?> packet, PacketSendListener listener) { if (connection != null) connection.send(packet, listener); else if (listener != null) listener.onSuccess(); }
+    public void send(CustomPacketPayload payload) { send(new ClientboundCustomPayloadPacket(payload)); }
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return true; }
+    public void disconnect(Component reason) { if (connection != null) connection.disconnect(reason); player.disconnect(); }
+    public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, java.util.Set.of()); }
+    public void teleport(double x, double y, double z, float yRot, float xRot, java.util.Set<RelativeMovement> relative) {
+        player.moveTo(relative.contains(RelativeMovement.X) ? player.getX() + x : x, relative.contains(RelativeMovement.Y) ? player.getY() + y : y,
+                relative.contains(RelativeMovement.Z) ? player.getZ() + z : z, relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
+                relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
+    }
+    public boolean isAcceptingMessages() { return connection == null || connection.isConnected(); }
 }

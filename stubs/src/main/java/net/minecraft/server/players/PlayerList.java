@@ -1,5 +1,60 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, their ops, and broadcasts to them.
 package net.minecraft.server.players;
 
+import com.mojang.authlib.GameProfile;
+import java.util.*;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
 public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Set<UUID> ops = new HashSet<>();
+    private int maxPlayers = 20;
+    public PlayerList(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        server.getProfileCache().add(player.getGameProfile());
+        ServerLevel level = player.serverLevel();
+        level.addNewPlayer(player);
+    }
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        playersByUUID.remove(player.getUUID());
+        player.disconnect();
+    }
+    public List<ServerPlayer> getPlayers() { return players; }
+    public ServerPlayer getPlayer(UUID id) {
+        ServerPlayer p = playersByUUID.get(id);
+        if (p != null) return p;
+        for (ServerPlayer q : players) if (q.getUUID().equals(id)) return q;
+        return null;
+    }
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
+    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
+    public int getPlayerCount() { return players.size(); }
+    public int getMaxPlayers() { return maxPlayers; }
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : new ArrayList<>(players)) p.sendSystemMessage(message, overlay);
+    }
+    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
+    public void sendPlayerPermissionLevel(ServerPlayer player) {}
+    public void saveAll() {}
+    public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

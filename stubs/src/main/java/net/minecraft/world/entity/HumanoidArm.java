@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT;
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
 }

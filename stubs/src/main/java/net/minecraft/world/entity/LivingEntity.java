@@ -1,5 +1,287 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health over attributes, effects in a map, equipment slots, and hurt/die posting NeoForge's damage events; no AI or physics.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+    public int hurtTime, hurtDuration, deathTime;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    public float xxa, yya, zza;
+    protected boolean jumping;
+    protected boolean dead;
+    public boolean swinging;
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private float speed;
+    @Nullable private LivingEntity lastHurtByMob, lastHurtMob;
+    private int lastHurtByMobTimestamp, lastHurtMobTimestamp;
+    @Nullable protected Player lastHurtByPlayer;
+    protected int lastHurtByPlayerTime;
+    @Nullable private DamageSource lastDamageSource;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    @Nullable private InteractionHand usedHand;
+    private boolean fallFlying;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = new AttributeMap(type == null ? AttributeSupplier.builder().build() : DefaultAttributes.getSupplier(type));
+        this.health = getMaxHealth();
+    }
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
+            .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.MAX_ABSORPTION).add(Attributes.STEP_HEIGHT).add(Attributes.SCALE)
+            .add(Attributes.GRAVITY).add(Attributes.SAFE_FALL_DISTANCE).add(Attributes.JUMP_STRENGTH).add(Attributes.OXYGEN_BONUS);
+    }
+    // attributes and health
+    public AttributeMap getAttributes() { return attributes; }
+    @Nullable public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
+    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
+    public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
+    @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    public float getAbsorptionAmount() { return absorptionAmount; }
+    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
+    public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
+    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
+    public boolean isBaby() { return false; }
+    public float getSpeed() { return speed; }
+    public void setSpeed(float speed) { this.speed = speed; }
+    public void setXxa(float xxa) { this.xxa = xxa; }
+    public void setYya(float yya) { this.yya = yya; }
+    public void setZza(float zza) { this.zza = zza; }
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+    @Override public float getYHeadRot() { return yHeadRot; }
+    @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+    @Override public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+    public int getMaxHeadXRot() { return 40; }
+    public int getMaxHeadYRot() { return 75; }
+    // damage
+    public boolean isInvulnerableTo(DamageSource source) { return super.isInvulnerableTo(source); }
+    @Override public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || isRemoved() || dead || getHealth() <= 0.0F) return false;
+        DamageContainer container = new DamageContainer(source, amount);
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+        amount = container.getNewDamage();
+        if (amount <= 0.0F) return false;
+        Entity attacker = source.getEntity();
+        if (attacker instanceof LivingEntity living) setLastHurtByMob(living);
+        if (attacker instanceof Player player) { lastHurtByPlayer = player; lastHurtByPlayerTime = 100; }
+        if (attacker instanceof LivingEntity living) living.setLastHurtMob(this);
+        actuallyHurt(source, container);
+        lastDamageSource = source;
+        hurtDuration = 10; hurtTime = 10; invulnerableTime = 20;
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+    protected void actuallyHurt(DamageSource source, DamageContainer container) {
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
+        float damage = container.getNewDamage();
+        if (damage <= 0.0F) return;
+        float absorbed = Math.min(getAbsorptionAmount(), damage);
+        setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+        damage -= absorbed;
+        if (damage > 0.0F) setHealth(getHealth() - damage);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
+    }
+    protected void actuallyHurt(DamageSource source, float amount) { actuallyHurt(source, new DamageContainer(source, amount)); }
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) { if (getHealth() <= 0.0F) setHealth(0.0F); return; }
+        dead = true;
+        if (level() != null && !level().isClientSide) dropAllDeathLoot(source);
+    }
+    protected void dropAllDeathLoot(DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) return;
+        for (ItemEntity item : drops) level().addFreshEntity(item);
+    }
+    protected void tickDeath() { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
+    public boolean wasExperienceConsumed() { return false; }
+    public int getExperienceReward() { return 0; }
+    @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
+    @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
+    public void setLastHurtByMob(@Nullable LivingEntity mob) { this.lastHurtByMob = mob; this.lastHurtByMobTimestamp = tickCount; }
+    public void setLastHurtByPlayer(@Nullable Player player) { this.lastHurtByPlayer = player; this.lastHurtByPlayerTime = tickCount; }
+    @Nullable public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+    public void setLastHurtMob(@Nullable Entity entity) { this.lastHurtMob = entity instanceof LivingEntity living ? living : null; this.lastHurtMobTimestamp = tickCount; }
+    @Nullable public DamageSource getLastDamageSource() { return lastDamageSource; }
+    @Nullable public LivingEntity getKillCredit() {
+        if (lastHurtByPlayer != null) return lastHurtByPlayer;
+        return lastHurtByMob;
+    }
+    public boolean canAttack(LivingEntity target) { return !(target instanceof Player player && (player.isCreative() || player.isSpectator())); }
+    public boolean doHurtTarget(Entity target) { setLastHurtMob(target); return false; }
+    public void knockback(double strength, double x, double z) {
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        hasImpulse = true;
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1.0E-7) return;
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2.0 - x / len * strength, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - z / len * strength);
+    }
+    public boolean isAlliedTo(Entity other) { return other instanceof LivingEntity && super.isAlliedTo(other); }
+    public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
+    public boolean isFallFlying() { return fallFlying; }
+    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
+    public boolean isSleeping() { return false; }
+    public boolean isAutoSpinAttack() { return false; }
+    public boolean onClimbable() { return false; }
+    public boolean canBreatheUnderwater() { return false; }
+    public boolean isSensitiveToWater() { return false; }
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
+    public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
+    public void travel(Vec3 travelVector) {}
+    public void aiStep() {}
+    protected void jumpFromGround() {}
+    public void calculateEntityAnimation(boolean includeHeight) {}
+    public float getAttackAnim(float partialTick) { return 0.0F; }
+    public boolean isAffectedByPotions() { return true; }
+    @Override public void tick() {
+        super.tick();
+        if (hurtTime > 0) hurtTime--;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--;
+        tickEffects();
+        aiStep();
+        if (isDeadOrDying()) tickDeath();
+    }
+    protected void tickEffects() {
+        activeEffects.values().removeIf(effect -> !effect.tick(this, () -> {}));
+    }
+    // effects
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+    @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+    public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        if (!canBeAffected(effect)) return false;
+        MobEffectInstance current = activeEffects.get(effect.getEffect());
+        if (current == null) {
+            activeEffects.put(effect.getEffect(), effect);
+            effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
+            return true;
+        }
+        return current.update(effect);
+    }
+    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) { activeEffects.put(effect.getEffect(), effect); }
+    public boolean canBeAffected(MobEffectInstance effect) { return true; }
+    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+    @Nullable public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
+    public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
+    // equipment
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
+    public Iterable<ItemStack> getArmorSlots() {
+        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
+    }
+    public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
+    public Iterable<ItemStack> getAllSlots() {
+        List<ItemStack> all = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
+        return all;
+    }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    @Override public ItemStack getWeaponItem() { return getMainHandItem(); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+    public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem(); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    public void swing(InteractionHand hand) { swing(hand, false); }
+    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingingArm = hand; }
+    // item use
+    public ItemStack getUseItem() { return useItem; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+    @Nullable public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        useItem = stack; usedHand = hand; useItemRemaining = stack.getUseDuration(this);
+    }
+    public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; usedHand = null; }
+    public void releaseUsingItem() { stopUsingItem(); }
+    public boolean isBlocking() { return false; }
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
+    public float getSwimAmount(float partialTick) { return 0.0F; }
+    public boolean randomTeleport(double x, double y, double z, boolean showParticles) {
+        if (level().getBlockState(BlockPos.containing(x, y - 1, z)).isAir()) return false;
+        teleportTo(x, y, z);
+        return true;
+    }
+    // save
+    @Override public void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", getHealth());
+        tag.putShort("HurtTime", (short) hurtTime);
+        tag.putShort("DeathTime", (short) deathTime);
+        tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (AttributeInstance instance : attributes.getAttributes()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", Attributes.name(instance.getAttribute()));
+            entry.putDouble("base", instance.getBaseValue());
+            list.add(entry);
+        }
+        tag.put("attributes", list);
+    }
+    @Override public void readAdditionalSaveData(CompoundTag tag) {
+        net.minecraft.nbt.ListTag list = tag.getList("attributes", 10);
+        for (int i = 0; i < list.size(); i++) {
+            Holder<Attribute> attribute = Attributes.byName(list.getCompound(i).getString("id"));
+            if (attribute != null) attributes.getInstance(attribute).setBaseValue(list.getCompound(i).getDouble("base"));
+        }
+        if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
+        hurtTime = tag.getShort("HurtTime");
+        deathTime = tag.getShort("DeathTime");
+        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+    }
 }

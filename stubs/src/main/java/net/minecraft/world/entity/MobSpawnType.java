@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.MobSpawnType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.MobSpawnType.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
-}
+public enum MobSpawnType { NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT, TRIGGERED, BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL, TRIAL_SPAWNER }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.MoverType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType.
 package net.minecraft.world.entity;
 
-public class MoverType {
-}
+public enum MoverType { SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Pose: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose.
 package net.minecraft.world.entity;
 
-public class Pose {
-}
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, SITTING }

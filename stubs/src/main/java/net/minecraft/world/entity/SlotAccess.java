@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.SlotAccess: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.SlotAccess: get and set one stack slot.
 package net.minecraft.world.entity;
 
-public class SlotAccess {
+import net.minecraft.world.item.ItemStack;
+
+public interface SlotAccess {
+    ItemStack get();
+    boolean set(ItemStack stack);
 }

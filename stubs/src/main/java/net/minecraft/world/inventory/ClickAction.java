@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.ClickAction: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.inventory.ClickAction.
 package net.minecraft.world.inventory;
 
-public class ClickAction {
-}
+public enum ClickAction { PRIMARY, SECONDARY }

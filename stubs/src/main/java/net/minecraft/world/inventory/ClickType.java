@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.ClickType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.inventory.ClickType.
 package net.minecraft.world.inventory;
 
-public class ClickType {
-}
+public enum ClickType { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerListener: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerListener.
 package net.minecraft.world.inventory;
 
-public class ContainerListener {
+import net.minecraft.world.item.ItemStack;
+
+public interface ContainerListener {
+    void slotChanged(AbstractContainerMenu menu, int slot, ItemStack stack);
+    void dataChanged(AbstractContainerMenu menu, int index, int value);
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.FurnaceMenu: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.inventory.FurnaceMenu.
 package net.minecraft.world.inventory;
 
-public class FurnaceMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+
+public class FurnaceMenu extends AbstractFurnaceMenu {
+    public FurnaceMenu(int containerId, Inventory inventory) { super(null, containerId, inventory); }
+    public FurnaceMenu(int containerId, Inventory inventory, Container container, ContainerData data) { super(null, containerId, inventory, container, data); }
 }

@@ -1,5 +1,24 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ArmorItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.ArmorItem: an armour piece with its material and slot.
 package net.minecraft.world.item;
 
-public class ArmorItem {
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item {
+    private final Holder<ArmorMaterial> material;
+    private final Type type;
+    public ArmorItem(Holder<ArmorMaterial> material, Type type, Item.Properties properties) { super(properties); this.material = material; this.type = type; }
+    public Type getType() { return type; }
+    public Holder<ArmorMaterial> getMaterial() { return material; }
+    public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, 11, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, 15, "leggings"), BOOTS(EquipmentSlot.FEET, 13, "boots"), BODY(EquipmentSlot.BODY, 16, "body");
+        private final EquipmentSlot slot; private final int unitDurability; private final String name;
+        Type(EquipmentSlot slot, int unitDurability, String name) { this.slot = slot; this.unitDurability = unitDurability; this.name = name; }
+        public EquipmentSlot getSlot() { return slot; }
+        public int getDurability(int multiplier) { return unitDurability * multiplier; }
+        public String getName() { return name; }
+    }
 }

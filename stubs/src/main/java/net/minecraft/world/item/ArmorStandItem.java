@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ArmorStandItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.ArmorStandItem.
 package net.minecraft.world.item;
 
-public class ArmorStandItem {
+public class ArmorStandItem extends Item {
+    public ArmorStandItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ArrowItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.ArrowItem.
 package net.minecraft.world.item;
 
-public class ArrowItem {
+public class ArrowItem extends Item {
+    public ArrowItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.AxeItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.AxeItem.
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, Item.Properties properties) { super(tier, properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.BoneMealItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.BoneMealItem.
 package net.minecraft.world.item;
 
-public class BoneMealItem {
+public class BoneMealItem extends Item {
+    public BoneMealItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.DoubleHighBlockItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.DoubleHighBlockItem.
 package net.minecraft.world.item;
 
-public class DoubleHighBlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class DoubleHighBlockItem extends BlockItem {
+    public DoubleHighBlockItem(Block block, Item.Properties properties) { super(block, properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.MaceItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.MaceItem.
 package net.minecraft.world.item;
 
-public class MaceItem {
+public class MaceItem extends Item {
+    public MaceItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.PickaxeItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.PickaxeItem.
 package net.minecraft.world.item;
 
-public class PickaxeItem {
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, Item.Properties properties) { super(tier, properties); }
 }

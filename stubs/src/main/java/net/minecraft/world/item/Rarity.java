@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Rarity: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.Rarity.
 package net.minecraft.world.item;
 
-public class Rarity {
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ShovelItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.ShovelItem.
 package net.minecraft.world.item;
 
-public class ShovelItem {
+public class ShovelItem extends DiggerItem {
+    public ShovelItem(Tier tier, Item.Properties properties) { super(tier, properties); }
 }

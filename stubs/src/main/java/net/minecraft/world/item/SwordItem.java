@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.item.SwordItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.SwordItem.
 package net.minecraft.world.item;
 
-public class SwordItem {
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+
+public class SwordItem extends TieredItem {
+    public SwordItem(Tier tier, Item.Properties properties) { super(tier, properties); }
+    @Override public boolean mineBlock(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.LivingEntity miner) {
+        stack.hurtAndBreak(2, miner, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+        return true;
+    }
+    @Override public void postHurtEnemy(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) { stack.hurtAndBreak(1, attacker, net.minecraft.world.entity.EquipmentSlot.MAINHAND); }
+    public static ItemAttributeModifiers createAttributes(Tier tier, int attackDamage, float attackSpeed) { return weaponAttributes(attackDamage + tier.getAttackDamageBonus(), attackSpeed); }
 }

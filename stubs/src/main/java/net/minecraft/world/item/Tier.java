@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Tier: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.Tier: the numbers of a tool material.
 package net.minecraft.world.item;
 
-public class Tier {
+import net.minecraft.world.item.crafting.Ingredient;
+
+public interface Tier {
+    int getUses();
+    float getSpeed();
+    float getAttackDamageBonus();
+    int getEnchantmentValue();
+    Ingredient getRepairIngredient();
 }

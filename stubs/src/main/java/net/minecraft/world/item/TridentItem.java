@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.TridentItem: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.TridentItem.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Item.Properties properties) { super(properties); }
 }

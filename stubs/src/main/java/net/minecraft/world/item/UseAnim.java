@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.UseAnim: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.UseAnim.
 package net.minecraft.world.item;
 
-public class UseAnim {
-}
+public enum UseAnim { NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH }

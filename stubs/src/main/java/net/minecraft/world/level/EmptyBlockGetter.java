@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.EmptyBlockGetter: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.EmptyBlockGetter: a block getter holding only air.
 package net.minecraft.world.level;
 
-public class EmptyBlockGetter {
-}
+public enum EmptyBlockGetter implements BlockGetter { INSTANCE }

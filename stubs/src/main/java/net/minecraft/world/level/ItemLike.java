@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.level.ItemLike: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.ItemLike: anything that names an item.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

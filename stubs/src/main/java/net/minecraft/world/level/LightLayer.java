@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.LightLayer: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.LightLayer: sky or block light.
 package net.minecraft.world.level;
 
-public class LightLayer {
-}
+public enum LightLayer { SKY, BLOCK }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Spawner: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.Spawner: a block entity whose spawned entity kind can be set.
 package net.minecraft.world.level;
 
-public class Spawner {
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
+
+public interface Spawner {
+    void setEntityId(EntityType<?> type, RandomSource random);
 }

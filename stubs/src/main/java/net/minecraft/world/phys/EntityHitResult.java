@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.phys.EntityHitResult: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.phys.EntityHitResult: a ray hit on an entity.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+    public EntityHitResult(Entity entity) { this(entity, entity.position()); }
+    public EntityHitResult(Entity entity, Vec3 loc) { super(loc); this.entity = entity; }
+    public Entity getEntity() { return entity; }
+    @Override public Type getType() { return Type.ENTITY; }
 }

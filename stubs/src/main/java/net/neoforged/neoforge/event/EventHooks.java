@@ -1,5 +1,14 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.EventHooks: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.EventHooks: posts the game events the host fires.
 package net.neoforged.neoforge.event;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.projectile.ThrownEnderpearl;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+
 public class EventHooks {
+    public static EntityTeleportEvent.EnderPearl onEnderPearlLand(ServerPlayer entity, double targetX, double targetY, double targetZ, ThrownEnderpearl pearlEntity, float attackDamage, HitResult hitResult) {
+        return NeoForge.EVENT_BUS.post(new EntityTeleportEvent.EnderPearl(entity, targetX, targetY, targetZ, pearlEntity, attackDamage, hitResult));
+    }
 }

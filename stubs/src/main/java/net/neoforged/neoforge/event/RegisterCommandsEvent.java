@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.RegisterCommandsEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.RegisterCommandsEvent: hands the server's command dispatcher to command registrars.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

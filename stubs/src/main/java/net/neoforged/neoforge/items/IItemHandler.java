@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.items.IItemHandler: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.items.IItemHandler: slots of item stacks.
 package net.neoforged.neoforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandler {
+    int getSlots();
+    ItemStack getStackInSlot(int slot);
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+    int getSlotLimit(int slot);
 }

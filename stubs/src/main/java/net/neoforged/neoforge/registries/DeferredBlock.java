@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredBlock: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredBlock: a DeferredHolder for a block that also names its item.
 package net.neoforged.neoforge.registries;
 
-public class DeferredBlock<A> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> implements ItemLike {
+    protected DeferredBlock(ResourceKey<Block> key) { super(key); }
+    @Override public Item asItem() { return get().asItem(); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredItem: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredItem: a DeferredHolder for an item that also acts as the item.
 package net.neoforged.neoforge.registries;
 
-public class DeferredItem<A> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) { super(key); }
+    @Override public Item asItem() { return get(); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for snownee.jade.api.config's snownee.jade.api.config.IPluginConfig: only what AnotherScape calls.
+// Stand-in for Jade's snownee.jade.api.config.IPluginConfig: AnotherScape only passes it on.
 package snownee.jade.api.config;
-
-public class IPluginConfig {
+public interface IPluginConfig {
 }

@@ -1,5 +1,5 @@
-// Stand-in for xaero.hud.minimap.waypoint's xaero.hud.minimap.waypoint.WaypointColor: only what AnotherScape calls.
+// Stand-in for Xaero's Minimap xaero.hud.minimap.waypoint.WaypointColor: only the colours AnotherScape uses.
 package xaero.hud.minimap.waypoint;
-
-public class WaypointColor {
+public enum WaypointColor {
+    RED, AQUA, GOLD, LIME
 }

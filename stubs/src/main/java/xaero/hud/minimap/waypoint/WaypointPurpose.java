@@ -1,5 +1,5 @@
-// Stand-in for xaero.hud.minimap.waypoint's xaero.hud.minimap.waypoint.WaypointPurpose: only what AnotherScape calls.
+// Stand-in for Xaero's Minimap xaero.hud.minimap.waypoint.WaypointPurpose: only what AnotherScape uses.
 package xaero.hud.minimap.waypoint;
-
-public class WaypointPurpose {
+public enum WaypointPurpose {
+    NORMAL
 }

@@ -1,5 +1,4 @@
-// Stand-in for com.sk89q.worldedit.registry.state's com.sk89q.worldedit.registry.state.Property: only what AnotherScape calls.
+// Stand-in for WorldEdit's com.sk89q.worldedit.registry.state.Property: a block state property.
 package com.sk89q.worldedit.registry.state;
-
-public class Property<A> {
+public interface Property<T> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for dev.emi.emi.api.stack's dev.emi.emi.api.stack.EmiIngredient: only what AnotherScape calls.
+// Stand-in for EMI's dev.emi.emi.api.stack.EmiIngredient: only what AnotherScape calls.
 package dev.emi.emi.api.stack;
-
-public class EmiIngredient {
+public interface EmiIngredient {
+    boolean isEmpty();
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.blay09.mods.waystones.api's net.blay09.mods.waystones.api.Waystone: only what AnotherScape calls.
+// Stand-in for Waystones' net.blay09.mods.waystones.api.Waystone: only what AnotherScape calls.
 package net.blay09.mods.waystones.api;
-
-public class Waystone {
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+public interface Waystone {
+    UUID getWaystoneUid();
+    ResourceLocation getWaystoneType();
+    ResourceKey<Level> getDimension();
+    BlockPos getPos();
+    Component getName();
+    UUID getOwnerUid();
+    boolean isValid();
+    boolean isValidInLevel(ServerLevel level);
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.blay09.mods.waystones.api's net.blay09.mods.waystones.api.WaystoneStyle: only what AnotherScape calls.
+// Stand-in for Waystones' net.blay09.mods.waystones.api.WaystoneStyle: only what AnotherScape calls.
 package net.blay09.mods.waystones.api;
-
-public class WaystoneStyle {
+import net.minecraft.resources.ResourceLocation;
+public record WaystoneStyle(ResourceLocation id) {
 }

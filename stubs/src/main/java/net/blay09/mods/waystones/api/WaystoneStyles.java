@@ -1,5 +1,8 @@
-// Stand-in for net.blay09.mods.waystones.api's net.blay09.mods.waystones.api.WaystoneStyles: only what AnotherScape calls.
+// Stand-in for Waystones' net.blay09.mods.waystones.api.WaystoneStyles: only what AnotherScape calls.
 package net.blay09.mods.waystones.api;
-
-public class WaystoneStyles {
+import net.minecraft.resources.ResourceLocation;
+public final class WaystoneStyles {
+    public static final WaystoneStyle BLACKSTONE = new WaystoneStyle(ResourceLocation.fromNamespaceAndPath("waystones", "blackstone_waystone"));
+    private WaystoneStyles() {
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.blay09.mods.waystones.api's net.blay09.mods.waystones.api.WaystoneVisibility: only what AnotherScape calls.
+// Stand-in for Waystones' net.blay09.mods.waystones.api.WaystoneVisibility: only what AnotherScape calls.
 package net.blay09.mods.waystones.api;
-
-public class WaystoneVisibility {
+public enum WaystoneVisibility {
+    ACTIVATION
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.blay09.mods.waystones.block's net.blay09.mods.waystones.block.SharestoneBlock: only what AnotherScape calls.
+// Stand-in for Waystones' net.blay09.mods.waystones.block.SharestoneBlock: one per dye colour.
 package net.blay09.mods.waystones.block;
-
-public class SharestoneBlock {
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+public class SharestoneBlock extends WaystoneBlockBase {
+    private final DyeColor color;
+    public SharestoneBlock(BlockBehaviour.Properties properties, DyeColor color) {
+        super(properties);
+        this.color = color;
+    }
+    public DyeColor getColor() {
+        return color;
+    }
 }

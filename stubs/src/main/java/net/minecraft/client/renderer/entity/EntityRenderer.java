@@ -1,5 +1,34 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderer: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer; culls
+// against the frustum, shows a custom name tag, draws nothing itself.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<A> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    private final Font font;
+    protected float shadowRadius;
+    protected float shadowStrength = 1.0F;
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+        this.font = context.getFont();
+    }
+    public boolean shouldRender(T entity, Frustum frustum, double cameraX, double cameraY, double cameraZ) {
+        return frustum.isVisible(entity.getBoundingBox());
+    }
+    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        if (shouldShowName(entity)) renderNameTag(entity, entity.getDisplayName(), poseStack, buffer, packedLight, partialTick);
+    }
+    protected boolean shouldShowName(T entity) { return entity.hasCustomName(); }
+    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) { }
+    public abstract ResourceLocation getTextureLocation(T entity);
+    public Font getFont() { return font; }
+    public final int getPackedLightCoords(T entity, float partialTick) { return LightTexture.FULL_BRIGHT; }
 }

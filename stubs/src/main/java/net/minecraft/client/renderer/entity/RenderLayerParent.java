@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.entity.RenderLayerParent: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.RenderLayerParent: a renderer that owns layers.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<A, B> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+    ResourceLocation getTextureLocation(T entity);
 }

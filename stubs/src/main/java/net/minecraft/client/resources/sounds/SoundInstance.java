@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance: a playing sound, named by id.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+import net.minecraft.resources.ResourceLocation;
+
+public interface SoundInstance {
+    ResourceLocation getLocation();
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManagerReloadListener: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManagerReloadListener: told when resources reload.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManagerReloadListener {
+@FunctionalInterface
+public interface ResourceManagerReloadListener {
+    void onResourceManagerReload(ResourceManager resourceManager);
 }

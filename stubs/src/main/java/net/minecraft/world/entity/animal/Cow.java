@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.Cow: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Cow.
 package net.minecraft.world.entity.animal;
 
-public class Cow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+    public Cow(EntityType<? extends Cow> type, Level level) { super(type, level); }
 }

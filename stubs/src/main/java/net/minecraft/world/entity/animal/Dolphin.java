@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.Dolphin: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Dolphin.
 package net.minecraft.world.entity.animal;
 
-public class Dolphin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Dolphin extends WaterAnimal {
+    public Dolphin(EntityType<? extends Dolphin> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy: marks hostile entities.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
-}
+public interface Enemy {}

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.Skeleton: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Skeleton.
 package net.minecraft.world.entity.monster;
 
-public class Skeleton {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends Monster {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) { super(type, level); }
 }

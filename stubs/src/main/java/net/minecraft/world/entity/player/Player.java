@@ -1,5 +1,232 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player (with NeoForge's player extension): inventory, abilities, food, experience, open menu and profile kept in plain fields.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    protected PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    protected FoodData foodData = new FoodData();
+    private final Abilities abilities = new Abilities();
+    public int experienceLevel, totalExperience;
+    public float experienceProgress;
+    protected int enchantmentSeed;
+    private int score;
+    private final GameProfile gameProfile;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    @Nullable public net.minecraft.world.entity.projectile.FishingHook fishing;
+
+    static { net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(EntityType.PLAYER, createAttributes().build()); }
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+        moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
+    }
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED)
+            .add(Attributes.LUCK).add(Attributes.BLOCK_INTERACTION_RANGE, 4.5).add(Attributes.ENTITY_INTERACTION_RANGE, 3.0).add(Attributes.BLOCK_BREAK_SPEED);
+    }
+    public GameProfile getGameProfile() { return gameProfile; }
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public Component getDisplayName() { return getName(); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public Inventory getInventory() { return inventory; }
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData getFoodData() { return foodData; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public boolean isCreative() { return abilities.instabuild; }
+    @Override public boolean isSpectator() { return false; }
+    public boolean hasInfiniteMaterials() { return isCreative(); }
+    public boolean mayBuild() { return abilities.mayBuild; }
+    public boolean isLocalPlayer() { return false; }
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    public boolean canHarmPlayer(Player other) { return true; }
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public boolean canInteractWithEntity(Entity entity, double buffer) { double r = entityInteractionRange() + buffer; return entity.getBoundingBox().distanceToSqr(getEyePosition()) < r * r; }
+    public boolean canInteractWithBlock(BlockPos pos, double buffer) { double r = blockInteractionRange() + buffer; return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < r * r; }
+    public float getLuck() { return (float) getAttributeValue(Attributes.LUCK); }
+    public int getScore() { return score; }
+    public void setScore(int score) { this.score = score; }
+    public void increaseScore(int amount) { score += amount; }
+    // items
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.getIndex());
+            default -> ItemStack.EMPTY;
+        };
+    }
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.getIndex(), stack);
+            default -> {}
+        }
+    }
+    @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
+    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+    public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
+    @Nullable public ItemEntity drop(ItemStack stack, boolean retainOwnership) { return drop(stack, false, retainOwnership); }
+    @Nullable public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (retainOwnership) item.setThrower(this);
+        level().addFreshEntity(item);
+        return item;
+    }
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = inventory.getSelected();
+        if (selected.isEmpty()) return false;
+        ItemStack dropped = inventory.removeItem(inventory.selected, fullStack ? selected.getCount() : 1);
+        return drop(dropped, false, true) != null;
+    }
+    public int getEnchantmentSeed() { return enchantmentSeed; }
+    public void onEnchantmentPerformed(ItemStack stack, int levels) {
+        experienceLevel = Math.max(0, experienceLevel - levels);
+        if (experienceLevel == 0) { experienceProgress = 0.0F; totalExperience = 0; }
+        enchantmentSeed = random.nextInt();
+    }
+    // experience
+    public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
+    public void giveExperiencePoints(int points) {
+        net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, points));
+        if (event.isCanceled()) return;
+        points = event.getAmount();
+        increaseScore(points);
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, Math.min(Integer.MAX_VALUE, totalExperience + points));
+        while (experienceProgress < 0.0F) {
+            float lost = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) { giveExperienceLevels(-1); experienceProgress = 1.0F + lost / getXpNeededForNextLevel(); }
+            else { giveExperienceLevels(-1); experienceProgress = 0.0F; }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+    public void giveExperienceLevels(int levels) {
+        experienceLevel += levels;
+        if (experienceLevel < 0) { experienceLevel = 0; experienceProgress = 0.0F; totalExperience = 0; }
+    }
+    public void setExperienceLevels(int level) { experienceLevel = level; }
+    public void setExperiencePoints(int points) {
+        float max = getXpNeededForNextLevel();
+        experienceProgress = Math.max(0.0F, Math.min(points, max - 1.0F)) / max;
+    }
+    // menus and messages
+    private int containerCounter;
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
+    public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+    public void closeContainer() { doCloseContainer(); }
+    public void doCloseContainer() {
+        AbstractContainerMenu closing = containerMenu;
+        if (closing == inventoryMenu) return;
+        closing.removed(this);
+        containerMenu = inventoryMenu;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, closing));
+    }
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+    }
+    public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) { return entity.interact(this, hand); }
+    public void startFallFlying() { setFallFlying(true); }
+    public void stopFallFlying() { setFallFlying(false); }
+    public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }
+    public boolean isAffectedByFluids() { return !abilities.flying; }
+    @Override public boolean isInvulnerableTo(DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD); }
+    @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    public void respawn() {}
+    public double xCloakO, yCloakO, zCloakO, xCloak, yCloak, zCloak;
+    public float oBob, bob;
+    public boolean isScoping() { return false; }
+    public void refreshDisplayName() {}
+    public void awardStat(net.minecraft.stats.Stat<?> stat) { awardStat(stat, 1); }
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
+    public void awardStat(net.minecraft.resources.ResourceLocation stat) { awardStat(stat, 1); }
+    public void awardStat(net.minecraft.resources.ResourceLocation stat, int amount) {}
+    public boolean blockActionRestricted(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
+        return gameType == net.minecraft.world.level.GameType.SPECTATOR || gameType == net.minecraft.world.level.GameType.ADVENTURE && !mayBuild();
+    }
+    @Override public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putInt("Score", score);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putInt("XpSeed", enchantmentSeed);
+        foodData.addAdditionalSaveData(tag);
+        abilities.addSaveData(tag);
+    }
+    @Override public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", 10));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        score = tag.getInt("Score");
+        experienceProgress = tag.getFloat("XpP");
+        experienceLevel = tag.getInt("XpLevel");
+        totalExperience = tag.getInt("XpTotal");
+        enchantmentSeed = tag.getInt("XpSeed");
+        foodData.readAdditionalSaveData(tag);
+        abilities.loadSaveData(tag);
+    }
+    @Override public Vec3 getPosition(float partialTick) { return position(); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Arrow: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Arrow.
 package net.minecraft.world.entity.projectile;
 
-public class Arrow {
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    public Arrow(EntityType<? extends Arrow> type, Level level) { super(type, level); }
+    public Arrow(Level level, double x, double y, double z, ItemStack pickupItem, @Nullable ItemStack weapon) { super(EntityType.ARROW, x, y, z, level, pickupItem, weapon); }
+    public Arrow(Level level, LivingEntity owner, ItemStack pickupItem, @Nullable ItemStack weapon) { super(EntityType.ARROW, owner, level, pickupItem, weapon); }
+    @Override protected ItemStack getDefaultPickupItem() { return new ItemStack(Items.ARROW); }
 }

@@ -1,5 +1,43 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.ProjectileUtil: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.ProjectileUtil: finds the nearest entity whose box a segment crosses.
 package net.minecraft.world.entity.projectile;
 
-public class ProjectileUtil {
+import java.util.Optional;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class ProjectileUtil {
+    private ProjectileUtil() {}
+    @Nullable public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
+        double best = maxDistanceSqr;
+        Entity hit = null; Vec3 location = null;
+        for (Entity entity : shooter.level().getEntities(shooter, box, filter)) {
+            AABB bounds = entity.getBoundingBox().inflate(entity.getPickRadius());
+            Optional<Vec3> clip = bounds.clip(start, end);
+            if (bounds.contains(start)) {
+                if (best >= 0.0) { hit = entity; location = clip.orElse(start); best = 0.0; }
+            } else if (clip.isPresent()) {
+                double d = start.distanceToSqr(clip.get());
+                if (d < best || best == 0.0 && hit == null) { hit = entity; location = clip.get(); best = d; }
+            }
+        }
+        return hit == null ? null : new EntityHitResult(hit, location);
+    }
+    @Nullable public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter, float inflate) {
+        double best = Double.MAX_VALUE;
+        Entity hit = null;
+        for (Entity entity : level.getEntities(projectile, box, filter)) {
+            AABB bounds = entity.getBoundingBox().inflate(inflate);
+            Optional<Vec3> clip = bounds.clip(start, end);
+            if (clip.isPresent()) {
+                double d = start.distanceToSqr(clip.get());
+                if (d < best) { hit = entity; best = d; }
+            }
+        }
+        return hit == null ? null : new EntityHitResult(hit);
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.component.CustomModelData: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.component.CustomModelData.
 package net.minecraft.world.item.component;
 
-public class CustomModelData {
-}
+public record CustomModelData(int value) {}

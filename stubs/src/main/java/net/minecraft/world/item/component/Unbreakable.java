@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.component.Unbreakable: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.component.Unbreakable.
 package net.minecraft.world.item.component;
 
-public class Unbreakable {
-}
+public record Unbreakable(boolean showInTooltip) {}

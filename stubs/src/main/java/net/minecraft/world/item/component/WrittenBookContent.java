@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.component.WrittenBookContent: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.component.WrittenBookContent: a signed book's title, author and pages.
 package net.minecraft.world.item.component;
 
-public class WrittenBookContent {
-}
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.Filterable;
+
+public record WrittenBookContent(Filterable<String> title, String author, int generation, List<Filterable<Component>> pages, boolean resolved) {}

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.CampfireCookingRecipe: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CampfireCookingRecipe.
 package net.minecraft.world.item.crafting;
 
-public class CampfireCookingRecipe {
+import net.minecraft.world.item.ItemStack;
+
+public class CampfireCookingRecipe extends AbstractCookingRecipe {
+    public CampfireCookingRecipe(Ingredient ingredient, ItemStack result, float experience, int cookingTime) { super(RecipeType.CAMPFIRE_COOKING, ingredient, result, experience, cookingTime); }
 }

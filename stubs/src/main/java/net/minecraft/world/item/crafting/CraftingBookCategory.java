@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingBookCategory: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingBookCategory.
 package net.minecraft.world.item.crafting;
 
-public class CraftingBookCategory {
-}
+public enum CraftingBookCategory { BUILDING, REDSTONE, EQUIPMENT, MISC }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe.
 package net.minecraft.world.item.crafting;
 
-public class CraftingRecipe {
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override default RecipeType<?> getType() { return RecipeType.CRAFTING; }
+    CraftingBookCategory category();
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.CustomRecipe: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CustomRecipe: a crafting recipe worked out in code.
 package net.minecraft.world.item.crafting;
 
-public class CustomRecipe {
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class CustomRecipe implements CraftingRecipe {
+    private final CraftingBookCategory category;
+    public CustomRecipe(CraftingBookCategory category) { this.category = category; }
+    @Override public boolean isSpecial() { return true; }
+    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return ItemStack.EMPTY; }
+    @Override public CraftingBookCategory category() { return category; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeHolder: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<A> {
-}
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {}

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.SmokingRecipe: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.SmokingRecipe.
 package net.minecraft.world.item.crafting;
 
-public class SmokingRecipe {
+import net.minecraft.world.item.ItemStack;
+
+public class SmokingRecipe extends AbstractCookingRecipe {
+    public SmokingRecipe(Ingredient ingredient, ItemStack result, float experience, int cookingTime) { super(RecipeType.SMOKING, ingredient, result, experience, cookingTime); }
 }

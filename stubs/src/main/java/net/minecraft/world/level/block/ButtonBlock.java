@@ -1,5 +1,19 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.ButtonBlock: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.ButtonBlock: a button.
 package net.minecraft.world.level.block;
 
-public class ButtonBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.core.Direction;
+
+public class ButtonBlock extends Block {
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
+    public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
+    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public ButtonBlock(BlockSetType type, int ticks, BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(FACE, AttachFace.WALL)); }
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING, POWERED, FACE); }
+    @Override protected BlockState rotate(BlockState s, Rotation r) { return turn(s, r, Mirror.NONE); }
+    @Override protected BlockState mirror(BlockState s, Mirror m) { return turn(s, Rotation.NONE, m); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FlowerBlock: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FlowerBlock: a flower.
 package net.minecraft.world.level.block;
 
-public class FlowerBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+public class FlowerBlock extends BushBlock {
+    public FlowerBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

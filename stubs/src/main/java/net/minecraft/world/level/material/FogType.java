@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.material.FogType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.material.FogType: the fog a camera is in.
 package net.minecraft.world.level.material;
 
-public class FogType {
-}
+public enum FogType { LAVA, WATER, POWDER_SNOW, NONE }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.material.PushReaction: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.material.PushReaction: how pistons treat a block.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
-}
+public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType: the movement a path is computed for.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
-}
+public enum PathComputationType { LAND, WATER, AIR }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.level.saveddata.SavedData: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.saveddata.SavedData: per-level data with a dirty flag and NBT save.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+    public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
+    public void setDirty() { setDirty(true); }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public boolean isDirty() { return dirty; }
+    public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {}
 }

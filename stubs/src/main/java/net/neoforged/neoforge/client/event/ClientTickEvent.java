@@ -1,5 +1,9 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientTickEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientTickEvent: posted before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent { }
+    public static class Post extends ClientTickEvent { }
 }

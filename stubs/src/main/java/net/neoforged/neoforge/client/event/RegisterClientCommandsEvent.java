@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterClientCommandsEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterClientCommandsEvent: registers client-side commands.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterClientCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: where a key mapping is active.
 package net.neoforged.neoforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME
 }

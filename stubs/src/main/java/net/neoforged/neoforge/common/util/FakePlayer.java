@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.common.util.FakePlayer: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.FakePlayer: a server player with no client behind it.
 package net.neoforged.neoforge.common.util;
 
-public class FakePlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile name) { super(level.getServer(), level, name, ClientInformation.createDefault()); }
 }

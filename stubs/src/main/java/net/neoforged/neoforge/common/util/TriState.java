@@ -1,5 +1,9 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState: true, false or no opinion.
 package net.neoforged.neoforge.common.util;
 
-public class TriState {
+public enum TriState {
+    TRUE, DEFAULT, FALSE;
+    public boolean isTrue() { return this == TRUE; }
+    public boolean isDefault() { return this == DEFAULT; }
+    public boolean isFalse() { return this == FALSE; }
 }

@@ -1,5 +1,23 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.level.ExplosionEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.level.ExplosionEvent: an explosion and the blocks and entities it hits.
 package net.neoforged.neoforge.event.level;
 
-public class ExplosionEvent {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+    protected ExplosionEvent(Level level, Explosion explosion) { this.level = level; this.explosion = explosion; }
+    public Level getLevel() { return level; }
+    public Explosion getExplosion() { return explosion; }
+    public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entityList;
+        public Detonate(Level level, Explosion explosion, List<Entity> entityList) { super(level, explosion); this.entityList = entityList; }
+        public List<BlockPos> getAffectedBlocks() { return getExplosion().getToBlow(); }
+        public List<Entity> getAffectedEntities() { return entityList; }
+    }
 }

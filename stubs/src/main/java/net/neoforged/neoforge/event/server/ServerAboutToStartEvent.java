@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerAboutToStartEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerAboutToStartEvent: posted when the server about to start.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public class ServerAboutToStartEvent extends Event {
+    private final MinecraftServer server;
+    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
 }

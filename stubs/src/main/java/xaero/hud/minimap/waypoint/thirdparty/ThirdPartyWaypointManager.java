@@ -1,5 +1,11 @@
-// Stand-in for xaero.hud.minimap.waypoint.thirdparty's xaero.hud.minimap.waypoint.thirdparty.ThirdPartyWaypointManager: only what AnotherScape calls.
+// Stand-in for Xaero's Minimap xaero.hud.minimap.waypoint.thirdparty.ThirdPartyWaypointManager: waypoint groups by origin.
 package xaero.hud.minimap.waypoint.thirdparty;
-
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
 public class ThirdPartyWaypointManager {
+    private final Map<ResourceLocation, ThirdPartyWaypoints> groups = new LinkedHashMap<>();
+    public ThirdPartyWaypoints get(ResourceLocation origin) {
+        return groups.computeIfAbsent(origin, ignored -> new ThirdPartyWaypoints());
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.seibel.distanthorizons.api.enums.rendering's com.seibel.distanthorizons.api.enums.rendering.EDhApiRendererMode: only what AnotherScape calls.
+// Stand-in for Distant Horizons' com.seibel.distanthorizons.api.enums.rendering.EDhApiRendererMode: only what AnotherScape uses.
 package com.seibel.distanthorizons.api.enums.rendering;
-
-public class EDhApiRendererMode {
+public enum EDhApiRendererMode {
+    DISABLED
 }

@@ -1,5 +1,13 @@
-// Stand-in for com.seibel.distanthorizons.api.interfaces.config's com.seibel.distanthorizons.api.interfaces.config.IDhApiConfig: only what AnotherScape calls.
+// Stand-in for Distant Horizons' com.seibel.distanthorizons.api.interfaces.config.IDhApiConfig: only the settings AnotherScape changes.
 package com.seibel.distanthorizons.api.interfaces.config;
-
-public class IDhApiConfig {
+import com.seibel.distanthorizons.api.enums.rendering.EDhApiRendererMode;
+public interface IDhApiConfig {
+    Graphics graphics();
+    WorldGenerator worldGenerator();
+    interface Graphics {
+        IDhApiConfigValue<EDhApiRendererMode> renderingMode();
+    }
+    interface WorldGenerator {
+        IDhApiConfigValue<Boolean> enableDistantWorldGeneration();
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.control.SmoothSwimmingLookControl: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.control.SmoothSwimmingLookControl.
 package net.minecraft.world.entity.ai.control;
 
-public class SmoothSwimmingLookControl {
+import net.minecraft.world.entity.Mob;
+
+public class SmoothSwimmingLookControl extends LookControl {
+    private final int maxYRotFromCenter;
+    public SmoothSwimmingLookControl(Mob mob, int maxYRotFromCenter) { super(mob); this.maxYRotFromCenter = maxYRotFromCenter; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.FloatGoal: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.FloatGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+    public FloatGoal(Mob mob) { this.mob = mob; setFlags(EnumSet.of(Flag.JUMP)); }
+    @Override public boolean canUse() { return mob.isInWater() || mob.isInLava(); }
 }

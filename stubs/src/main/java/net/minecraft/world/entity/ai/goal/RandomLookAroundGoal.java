@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.RandomLookAroundGoal: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.RandomLookAroundGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomLookAroundGoal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class RandomLookAroundGoal extends Goal {
+    private final Mob mob;
+    public RandomLookAroundGoal(Mob mob) { this.mob = mob; setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK)); }
+    @Override public boolean canUse() { return false; }
 }

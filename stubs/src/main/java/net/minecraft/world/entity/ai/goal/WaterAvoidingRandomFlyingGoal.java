@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.WaterAvoidingRandomFlyingGoal: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.WaterAvoidingRandomFlyingGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class WaterAvoidingRandomFlyingGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class WaterAvoidingRandomFlyingGoal extends RandomStrollGoal {
+    public WaterAvoidingRandomFlyingGoal(PathfinderMob mob, double speedModifier) { super(mob, speedModifier); }
 }

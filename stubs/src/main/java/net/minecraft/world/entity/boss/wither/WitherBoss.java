@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.boss.wither.WitherBoss: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.boss.wither.WitherBoss.
 package net.minecraft.world.entity.boss.wither;
 
-public class WitherBoss {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class WitherBoss extends Monster {
+    public WitherBoss(EntityType<? extends WitherBoss> type, Level level) { super(type, level); }
 }

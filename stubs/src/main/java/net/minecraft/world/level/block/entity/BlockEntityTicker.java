@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityTicker: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityTicker: a per-tick callback for a block entity.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityTicker<A> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
 }

@@ -1,5 +1,36 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityType: a block entity kind with its factory and valid blocks.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityType<A> {
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ChestBlockEntity> CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST), null);
+    public static final BlockEntityType<ChestBlockEntity> TRAPPED_CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.TRAPPED_CHEST), null);
+    public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = new BlockEntityType<>(CampfireBlockEntity::new, Set.of(Blocks.CAMPFIRE, Blocks.SOUL_CAMPFIRE), null);
+    public static final BlockEntityType<SignBlockEntity> SIGN = new BlockEntityType<>(SignBlockEntity::new, Set.of(Blocks.OAK_SIGN, Blocks.SPRUCE_SIGN, Blocks.BIRCH_SIGN, Blocks.OAK_WALL_SIGN), null);
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(Blocks.SPAWNER), null);
+    public static final BlockEntityType<CommandBlockEntity> COMMAND_BLOCK = new BlockEntityType<>(CommandBlockEntity::new, Set.of(Blocks.COMMAND_BLOCK, Blocks.REPEATING_COMMAND_BLOCK), null);
+    public static final BlockEntityType<CrafterBlockEntity> CRAFTER = new BlockEntityType<>(CrafterBlockEntity::new, Set.of(Blocks.CRAFTER), null);
+    public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of(Blocks.BREWING_STAND), null);
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) { this.factory = factory; this.validBlocks = validBlocks; }
+    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+    public Set<Block> getValidBlocks() { return validBlocks; }
+    @SuppressWarnings("unchecked")
+    public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) { BlockEntity be = level.getBlockEntity(pos); return be != null && be.getType() == this ? (T) be : null; }
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> { T create(BlockPos pos, BlockState state); }
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) { return new Builder<>(factory, Set.of(blocks)); }
+        public BlockEntityType<T> build(Object dataType) { return new BlockEntityType<>(factory, validBlocks, dataType); }
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureType: a structure kind with its codec.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<A> {
+import com.mojang.serialization.MapCodec;
+
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
 }

@@ -1,5 +1,22 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent: only what AnotherScape calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent: where a respawning player goes.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerRespawnPositionEvent {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.portal.DimensionTransition;
+
+public class PlayerRespawnPositionEvent extends PlayerEvent {
+    private final DimensionTransition original;
+    private DimensionTransition transition;
+    private final boolean fromEndFight;
+    private boolean copyOriginalSpawnPosition = true;
+    public PlayerRespawnPositionEvent(Player player, DimensionTransition original, boolean fromEndFight) {
+        super(player);
+        this.original = original;
+        this.transition = original;
+        this.fromEndFight = fromEndFight;
+    }
+    public DimensionTransition getOriginalDimensionTransition() { return original; }
+    public void setDimensionTransition(DimensionTransition transition) { this.transition = transition; }
+    public boolean isFromEndFight() { return fromEndFight; }
+    public void setCopyOriginalSpawnPosition(boolean copy) { this.copyOriginalSpawnPosition = copy; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for noobanidus.mods.lootr.common.api.data's noobanidus.mods.lootr.common.api.data.ILootrInfoProvider: only what AnotherScape calls.
+// Stand-in for Lootr's noobanidus.mods.lootr.common.api.data.ILootrInfoProvider: a block entity with per-player loot.
 package noobanidus.mods.lootr.common.api.data;
-
-public class ILootrInfoProvider {
+public interface ILootrInfoProvider {
 }

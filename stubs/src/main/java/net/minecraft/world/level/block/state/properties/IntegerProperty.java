@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.IntegerProperty: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.IntegerProperty: an int range property.
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty {
+import java.util.ArrayList;
+import java.util.List;
+
+public class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values = new ArrayList<>();
+    private final int min, max;
+    protected IntegerProperty(String name, int min, int max) { super(name, Integer.class); this.min = min; this.max = max; for (int i = min; i <= max; i++) values.add(i); }
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+    public int getMin() { return min; }
+    public int getMax() { return max; }
+    @Override public List<Integer> getPossibleValues() { return values; }
+    @Override public String getName(Integer v) { return v.toString(); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType: only what AnotherScape calls.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType: loads a saved structure piece.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceType {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public interface StructurePieceType {
+    StructurePiece load(StructurePieceSerializationContext context, CompoundTag tag);
 }

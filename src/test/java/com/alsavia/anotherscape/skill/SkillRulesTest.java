@@ -1,0 +1,151 @@
+package com.alsavia.anotherscape.skill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.skill.SkillCapeEligibilityPolicy.PurchaseDecision;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+
+class SkillRulesTest {
+	@Test
+	void combatLevelFormulaClampsSkillsAndReportsProgress() {
+		assertEquals(3, OsrsCombatLevel.calculate(1, 1, 1, 10, 1, 1, 1));
+		assertEquals(126, OsrsCombatLevel.calculate(99, 99, 99, 99, 99, 99, 99));
+		assertEquals(126, OsrsCombatLevel.calculate(500, 500, 500, 500, 1, 1, 500));
+		// Ranged 99 counts as 148: 110 + 148 * 13 = 2034, so level 50.
+		assertEquals(50, OsrsCombatLevel.calculate(1, 1, 1, 10, 99, 1, 1));
+		assertEquals(3, OsrsCombatLevel.calculate(null));
+		assertEquals(3, OsrsCombatLevel.calculate(Map.of("hitpoints", 10)));
+		assertEquals(0F, OsrsCombatLevel.progressToNextLevel(Map.of()));
+		assertEquals(1F, OsrsCombatLevel.progressToNextLevel(Map.of("attack", 99, "strength", 99, "defence", 99,
+				"hitpoints", 99, "prayer", 99)));
+		// 10 * (40 + 42) + 13 * 80 = 1860, level 46 and half way to 47.
+		assertEquals(0.5F, OsrsCombatLevel.progressToNextLevel(Map.of("attack", 40, "strength", 40, "defence", 40,
+				"hitpoints", 42)));
+	}
+
+	@Test
+	void aggressionNeedsAtLeastHalfTheClampedPlayerLevel() {
+		assertTrue(OsrsAggressionRules.canNaturallyAggro(100, 50));
+		assertFalse(OsrsAggressionRules.canNaturallyAggro(100, 49));
+		assertFalse(OsrsAggressionRules.canNaturallyAggro(3, 0));
+		assertTrue(OsrsAggressionRules.canNaturallyAggro(1, 2));
+		assertTrue(OsrsAggressionRules.canNaturallyAggro(500, 63));
+		assertFalse(OsrsAggressionRules.canNaturallyAggro(500, 62));
+	}
+
+	@Test
+	void skillCapesCheckCapeThenLevelThenCoins() {
+		assertEquals(PurchaseDecision.UNKNOWN_CAPE, SkillCapeEligibilityPolicy.evaluatePurchase("necromancy", 99, 1_000_000));
+		assertEquals(PurchaseDecision.LEVEL_REQUIRED, SkillCapeEligibilityPolicy.evaluatePurchase("attack", 98, 0));
+		assertEquals(PurchaseDecision.INSUFFICIENT_FUNDS, SkillCapeEligibilityPolicy.evaluatePurchase(" Ranged ", 99, 98_999));
+		assertEquals(PurchaseDecision.ELIGIBLE, SkillCapeEligibilityPolicy.evaluatePurchase("runecrafting", 99, 99_000));
+		assertTrue(SkillCapeEligibilityPolicy.canEquip("diamond_sword", null));
+		assertFalse(SkillCapeEligibilityPolicy.canEquip("ranging_cape", null));
+		assertFalse(SkillCapeEligibilityPolicy.canEquip("ranging_cape", skill -> skill.equals("ranged") ? 98 : 99));
+		assertTrue(SkillCapeEligibilityPolicy.canEquip("RUNECRAFT_CAPE", skill -> skill.equals("runecrafting") ? 99 : 1));
+		assertFalse(SkillCapeEligibilityPolicy.canTransfer("attack_cape"));
+		assertTrue(SkillCapeEligibilityPolicy.canTransfer("attack_cape_t"));
+	}
+
+	@Test
+	void gatheringPerksStartAtFiftyAndStepAtSeventyFiveAndNinetyNine() {
+		assertEquals(0.5, GatheringToolRules.reachBonus(50), 1e-9);
+		assertEquals(0.0, GatheringToolRules.speedBonus(-3), 1e-9);
+		assertEquals(0.30, GatheringToolRules.speedBonus(120), 1e-9);
+		assertEquals(0.0, GatheringToolRules.extraBlockChance(49), 1e-9);
+		assertEquals(0.05, GatheringToolRules.extraBlockChance(50), 1e-9);
+		assertEquals(0.20, GatheringToolRules.extraBlockChance(150), 1e-9);
+		assertEquals(List.of(0, 1, 1, 2, 2, 3), List.of(49, 50, 74, 75, 98, 99).stream()
+				.map(GatheringToolRules::extraBlocks).toList());
+		assertEquals("Skilled Axeman", GatheringToolRules.perkName("woodcutting"));
+		assertEquals("Vein Miner", GatheringToolRules.perkName(null));
+	}
+
+	@Test
+	void benefitTextFollowsItsLevelBranches() {
+		assertEquals(0.10, SkillBenefits.scaledBonus(50, 0.20), 1e-9);
+		assertEquals(0.0, SkillBenefits.scaledBonus(-4, 0.20), 1e-9);
+		assertEquals("Reduces incoming damage by 6% (4% in PvP).", SkillBenefits.describe("defence", 50));
+		assertEquals("Adds 3 maximum hearts.", SkillBenefits.describe("hitpoints", 50));
+		assertTrue(SkillBenefits.describe("smithing", 24).endsWith("cost 5 Minecraft XP levels per repair."));
+		assertTrue(SkillBenefits.describe("smithing", 25).endsWith("cost 4 Minecraft XP levels per repair."));
+		assertTrue(SkillBenefits.describe("smithing", 99).endsWith("cost 2 Minecraft XP levels per repair."));
+		assertTrue(SkillBenefits.describe("herblore", 70).contains("have a 7.75% chance"));
+		assertTrue(SkillBenefits.describe("herblore", 40).startsWith("Potions unlock"));
+		assertTrue(SkillBenefits.describe("agility", 99).contains("1.5 blocks of height"));
+		assertTrue(SkillBenefits.describe("agility", 87).contains("gain 1 block of height"));
+		assertTrue(SkillBenefits.describe("mining", 49).contains("Vein Miner unlocks at level 50."));
+		assertTrue(SkillBenefits.describe("woodcutting", 99).contains("Skilled Axeman: 20% chance to harvest up to 3"));
+		assertEquals("", SkillBenefits.describe("necromancy", 99));
+		assertEquals(List.of(41, 50, 75, 99), SkillBenefits.milestones("herblore"));
+		assertEquals(List.of(25, 50, 75, 99), SkillBenefits.milestones("necromancy"));
+	}
+
+	@Test
+	void productionLevelsFuelsAndRunes() {
+		assertEquals(new ProductionSkillRules.Rule("smithing", 48), ProductionSkillRules.product("anotherscape:steel_platebody"));
+		assertEquals(99, ProductionSkillRules.product("anotherscape:rune_platebody").level());
+		assertEquals(50, ProductionSkillRules.product("anotherscape:mithril_boots").level());
+		assertNull(ProductionSkillRules.product("anotherscape:adamant_axe"));
+		assertEquals(List.of(new ProductionSkillRules.Rule("smithing", 78), new ProductionSkillRules.Rule("crafting", 78)),
+				ProductionSkillRules.productRequirements("anotherscape:crystal_bow"));
+		assertEquals(List.of(), ProductionSkillRules.productRequirements("anotherscape:nothing"));
+		assertEquals(80_000, ProductionSkillRules.fuel("anotherscape:rosewood_logs").ticks());
+		assertNull(ProductionSkillRules.fuel("anotherscape:coal"));
+		assertFalse(RunecraftingProgression.canCraft("anotherscape:law_rune", 53));
+		assertTrue(RunecraftingProgression.canCraft("anotherscape:law_rune", 54));
+		assertTrue(RunecraftingProgression.canCraft("anotherscape:stone", 1));
+		assertEquals(220L, RunecraftingProgression.forItem("anotherscape:law_rune").orElseThrow().experienceForRunes(10));
+		assertEquals(0L, RunecraftingProgression.forItem("anotherscape:law_rune").orElseThrow().experienceForRunes(-3));
+		assertTrue(RunecraftingProgression.trainsRunecrafting("anotherscape:pure_essence"));
+		assertFalse(RunecraftingProgression.trainsRunecrafting("anotherscape:stone"));
+	}
+
+	@Test
+	void hunterMastersGateByTierAndAvoidRepeats() {
+		HunterCatalog.Master wolf = HunterCatalog.master("guild_hunter_wolf");
+		assertEquals(List.of(), HunterCatalog.candidates(wolf, 90, Set.of(), null));
+		assertEquals(8, HunterCatalog.candidates(wolf, 91, Set.of(), null).size());
+		List<HunterCatalog.Creature> fresh = HunterCatalog.candidates(wolf, 91, Set.of("herbiboar"), "tecu_salamander");
+		assertEquals(6, fresh.size());
+		assertTrue(fresh.stream().noneMatch(c -> c.id().equals("tecu_salamander") || c.id().equals("herbiboar")));
+		HunterCatalog.Master teco = HunterCatalog.master("guild_hunter_teco");
+		// At 72 only the sunlight antelope is left once the rest are blocked, and the repeat is allowed.
+		List<HunterCatalog.Creature> only = HunterCatalog.candidates(teco, 72, Set.of("sunlight_moth", "dark_kebbit",
+				"chinchompa", "red_salamander", "carnivorous_chinchompa", "dashing_kebbit"), "sunlight_antelope");
+		assertEquals(List.of("sunlight_antelope"), only.stream().map(HunterCatalog.Creature::id).toList());
+		assertEquals(100, HunterCatalog.creature("chinchompa").pityThreshold());
+		assertEquals(14, HunterCatalog.creature("herbiboar").pityThreshold());
+		assertEquals(84L, HunterCatalog.butterflyExperience("moonlight_moth"));
+		assertEquals(0L, HunterCatalog.butterflyExperience("herbiboar"));
+		assertTrue(HunterCatalog.isGuildNpc("guildmaster_apatura"));
+		assertFalse(HunterCatalog.isGuildNpc("huntmaster_bob"));
+	}
+
+	@Test
+	void guideExamplesPointAtTheResourceTheyNameAndLevelsTakeTheirOwnFlag() {
+		for (var example : SkillGuideLocations.RESOURCES.entrySet()) {
+			assertEquals(java.util.Optional.of(example.getKey().toUpperCase(java.util.Locale.ROOT)),
+					com.alsavia.anotherscape.world.osrs.OsrsResourceClassifier.fromObject(example.getValue().objectId(), null));
+		}
+		assertEquals(SkillGuideLocations.RESOURCES.get("oak"), SkillGuideLocations.forActivity("resource_oak").orElseThrow());
+		assertEquals(SkillGuideLocations.STALLS.get(8), SkillGuideLocations.forActivity("stall_8").orElseThrow());
+		assertTrue(SkillGuideLocations.forActivity("stall_3").isEmpty());
+		assertTrue(SkillGuideLocations.forActivity("stall_x").isEmpty());
+		assertTrue(SkillGuideLocations.forActivity("quest_x").isEmpty());
+		SkillGuideEntry entry = new SkillGuideEntry("id", "Title", "combat", List.of(
+				new SkillGuideEntry.Requirement("attack", 40, false), new SkillGuideEntry.Requirement("attack", 60, true)),
+				"Do it", "Here");
+		assertEquals(60, entry.levelFor("attack"));
+		assertEquals(1, entry.levelFor("magic"));
+		// Effective 70 passes the boostable 40, but the base-level 60 reads the base 59.
+		assertFalse(entry.levelsMet(skill -> 70, skill -> 59));
+		assertTrue(entry.levelsMet(skill -> 40, skill -> 60));
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for Mojang's brigadier com.mojang.brigadier.Command: what a command node runs; returns its result count.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

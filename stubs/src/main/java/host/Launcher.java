@@ -1,0 +1,193 @@
+// Stand-in for the host (NeoForge's mod loader and a dedicated server): starts AnotherScape as NeoForge would, then runs console lines as one player's commands.
+package host;
+
+import com.alsavia.anotherscape.AnotherScape;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.alchemy.PotionBrewing;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Launcher {
+    public static IEventBus modBus;
+    public static MinecraftServer server;
+    public static ServerPlayer player;
+    public static RegisterPayloadHandlersEvent payloads;
+    private static int listeners;
+
+    private Launcher() {}
+
+    /** Usage: Launcher [client]. Reads commands from standard input, one a line. */
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 && args[0].equals("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            for (String told : run(line)) System.out.println(told);
+            tick();
+        }
+        stop();
+    }
+
+    /** What the host does at startup: the mod, its subscribers, the startup events, a server and one player. */
+    public static void start(Dist dist) {
+        // The game's bootstrap: vanilla content is registered before any mod.
+        for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
+                "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
+                "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs")) {
+            try {
+                Class.forName("net.minecraft." + vanilla, true, Launcher.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        modBus = BusBuilder.builder().build();
+        new AnotherScape(modBus);
+        for (Class<?> subscriber : subscribers()) {
+            EventBusSubscriber annotation = subscriber.getAnnotation(EventBusSubscriber.class);
+            if (!Arrays.asList(annotation.value()).contains(dist)) continue;
+            (annotation.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(subscriber);
+            listeners++;
+        }
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(List.of(Registries.BLOCK, Registries.ITEM));
+        BuiltInRegistries.registryKeys().filter(key -> !keys.contains(key)).forEach(keys::add);
+        for (ResourceKey<? extends Registry<?>> key : keys) post(modBus, new RegisterEvent(key, BuiltInRegistries.getOrCreate(key)));
+        post(modBus, new ModifyDefaultComponentsEvent()).getPatches()
+                .forEach((item, patch) -> item.applyDefaultComponentPatch(patch.build()));
+        EntityAttributeCreationEvent attributes = post(modBus, new EntityAttributeCreationEvent());
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        RegisterSpawnPlacementsEvent placements = post(modBus, new RegisterSpawnPlacementsEvent());
+        placements.getPlacements().forEach(Launcher::registerPlacement);
+        for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            post(modBus, new BuildCreativeModeTabContentsEvent(tab.getKey()));
+        }
+        payloads = post(modBus, new RegisterPayloadHandlersEvent());
+        post(modBus, new net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) ClientStart.post(modBus);
+
+        server = new MinecraftServer();
+        post(NeoForge.EVENT_BUS, new RegisterBrewingRecipesEvent(new PotionBrewing.Builder()));
+        post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
+        player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"),
+                ClientInformation.createDefault());
+        // The console's player owns this stand-in server, as in a single-player world with cheats.
+        server.getPlayerList().op(player.getGameProfile());
+        server.getPlayerList().placeNewPlayer(null, player, null);
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player));
+        int payloadCount = payloads.getRegistrars().stream().mapToInt(r -> r.getRegistrations().size()).sum();
+        System.out.println("Registered: " + BuiltInRegistries.BLOCK.size() + " blocks, " + BuiltInRegistries.ITEM.size() + " items, "
+                + BuiltInRegistries.ENTITY_TYPE.size() + " entity types, " + BuiltInRegistries.MENU.size() + " menus, "
+                + payloadCount + " payloads, " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " commands, "
+                + listeners + " subscriber classes");
+    }
+
+    /** Runs one console line as the player's command; returns what the player was told. */
+    public static List<String> run(String line) {
+        int before = player.getReceivedMessages().size();
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        List<Component> told = player.getReceivedMessages();
+        List<String> text = new ArrayList<>();
+        for (Component message : told.subList(before, told.size())) text.add(message.getString());
+        return text;
+    }
+
+    public static void tick() {
+        post(NeoForge.EVENT_BUS, new ServerTickEvent.Pre(() -> true, server));
+        server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) {
+            post(NeoForge.EVENT_BUS, new LevelTickEvent.Pre(() -> true, level));
+            for (ServerPlayer online : level.players()) {
+                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Pre(online));
+                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Post(online));
+            }
+            post(NeoForge.EVENT_BUS, new LevelTickEvent.Post(() -> true, level));
+        }
+        post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
+    }
+
+    public static void stop() {
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerPlacement(Object type, RegisterSpawnPlacementsEvent.Placement<?> placement) {
+        SpawnPlacements.register((net.minecraft.world.entity.EntityType) type, placement.placementType(), placement.heightmap(),
+                (SpawnPlacements.SpawnPredicate) placement.predicate());
+    }
+
+    static <E extends Event> E post(IEventBus bus, E event) {
+        bus.post(event);
+        return event;
+    }
+
+    /** The classes of the mod that carry @EventBusSubscriber, found as NeoForge's scan finds them. */
+    private static List<Class<?>> subscribers() {
+        List<Class<?>> found = new ArrayList<>();
+        try {
+            Path root = Path.of(AnotherScape.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    if (!name.startsWith("com.alsavia.anotherscape.")) continue;
+                    Class<?> type = Class.forName(name, false, Launcher.class.getClassLoader());
+                    if (type.isAnnotationPresent(EventBusSubscriber.class)) found.add(type);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot scan the mod's classes", e);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractFurnaceMenu: input 0, fuel 1, result 2, then the player's slots.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
+    private final Container container;
+    private final ContainerData data;
+    protected AbstractFurnaceMenu(MenuType<?> type, int containerId, Inventory inventory) { this(type, containerId, inventory, new SimpleContainer(3), new SimpleContainerData(4)); }
+    protected AbstractFurnaceMenu(MenuType<?> type, int containerId, Inventory inventory, Container container, ContainerData data) {
+        super(type, containerId);
+        checkContainerSize(container, 3);
+        checkContainerDataCount(data, 4);
+        this.container = container;
+        this.data = data;
+        addSlot(new Slot(container, 0, 56, 17));
+        addSlot(new Slot(container, 1, 56, 53));
+        addSlot(new Slot(container, 2, 116, 35) { @Override public boolean mayPlace(ItemStack stack) { return false; } });
+        addPlayerSlots(inventory, 8, 84);
+        addDataSlots(data);
+    }
+    @Override public boolean stillValid(Player player) { return container.stillValid(player); }
+    // Player items go to the input slot; the result and the other slots go back to the player.
+    @Override public ItemStack quickMoveStack(Player player, int index) {
+        if (index < 3) return quickMoveBetween(player, index, 3);
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack original = stack.copy();
+        if (!moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
+        return original;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.level.lighting.LevelLightEngine: a level's light engine (no lighting is computed).
+package net.minecraft.world.level.lighting;
+
+import net.minecraft.core.BlockPos;
+
+public class LevelLightEngine {
+    public void checkBlock(BlockPos pos) {}
+    public boolean hasLightWork() { return false; }
+    public int runLightUpdates() { return 0; }
+}
