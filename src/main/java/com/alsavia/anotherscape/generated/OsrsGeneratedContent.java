@@ -1477,6 +1477,140 @@ public final class OsrsGeneratedContent {
         item("jar_of_souls", CreativeModeTabs.INGREDIENTS, () -> new BossJarItem("jar_of_souls", () -> PET_ITEMS.get("hellpuppy").get(), new Item.Properties().stacksTo(1)));
         item("jar_of_stone", CreativeModeTabs.INGREDIENTS, () -> new BossJarItem("jar_of_stone", () -> PET_ITEMS.get("noon").get(), new Item.Properties().stacksTo(1)));
         item("jar_of_swamp", CreativeModeTabs.INGREDIENTS, () -> new BossJarItem("jar_of_swamp", () -> PET_ITEMS.get("pet_snakeling").get(), new Item.Properties().stacksTo(1)));
+        // Items that the code looks up by string id (shops, galleries, catalogs, loot and reward
+        // lists, game tests). Armour is iron armour of the slot a gallery equips it in, worn
+        // accessories take accessory properties, and the rest are plain, fish or food items.
+        for (String id : List.of("ahrims_hood", "angler_hat", "armadyl_helmet", "blood_moon_helm", "blue_moon_helm", "crystal_helm",
+                "dagonhai_hat", "dharoks_helm", "dragon_full_helm", "dragon_full_helm_g", "dragon_med_helm",
+                "dusk_mystic_hat", "eclipse_moon_helm", "farmers_strawhat", "forestry_hat",
+                "graceful_brimhaven_hood", "graceful_hallowed_hood", "graceful_hood", "guthans_helm",
+                "hat_of_the_eye", "hat_of_the_eye_blue", "hat_of_the_eye_green", "hat_of_the_eye_red",
+                "helm_of_neitiznot", "hueycoatl_hide_coif", "infinity_hat", "inquisitors_great_helm",
+                "justiciar_faceguard", "karils_coif", "mystic_hat", "neitiznot_faceguard", "prospector_helmet",
+                "sanguine_torva_full_helm", "serpentine_helm", "torags_helm", "v_s_helm", "veracs_helm",
+                "virtus_mask")) {
+            item(id, CreativeModeTabs.COMBAT, () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, WeaponRarityTier.durableArmorProperties(id, ArmorItem.Type.HELMET, ArmorItem.Type.HELMET.getDurability(15))));
+        }
+        for (String id : List.of("ahrims_robetop", "ancestral_robe_top", "angler_top", "armadyl_chestplate", "bandos_chestplate",
+                "blood_moon_chestplate", "blue_moon_chestplate", "crystal_body", "dagonhai_robe_top",
+                "dharoks_platebody", "dragon_chainbody", "dragon_chainbody_g", "dragon_platebody",
+                "dragon_platebody_g", "dusk_mystic_robe_top", "eclipse_moon_chestplate", "farmers_jacket",
+                "forestry_top", "graceful_brimhaven_top", "graceful_hallowed_top", "graceful_top",
+                "guthans_platebody", "hueycoatl_hide_body", "infinity_top", "inquisitors_hauberk",
+                "justiciar_chestguard", "karils_leathertop", "mystic_robe_top", "prospector_jacket",
+                "robe_top_of_the_eye", "robe_top_of_the_eye_blue", "robe_top_of_the_eye_green",
+                "robe_top_of_the_eye_red", "sanguine_torva_platebody", "third_age_druidic_robe_top",
+                "torags_platebody", "torva_platebody", "veracs_brassard", "virtus_robe_top")) {
+            item(id, CreativeModeTabs.COMBAT, () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, WeaponRarityTier.durableArmorProperties(id, ArmorItem.Type.CHESTPLATE, ArmorItem.Type.CHESTPLATE.getDurability(15))));
+        }
+        for (String id : List.of("ahrims_robeskirt", "ancestral_robe_bottom", "angler_waders", "armadyl_chainskirt",
+                "bandos_tassets", "blood_moon_tassets", "blue_moon_tassets", "crystal_legs", "dagonhai_robe_bottom",
+                "dharoks_platelegs", "dragon_platelegs", "dragon_platelegs_g", "dusk_mystic_robe_bottom",
+                "eclipse_moon_tassets", "farmers_boro_trousers", "forestry_legs", "graceful_brimhaven_legs",
+                "graceful_hallowed_legs", "graceful_legs", "guthans_chainskirt", "hueycoatl_hide_chaps",
+                "infinity_bottoms", "inquisitors_platelegs", "justiciar_legguards", "karils_leatherskirt",
+                "masori_chaps", "mystic_robe_bottom", "prospector_legs", "robe_bottoms_of_the_eye",
+                "robe_bottoms_of_the_eye_blue", "robe_bottoms_of_the_eye_green", "robe_bottoms_of_the_eye_red",
+                "sanguine_torva_platelegs", "third_age_druidic_robe_bottom", "torags_platelegs", "torva_platelegs",
+                "veracs_platelegs", "virtus_robe_bottom")) {
+            item(id, CreativeModeTabs.COMBAT, () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, WeaponRarityTier.durableArmorProperties(id, ArmorItem.Type.LEGGINGS, ArmorItem.Type.LEGGINGS.getDurability(15))));
+        }
+        for (String id : List.of("adamant_boots", "angler_boots", "avernic_treads", "bandos_boots", "black_boots",
+                "boots_of_brimstone", "boots_of_the_eye", "boots_of_the_eye_blue", "boots_of_the_eye_green",
+                "boots_of_the_eye_red", "bronze_boots", "devout_boots", "dragon_boots", "dragon_boots_g",
+                "dusk_mystic_boots", "echo_boots", "eternal_boots", "farmers_boots", "forestry_boots",
+                "graceful_boots", "graceful_brimhaven_boots", "graceful_hallowed_boots", "guardian_boots",
+                "infinity_boots", "iron_boots", "mithril_boots", "mystic_boots", "pegasian_boots",
+                "primordial_boots", "prospector_boots", "ranger_boots", "rune_boots", "steel_boots")) {
+            item(id, CreativeModeTabs.COMBAT, () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, WeaponRarityTier.durableArmorProperties(id, ArmorItem.Type.BOOTS, ArmorItem.Type.BOOTS.getDurability(15))));
+        }
+        for (String id : List.of("adamant_gloves", "agility_cape", "amulet_of_blood_fury", "amulet_of_defence", "amulet_of_magic",
+                "amulet_of_power", "amulet_of_rancour", "amulet_of_strength", "amulet_of_the_monarchs",
+                "amulet_of_torture", "archaeology_cape", "archers_ring", "archers_ring_i", "attack_cape",
+                "avas_accumulator", "avas_assembler", "barrows_gloves", "berserker_necklace", "berserker_ring_i",
+                "black_gloves", "bonecrusher_necklace", "bronze_gloves", "confliction_gauntlets",
+                "construction_cape", "cooking_cape", "crafting_cape", "defence_cape", "dizanas_max_cape",
+                "dodgy_necklace", "dragon_gloves", "dragonbone_necklace", "elemental_amulet", "farming_cape",
+                "ferocious_gloves", "firemaking_cape", "fishing_cape", "fletching_cape", "gloves_of_the_damned",
+                "herblore_cape", "hitpoints_cape", "hunter_cape", "imbued_guthix_cape", "imbued_guthix_max_cape",
+                "imbued_saradomin_cape", "imbued_saradomin_max_cape", "imbued_zamorak_cape",
+                "imbued_zamorak_max_cape", "infernal_max_cape", "iron_gloves", "magic_cape", "magus_ring",
+                "mining_cape", "mithril_gloves", "mystic_gloves", "necklace_of_anguish", "necklace_of_fangs",
+                "necklace_of_rupture", "obsidian_cape", "occult_necklace", "prayer_cape", "ranging_cape",
+                "regen_bracelet", "rune_gloves", "runecraft_cape", "sailing_cape", "salve_amulet", "salve_amulet_e",
+                "salve_amulet_ei", "salve_amulet_i", "seers_ring", "seers_ring_i", "slayer_cape", "smithing_cape",
+                "steel_gloves", "steel_ring", "strength_cape", "sunlit_bracers", "thieving_cape",
+                "tormented_bracelet", "ring_of_the_gods", "ultor_ring", "venator_ring", "woodcutting_cape",
+                "zaryte_vambraces")) {
+            item(id, CreativeModeTabs.COMBAT, () -> new Item(WeaponRarityTier.accessoryProperties(id)));
+        }
+        for (String id : List.of("adamant_chainbody", "adamant_dagger", "adamant_longsword", "adamant_med_helm", "ahrims_staff",
+                "air_diamond", "ancient_crystal", "ancient_effigy", "ancient_emblem", "ancient_hilt",
+                "ancient_icon", "ancient_medallion", "ancient_relic", "ancient_statuette", "ancient_totem",
+                "araxyte_fang", "arcane_sigil", "archer_icon", "armadylean_plate", "avernic_defender_hilt",
+                "bandos_hilt", "bandosian_components", "bellator_vestige", "berserker_icon", "bird_snare",
+                "black_full_helm_t", "black_kiteshield_t", "black_mask", "black_platebody_t", "black_platelegs_t",
+                "black_tourmaline_core", "blood_shard", "bludgeon_axon", "bludgeon_claw", "bludgeon_spine",
+                "blue_abyssal_dye", "box_trap", "butterfly_jar", "butterfly_net", "cake_tin", "chromium_ingot",
+                "claws_of_callisto", "crystal_bow", "crystal_halberd", "crystal_shield", "demonic_worms",
+                "dharoks_greataxe", "draconic_visage", "dragon_halberd", "dragonstone", "drakes_claw",
+                "drakes_tooth", "earth_emerald", "echo_crystal", "elder_venator_fang", "elysian_sigil",
+                "eternal_crystal", "eternal_gem", "executioners_axe_head", "eye_of_the_duke", "fangs_of_venenatis",
+                "fire_ruby", "fly_fishing_rod", "frog_spawn", "godsword_blade", "godsword_shard_1",
+                "godsword_shard_2", "godsword_shard_3", "granite_dust", "green_abyssal_dye", "guthans_warspear",
+                "holy_ornament_kit", "hydra_leather", "hydra_tail", "hydras_claw", "hydras_eye", "hydras_fang",
+                "hydras_heart", "impling_jar", "infernal_eel", "jug", "karils_crossbow", "kraken_tentacle",
+                "leaping_salmon", "leaping_sturgeon", "leaping_trout", "leviathans_lure", "lizard_net",
+                "lobster_pot", "magic_box", "magic_fang", "magus_vestige", "minnow", "mithril_chainbody",
+                "mithril_dagger", "mithril_longsword", "mithril_med_helm", "nihil_horn", "noose_wand",
+                "noxious_blade", "noxious_point", "noxious_pommel", "onyx", "pegasian_crystal", "pot",
+                "primordial_crystal", "purple_sweets", "rabbit_snare", "red_abyssal_dye", "red_diamond",
+                "revenant_ether", "ruby", "rune_chainbody", "rune_halberd", "rune_helm_h1", "rune_helm_h2",
+                "rune_helm_h3", "rune_helm_h4", "rune_helm_h5", "rune_platebody_h1", "rune_platebody_h2",
+                "rune_platebody_h3", "rune_platebody_h4", "rune_platebody_h5", "rune_shield_h1", "rune_shield_h2",
+                "rune_shield_h3", "rune_shield_h4", "rune_shield_h5", "sacred_eel", "sanguine_ornament_kit",
+                "sapphire", "saradomin_hilt", "seers_icon", "serpentine_visage", "shark_lure", "sirens_staff",
+                "skeletal_visage", "skull_of_vetion", "slimy_eel", "spectral_sigil", "steel_chainbody",
+                "steel_dagger", "steel_longsword", "steel_med_helm", "tanzanite_fang", "teasing_stick",
+                "tormented_synapse", "torva_full_helm_damaged", "torva_platebody_damaged",
+                "torva_platelegs_damaged", "ultor_vestige", "uncut_dragonstone", "uncut_onyx", "uncut_zenyte",
+                "venator_vestige", "veracs_flail", "vial_of_blood", "voidwaker_blade", "voidwaker_gem",
+                "voidwaker_hilt", "warrior_icon", "water_sapphire", "wyvern_visage", "zamorak_hilt", "zenyte",
+                "zenyte_shard")) {
+            item(id, CreativeModeTabs.INGREDIENTS, () -> new Item(new Item.Properties()));
+        }
+        item("bandos_godsword", CreativeModeTabs.INGREDIENTS, () -> sword("bandos_godsword", 15, -3.15F, 650));
+        item("saradomin_godsword", CreativeModeTabs.COMBAT, () -> sword("saradomin_godsword", 15, -3.15F, 650));
+        item("zamorak_godsword", CreativeModeTabs.COMBAT, () -> sword("zamorak_godsword", 15, -3.15F, 650));
+        item("shrimps", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("shrimps", 2, new Item.Properties().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.6F).build())));
+        item("cooked_bream", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("bream", 7, new Item.Properties().food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.6F).build())));
+        item("cooked_moss_lizard", CreativeModeTabs.FOOD_AND_DRINKS, () -> new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build())));
+        item("raw_anchovies", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("anchovies", 2, new Item.Properties()));
+        item("raw_anglerfish", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("anglerfish", 23, new Item.Properties()));
+        item("raw_bluefin", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("bluefin", 20, new Item.Properties()));
+        item("raw_bream", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("bream", 7, new Item.Properties()));
+        item("raw_catfish", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("catfish", 13, new Item.Properties()));
+        item("raw_cave_eel", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("cave_eel", 11, new Item.Properties()));
+        item("raw_cavefish", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("cavefish", 7, new Item.Properties()));
+        item("raw_cod", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("cod", 6, new Item.Properties()));
+        item("raw_dark_crab", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("dark_crab", 25, new Item.Properties()));
+        item("raw_giant_krill", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("giant_krill", 18, new Item.Properties()));
+        item("raw_guppy", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("guppy", 3, new Item.Properties()));
+        item("raw_haddock", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("haddock", 15, new Item.Properties()));
+        item("raw_halibut", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("halibut", 18, new Item.Properties()));
+        item("raw_jumbo_squid", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("jumbo_squid", 19, new Item.Properties()));
+        item("raw_karambwan", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("karambwan", 18, new Item.Properties()));
+        item("raw_karambwanji", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("karambwanji", 3, new Item.Properties()));
+        item("raw_lava_eel", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("lava_eel", 15, new Item.Properties()));
+        item("raw_marlin", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("marlin", 24, new Item.Properties()));
+        item("raw_monkfish", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("monkfish", 17, new Item.Properties()));
+        item("raw_rainbow_fish", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("rainbow_fish", 11, new Item.Properties()));
+        item("raw_sardine", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("sardine", 3, new Item.Properties()));
+        item("raw_shrimps", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("shrimps", 2, new Item.Properties()));
+        item("raw_swordtip_squid", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("swordtip_squid", 15, new Item.Properties()));
+        item("raw_tetra", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("tetra", 10, new Item.Properties()));
+        item("raw_trout", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("trout", 7, new Item.Properties()));
+        item("raw_yellowfin", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("yellowfin", 17, new Item.Properties()));
         for (OsrsArenaSchematic schematic : OsrsArenaSchematic.values()) {
             item(schematic.itemId(), CreativeModeTabs.TOOLS_AND_UTILITIES, () -> new ArenaSchematicItem(schematic, new Item.Properties().stacksTo(1)));
         }

@@ -24,7 +24,7 @@ final class OsrsHiscoresClient {
     /**
      * The mode's endpoint and /index_lite.json are appended to this base.
      */
-    private static final String HISCORES_BASE = "https://secure.runescape.com/m=";
+    private static final String HISCORES_BASE = System.getProperty("anotherscape.hiscoresBase", "https://secure.runescape.com/m=");
     private static final HttpClient HTTP = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(10))
         .followRedirects(HttpClient.Redirect.NORMAL)
