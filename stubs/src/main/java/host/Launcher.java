@@ -42,6 +42,7 @@ import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -70,7 +71,10 @@ public final class Launcher {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             for (String told : run(line)) System.out.println(told);
+            int before = player.getReceivedMessages().size();
             tick();
+            List<Component> told = player.getReceivedMessages();
+            for (Component message : told.subList(before, told.size())) System.out.println(message.getString());
         }
         stop();
     }
@@ -111,7 +115,9 @@ public final class Launcher {
         post(modBus, new net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) ClientStart.post(modBus);
 
-        server = new MinecraftServer();
+        // The stand-in server keeps its world files under run/, as a dedicated server does in its own folder.
+        server = new MinecraftServer(Path.of("run"));
+        post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
         post(NeoForge.EVENT_BUS, new RegisterBrewingRecipesEvent(new PotionBrewing.Builder()));
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));

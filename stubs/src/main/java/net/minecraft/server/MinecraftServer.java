@@ -49,6 +49,12 @@ public class MinecraftServer implements CommandSource {
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
         this.serverThread = Thread.currentThread();
+        // Like the game's level storage, the server opens (and creates) its world folder before it starts.
+        try {
+            java.nio.file.Files.createDirectories(serverDirectory.resolve("world"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         getLevel(Level.OVERWORLD);
         getLevel(Level.NETHER);
         getLevel(Level.END);

@@ -59,11 +59,13 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override public boolean acceptsSuccess() { return true; }
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
+    @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
+            if (level() != null) level().forgetEntity(this);
             setServerLevel(level);
             level.addNewPlayer(this);
         }

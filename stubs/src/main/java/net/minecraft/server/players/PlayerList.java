@@ -30,6 +30,7 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         players.remove(player);
         playersByUUID.remove(player.getUUID());
+        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         player.disconnect();
     }
     public List<ServerPlayer> getPlayers() { return players; }

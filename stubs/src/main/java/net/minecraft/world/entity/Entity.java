@@ -137,7 +137,11 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); xo = x; yo = y; zo = z; }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
-        this.level = level;
+        if (level != this.level) {
+            if (this.level != null) this.level.forgetEntity(this);
+            this.level = level;
+            level.addFreshEntity(this);
+        }
         moveTo(x, y, z, yRot, xRot);
         return true;
     }
@@ -370,6 +374,7 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         if (isRemoved()) return null;
         ServerLevel target = transition.newLevel();
         boolean otherLevel = target != level;
+        if (otherLevel && level != null) level.forgetEntity(this);
         this.level = target;
         moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
         setDeltaMovement(transition.speed());

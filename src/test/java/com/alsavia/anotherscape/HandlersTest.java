@@ -1,0 +1,131 @@
+package com.alsavia.anotherscape;
+
+import static com.alsavia.anotherscape.StartedHost.join;
+import static com.alsavia.anotherscape.StartedHost.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.economy.CoinPouchData;
+import com.alsavia.anotherscape.emote.PlayerEmoteRequestPayload;
+import com.alsavia.anotherscape.emote.PlayerEmoteStatePayload;
+import com.alsavia.anotherscape.prayer.PrayerData;
+import com.alsavia.anotherscape.prayer.PrayerType;
+import com.alsavia.anotherscape.skill.SkillProgress;
+import com.alsavia.anotherscape.world.SpawnHubDimension;
+import com.alsavia.anotherscape.world.WorldSpawnPvpProtection;
+import host.Launcher;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import org.junit.jupiter.api.Test;
+
+/** The game events that the project's handlers listen for, posted on the game bus that the start fills. */
+class HandlersTest {
+	private static final AtomicInteger PLAYERS = new AtomicInteger();
+	private final ServerPlayer player = join("Evt" + PLAYERS.incrementAndGet());
+
+	private static <E extends Event> E post(E event) {
+		NeoForge.EVENT_BUS.post(event);
+		return event;
+	}
+
+	@Test
+	void loginRecordsTheJoinAndHandsOutTheTeleportBook() {
+		assertTrue(IntStream.range(0, player.getInventory().getContainerSize()).mapToObj(player.getInventory()::getItem)
+				.anyMatch(stack -> stack.is(Items.WRITTEN_BOOK)));
+		assertTrue(run(player, "joins 1").contains(player.getGameProfile().getName()));
+	}
+
+	@Test
+	void cloneCarriesCoinsAndSkillsAndADeathCostsTheHardcoreStatus() {
+		CoinPouchData.addCarried(player, 50);
+		SkillProgress.addExperience(player, "mining", 500);
+		ServerPlayer copy = new ServerPlayer(player.getServer(), player.serverLevel(), player.getGameProfile(), ClientInformation.createDefault());
+		post(new PlayerEvent.Clone(copy, player, false));
+		assertEquals(50, CoinPouchData.carried(copy));
+		assertEquals(SkillProgress.experience(player, "mining"), SkillProgress.experience(copy, "mining"));
+		assertTrue(run(player, "account").contains("Hardcore Ironman"));
+		post(new PlayerEvent.Clone(player, copy, true));
+		assertTrue(run(player, "account").contains("Account: Ironman"), () -> run(player, "account"));
+	}
+
+	@Test
+	void aMainsFirstDeathTakesTheRedHeart() {
+		run(player, "deiron confirm");
+		assertTrue(run(player, "account").contains("red heart is active"));
+		post(new LivingDeathEvent(player, player.damageSources().generic()));
+		assertFalse(run(player, "account").contains("red heart is active"), () -> run(player, "account"));
+	}
+
+		@Test
+	void buryingABoneTrainsPrayer() {
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE, 3));
+		long before = SkillProgress.experience(player, "prayer");
+		assertTrue(((ICancellableEvent) post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))).isCanceled());
+		assertEquals(2, player.getMainHandItem().getCount());
+		assertTrue(SkillProgress.experience(player, "prayer") > before);
+	}
+
+	@Test
+	void playersCannotAttackEachOtherInTheSpawnHub() {
+		ServerPlayer other = join("Evt" + PLAYERS.incrementAndGet());
+		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
+		player.teleportTo(hub, 0, 64, 0, 0, 0);
+		other.teleportTo(hub, 1, 64, 0, 0, 0);
+		assertTrue(post(new AttackEntityEvent(player, other)).isCanceled());
+	}
+
+	@Test
+	void activePrayersDrainPointsAsThePlayerTicks() {
+		PrayerData.toggle(player, PrayerType.THICK_SKIN);
+		int before = PrayerData.points(player);
+		assertTrue(PrayerData.isActive(player, PrayerType.THICK_SKIN));
+		for (int tick = 0; tick < 400; tick++) {
+			player.tickCount++;
+			post(new PlayerTickEvent.Post(player));
+		}
+		assertEquals(before - 1, PrayerData.points(player));
+		assertFalse(PrayerData.isActive(player, PrayerType.THICK_SKIN));
+	}
+
+	@Test
+	void serverTicksEndAFinishedEmote() {
+		player.setOnGround(true);
+		StartedHost.send(player, new PlayerEmoteRequestPayload("wave", false, false));
+		for (int tick = 0; tick < 60; tick++) Launcher.tick();
+		PlayerEmoteStatePayload last = (PlayerEmoteStatePayload) StartedHost.sent(player).stream()
+				.filter(PlayerEmoteStatePayload.class::isInstance).reduce((first, second) -> second).orElseThrow();
+		assertEquals("", last.emoteId());
+	}
+
+		@Test
+	void loggingOutEndsTheDuel() {
+		ServerPlayer other = join("Evt" + PLAYERS.incrementAndGet());
+		run(player, "duel " + other.getGameProfile().getName());
+		run(other, "duel accept " + player.getGameProfile().getName());
+		assertTrue(WorldSpawnPvpProtection.canFight(player, other));
+		post(new PlayerEvent.PlayerLoggedOutEvent(other));
+		assertFalse(WorldSpawnPvpProtection.canFight(player, other));
+		assertEquals("You are not in a duel.", run(player, "duel forfeit"));
+	}
+}

@@ -1,0 +1,53 @@
+package com.alsavia.anotherscape.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.alsavia.anotherscape.StartedHost;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorldBackupTest {
+	@Test
+	void startingAServerBacksUpItsWorldBesideItUnlessTheSettingsSayFalse(@TempDir Path root) throws Exception {
+		StartedHost.server();
+		Path settings = FMLPaths.CONFIGDIR.get().resolve("anotherscape-world-safety.properties");
+		byte[] kept = Files.exists(settings) ? Files.readAllBytes(settings) : null;
+		boolean folder = Files.isDirectory(settings.getParent());
+		try {
+			Files.createDirectories(settings.getParent());
+			Files.writeString(settings, "startup-backups=FALSE\n");
+			Path world = Files.createDirectories(root.resolve("world"));
+			Files.writeString(world.resolve("level.dat"), "level");
+			NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(new MinecraftServer(root)));
+			Path backups = root.resolve("anotherscape-backups/world");
+			assertFalse(Files.exists(backups));
+
+			Files.writeString(settings, "startup-backups=true\nbackups-to-keep=1\nfree-disk-reserve-mib=128\n");
+			NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(new MinecraftServer(root)));
+			NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(new MinecraftServer(root)));
+			List<Path> archives;
+			try (Stream<Path> files = Files.list(backups)) {
+				archives = files.toList();
+			}
+			assertEquals(1, archives.size(), archives::toString);
+			try (ZipFile zip = new ZipFile(archives.get(0).toFile())) {
+				assertNotNull(zip.getEntry("level.dat"));
+			}
+		} finally {
+			if (kept != null) Files.write(settings, kept);
+			else Files.deleteIfExists(settings);
+			if (!folder) Files.deleteIfExists(settings.getParent());
+		}
+	}
+}
