@@ -54,6 +54,7 @@ final class ClientStart {
         skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
         Launcher.post(modBus, new EntityRenderersEvent.AddLayers(built, skins, context));
         Launcher.post(modBus, new FMLClientSetupEvent());
-        Launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(new CommandDispatcher<>()));
+        Launcher.clientCommands = new CommandDispatcher<>();
+        Launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(Launcher.clientCommands));
     }
 }

@@ -3,6 +3,8 @@ package host;
 
 import com.alsavia.anotherscape.AnotherScape;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -59,6 +62,7 @@ public final class Launcher {
     public static MinecraftServer server;
     public static ServerPlayer player;
     public static RegisterPayloadHandlersEvent payloads;
+    public static CommandDispatcher<CommandSourceStack> clientCommands;
     private static int listeners;
 
     private Launcher() {}
@@ -139,7 +143,17 @@ public final class Launcher {
     /** Runs one console line as the player's command; returns what the player was told. */
     public static List<String> run(String line) {
         int before = player.getReceivedMessages().size();
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        if (clientCommands != null && clientCommands.getRoot().getChild(command.split(" ")[0]) != null) {
+            // The client runs its own commands before any reach the server.
+            try {
+                clientCommands.execute(command, player.createCommandSourceStack());
+            } catch (CommandSyntaxException e) {
+                player.sendSystemMessage(Component.literal(e.getMessage()));
+            }
+        } else {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        }
         List<Component> told = player.getReceivedMessages();
         List<String> text = new ArrayList<>();
         for (Component message : told.subList(before, told.size())) text.add(message.getString());

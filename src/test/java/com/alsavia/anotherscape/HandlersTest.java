@@ -77,7 +77,21 @@ class HandlersTest {
 		assertFalse(run(player, "account").contains("red heart is active"), () -> run(player, "account"));
 	}
 
-		@Test
+	@Test
+	void breakingStoneTrainsMiningOutsideTheProtectedHub() {
+		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
+		player.teleportTo(hub, 0, 64, 0, 0, 0);
+		assertTrue(post(new BlockEvent.BreakEvent(hub, new BlockPos(0, 64, 1), Blocks.STONE.defaultBlockState(), player)).isCanceled());
+		ServerLevel overworld = player.getServer().overworld();
+		player.teleportTo(overworld, 40, 71, 40, 0, 0);
+		BlockPos pos = new BlockPos(40, 70, 40);
+		overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+		long before = SkillProgress.experience(player, "mining");
+		assertFalse(post(new BlockEvent.BreakEvent(overworld, pos, Blocks.STONE.defaultBlockState(), player)).isCanceled());
+		assertEquals(before + 4, SkillProgress.experience(player, "mining"));
+	}
+
+	@Test
 	void buryingABoneTrainsPrayer() {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE, 3));
 		long before = SkillProgress.experience(player, "prayer");
@@ -118,7 +132,17 @@ class HandlersTest {
 		assertEquals("", last.emoteId());
 	}
 
-		@Test
+	@Test
+	void bucketsStayOutOfTheSpawnHub() {
+		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
+		player.teleportTo(hub, 0, 64, 0, 0, 0);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+		BlockPos pos = new BlockPos(1, 63, 0);
+		assertTrue(post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
+				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))).isCanceled());
+	}
+
+	@Test
 	void loggingOutEndsTheDuel() {
 		ServerPlayer other = join("Evt" + PLAYERS.incrementAndGet());
 		run(player, "duel " + other.getGameProfile().getName());

@@ -58,6 +58,11 @@ public class Registry<T> implements IdMap<T> {
     public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.direct(value); }
     public Optional<Holder.Reference<T>> getRandom(RandomSource random) { return byId.isEmpty() ? Optional.empty() : Optional.of(byId.get(random.nextInt(byId.size()))); }
     public synchronized HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) { return tags.computeIfAbsent(tag, HolderSet.Named::new); }
+    public synchronized void bindTag(TagKey<T> tag, List<? extends T> values) {
+        List<Holder<T>> members = new ArrayList<>(getOrCreateTag(tag).contents());
+        for (T value : values) { Holder.Reference<T> r = byValue.get(value); r.bindTag(tag); members.add(r); }
+        tags.get(tag).bind(members);
+    }
     public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { HolderSet.Named<T> s = tags.get(tag); return s == null ? List.of() : s; }
     public Stream<TagKey<T>> getTagNames() { return tags.keySet().stream(); }

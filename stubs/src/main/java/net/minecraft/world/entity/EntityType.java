@@ -82,6 +82,7 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<net.minecraft.world.entity.decoration.Painting> PAINTING = vanilla("painting", net.minecraft.world.entity.decoration.Painting::new, MobCategory.MISC, 0.5F, 0.5F);
     public static final EntityType<Boat> BOAT = vanilla("boat", Boat::new, MobCategory.MISC, 1.375F, 0.5625F);
     public static final EntityType<ChestBoat> CHEST_BOAT = vanilla("chest_boat", ChestBoat::new, MobCategory.MISC, 1.375F, 0.5625F);
+    static { BuiltInRegistries.ENTITY_TYPE.bindTag(net.minecraft.tags.EntityTypeTags.UNDEAD, java.util.List.of(ZOMBIE, HUSK, DROWNED, SKELETON, PHANTOM)); } // vanilla's tag, among the types above
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -125,7 +126,7 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public String getDescriptionId() { ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this); return "entity." + (key == null ? id : key.getNamespace() + "." + key.getPath()); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public String toShortString() { ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this); return key == null ? id : key.getPath(); }
-    public boolean is(TagKey<EntityType<?>> tag) { return false; }
+    public boolean is(TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() { return BuiltInRegistries.ENTITY_TYPE.getHolder(getKey(this)).orElseThrow(); }
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
     public static Optional<EntityType<?>> byString(String id) { return BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(id)); }

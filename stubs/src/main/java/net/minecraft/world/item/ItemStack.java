@@ -103,7 +103,7 @@ public final class ItemStack {
     public ItemStack transmuteCopy(ItemLike item) { return transmuteCopy(item, getCount()); }
     public ItemStack transmuteCopy(ItemLike item, int count) { return isEmpty() ? EMPTY : new ItemStack(this, item.asItem(), count); }
     public boolean is(Item item) { return getItem() == item; }
-    public boolean is(TagKey<Item> tag) { return false; }
+    public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
     public boolean is(java.util.function.Predicate<net.minecraft.core.Holder<Item>> predicate) { return false; }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items AnotherScape names, each registered under its id.
+// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items AnotherScape names, each registered under its id, with the vanilla tags the mod checks.
 package net.minecraft.world.item;
 
+import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.level.material.Fluids;
 
 public class Items {
     public static final Item ACACIA_SAPLING = register("acacia_sapling", new Item(new Item.Properties()));
@@ -27,7 +31,7 @@ public class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(food(5, 0.6F))));
-    public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item BUNDLE = register("bundle", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CANDLE = register("candle", new Item(new Item.Properties()));
@@ -107,7 +111,7 @@ public class Items {
     public static final Item JUNGLE_SAPLING = register("jungle_sapling", new Item(new Item.Properties()));
     public static final Item LANTERN = register("lantern", new Item(new Item.Properties()));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
-    public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(Fluids.LAVA, new Item.Properties().stacksTo(1)));
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties().durability(65)));
@@ -172,7 +176,7 @@ public class Items {
     public static final Item TORCH = register("torch", new Item(new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties().food(food(1, 0.1F))));
-    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WHITE_BANNER = register("white_banner", new Item(new Item.Properties().stacksTo(16)));
@@ -183,6 +187,17 @@ public class Items {
     public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.WOOD, 3, -2.4F))));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties()));
+    private static void tag(TagKey<Item> tag, Item... items) { BuiltInRegistries.ITEM.bindTag(tag, List.of(items)); }
+    static { // vanilla's data pack members of the item tags the mod checks, among the items above
+        tag(ItemTags.LOGS, OAK_LOG, SPRUCE_LOG);
+        tag(ItemTags.PLANKS, OAK_PLANKS);
+        tag(ItemTags.PICKAXES, WOODEN_PICKAXE, STONE_PICKAXE, GOLDEN_PICKAXE, IRON_PICKAXE, DIAMOND_PICKAXE, NETHERITE_PICKAXE);
+        tag(ItemTags.SHOVELS, STONE_SHOVEL, GOLDEN_SHOVEL, IRON_SHOVEL);
+        tag(ItemTags.SWORDS, WOODEN_SWORD, GOLDEN_SWORD, IRON_SWORD, DIAMOND_SWORD, NETHERITE_SWORD);
+        tag(ItemTags.FISHES, COD, COOKED_COD, SALMON, COOKED_SALMON, PUFFERFISH, TROPICAL_FISH);
+        tag(ItemTags.WOLF_FOOD, BEEF, CHICKEN, COOKED_BEEF, MUTTON, RABBIT, COD, COOKED_COD, SALMON, COOKED_SALMON, TROPICAL_FISH, PUFFERFISH,
+            RABBIT_STEW);
+    }
     private static FoodProperties food(int nutrition, float saturation) { return new FoodProperties.Builder().nutrition(nutrition).saturationModifier(saturation).build(); }
     private static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item); }
 }
