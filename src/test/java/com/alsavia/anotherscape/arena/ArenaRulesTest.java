@@ -259,4 +259,50 @@ class ArenaRulesTest {
 				LowernielDrakanArena.BOSS_Y, LowernielDrakanArena.PLANE),
 				com.alsavia.anotherscape.quest.BloodMoonRisesQuestPlan.Encounter.ROUND_THREE.bossPosition());
 	}
+
+	@Test
+	void thievingChestsAndTroughAnswerOnEveryBlockOfTheirTileAndNowhereElse() {
+		com.alsavia.anotherscape.world.osrs.CoxRaidLayout.Room room = com.alsavia.anotherscape.world.osrs.CoxRaidLayout.room(7);
+		List<CoxThievingChestPlan.Tile> chests = CoxThievingChestPlan.chests();
+		for (int index = 0; index < chests.size(); index++) {
+			int x = room.targetTileX(chests.get(index).x(), chests.get(index).y());
+			int z = room.targetTileZ(chests.get(index).x(), chests.get(index).y());
+			assertEquals(index, CoxThievingChestPlan.indexAt(new net.minecraft.core.BlockPos(x, 21, z)));
+			assertEquals(index, CoxThievingChestPlan.indexAt(new net.minecraft.core.BlockPos(x + 2, 26, z + 2)));
+			assertEquals(-1, CoxThievingChestPlan.indexAt(new net.minecraft.core.BlockPos(x - 1, 21, z)));
+			assertFalse(CoxThievingTroughPlan.contains(new net.minecraft.core.BlockPos(x, 21, z)));
+		}
+		int troughX = room.targetTileX(3319, 5395);
+		int troughZ = room.targetTileZ(3319, 5395);
+		assertTrue(CoxThievingTroughPlan.contains(new net.minecraft.core.BlockPos(troughX + 1, 22, troughZ + 2)));
+		assertEquals(-1, CoxThievingChestPlan.indexAt(new net.minecraft.core.BlockPos(troughX, 21, troughZ)));
+		net.minecraft.core.BlockPos outside = new net.minecraft.core.BlockPos(room.targetMinX() - 1, 21, room.targetMinZ());
+		assertEquals(null, CoxThievingChestPlan.tileAt(outside));
+		assertFalse(CoxThievingTroughPlan.contains(outside));
+	}
+
+	@Test
+	void raidExitsAndEchoBossesFindTheirRaids() {
+		assertTrue(RaidExitRoutes.isCoxExitStairs(3279, 5187));
+		assertFalse(RaidExitRoutes.isCoxExitStairs(3280, 5184));
+		assertFalse(RaidExitRoutes.isCoxExitStairs(3278, 5188));
+		assertTrue(RaidExitRoutes.isCoxRewardExitStairs(3232, 5757));
+		assertFalse(RaidExitRoutes.isCoxRewardExitStairs(3231, 5758));
+		assertFalse(RaidExitRoutes.isCoxRewardExitStairs(3233, 5754));
+		assertTrue(RaidExitRoutes.isTobRewardPortal(3245, 4316));
+		assertFalse(RaidExitRoutes.isTobRewardPortal(3244, 4315));
+		assertEquals(RaidExitRoutes.TOA_EXTERIOR, RaidExitRoutes.exteriorFor(RaidDestination.TOMBS_OF_AMASCUT));
+		assertThrows(IllegalArgumentException.class, () -> RaidExitRoutes.exteriorFor(RaidDestination.NEX));
+		// Raid-only echoes are found through the destination's raid id and lead back to it.
+		assertEquals("echo_corrupted_hunllef", LeagueEchoBossCatalog.forNormalRaid(RaidDestination.CORRUPTED_GAUNTLET).orElseThrow().id());
+		assertTrue(LeagueEchoBossCatalog.forNormalRaid(RaidDestination.CHAMBERS_OF_XERIC).isEmpty());
+		assertTrue(LeagueEchoBossCatalog.forNormalRaid(null).isEmpty());
+		for (LeagueEchoBossCatalog.Entry entry : LeagueEchoBossCatalog.ENTRIES) {
+			assertTrue(entry.normalRaidId() == null ? entry.normalBossLocationId() != null : entry.normalRaid() != null, entry.id());
+		}
+		assertEquals(RaidDestination.FORTIS_COLOSSEUM, LeagueEchoBossCatalog.byId("echo_sol_heredit").orElseThrow().normalRaid());
+		assertTrue(LeagueEchoBossCatalog.forNormalBossLocation(null).isEmpty());
+		assertEquals("echo_cerberus", LeagueEchoBossCatalog.forNormalBossLocation("cerberus_lair").orElseThrow().id());
+		assertEquals("echo_dagannoth_kings", LeagueEchoBossCatalog.forNormalNpc("dagannoth_rex").orElseThrow().id());
+	}
 }

@@ -148,4 +148,24 @@ class SkillRulesTest {
 		assertFalse(entry.levelsMet(skill -> 70, skill -> 59));
 		assertTrue(entry.levelsMet(skill -> 40, skill -> 60));
 	}
+
+	@Test
+	void milestonesEveryTenLevelsToNinetyThenEveryLevelAndNeverTwice() {
+		assertEquals(8, SkillMilestonePolicy.tierForLevel(89));
+		assertEquals(9, SkillMilestonePolicy.tierForLevel(90));
+		assertEquals(10, SkillMilestonePolicy.tierForLevel(91));
+		assertEquals(18, SkillMilestonePolicy.tierForLevel(99));
+		assertEquals(18, SkillMilestonePolicy.tierForLevel(126));
+		// The numbers of skill/SkillMilestoneGameTests: 89 to 91 announces 90 and 91 and stores tier 10.
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(90, 91), 10), SkillMilestonePolicy.advance(89, 91, 8));
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(10), 1), SkillMilestonePolicy.advance(9, 10, 0));
+		assertEquals(List.of(91, 92, 93, 94, 95, 96, 97, 98, 99), SkillMilestonePolicy.advance(90, 99, 1).levels());
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(), 18), SkillMilestonePolicy.advance(90, 99, 18));
+		// A stale record from level 90 announces only the new level after a silent jump to 94.
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(95), 14), SkillMilestonePolicy.advance(94, 95, 9));
+		// Restored XP stays silent up to the stored tier and the record is never lowered.
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(), 14), SkillMilestonePolicy.advance(90, 95, 14));
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(96), 15), SkillMilestonePolicy.advance(95, 96, 14));
+		assertEquals(new SkillMilestonePolicy.Transition(List.of(), 14), SkillMilestonePolicy.advance(40, 60, 14));
+	}
 }

@@ -163,4 +163,13 @@ class WorldRulesTest {
 		assertTrue(SpawnHouseStairModel.upperFloorOpening(0, 0).containsAll(stairs.stream()
 				.filter(step -> step.y() == 6).toList()));
 	}
+
+	@Test
+	void teleportBookCostsWrapAtNineteenCharactersAndLevelsSortStably() {
+		assertEquals("4 Water + 5 Fire\n2 Law + 2 Soul", TeleportBookDestination.KOUREND.bookCost());
+		List<TeleportBookDestination> byLevel = TeleportBookDestination.BY_LEVEL;
+		assertEquals(List.of(TeleportBookDestination.SPAWN, TeleportBookDestination.MINECRAFT, TeleportBookDestination.RUNE_ESSENCE_MINE),
+				byLevel.subList(0, 3));
+		assertEquals(byLevel.indexOf(TeleportBookDestination.MOTHERLODE) + 1, byLevel.indexOf(TeleportBookDestination.SALVE));
+	}
 }

@@ -167,4 +167,48 @@ class OsrsWorldRulesTest {
 		assertEquals(3174, GemstoneCrabSites.y("gemstone_crab", 1275, 3160));
 		assertEquals(3160, GemstoneCrabSites.y("gemstone_crab", 1273, 3160));
 	}
+
+	@Test
+	void safeArrivalsMoveOnlyTheirOwnPlaneZeroLinksAndThePitIsASquare() {
+		OsrsMapData.IntermapLink brimhaven = new OsrsMapData.IntermapLink(2744, 3154, 0, 2714, 9564, 0);
+		assertEquals(new OsrsMapData.IntermapLink(2744, 3154, 0, 2712, 9564, 0), BrimhavenDungeonAccess.withSafeArrival(brimhaven));
+		OsrsMapData.IntermapLink upstairs = new OsrsMapData.IntermapLink(2744, 3154, 1, 2714, 9564, 0);
+		assertEquals(upstairs, BrimhavenDungeonAccess.withSafeArrival(upstairs));
+		assertEquals(upstairs, KaruulmAccessRoutes.withSafeArrival(upstairs));
+		// Redirected links land where the fixed entrances of the same place land.
+		OsrsMapData.IntermapLink mole = GiantMoleAccessRoutes.withSafeArrival(new OsrsMapData.IntermapLink(1, 2, 1, 1752, 5238, 0));
+		OsrsMapData.IntermapLink moleEntrance = GiantMoleAccessRoutes.routes().get(0);
+		assertEquals(List.of(1, 2, 1, moleEntrance.destinationX(), moleEntrance.destinationY(), moleEntrance.destinationPlane()),
+				List.of(mole.sourceX(), mole.sourceY(), mole.sourcePlane(), mole.destinationX(), mole.destinationY(), mole.destinationPlane()));
+		OsrsMapData.IntermapLink karuulm = KaruulmAccessRoutes.withSafeArrival(new OsrsMapData.IntermapLink(1309, 3807, 0, 1312, 10214, 0));
+		assertEquals(List.of(KaruulmAccessRoutes.routes().get(0).destinationX(), KaruulmAccessRoutes.routes().get(0).destinationY()),
+				List.of(karuulm.destinationX(), karuulm.destinationY()));
+		double centreX = OsrsMapData.minecraftCenterX(LeviathanAccessRoutes.ARENA_X) + 0.5;
+		double centreZ = OsrsMapData.minecraftCenterZ(LeviathanAccessRoutes.ARENA_Y) + 0.5;
+		assertTrue(LeviathanAccessRoutes.isInsidePit(centreX + 10, centreZ - 10));
+		assertFalse(LeviathanAccessRoutes.isInsidePit(centreX - 10.01, centreZ));
+		assertFalse(LeviathanAccessRoutes.isInsidePit(centreX, centreZ + 10.01));
+	}
+
+	@Test
+	void orbReturnKeepsTheFirstDepartureThroughFailedTripsAndRestoresItOnce() {
+		net.minecraft.server.level.ServerPlayer player = com.alsavia.anotherscape.StartedHost.join("OrbTraveller");
+		// Without the OSRS dimension the trip fails and saves no departure.
+		assertFalse(OsrsWorldDestination.VARROCK.teleport(player));
+		assertFalse(OsrsWorldDestination.hasReturn(player));
+		net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+		saved.putString("Dimension", "anotherscape:no_such_dimension");
+		saved.putDouble("X", 10.5);
+		saved.putDouble("Y", 70.0);
+		saved.putDouble("Z", -3.5);
+		player.getPersistentData().put("anotherscapeWorldweaverReturn", saved.copy());
+		assertFalse(OsrsWorldDestination.FALADOR.teleport(player));
+		assertEquals(saved, player.getPersistentData().getCompound("anotherscapeWorldweaverReturn"));
+		assertTrue(OsrsWorldDestination.returnToOrigin(player));
+		assertEquals(List.of(10.5, 70.0, -3.5), List.of(player.getX(), player.getY(), player.getZ()));
+		assertEquals(net.minecraft.world.level.Level.OVERWORLD, player.level().dimension());
+		assertFalse(OsrsWorldDestination.hasReturn(player));
+		assertFalse(OsrsWorldDestination.returnToOrigin(player));
+		assertEquals(Optional.of(OsrsWorldDestination.RUNE_ESSENCE_MINE), OsrsWorldDestination.byMenuId(100));
+	}
 }
