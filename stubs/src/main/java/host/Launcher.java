@@ -137,7 +137,7 @@ public final class Launcher {
         System.out.println("Registered: " + BuiltInRegistries.BLOCK.size() + " blocks, " + BuiltInRegistries.ITEM.size() + " items, "
                 + BuiltInRegistries.ENTITY_TYPE.size() + " entity types, " + BuiltInRegistries.MENU.size() + " menus, "
                 + payloadCount + " payloads, " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " commands, "
-                + listeners + " subscriber classes");
+                + (listenerCount(modBus) + listenerCount(NeoForge.EVENT_BUS)) + " listeners (" + listeners + " subscriber classes)");
     }
 
     /** Runs one console line as the player's command; returns what the player was told. */
@@ -185,6 +185,18 @@ public final class Launcher {
     private static void registerPlacement(Object type, RegisterSpawnPlacementsEvent.Placement<?> placement) {
         SpawnPlacements.register((net.minecraft.world.entity.EntityType) type, placement.placementType(), placement.heightmap(),
                 (SpawnPlacements.SpawnPredicate) placement.predicate());
+    }
+
+    /** The listeners the served bus holds, by the registered object. */
+    @SuppressWarnings("unchecked")
+    private static int listenerCount(IEventBus bus) {
+        try {
+            java.lang.reflect.Field field = bus.getClass().getDeclaredField("listeners");
+            field.setAccessible(true);
+            return ((Map<Object, List<?>>) field.get(bus)).values().stream().mapToInt(List::size).sum();
+        } catch (ReflectiveOperationException e) {
+            return -1;
+        }
     }
 
     static <E extends Event> E post(IEventBus bus, E event) {
