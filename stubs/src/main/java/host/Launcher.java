@@ -63,7 +63,7 @@ public final class Launcher {
     public static ServerPlayer player;
     public static RegisterPayloadHandlersEvent payloads;
     public static CommandDispatcher<CommandSourceStack> clientCommands;
-    private static int listeners;
+    private static int subscriberClasses;
 
     private Launcher() {}
 
@@ -74,11 +74,10 @@ public final class Launcher {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
-            for (String told : run(line)) System.out.println(told);
+            for (String told : run(player, line)) System.out.println(told);
             int before = player.getReceivedMessages().size();
             tick();
-            List<Component> told = player.getReceivedMessages();
-            for (Component message : told.subList(before, told.size())) System.out.println(message.getString());
+            for (String told : toldSince(player, before)) System.out.println(told);
         }
         stop();
     }
@@ -101,7 +100,7 @@ public final class Launcher {
             EventBusSubscriber annotation = subscriber.getAnnotation(EventBusSubscriber.class);
             if (!Arrays.asList(annotation.value()).contains(dist)) continue;
             (annotation.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(subscriber);
-            listeners++;
+            subscriberClasses++;
         }
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(List.of(Registries.BLOCK, Registries.ITEM));
         BuiltInRegistries.registryKeys().filter(key -> !keys.contains(key)).forEach(keys::add);
@@ -126,22 +125,26 @@ public final class Launcher {
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
-        player = new ServerPlayer(server, server.overworld(),
-                new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"),
-                ClientInformation.createDefault());
-        // The console's player owns this stand-in server, as in a single-player world with cheats.
-        server.getPlayerList().op(player.getGameProfile());
-        server.getPlayerList().placeNewPlayer(null, player, null);
-        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player));
+        player = join("Player");
         int payloadCount = payloads.getRegistrars().stream().mapToInt(r -> r.getRegistrations().size()).sum();
         System.out.println("Registered: " + BuiltInRegistries.BLOCK.size() + " blocks, " + BuiltInRegistries.ITEM.size() + " items, "
                 + BuiltInRegistries.ENTITY_TYPE.size() + " entity types, " + BuiltInRegistries.MENU.size() + " menus, "
                 + payloadCount + " payloads, " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " commands, "
-                + (listenerCount(modBus) + listenerCount(NeoForge.EVENT_BUS)) + " listeners (" + listeners + " subscriber classes)");
+                + (listenerCount(modBus) + listenerCount(NeoForge.EVENT_BUS)) + " listeners (" + subscriberClasses + " subscriber classes)");
+    }
+
+    /** Logs a player in. The console's player owns this stand-in server, as in a single-player world with cheats. */
+    public static ServerPlayer join(String name) {
+        ServerPlayer joined = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name), ClientInformation.createDefault());
+        server.getPlayerList().op(joined.getGameProfile());
+        server.getPlayerList().placeNewPlayer(null, joined, null);
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
+        return joined;
     }
 
     /** Runs one console line as the player's command; returns what the player was told. */
-    public static List<String> run(String line) {
+    public static List<String> run(ServerPlayer player, String line) {
         int before = player.getReceivedMessages().size();
         String command = line.startsWith("/") ? line.substring(1) : line;
         if (clientCommands != null && clientCommands.getRoot().getChild(command.split(" ")[0]) != null) {
@@ -154,10 +157,12 @@ public final class Launcher {
         } else {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         }
+        return toldSince(player, before);
+    }
+
+    private static List<String> toldSince(ServerPlayer player, int before) {
         List<Component> told = player.getReceivedMessages();
-        List<String> text = new ArrayList<>();
-        for (Component message : told.subList(before, told.size())) text.add(message.getString());
-        return text;
+        return told.subList(before, told.size()).stream().map(Component::getString).toList();
     }
 
     public static void tick() {

@@ -1,27 +1,20 @@
 package com.alsavia.anotherscape;
 
-import com.mojang.authlib.GameProfile;
 import host.Launcher;
 import io.netty.buffer.Unpooled;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -42,24 +35,18 @@ public final class StartedHost {
 		return Launcher.server;
 	}
 
-	/** A new player logged in as the host logs one in; payloads sent to it are kept in {@link #sent}. */
+	/** A new player logged in by the host; payloads sent to it after login are kept in {@link #sent}. */
 	public static ServerPlayer join(String name) {
 		MinecraftServer server = server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld(),
-				new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name), ClientInformation.createDefault());
-		server.getPlayerList().op(player.getGameProfile());
-		server.getPlayerList().placeNewPlayer(null, player, null);
+		ServerPlayer player = Launcher.join(name);
 		player.connection = new Recording(server, player);
-		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		return player;
 	}
 
 	/** Runs a command line as the player and returns what the player was told. */
 	public static String run(ServerPlayer player, String line) {
-		int before = player.getReceivedMessages().size();
-		player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-		List<Component> told = player.getReceivedMessages();
-		return String.join("\n", told.subList(before, told.size()).stream().map(Component::getString).toList());
+		server();
+		return String.join("\n", Launcher.run(player, line));
 	}
 
 	/** Sends a payload from the player: encoded and decoded by its registered codec, then given to its registered handler. */

@@ -6,7 +6,6 @@ import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.item.PortalGunDimensionPolicy;
 import com.alsavia.anotherscape.world.osrs.TutorialIslandQuest;
 
-import java.util.function.BiConsumer;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -57,26 +56,6 @@ public final class RedDiamondPortalGateway {
     public static boolean isComplete(final LevelAccessor level, final BlockPos portalPosition, final Direction.Axis axis) {
         final @Nullable Frame frame = findFrame(level, portalPosition, axis);
         return frame != null && isPortalFilled(level, frame);
-    }
-
-    /** Builds a lit 2x3 portal in a Red Diamond border; the portal axis follows the facing's clockwise direction. */
-    public static void buildFrame(final BiConsumer<BlockPos, BlockState> setter, final BlockPos portalBottom,
-            final Direction facing) {
-        final Direction right = facing.getClockWise();
-        final BlockState frame = OsrsGeneratedContent.RED_DIAMOND_BLOCK.get().defaultBlockState();
-        final BlockState portal = ModBlocks.RED_DIAMOND_PORTAL.get().defaultBlockState()
-                .setValue(RedDiamondPortalBlock.AXIS, right.getAxis());
-        for (int horizontal = -1; horizontal <= 2; horizontal++) {
-            setter.accept(portalBottom.relative(right, horizontal).below(), frame);
-            setter.accept(portalBottom.relative(right, horizontal).above(3), frame);
-        }
-        for (int vertical = 0; vertical < 3; vertical++) {
-            setter.accept(portalBottom.relative(right, -1).above(vertical), frame);
-            setter.accept(portalBottom.relative(right, 2).above(vertical), frame);
-            for (int horizontal = 0; horizontal < 2; horizontal++) {
-                setter.accept(portalBottom.relative(right, horizontal).above(vertical), portal);
-            }
-        }
     }
 
     /** Revalidates geometry and every protected area around the portal. */

@@ -49,7 +49,7 @@ public class Registry<T> implements IdMap<T> {
         for (Holder.Reference<T> r : byId) if (r.isBound()) s.add(Map.entry(r.key(), r.value()));
         return s;
     }
-    public Stream<T> stream() { return List.copyOf(byId).stream().filter(Holder.Reference::isBound).map(Holder.Reference::value); }
+    public Stream<T> stream() { return byId.stream().filter(Holder.Reference::isBound).map(Holder.Reference::value); }
     public Stream<Holder.Reference<T>> holders() { return byId.stream(); }
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }

@@ -10,7 +10,6 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
@@ -68,10 +67,12 @@ public class MinecraftServer implements CommandSource {
         return level;
     }
     // A level exists for the vanilla dimensions and for each one that a data pack declares in data/<namespace>/dimension/<path>.json.
+    private static final Map<ResourceKey<Level>, Boolean> DECLARED = new java.util.concurrent.ConcurrentHashMap<>();
     private static boolean isDeclared(ResourceKey<Level> dimension) {
         if (dimension.equals(Level.OVERWORLD) || dimension.equals(Level.NETHER) || dimension.equals(Level.END)) return true;
-        ResourceLocation id = dimension.location();
-        return MinecraftServer.class.getResource("/data/" + id.getNamespace() + "/dimension/" + id.getPath() + ".json") != null;
+        // Asked on every lookup of a missing level, so the classpath is searched once a dimension.
+        return DECLARED.computeIfAbsent(dimension, key -> MinecraftServer.class.getResource(
+                "/data/" + key.location().getNamespace() + "/dimension/" + key.location().getPath() + ".json") != null);
     }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
