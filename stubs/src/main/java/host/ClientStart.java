@@ -2,8 +2,10 @@
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -12,6 +14,8 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -56,5 +60,29 @@ final class ClientStart {
         Launcher.post(modBus, new FMLClientSetupEvent());
         Launcher.clientCommands = new CommandDispatcher<>();
         Launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(Launcher.clientCommands));
+    }
+
+    /** The client's own command, run before any reaches the server; false when the client has no such command. */
+    static boolean runClientCommand(ServerPlayer player, String command) {
+        if (Launcher.clientCommands == null || Launcher.clientCommands.getRoot().getChild(command.split(" ")[0]) == null) return false;
+        try {
+            Launcher.clientCommands.execute(command, player.createCommandSourceStack());
+        } catch (CommandSyntaxException e) {
+            player.sendSystemMessage(Component.literal(e.getMessage()));
+        }
+        return true;
+    }
+
+    /** The console player joins the client. */
+    static void join(ServerPlayer player) {
+    }
+
+    /** One client tick after each server tick. */
+    static void tick() {
+    }
+
+    /** What the client showed since the last report, printed after each console line. */
+    static List<String> report() {
+        return List.of();
     }
 }

@@ -4,7 +4,6 @@ package host;
 import com.alsavia.anotherscape.AnotherScape;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -63,6 +62,7 @@ public final class Launcher {
     public static ServerPlayer player;
     public static RegisterPayloadHandlersEvent payloads;
     public static CommandDispatcher<CommandSourceStack> clientCommands;
+    public static Dist side;
     private static int subscriberClasses;
 
     private Launcher() {}
@@ -78,12 +78,14 @@ public final class Launcher {
             int before = player.getReceivedMessages().size();
             tick();
             for (String told : toldSince(player, before)) System.out.println(told);
+            if (side == Dist.CLIENT) ClientStart.report().forEach(System.out::println);
         }
         stop();
     }
 
     /** What the host does at startup: the mod, its subscribers, the startup events, a server and one player. */
     public static void start(Dist dist) {
+        side = dist;
         // The game's bootstrap: vanilla content is registered before any mod.
         for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
                 "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
@@ -126,6 +128,7 @@ public final class Launcher {
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
         player = join("Player");
+        if (dist == Dist.CLIENT) ClientStart.join(player);
         int payloadCount = payloads.getRegistrars().stream().mapToInt(r -> r.getRegistrations().size()).sum();
         System.out.println("Registered: " + BuiltInRegistries.BLOCK.size() + " blocks, " + BuiltInRegistries.ITEM.size() + " items, "
                 + BuiltInRegistries.ENTITY_TYPE.size() + " entity types, " + BuiltInRegistries.MENU.size() + " menus, "
@@ -147,14 +150,8 @@ public final class Launcher {
     public static List<String> run(ServerPlayer player, String line) {
         int before = player.getReceivedMessages().size();
         String command = line.startsWith("/") ? line.substring(1) : line;
-        if (clientCommands != null && clientCommands.getRoot().getChild(command.split(" ")[0]) != null) {
-            // The client runs its own commands before any reach the server.
-            try {
-                clientCommands.execute(command, player.createCommandSourceStack());
-            } catch (CommandSyntaxException e) {
-                player.sendSystemMessage(Component.literal(e.getMessage()));
-            }
-        } else {
+        // The client runs its own commands before any reach the server.
+        if (!ClientStart.runClientCommand(player, command)) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         }
         return toldSince(player, before);
@@ -177,6 +174,7 @@ public final class Launcher {
             post(NeoForge.EVENT_BUS, new LevelTickEvent.Post(() -> true, level));
         }
         post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
+        if (side == Dist.CLIENT) ClientStart.tick();
     }
 
     public static void stop() {
