@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing).
+// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing); payloads are kept.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -18,6 +18,8 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     public ServerPlayer player;
     public final PlayerChunkSender chunkSender = new PlayerChunkSender();
     private final int latency;
+    /** The payloads sent to the player, in order, as its client receives them. */
+    public final java.util.List<CustomPacketPayload> sent = new java.util.ArrayList<>();
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         this.server = server;
         this.connection = connection;
@@ -29,7 +31,10 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     public Connection getConnection() { return connection; }
     public int latency() { return latency; }
     public void send(Packet<?> packet) { send(packet, null); }
-    public void send(Packet<?> packet, PacketSendListener listener) { if (connection != null) connection.send(packet, listener); else if (listener != null) listener.onSuccess(); }
+    public void send(Packet<?> packet, PacketSendListener listener) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) sent.add(custom.payload());
+        if (connection != null) connection.send(packet, listener); else if (listener != null) listener.onSuccess();
+    }
     public void send(CustomPacketPayload payload) { send(new ClientboundCustomPayloadPacket(payload)); }
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return true; }
     public void disconnect(Component reason) { if (connection != null) connection.disconnect(reason); player.disconnect(); }
