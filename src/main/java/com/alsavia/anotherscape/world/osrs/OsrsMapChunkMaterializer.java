@@ -57,6 +57,38 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.FarmBlock;
 
 /**
+ * Rewrites already-generated chunks so resource blocks, their collision and minigame targets match
+ * the current object classification. Each map tile spans three blocks per axis, and OSRS Y grows
+ * toward lower Minecraft Z.
+ */
+/**
+ * Chunk repair passes over collision and traversal blocks. Each returns whether it wrote to the
+ * chunk; the model-collision and clone-room paths report true whenever they run, even if nothing
+ * ended up different.
+ */
+/**
+ * Each repair returns true only when it wrote a block, and every write passes false to
+ * setBlockState.
+ */
+/**
+ * Collision repair passes that rewrite OSRS_MAP_COLLISION cells of one chunk from OsrsMapData.
+ * Each returns whether it changed the chunk.
+ */
+/**
+ * Chunk-level builders for the OSRS map. Each boolean method reports whether it wrote any block
+ * into the chunk. The methods convert between OSRS tile coordinates and block coordinates, with
+ * one tile covering 3x3 blocks and larger block Z giving smaller OSRS Y.
+ */
+/**
+ * Writes map collision, traversal and light blocks straight into chunks and removes object
+ * collision from a running level. Chunk writes pass false as the last argument and trigger no
+ * block updates.
+ */
+/**
+ * Each OSRS tile becomes a 3x3 block cell; helpers here work in cell coordinates and write only
+ * the blocks that fall inside the chunk being generated.
+ */
+/**
  * Queues chunks in the cache-world dimension when they load and drops them on unload. Queues are
  * kept per server, and within a queue each chunk has one key built from its level and position.
  */
@@ -69,6 +101,10 @@ public final class OsrsMapChunkMaterializer {
     private static final int NPC_RECONCILIATION_DELAY_TICKS = 20;
     private static final int QUEUE_SCAN_LIMIT = 64;
     /**
+     * Keyed weakly by server, so a stopped server's queue can be dropped. The synchronized wrapper
+     * guards map operations only, not the queues inside.
+     */
+    /**
      * Weak keys let a stopped server be collected along with its queue. The synchronized wrapper
      * makes computeIfAbsent atomic, so concurrent loads on one server share a single queue.
      */
@@ -77,11 +113,14 @@ public final class OsrsMapChunkMaterializer {
     private static final int MAX_CACHED_TERRAIN_RENDER_HEIGHTS = 262_144;
     private static final double MAX_DIRECT_TERRAIN_CORNER_RISE = 3.0D;
     private static final int STEEP_TERRAIN_SMOOTHING_RADIUS = 3;
+    // Access-ordered cache of smoothed surface mesh heights, evicting the eldest entries past its limit.
     // Access-ordered cache that drops the least recently used heights once full
     private static final Map<Long, Double> TERRAIN_RENDER_HEIGHTS = Collections.synchronizedMap(new LinkedHashMap<Long, Double>(
             4096, 0.75F, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, Double> eldest) {
+            // Once 262144 entries are exceeded the least recently read key is dropped, because
+            // access order is on.
             // Eviction runs only after a put pushes the size past the cap, so the cache holds at
             // most 262,144 heights, which is 512 × 512.
             return size() > MAX_CACHED_TERRAIN_RENDER_HEIGHTS;
@@ -91,6 +130,10 @@ public final class OsrsMapChunkMaterializer {
     private static final int TUTORIAL_ISLAND_STAIR_MIN_X = OsrsMapData.minecraftX(3092);
     private static final int TUTORIAL_ISLAND_STAIR_MAX_X = OsrsMapData.minecraftX(3094);
     private static final int TUTORIAL_ISLAND_STAIR_MIN_Z = OsrsMapData.minecraftZ(3105);
+    /**
+     * Tile Y runs opposite to block Z, so tile 3105 sets the minimum Z. The maximum is the last of
+     * tile 3104's three blocks.
+     */
     /**
      * Max Z is minecraftZ(3104) + 2, three blocks counted from that row, while min Z comes from
      * row 3105.
@@ -149,6 +192,10 @@ public final class OsrsMapChunkMaterializer {
             {3, 11, 1, 9},
             {15, 7, 13, 5}
     };
+    // Indexed by the cache orientation (0..3) of a map location.
+    /**
+     * Indexed by the map orientation masked to 0..3: 0 gives WEST, 1 NORTH, 2 EAST, 3 SOUTH.
+     */
     /**
      * Same clockwise order as VOXEL_DIRECTIONS but starting one place later, so entry i equals
      * VOXEL_DIRECTIONS[(i + 3) % 4]. For example, entry 0 is WEST, which is VOXEL_DIRECTIONS[3].
@@ -177,6 +224,12 @@ public final class OsrsMapChunkMaterializer {
     private static final int VOXEL_SHAPE_SLAB_TOP = 2;
     private static final int VOXEL_SHAPE_STAIRS = 3;
     private static final int VOXEL_SHAPE_TRANSLUCENT = 4;
+    // Interval ends, in quarter blocks, for each digit of a collision bounds value.
+    /**
+     * Each index is an interval code, one of the ten pairs min < max over edges 0..4, so code 3 is
+     * the full 0..4 span. Collision bounds pack one code per axis as decimal digits: X in units, Y
+     * in tens, Z in hundreds.
+     */
     /**
      * Read together with COLLISION_INTERVAL_MAX, the ten pairs list every span from min to max
      * with 0 ≤ min < max ≤ 4, giving 4 + 3 + 2 + 1 = 10 spans.
@@ -243,6 +296,10 @@ public final class OsrsMapChunkMaterializer {
     private record ModelBlockFamily(int rgb, BlockState full, BlockState stairs, BlockState slab) {
     }
 
+    /**
+     * When npcOnly is true, every repair and climate step is skipped and only world content is
+     * populated. readyTick is the server tick at which the entry may be taken.
+     */
     /**
      * readyTick is an absolute server tick count, not a delay. npcOnly is false for entries queued
      * on chunk load.
