@@ -39,11 +39,38 @@ import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.WallTorchBlock;
 
 /**
+ * Holds only static data and builders, so it is final and cannot be instantiated.
+ */
+/**
+ * Builds and refreshes the Theatre of Blood and Tombs of Amascut raid structures. Marker blocks
+ * placed below or inside each site record which steps have already run.
+ */
+/**
+ * Builds the raid arenas from fixed coordinates given to ArenaPlacer. Several builders clear or
+ * overwrite blocks placed earlier, so call order matters.
+ */
+/**
+ * Lays out the raid complex through an ArenaPlacer; every coordinate here is absolute, with x = 0
+ * as the centre line that the corridors, gates and archways run along.
+ */
+/**
+ * Static helpers that place the raid layout through an ArenaPlacer. Each call works on absolute
+ * block coordinates, and the order of calls inside a helper is part of the result.
+ */
+/**
  * Static layout data for the raid arenas: loot table keys, chamber and terrace positions, and
  * progression gates.
  */
 public final class OsrsRaidSchematicBuilder {
 
+    /**
+     * Loot tiers follow house height: every house at baseY 20 uses common loot, 40 uncommon, 60
+     * rare and 80 epic. Keep that pairing when adding houses.
+     */
+    /**
+     * Each key must match the path of a loot table in the anotherscape namespace. It is only
+     * resolved when a container using it is filled.
+     */
     /**
      * Each key resolves to a loot table file under the anotherscape namespace at the given path.
      * Renaming a path means renaming that data file too.
@@ -97,6 +124,10 @@ public final class OsrsRaidSchematicBuilder {
      */
     private static final int TOB_SERVICE_Z = 318;
     /**
+     * Entity type paths in the anotherscape namespace. NPCs of these types inside the theatre
+     * count as legacy slayer NPCs unless they carry the current flag.
+     */
+    /**
      * Set.of rejects duplicate or null ids when the class loads, so a repeated id fails at
      * startup.
      */
@@ -104,6 +135,10 @@ public final class OsrsRaidSchematicBuilder {
         "turael", "mazchna", "vannaka", "chaeldar", "nieve", "duradel",
         "konar_quo_maten", "krystilia");
 
+    /**
+     * x and z give the room centre, and floorY is the floor level. The walls sit at x±halfX and
+     * z±halfZ, which is where openCoxRoomEntrances cuts its doorways.
+     */
     /**
      * halfX and halfZ are half-extents around (x, z). For example, Tekton covers x -174..-126. The
      * outermost rooms reach 150+24=174, inside COX_RADIUS_X (190).
@@ -203,6 +238,7 @@ public final class OsrsRaidSchematicBuilder {
         COX_GATE_AFTER_MYSTICS, COX_GATE_AFTER_MUTTADILES,
         COX_GATE_OLM_ENTRANCE, COX_GATE_AFTER_OLM
     };
+    // Progression gates placed across the corridor between consecutive rooms.
     /**
      * Each later gate has a lower z and a higher y. The route climbs from the z=+193 end toward
      * z=-301.
@@ -215,6 +251,10 @@ public final class OsrsRaidSchematicBuilder {
      */
     private static final ArenaPlacer.RaidGate TOB_GATE_2 =
         new ArenaPlacer.RaidGate(-5, 15, 98, 5, 20, 98);
+    /**
+     * Same x and y span as TOB_GATE_3, but at z 8 instead of z 34. Only the migration uses it, to
+     * clear the old gate.
+     */
     // Older position of the third gate.
     private static final ArenaPlacer.RaidGate LEGACY_TOB_GATE_3 =
         new ArenaPlacer.RaidGate(-5, 21, 8, 5, 26, 8);
@@ -232,6 +272,13 @@ public final class OsrsRaidSchematicBuilder {
      */
     private static final ArenaPlacer.RaidGate TOB_LOOT_ROOM_ENTRANCE =
         new ArenaPlacer.RaidGate(-13, 53, -274, 13, 56, -274);
+    /**
+     * A single block. Redstone means the theatre is not finished and emerald means it is.
+     */
+    /**
+     * This is a one-block gate at (0, 51, -301). It is used only as the final gate of the ToB
+     * completion exit.
+     */
     // Single-block gate used as a completion marker.
     private static final ArenaPlacer.RaidGate TOB_COMPLETION_MARKER =
         new ArenaPlacer.RaidGate(0, 51, -301, 0, 51, -301);
@@ -250,6 +297,19 @@ public final class OsrsRaidSchematicBuilder {
     private static final ArenaPlacer.RaidGate TOA_GATE_5 =
         new ArenaPlacer.RaidGate(-5, 1, -62, 5, 6, -62);
 
+    /**
+     * Parallel to FRESH_TOA_TIER_RADII and to the ToaFloor order. Index i is one tier, so both
+     * arrays must stay the same length.
+     */
+    /**
+     * Index-paired with FRESH_TOA_TIER_RADII, so both need the same length. Each tier is 20 high
+     * and its ceiling is the next tier's floor.
+     */
+    /**
+     * Parallel to FRESH_TOA_TIER_RADII by index, so both arrays must keep the same length. Floors
+     * sit 20 apart, which the 19-block scan in plantAllToaFarmlandWithWheat and the y + 20 ceiling
+     * grid rely on.
+     */
     /**
      * Floors are 20 blocks apart. This array, FRESH_TOA_TIER_RADII and the floorY values in
      * FRESH_TOA_PLOTS must stay in step.
@@ -312,11 +372,21 @@ public final class OsrsRaidSchematicBuilder {
     private OsrsRaidSchematicBuilder() {}
 
     /**
+     * halfX and halfZ are the room's half extents around (x, z).
+     */
+    /**
+     * The walls sit at x ± halfX and z ± halfZ, and floorY is the floor layer itself.
+     */
+    /**
      * A room is centred on (x, z) with its floor at floorY and spans x - halfX..x + halfX and z -
      * halfZ..z + halfZ.
      */
     private record TobRoom(TobRoomType type, int x, int floorY, int z, int halfX, int halfZ) {}
 
+    /**
+     * The resident offset is in template-local coordinates and is rotated by rotation before being
+     * added to x and z.
+     */
     /**
      * The resident offsets are fixed per template, so a new entry reusing a template must copy
      * them: bar is (0, 2, 2), home_2 is (-1, 1, 0), stable_1 is (-1, 6, 0), stable_2 is (0, 1,
@@ -482,8 +552,25 @@ public final class OsrsRaidSchematicBuilder {
      */
     private record ChestSpot(int x, int y, int z, Direction facing, ResourceKey<LootTable> loot) {}
 
+    /**
+     * floorY matches FRESH_TOA_FLOOR_YS. halfX and halfZ give the centre room that the terrace
+     * clearing leaves standing.
+     */
+    /**
+     * Floors are 20 blocks apart and shrink going up. Their floorY values match the baseY values
+     * of the exterior gallery tiers.
+     */
+    // Center-column floor definition for Toa terraces.
+    /**
+     * Each floor sits 20 blocks above the last and has a smaller footprint. halfX and halfZ are
+     * half-extents measured from the centre.
+     */
     /** Boss room footprint per Tombs floor, in the same order as FRESH_TOA_FLOOR_YS. */
     private enum ToaFloor {
+        /**
+         * Floors are 20 blocks apart and shrink going up. The promenade and reservation code reads
+         * floorY, halfX and halfZ, so changing them moves streets and reserved volumes too.
+         */
         WARDENS(0, 72, 58),
         ZEBAK(20, 56, 38),
         KEPHRI(40, 48, 34),
