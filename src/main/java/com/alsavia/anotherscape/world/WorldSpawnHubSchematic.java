@@ -33,6 +33,14 @@ import java.util.Map;
 import net.minecraft.world.level.block.EndPortalFrameBlock;
 import net.minecraft.world.level.block.NetherPortalBlock;
 
+/**
+ * Each method relies on later writes replacing earlier ones at the same position, so the order of
+ * calls matters.
+ */
+/**
+ * Writes the spawn hub's blocks through a Builder at fixed x/z positions. Floors sit at y 0 and
+ * structures start at y 1.
+ */
 /*
  * Lays out the spawn hub: clears the old landscape, builds the foundation, roads and tree dome,
  * and sequences the remaining build steps and enhancements.
@@ -1277,6 +1285,9 @@ final class WorldSpawnHubSchematic {
         p.clearBox(-10, 6, 63, 10, 10, 67);
     }
 
+    /**
+     * Each theme pairs two stock blocks, returned by leftStock and rightStock.
+     */
     /**
      * Each theme names the two blocks stocked on a stall's back row, left and right of centre.
      */
