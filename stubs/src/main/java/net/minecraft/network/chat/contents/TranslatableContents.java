@@ -1,9 +1,27 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.contents.TranslatableContents: a translation key with arguments.
-// No language files are loaded: the text is the fallback, else the key, with the arguments filled in.
+// The text is the key's entry in the language files that the host loads (every assets/<namespace>/lang/en_us.json on the
+// class path, read once), else the fallback, else the key, with the arguments filled in.
 package net.minecraft.network.chat.contents;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.network.chat.Component;
@@ -18,9 +36,46 @@ public class TranslatableContents implements ComponentContents {
     public String getKey() { return key; }
     public String getFallback() { return fallback; }
     public Object[] getArgs() { return args; }
+    /** The host's English language table, loaded on first use. */
+    private static final class Language {
+        static final Map<String, String> ENTRIES = load();
+
+        private static Map<String, String> load() {
+            Map<String, String> entries = new HashMap<>();
+            try {
+                ClassLoader loader = TranslatableContents.class.getClassLoader();
+                for (URL root : Collections.list(loader.getResources("assets"))) {
+                    if (root.getProtocol().equals("file")) {
+                        try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                            for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                                try (InputStream in = Files.newInputStream(file)) { read(in, entries); }
+                            }
+                        }
+                    } else if (root.getProtocol().equals("jar")) {
+                        JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
+                        for (var entry : Collections.list(jar.entries())) {
+                            if (entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) {
+                                try (InputStream in = jar.getInputStream(entry)) { read(in, entries); }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new UncheckedIOException(new IOException("Could not load the language files", e));
+            }
+            return Map.copyOf(entries);
+        }
+
+        private static void read(InputStream in, Map<String, String> entries) {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                entries.put(e.getKey(), e.getValue().getAsString());
+            }
+        }
+    }
     private static String argText(Object a) { return a instanceof Component c ? c.getString() : String.valueOf(a); }
     @Override public String text() {
-        String format = fallback != null ? fallback : key;
+        String translated = Language.ENTRIES.get(key);
+        String format = translated != null ? translated : fallback != null ? fallback : key;
         Matcher m = FORMAT.matcher(format);
         StringBuilder sb = new StringBuilder();
         int next = 0;
@@ -36,7 +91,7 @@ public class TranslatableContents implements ComponentContents {
             m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
-        if (!used && args.length > 0 && fallback == null) {
+        if (!used && args.length > 0 && translated == null && fallback == null) {
             sb.append(' ').append(String.join(" ", Arrays.stream(args).map(TranslatableContents::argText).toList()));
         }
         return sb.toString();
