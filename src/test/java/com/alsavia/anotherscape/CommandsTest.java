@@ -118,7 +118,7 @@ class CommandsTest {
 		told("riftboss", "The Riftbound Colossus is unlocked during The Convergence.");
 		told("toa invocations", "Invocations are chosen inside the Tombs of Amascut.");
 		told("anotherscape raid audit cox", "The Emerald OSRS dimension is unavailable.");
-		told("fightcaves", "osrs_raid_dimension_missing");
+		told("fightcaves", "The OSRS raid dimension is missing.");
 	}
 
 	@Test
