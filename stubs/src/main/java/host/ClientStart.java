@@ -1,24 +1,44 @@
-// Stand-in for the client half of the host's startup: posts the client registration events on the mod bus and builds the renderers.
+// Stand-in for the client half of the host: posts the client registration events on the mod bus, builds the renderers,
+// loads the client resources, then acts as the console player's client: payloads both ways, ticks, frames, key presses,
+// menu screens, and what the client shows.
 package host;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import io.netty.buffer.Unpooled;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -28,15 +48,24 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.lwjgl.glfw.GLFW;
 
-final class ClientStart {
+public final class ClientStart {
+    private static int delivered, chatShown;
+    private static AbstractContainerMenu shownMenu;
+    private static Screen reportedScreen;
+    private static InputConstants.Key pressed;
+
     private ClientStart() {}
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void post(IEventBus modBus) {
-        Launcher.post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions(new EntityModelSet()));
+        Launcher.post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions(Minecraft.getInstance().getEntityModels()));
         EntityRenderersEvent.RegisterRenderers renderers = Launcher.post(modBus, new EntityRenderersEvent.RegisterRenderers());
         Launcher.post(modBus, new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         Launcher.post(modBus, new RegisterMenuScreensEvent());
@@ -44,7 +73,7 @@ final class ClientStart {
         Launcher.post(modBus, new RegisterColorHandlersEvent.Block());
         Launcher.post(modBus, new RegisterColorHandlersEvent.Item());
         Launcher.post(modBus, new RegisterClientExtensionsEvent());
-        Launcher.post(modBus, new RegisterClientReloadListenersEvent());
+        RegisterClientReloadListenersEvent reloadListeners = Launcher.post(modBus, new RegisterClientReloadListenersEvent());
         Launcher.post(modBus, new RegisterShadersEvent(null));
         Launcher.post(modBus, new ModelEvent.RegisterAdditional(new HashSet<>()));
         Launcher.post(modBus, new ModelEvent.ModifyBakingResult(new HashMap<>()));
@@ -60,10 +89,14 @@ final class ClientStart {
         Launcher.post(modBus, new FMLClientSetupEvent());
         Launcher.clientCommands = new CommandDispatcher<>();
         Launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(Launcher.clientCommands));
+        // The client's first resource load: the resource packs are the class path's assets/.
+        Minecraft.getInstance().setResourceManager(ResourceManager.classpath("assets"));
+        reloadListeners.getListeners().forEach(listener -> listener.onResourceManagerReload(Minecraft.getInstance().getResourceManager()));
     }
 
     /** The client's own command, run before any reaches the server; false when the client has no such command. */
     static boolean runClientCommand(ServerPlayer player, String command) {
+        if (command.startsWith("key ")) return pressKey(player, command.substring(4).trim());
         if (Launcher.clientCommands == null || Launcher.clientCommands.getRoot().getChild(command.split(" ")[0]) == null) return false;
         try {
             Launcher.clientCommands.execute(command, player.createCommandSourceStack());
@@ -73,16 +106,105 @@ final class ClientStart {
         return true;
     }
 
-    /** The console player joins the client. */
+    /** A key pressed as the keyboard handler does: the open screen takes it first, else the key mappings bound to it. */
+    private static boolean pressKey(ServerPlayer player, String name) {
+        int code = name.equalsIgnoreCase("escape") ? GLFW.GLFW_KEY_ESCAPE
+                : name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? Character.toUpperCase(name.charAt(0)) : -1;
+        if (code < 0) {
+            player.sendSystemMessage(Component.literal("Unknown key: " + name + " (a letter, a digit or escape)"));
+            return true;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null && minecraft.screen.keyPressed(code, 0, 0)) return true;
+        pressed = InputConstants.Type.KEYSYM.getOrCreate(code);
+        KeyMapping.set(pressed, true);
+        KeyMapping.click(pressed);
+        return true;
+    }
+
+    /** The console player joins the client: its connection, level and local player, then the payloads already sent to it. */
     static void join(ServerPlayer player) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player));
+        Launcher.payloads.getRegistrars().forEach(registrar -> registrar.getRegistrations().forEach(r -> connection.addChannel(r.type().id())));
+        minecraft.setConnection(connection);
+        minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), connection);
+        follow(player);
+        deliver(player);
     }
 
-    /** One client tick after each server tick. */
+    /** One client tick after each server tick: the payloads received, the client tick, the server's menu, then one frame. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     static void tick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ServerPlayer player = Launcher.player;
+        if (minecraft.player == null || player == null) return;
+        follow(player);
+        deliver(player);
+        Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
+        minecraft.level.tickTime();
+        // The stand-in's client and server share one process: the screen shows the server's own menu.
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu != player.inventoryMenu && menu != shownMenu) {
+            MenuScreens.create((net.minecraft.world.inventory.MenuType) menu.getType(), minecraft, menu, minecraft.player.getInventory(), Component.empty());
+        } else if (menu == player.inventoryMenu && minecraft.screen instanceof MenuAccess<?> access && access.getMenu() == shownMenu) {
+            minecraft.setScreen(null);
+        }
+        shownMenu = menu;
+        if (minecraft.screen != null) minecraft.screen.tick();
+        Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
+        if (pressed != null) KeyMapping.set(pressed, false);
+        pressed = null;
+        Launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        if (minecraft.screen != null) minecraft.screen.render(new GuiGraphics(), 0, 0, 1.0F);
+        Launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Post(DeltaTracker.ONE));
     }
 
-    /** What the client showed since the last report, printed after each console line. */
-    static List<String> report() {
-        return List.of();
+    /** The local player stands where the server has the console player, in a client level of its dimension. */
+    private static void follow(ServerPlayer player) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level.dimension() != player.level().dimension()) {
+            minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
+            minecraft.player.setLevel(minecraft.level);
+        }
+        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+    }
+
+    /** Hands the payloads the server sent to the player since the last call to their client handlers, in order. */
+    private static void deliver(ServerPlayer player) {
+        List<CustomPacketPayload> sent = player.connection.sent;
+        while (delivered < sent.size()) handle(sent.get(delivered++), PayloadRegistrar.Direction.TO_CLIENT, Minecraft.getInstance().player);
+    }
+
+    /** A payload crosses the connection: written and read by its registered codec, then given to its registered handler. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void handle(CustomPacketPayload payload, PayloadRegistrar.Direction direction, Player receiver) {
+        for (PayloadRegistrar registrar : Launcher.payloads.getRegistrars()) {
+            for (PayloadRegistrar.Registration registration : registrar.getRegistrations()) {
+                if (!registration.type().equals(payload.type()) || registration.direction() != direction) continue;
+                RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), receiver.level().registryAccess());
+                registration.codec().encode(buffer, payload);
+                CustomPacketPayload decoded = (CustomPacketPayload) registration.codec().decode(buffer);
+                registration.handler().handle(decoded, new IPayloadContext() {
+                    @Override public Player player() { return receiver; }
+                    @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
+                });
+                return;
+            }
+        }
+        throw new IllegalStateException("No " + direction + " registration for payload " + payload.type().id());
+    }
+
+    /** What the client showed since the last report, printed after each console line: its chat, then the open screen. */
+    public static List<String> report() {
+        Minecraft minecraft = Minecraft.getInstance();
+        List<String> lines = new ArrayList<>();
+        List<Component> chat = minecraft.gui.getChat().getMessages();
+        while (chatShown < chat.size()) lines.add(chat.get(chatShown++).getString());
+        if (minecraft.screen != null) lines.add("Open screen: " + minecraft.screen.getClass().getSimpleName());
+        else if (reportedScreen != null) lines.add("Screen closed");
+        reportedScreen = minecraft.screen;
+        return lines;
     }
 }

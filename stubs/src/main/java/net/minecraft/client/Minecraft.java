@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the client singleton holding player, level, screen,
-// options, font and window size; setScreen keeps and initialises the screen. Nothing is drawn.
+// options, font and window size (the game directory is run/, where the stand-in server keeps its world); setScreen keeps and initialises the screen. Nothing is drawn.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -37,7 +37,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui();
-    public final File gameDirectory = new File(".");
+    public final File gameDirectory = new File("run");
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final Window window = new Window(427, 240);

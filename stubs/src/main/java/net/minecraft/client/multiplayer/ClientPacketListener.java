@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection; keeps
-// the tab-list entries by player id. Packets are not handled.
+// the tab-list entries by player id and hands the payloads it sends to the server's end. Packets are not handled.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -11,9 +11,14 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 
 public class ClientPacketListener {
+    private final Consumer<CustomPacketPayload> server;
+    public ClientPacketListener(Consumer<CustomPacketPayload> server) { this.server = server; }
+    public ClientPacketListener() { this(payload -> { }); }
+    public void send(CustomPacketPayload payload) { server.accept(payload); }
     private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
     public PlayerInfo getPlayerInfo(UUID id) { return playerInfo.get(id); }
     public void putPlayerInfo(UUID id, PlayerInfo info) { playerInfo.put(id, info); }

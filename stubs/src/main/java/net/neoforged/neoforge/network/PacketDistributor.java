@@ -1,6 +1,8 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: hands payloads to the receiving players' connections (none on the client side of the stand-in).
+// Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: hands payloads to the receiving players' connections, or to the client's connection to the server.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -8,7 +10,12 @@ import net.minecraft.world.entity.Entity;
 
 public final class PacketDistributor {
     private PacketDistributor() {}
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) return;
+        connection.send(payload);
+        for (CustomPacketPayload other : payloads) connection.send(other);
+    }
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (player.connection == null) return;
         player.connection.send(payload);
