@@ -1,0 +1,94 @@
+package com.alsavia.anotherscape.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.PartyHatItems;
+import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
+import com.alsavia.anotherscape.prayer.PrayerData;
+import com.alsavia.anotherscape.prayer.PrayerType;
+import host.ClientStart;
+import host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The client's jobs as the host runs them with -Dside=client: console lines, then a tick, as the launcher does. */
+class ClientSideTest {
+	@BeforeAll
+	static void start() {
+		Launcher.start(Dist.CLIENT);
+		Launcher.tick();
+	}
+
+	@AfterEach
+	void closeScreens() {
+		Launcher.player.closeContainer();
+		Minecraft.getInstance().setScreen(null);
+		line("/quests");
+	}
+
+	/** Runs a console line as the launcher does and returns what it prints after it. */
+	private static List<String> line(String line) {
+		List<String> printed = new ArrayList<>(Launcher.run(Launcher.player, line));
+		Launcher.tick();
+		printed.addAll(ClientStart.report());
+		return printed;
+	}
+
+	@Test
+	void pressingROpensThePrayerBookWhoseThickSkinButtonTurnsThePrayerOnAtTheServerAndBackOnTheClient() {
+		assertTrue(line("key R").contains("Open screen: PrayerBookScreen"));
+		PrayerBookScreen book = assertInstanceOf(PrayerBookScreen.class, Minecraft.getInstance().screen);
+		AbstractWidget thickSkin = book.children().stream()
+				.filter(widget -> widget.getMessage().getString().equals("Thick Skin")).findFirst().orElseThrow();
+		assertTrue(book.mouseClicked(thickSkin.getX() + 1, thickSkin.getY() + 1, 0));
+		assertTrue(PrayerData.isActive(Launcher.player, PrayerType.THICK_SKIN));
+		Launcher.tick();
+		assertTrue(PrayerClient.active("thick_skin"));
+		assertEquals(ChatFormatting.GREEN.getColor(), thickSkin.getMessage().getStyle().getColor().getValue());
+		assertTrue(line("key escape").contains("Screen closed"));
+	}
+
+	@Test
+	void wheelOpensThePrizeWheelScreenOverTheServersMenu() {
+		assertTrue(line("/wheel").contains("Open screen: PrizeWheelScreen"));
+		PrizeWheelScreen screen = assertInstanceOf(PrizeWheelScreen.class, Minecraft.getInstance().screen);
+		assertEquals(Launcher.player.containerMenu, screen.getMenu());
+	}
+
+	@Test
+	void everyModArmorModelBakesFromItsRegisteredLayer() {
+		Item inspired = BuiltInRegistries.ITEM.stream().filter(OsrsInspiredArmorRegistry::supports).findFirst().orElseThrow();
+		Item fittedChest = BuiltInRegistries.ITEM.stream().filter(item -> item instanceof ArmorItem armor
+				&& armor.getEquipmentSlot() == EquipmentSlot.CHEST && BuiltInRegistries.ITEM.getKey(item).getNamespace().equals("anotherscape")
+				&& item != OsrsGeneratedContent.MASORI_BODY.get() && !OsrsInspiredArmorRegistry.supports(item)).findFirst().orElseThrow();
+		HumanoidModel<?> original = new HumanoidModel<>(Minecraft.getInstance().getEntityModels().bakeLayer(ModelLayers.PLAYER_INNER_ARMOR));
+		Map<Item, EquipmentSlot> worn = Map.of(OsrsGeneratedContent.ANCESTRAL_HAT.get(), EquipmentSlot.HEAD,
+				OsrsGeneratedContent.MASORI_MASK.get(), EquipmentSlot.HEAD, PartyHatItems.INFERNAL_PARTYHAT.get(), EquipmentSlot.HEAD,
+				PartyHatItems.RAINBOW_PARTYHAT.get(), EquipmentSlot.HEAD, inspired, ((ArmorItem) inspired).getEquipmentSlot(),
+				fittedChest, EquipmentSlot.CHEST);
+		worn.forEach((item, slot) -> {
+			ItemStack stack = new ItemStack(item);
+			assertNotSame(original, IClientItemExtensions.of(stack).getHumanoidArmorModel(Minecraft.getInstance().player, stack, slot, original),
+					BuiltInRegistries.ITEM.getKey(item).toString());
+		});
+	}
+}
