@@ -29,7 +29,7 @@ public class KeyMapping {
     public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public boolean isDown() { return down; }
-    public void setDown(boolean down) { if (down && !this.down) clickCount++; this.down = down; }
+    public void setDown(boolean down) { this.down = down; }
     public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
     public boolean matches(int keyCode, int scanCode) {
         return keyCode == -1 ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
