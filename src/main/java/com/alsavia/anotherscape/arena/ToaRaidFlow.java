@@ -242,11 +242,6 @@ public final class ToaRaidFlow {
         if (phase == PHASE_BOSS && path == HET) {
             AkkhaArena.rescue(player);
         }
-        if (phase == PHASE_WARDENS && isPartyLeader(player)) {
-            for (OsrsNpcEntity boss : flowNpcs(level)) {
-                ToaDamagedWardenEncounter.tickBoss(boss);
-            }
-        }
         if (player.tickCount % 4 != 0 || phase != PHASE_CHALLENGE) {
             return;
         }
@@ -862,13 +857,7 @@ public final class ToaRaidFlow {
                     ? " All four paths are complete: the Wardens await." : ""), ChatFormatting.GREEN);
             return true;
         }
-        if (ToaDamagedWardenEncounter.isDamagedWarden(npc)) {
-            ToaDamagedWardenEncounter.finishRaid(npc);
-            completeRaid(level, party);
-            return true;
-        }
         if ("opening_warden".equals(kind)) {
-            if (ToaDamagedWardenEncounter.beginAfterWardenDeath(npc)) return true;
             Optional<BlockPos> arrival = OsrsMapTraversal.tryPrepareCoordinate(level, FINAL_ENTRY.x(),
                     FINAL_ENTRY.y(), FINAL_ENTRY.plane());
             Optional<BlockPos> spawn = OsrsMapTraversal.tryPrepareNpcSpawn(level, FINAL_WARDEN.x(),
@@ -921,13 +910,12 @@ public final class ToaRaidFlow {
     static boolean isFinalBoss(OsrsNpcEntity npc) {
         CompoundTag tag = npc.getPersistentData();
         return RAID_ID.equals(tag.getString("anotherscapeRaidId"))
-                && ("final_warden".equals(tag.getString(FLOW_BOSS)) || ToaDamagedWardenEncounter.isDamagedWarden(npc));
+                && "final_warden".equals(tag.getString(FLOW_BOSS));
     }
 
     /** Only the final Warden drops loot; everything else in the raid pays out through the chests. */
     public static boolean suppressesDrops(OsrsNpcEntity npc) {
-        return ToaDamagedWardenEncounter.suppressesDrops(npc)
-                || RAID_ID.equals(npc.getPersistentData().getString("anotherscapeRaidId")) && !isFinalBoss(npc);
+        return RAID_ID.equals(npc.getPersistentData().getString("anotherscapeRaidId")) && !isFinalBoss(npc);
     }
 
     public static boolean isAkkhaPathBoss(OsrsNpcEntity npc) {
@@ -1241,10 +1229,6 @@ public final class ToaRaidFlow {
                 .filter(LivingEntity::isAlive)
                 .filter(player -> RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT))
                 .toList();
-    }
-
-    private static boolean isPartyLeader(ServerPlayer player) {
-        return raidPlayers(player.serverLevel()).stream().findFirst().orElse(null) == player;
     }
 
     private static List<ServerPlayer> partyInPhase(ServerPlayer leader, int phase) {
