@@ -1,5 +1,6 @@
 package com.alsavia.anotherscape.arena;
 
+import com.alsavia.anotherscape.block.entity.OsrsMapAssetBlockEntity;
 import com.alsavia.anotherscape.entity.KephriEncounter;
 import com.alsavia.anotherscape.entity.OsrsNpcEntity;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
@@ -7,11 +8,17 @@ import com.alsavia.anotherscape.prayer.PrayerData;
 import com.alsavia.anotherscape.world.osrs.OsrsMapChunkMaterializer;
 import com.alsavia.anotherscape.world.osrs.OsrsMapData;
 import com.alsavia.anotherscape.world.osrs.OsrsMapTraversal;
+import com.alsavia.anotherscape.world.osrs.OsrsWebs;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
@@ -28,6 +35,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -125,6 +133,14 @@ public final class ToaRaidFlow {
     private static final int CRONDIS_STEPS = 4;
     private static final int CRONDIS_EXIT_X = 3955;
     private static final int CRONDIS_EXIT_Y = 5278;
+    /** The Crondis spear traps are the cache's objects of this name. */
+    private static final String CRONDIS_SPEAR_NAME = "Spear trap";
+    private static final int MAX_OBJECT_ID = 65_535;
+    /** The same as the room's other penalty, a wrong puzzle step. */
+    private static final float CRONDIS_SPEAR_DAMAGE = 2.0F;
+    /** Spear ids found by name, once per loaded catalog; the renderer asks for them on every frame. */
+    private static final Map<OsrsMapData, Set<Integer>> CRONDIS_SPEAR_IDS =
+            Collections.synchronizedMap(new WeakHashMap<>());
     private static final int HET_SEAL_X = 3680;
     private static final int HET_SEAL_Y = 5280;
     private static final int HET_SEAL_HITS = 10;
@@ -247,10 +263,14 @@ public final class ToaRaidFlow {
         }
         if (path == APMEKEN) {
             tickApmeken(player, state);
-        } else if (path == CRONDIS && state.getInt(PUZZLE_PROGRESS) >= CRONDIS_STEPS
-                && level.getGameTime() >= state.getLong(COOLDOWN)
-                && nearTile(player.blockPosition(), CRONDIS_EXIT_X, CRONDIS_EXIT_Y, 1)) {
-            enterBossRoom(player, pathById(CRONDIS));
+        } else if (path == CRONDIS) {
+            if (crondisSpearHits(player)) {
+                player.hurt(player.damageSources().generic(), CRONDIS_SPEAR_DAMAGE);
+            }
+            if (state.getInt(PUZZLE_PROGRESS) >= CRONDIS_STEPS && level.getGameTime() >= state.getLong(COOLDOWN)
+                    && nearTile(player.blockPosition(), CRONDIS_EXIT_X, CRONDIS_EXIT_Y, 1)) {
+                enterBossRoom(player, pathById(CRONDIS));
+            }
         }
     }
 
@@ -1193,8 +1213,48 @@ public final class ToaRaidFlow {
 
     // ---------------------------------------------------------------- Crondis spears (client)
 
-    /** The Crondis spear traps are the cache's "Spear trap" objects; none is catalogued yet. */
+    /**
+     * The renderer holds no server, so it reads the ids that the Crondis room has already found in
+     * a loaded catalog (crondisSpearIds); before that no object is a spear.
+     */
     public static boolean isCrondisSpearObject(int objectId) {
+        synchronized (CRONDIS_SPEAR_IDS) {
+            for (Set<Integer> ids : CRONDIS_SPEAR_IDS.values()) {
+                if (ids.contains(objectId)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static Set<Integer> crondisSpearIds(OsrsMapData data) {
+        return CRONDIS_SPEAR_IDS.computeIfAbsent(data, catalog -> {
+            Set<Integer> ids = new HashSet<>();
+            for (int id = 0; id <= MAX_OBJECT_ID; id++) {
+                if (CRONDIS_SPEAR_NAME.equals(catalog.object(id).name())) ids.add(id);
+            }
+            return ids;
+        });
+    }
+
+    /** Whether a spear of the cache objects around the player, thrust as the renderer shows it, meets the player. */
+    private static boolean crondisSpearHits(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
+        Set<Integer> spears = crondisSpearIds(OsrsMapData.forServer(level.getServer()));
+        if (spears.isEmpty()) return false;
+        AABB box = player.getBoundingBox();
+        for (OsrsMapAssetBlockEntity asset : OsrsWebs.nearbyAssets(level, player.blockPosition(), 1)) {
+            BlockPos anchor = asset.getBlockPos();
+            for (OsrsMapAssetBlockEntity.Instance instance : asset.instances()) {
+                if (!spears.contains(instance.objectId())) continue;
+                // Instance offsets are in half blocks from the anchor; the row staggers by its OSRS y.
+                double centerX = anchor.getX() + instance.x2() / 2.0D;
+                double centerZ = anchor.getZ() + instance.z2() / 2.0D;
+                if (ToaCrondisPuzzle.spearIntersects(level.getGameTime(), OsrsMapData.osrsY((int) Math.floor(centerZ)),
+                        instance.orientation(), centerX, centerZ, box.minX, box.minZ, box.maxX, box.maxZ)) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
