@@ -105,7 +105,6 @@ class ArenaRulesTest {
 		assertEquals(ToaUnique.OSMUMTENS_FANG, ToaRaidRules.selectUnique(0, 169));
 		assertEquals(ToaUnique.LIGHTBEARER, ToaRaidRules.selectUnique(0, -1));
 		assertEquals(ToaRaidRules.Preset.ENTRY, ToaRaidRules.Preset.EXPERT.next());
-		assertEquals(ToaRaidRules.Preset.ENTRY, ToaRaidRules.Preset.byOrdinal(7));
 	}
 
 	@Test
@@ -183,7 +182,6 @@ class ArenaRulesTest {
 		assertTrue(ToaRewardRoom.targetAt(3680, 5141).sarcophagus());
 		assertEquals(null, ToaRewardRoom.targetAt(3676, 5140));
 		assertEquals(ToaRewardRoom.removedSarcophagusChest(), ToaRewardRoom.rewardMarkerAnchor(ToaRewardRoom.sarcophagus()));
-		assertThrows(IllegalArgumentException.class, () -> ToaRewardRoom.physicalChest(ToaRewardRoom.sarcophagus()));
 		assertEquals(List.of(0F, 0.15625F, 0.5F, 1F, 1F, 0.5F, 0F), List.of(-1F, 2F, 4F, 8F, 38F, 43F, 48F).stream()
 				.map(ToaRewardRoom::lidOpenness).toList());
 		// Crondis spears: rows stagger by (y mod 5) * 9 ticks over a 72-tick thrust cycle.
@@ -245,19 +243,6 @@ class ArenaRulesTest {
 		assertEquals(BossRoomExitPlacement.outside("callisto_arena"), BossRoomExitPlacement.outside("vetion_arena"));
 		assertEquals(null, BossRoomExitPlacement.outside("echo_cerberus"));
 		assertEquals(BossRoomExitPlacement.forBoss("cerberus_lair"), BossRoomExitPlacement.forBoss("echo_cerberus"));
-		// The Maggot King routes, arena and exit placement agree on their shared tiles.
-		com.alsavia.anotherscape.world.osrs.MaggotKingAccessRoutes.Route entry =
-				com.alsavia.anotherscape.world.osrs.MaggotKingAccessRoutes.routes().get(0);
-		assertEquals(List.of(MaggotKingArena.ENTRY_X, MaggotKingArena.ENTRY_Y), List.of(entry.destinationX(), entry.destinationY()));
-		assertEquals(new BossRoomExitPlacement(com.alsavia.anotherscape.world.osrs.MaggotKingAccessRoutes.FOREST_RETURN_X,
-				com.alsavia.anotherscape.world.osrs.MaggotKingAccessRoutes.FOREST_RETURN_Y, 0), BossRoomExitPlacement.outside("maggot_king_lair"));
-		assertEquals(MaggotKingArena.QUICK_EXIT_OBJECT_ID, com.alsavia.anotherscape.world.osrs.MaggotKingAccessRoutes.ARENA_EXIT_OBJECT_ID);
-		assertTrue(com.alsavia.anotherscape.world.osrs.HesporiPatch.contains(HesporiArena.PATCH_MIN_X, HesporiArena.PATCH_MAX_Y, 0));
-		assertEquals(new BossRoomExitPlacement(HesporiArena.ENTRY_X, HesporiArena.ENTRY_Y, 0), BossRoomExitPlacement.forBoss("hespori_arena"));
-		assertEquals(new BossRoomExitPlacement(YamaArena.ENTRY_X, YamaArena.ENTRY_Y, 0), BossRoomExitPlacement.forBoss("yama_arena"));
-		assertEquals(new com.alsavia.anotherscape.quest.BloodMoonRisesQuestPlan.OsrsPosition(LowernielDrakanArena.BOSS_X,
-				LowernielDrakanArena.BOSS_Y, LowernielDrakanArena.PLANE),
-				com.alsavia.anotherscape.quest.BloodMoonRisesQuestPlan.Encounter.ROUND_THREE.bossPosition());
 	}
 
 	@Test

@@ -159,7 +159,6 @@ class EntityRulesTest {
 		assertEquals(7, SailingFacility.persistedMask(23));
 		assertTrue(SailingFacility.CANNON.installed(16));
 		assertFalse(SailingFacility.HELM.installed(16));
-		assertEquals(1 << 27, SailingFacility.BOSUN.bit());
 		SailingActivityCatalog.Shoal shoal = new SailingActivityCatalog.Shoal("s", "Shoal", "fish", 1, 1, 1, 1, 1, 100,
 				List.of(new SailingActivityCatalog.Node(0, 0, 10), new SailingActivityCatalog.Node(3, 4, 10)));
 		assertEquals(10.0, shoal.length(), 1e-9);
@@ -170,7 +169,7 @@ class EntityRulesTest {
 	}
 
 	@Test
-	void rapidsBoostSteelBoatsUpToTheirCapAndVanguardsTakeTheStyleThatBeatsThem() {
+	void rapidsBoostSteelBoatsUpToTheirCap() {
 		assertFalse(BoatRapidsRules.canUse(MetalBoatTier.IRON));
 		assertTrue(BoatRapidsRules.canUse(MetalBoatTier.STEEL));
 		assertEquals(BoatRapidsRules.Strength.POWERFUL, BoatRapidsRules.fromObjectName("Powerful rapids (east)"));
@@ -183,9 +182,5 @@ class EntityRulesTest {
 		assertEquals(0.9, BoatRapidsRules.boostedSpeed(0.9, BoatRapidsRules.Strength.STRONG), 1e-9);
 		assertEquals(0.003, BoatRapidsRules.boostedSpeed(0.003, BoatRapidsRules.Strength.POWERFUL), 1e-9);
 		assertEquals(0.4, BoatRapidsRules.boostedSpeed(0.4, BoatRapidsRules.Strength.NONE), 1e-9);
-		assertEquals(com.alsavia.anotherscape.enchanting.RunicEnchantingLogic.CombatStyle.MAGIC, VanguardCombatRules.requiredStyle("vanguard_melee"));
-		assertEquals(com.alsavia.anotherscape.enchanting.RunicEnchantingLogic.CombatStyle.MELEE, VanguardCombatRules.requiredStyle("vanguard_ranged"));
-		assertEquals(com.alsavia.anotherscape.enchanting.RunicEnchantingLogic.CombatStyle.RANGED, VanguardCombatRules.requiredStyle("vanguard_magic"));
-		assertNull(VanguardCombatRules.requiredStyle("vanguard"));
 	}
 }

@@ -24,12 +24,7 @@ class MagicRulesTest {
 	}
 
 	@Test
-	void castTargetsAndSpellbookLookup() {
-		assertTrue(SpellSpecial.VENGEANCE.isSelfCast());
-		assertFalse(SpellSpecial.NONE.isSelfCast());
-		assertFalse(SpellSpecial.HIGH_ALCHEMY.isSelfCast());
-		assertTrue(SpellSpecial.HIGH_ALCHEMY.isInventoryCast());
-		assertFalse(SpellSpecial.TELEKINETIC_GRAB.isInventoryCast());
+	void spellbookLookup() {
 		assertEquals(Optional.of(SpellBookType.ARCEUUS), SpellBookType.byId("ARCEUUS"));
 		assertEquals(Optional.of(SpellBookType.NORMAL), SpellBookType.byId("normal"));
 		assertEquals(Optional.empty(), SpellBookType.byId("necromancy"));

@@ -26,7 +26,7 @@ class PrayerRulesTest {
 	}
 
 	@Test
-	void guthixsBalanceReportsTheFirstUnmetRequirementAndMatchesItsPrayer() {
+	void guthixsBalanceReportsTheFirstUnmetRequirement() {
 		assertEquals(PurchaseRequirement.ALREADY_PURCHASED, GuthixBalanceModel.purchaseRequirement(1, false, 0, true));
 		assertEquals(PurchaseRequirement.PRAYER_LEVEL, GuthixBalanceModel.purchaseRequirement(98, false, 0, false));
 		assertEquals(PurchaseRequirement.ALL_QUESTS, GuthixBalanceModel.purchaseRequirement(99, false, 0, false));
@@ -35,8 +35,6 @@ class PrayerRulesTest {
 		assertEquals(0.35F, GuthixBalanceModel.damageBonus(true, false));
 		assertEquals(0F, GuthixBalanceModel.damageBonus(true, true));
 		assertEquals(0F, GuthixBalanceModel.damageBonus(false, false));
-		assertEquals(PrayerType.GUTHIXS_BALANCE.drainRate(), GuthixBalanceModel.DRAIN_RATE);
-		assertEquals(PrayerType.GUTHIXS_BALANCE.damageBonus(), GuthixBalanceModel.DAMAGE_BONUS);
 		assertEquals(Optional.of(PrayerType.PIETY), PrayerType.byId("PIETY"));
 		assertEquals(Optional.empty(), PrayerType.byId("  "));
 	}

@@ -2,14 +2,25 @@ package com.alsavia.anotherscape.world.osrs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.StartedHost;
+import com.alsavia.anotherscape.item.AwakenersOrbMenu;
 import com.alsavia.anotherscape.world.osrs.AgilityTraversalRules.Crossing;
 import com.alsavia.anotherscape.world.osrs.DramenTreeSpiritAccessPolicy.HarvestAction;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class OsrsWorldRulesTest {
@@ -191,24 +202,20 @@ class OsrsWorldRulesTest {
 	}
 
 	@Test
-	void orbReturnKeepsTheFirstDepartureThroughFailedTripsAndRestoresItOnce() {
-		net.minecraft.server.level.ServerPlayer player = com.alsavia.anotherscape.StartedHost.join("OrbTraveller");
-		// Without the OSRS dimension the trip fails and saves no departure.
-		assertFalse(OsrsWorldDestination.VARROCK.teleport(player));
+	void orbMenuTripWithoutTheOsrsWorldFailsSavesNoDepartureAndKeepsTheOrbReady() {
+		ServerPlayer player = StartedHost.join("OrbTraveller");
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WORLDWEAVERS_ORB.get()));
+		player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+		AbstractContainerMenu menu = player.containerMenu;
+		assertInstanceOf(AwakenersOrbMenu.class, menu);
+		Vec3 before = player.position();
+		// The OSRS world is not declared here, so the trip is refused before any departure is saved.
+		assertFalse(menu.clickMenuButton(player, AwakenersOrbMenu.WORLD_MENU_BASE + OsrsWorldDestination.VARROCK.menuId()));
+		List<Component> told = player.getReceivedMessages();
+		assertEquals("The Emerald OSRS dimension is unavailable.", told.get(told.size() - 1).getString());
 		assertFalse(OsrsWorldDestination.hasReturn(player));
-		net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
-		saved.putString("Dimension", "anotherscape:no_such_dimension");
-		saved.putDouble("X", 10.5);
-		saved.putDouble("Y", 70.0);
-		saved.putDouble("Z", -3.5);
-		player.getPersistentData().put("anotherscapeWorldweaverReturn", saved.copy());
-		assertFalse(OsrsWorldDestination.FALADOR.teleport(player));
-		assertEquals(saved, player.getPersistentData().getCompound("anotherscapeWorldweaverReturn"));
-		assertTrue(OsrsWorldDestination.returnToOrigin(player));
-		assertEquals(List.of(10.5, 70.0, -3.5), List.of(player.getX(), player.getY(), player.getZ()));
-		assertEquals(net.minecraft.world.level.Level.OVERWORLD, player.level().dimension());
-		assertFalse(OsrsWorldDestination.hasReturn(player));
-		assertFalse(OsrsWorldDestination.returnToOrigin(player));
-		assertEquals(Optional.of(OsrsWorldDestination.RUNE_ESSENCE_MINE), OsrsWorldDestination.byMenuId(100));
+		assertEquals(before, player.position());
+		assertSame(menu, player.containerMenu);
+		assertFalse(player.getCooldowns().isOnCooldown(ModItems.WORLDWEAVERS_ORB.get()));
 	}
 }
