@@ -48,33 +48,35 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class ToaRaidFlow {
     private static final String RAID_ID = "tombs_of_amascut";
 
-    static final String PHASE = "anotherscapeToaFlowPhase";
-    static final String ACTIVE_PATH = "anotherscapeToaActivePath";
-    static final String COMPLETED_PATHS = "anotherscapeToaCompletedPaths";
-    static final String INVOCATIONS = "anotherscapeToaInvocations";
-    static final String RAID_LEVEL = "anotherscapeToaRaidLevel";
-    static final String ATTEMPTS = "anotherscapeToaAttemptsRemaining";
-    static final String TOTAL_POINTS = "anotherscapeToaTotalRewardPoints";
-    static final String ROOM_POINTS = "anotherscapeToaRoomPoints";
-    static final String LOCKED = "anotherscapeToaConfigurationLocked";
-    static final String COOLDOWN = "anotherscapeToaTriggerCooldown";
-    static final String SPECTATING = "anotherscapeToaSpectatingPhase";
-    static final String PUZZLE_PROGRESS = "anotherscapeToaPuzzleProgress";
-    static final String VARIANT = "anotherscapeToaScabarasVariant";
-    static final String CURSOR = "anotherscapeToaScabarasCursor";
-    static final String MEMORY_READY = "anotherscapeToaScabarasMemoryReady";
-    static final String TRIALS = "anotherscapeToaScabarasTrials";
-    static final String LIGHTS = "anotherscapeToaScabarasLights";
-    static final String NUMBER_SUM = "anotherscapeToaScabarasNumberSum";
-    static final String OBELISK_CURSOR = "anotherscapeToaScabarasObeliskCursor";
-    static final String MATCH_SELECTED = "anotherscapeToaScabarasMatchSelected";
-    static final String MATCHED = "anotherscapeToaScabarasMatched";
-    static final String APMEKEN_STARTED = "anotherscapeToaApmekenStartedAt";
-    static final String APMEKEN_SPAWNED = "anotherscapeToaApmekenSpawned";
-    static final String APMEKEN_DEFEATED = "anotherscapeToaApmekenDefeated";
-    static final String APMEKEN_NEXT = "anotherscapeToaApmekenNextSpawn";
-    static final String APMEKEN_COMPLETE = "anotherscapeToaApmekenComplete";
-    static final String APMEKEN_MONKEY = "anotherscapeToaApmekenMonkey";
+    // The run, kept on each raider's persistent data.
+    private static final String PHASE = "anotherscapeToaFlowPhase";
+    private static final String ACTIVE_PATH = "anotherscapeToaActivePath";
+    private static final String COMPLETED_PATHS = "anotherscapeToaCompletedPaths";
+    private static final String INVOCATIONS = "anotherscapeToaInvocations";
+    private static final String RAID_LEVEL = "anotherscapeToaRaidLevel";
+    private static final String ATTEMPTS = "anotherscapeToaAttemptsRemaining";
+    private static final String TOTAL_POINTS = "anotherscapeToaTotalRewardPoints";
+    private static final String ROOM_POINTS = "anotherscapeToaRoomPoints";
+    private static final String LOCKED = "anotherscapeToaConfigurationLocked";
+    private static final String COOLDOWN = "anotherscapeToaTriggerCooldown";
+    private static final String SPECTATING = "anotherscapeToaSpectatingPhase";
+    private static final String PUZZLE_PROGRESS = "anotherscapeToaPuzzleProgress";
+    private static final String VARIANT = "anotherscapeToaScabarasVariant";
+    private static final String CURSOR = "anotherscapeToaScabarasCursor";
+    private static final String MEMORY_READY = "anotherscapeToaScabarasMemoryReady";
+    private static final String TRIALS = "anotherscapeToaScabarasTrials";
+    private static final String LIGHTS = "anotherscapeToaScabarasLights";
+    private static final String NUMBER_SUM = "anotherscapeToaScabarasNumberSum";
+    private static final String OBELISK_CURSOR = "anotherscapeToaScabarasObeliskCursor";
+    private static final String MATCH_SELECTED = "anotherscapeToaScabarasMatchSelected";
+    private static final String MATCHED = "anotherscapeToaScabarasMatched";
+    private static final String APMEKEN_STARTED = "anotherscapeToaApmekenStartedAt";
+    private static final String APMEKEN_SPAWNED = "anotherscapeToaApmekenSpawned";
+    private static final String APMEKEN_DEFEATED = "anotherscapeToaApmekenDefeated";
+    private static final String APMEKEN_NEXT = "anotherscapeToaApmekenNextSpawn";
+    private static final String APMEKEN_COMPLETE = "anotherscapeToaApmekenComplete";
+    // Tags on the flow's own NPCs: an Apmeken baboon, the boss kind and its path, and the health scale.
+    private static final String APMEKEN_MONKEY = "anotherscapeToaApmekenMonkey";
     private static final String FLOW_BOSS = "anotherscapeToaFlowBoss";
     private static final String FLOW_PATH = "anotherscapeToaFlowPath";
     private static final String HEALTH_SCALE = "anotherscapeToaHealthScale";
@@ -87,13 +89,17 @@ public final class ToaRaidFlow {
     private static final List<String> SHARED_KEYS = List.of(COMPLETED_PATHS, INVOCATIONS, RAID_LEVEL,
             ATTEMPTS, LOCKED);
 
-    static final int PHASE_NEXUS = 0;
-    static final int PHASE_CHALLENGE = 1;
-    static final int PHASE_BOSS = 2;
-    static final int PHASE_WARDENS = 3;
-    static final int PHASE_REWARD = 4;
+    /** The phases of a run in order; PHASE holds one of them. */
+    private static final int PHASE_NEXUS = 0;
+    private static final int PHASE_CHALLENGE = 1;
+    private static final int PHASE_BOSS = 2;
+    private static final int PHASE_WARDENS = 3;
+    private static final int PHASE_REWARD = 4;
+    // One bit a path (pathBit), so a run with all four paths done has 0b1111.
     private static final int ALL_PATHS = 0b1111;
+    // After a move, doorways and the exits ignore the player for this many ticks.
     private static final int COOLDOWN_TICKS = 10;
+    // Room points for each point of damage dealt to a raid NPC.
     private static final int POINTS_PER_DAMAGE = 10;
 
     // Every ToA room lies in this OSRS tile box: the Nexus, the eight path rooms and the Wardens.
@@ -102,32 +108,39 @@ public final class ToaRaidFlow {
     private static final int MAP_MIN_Y = 5120;
     private static final int MAP_MAX_Y = 5439;
 
+    // Path ids, also the N of the doorway ids "toa_path_N" and "toa_boss_N".
     private static final int SCABARAS = 1;
     private static final int APMEKEN = 2;
     private static final int CRONDIS = 3;
     private static final int HET = 4;
 
+    // The Scabaras tablets: the memory start and its row of five tiles, the number start and its grid of nine.
     private static final int MEMORY_START_X = 3536;
     private static final int MEMORY_Y = 5274;
     private static final int NUMBER_START_X = 3536;
     private static final int NUMBER_START_Y = 5286;
     private static final int NUMBER_ROW_Y = 5284;
+    // The centres of the two second trials, the obelisks and the ring of lights.
     private static final int OBELISK_X = 3557;
     private static final int OBELISK_Y = 5286;
     private static final int LIGHTS_X = 3557;
     private static final int LIGHTS_Y = 5274;
     private static final int MATCHING_PAIRS = 5;
+    // Each board shuffles with its own seed and the run's variant (scabarasPermutation).
     private static final int MEMORY_SEED = 85764261;
     private static final int OBELISK_SEED = 12456284;
     private static final int MATCHING_SEED = 5917441;
+    // Offsets from the obelisk and lights centres; a tile's index is its place here.
     private static final int[][] OBELISKS = {{-1, -1}, {0, -1}, {1, -1}, {-1, 1}, {0, 1}, {1, 1}};
     private static final int[][] LIGHT_RING = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
 
+    // A baboon every 60 ticks, the four kinds in turn.
     private static final int APMEKEN_SPAWN_INTERVAL = 60;
     private static final List<Supplier<EntityType<OsrsNpcEntity>>> APMEKEN_MONKEYS = List.of(
             OsrsGeneratedContent.BABOON_BRAWLER::get, OsrsGeneratedContent.BABOON_THROWER::get,
             OsrsGeneratedContent.BABOON_MAGE::get, OsrsGeneratedContent.BABOON_SHAMAN::get);
 
+    // The palm takes four steps, twice water and pouring (ToaCrondisPuzzle); then the east exit leads to Zebak.
     private static final int CRONDIS_PALM_X = 3933;
     private static final int CRONDIS_PALM_Y = 5278;
     private static final int CRONDIS_STEPS = 4;
@@ -141,17 +154,24 @@ public final class ToaRaidFlow {
     /** Spear ids found by name, once per loaded catalog; the renderer asks for them on every frame. */
     private static final Map<OsrsMapData, Set<Integer>> CRONDIS_SPEAR_IDS =
             Collections.synchronizedMap(new WeakHashMap<>());
+    // Het's seal breaks after ten pickaxe hits.
     private static final int HET_SEAL_X = 3680;
     private static final int HET_SEAL_Y = 5280;
     private static final int HET_SEAL_HITS = 10;
 
+    /** An OSRS tile and plane, and the yaw to face on arrival. */
     private record Room(int x, int y, int plane, float yaw) {
     }
 
+    /**
+     * A path: its challenge room, the party's landing in its boss's chamber, and the boss's spawn
+     * and type.
+     */
     private record Path(int id, String name, String bossName, Room challenge, Room bossEntry, Room boss,
                         Supplier<EntityType<OsrsNpcEntity>> bossType) {
     }
 
+    // Indexed by path id - 1 (pathById).
     private static final List<Path> PATHS = List.of(
             new Path(SCABARAS, "Path of Scabaras", "Kephri", new Room(3531, 5280, 0, -90.0F),
                     new Room(3540, 5408, 1, -90.0F), new Room(3554, 5408, 1, 90.0F), OsrsGeneratedContent.KEPHRI::get),
@@ -162,6 +182,7 @@ public final class ToaRaidFlow {
             new Path(HET, "Path of Het", "Akkha", new Room(3659, 5280, 0, -90.0F),
                     new Room(AkkhaArena.CENTER_OSRS_X, 5400, AkkhaArena.PLANE, 0.0F), new Room(AkkhaArena.CENTER_OSRS_X, AkkhaArena.CENTER_OSRS_Y + 6, AkkhaArena.PLANE, 0.0F), OsrsGeneratedContent.AKKHA::get));
 
+    // The Nexus, then the Wardens' two rooms: the opening arena and the final stand.
     private static final Room NEXUS = new Room(3549, 5138, 0, 180.0F);
     private static final Room WARDENS_ENTRY = new Room(ToaWardenEncounter.OPEN_CENTER_X, 5143, 1, 180.0F);
     private static final Room OPENING_WARDEN = new Room(ToaWardenEncounter.OPEN_CENTER_X,
@@ -171,6 +192,10 @@ public final class ToaRaidFlow {
     private static final Room FINAL_WARDEN = new Room(ToaWardenEncounter.FINAL_CENTER_X,
             ToaWardenEncounter.FINAL_WARDEN_Y, 1, ToaWardenEncounter.FINAL_WARDEN_YAW);
 
+    /**
+     * The ids "toa_path_N" and "toa_boss_N" carry the path id that interactDoorway reads back.
+     * Kephri has two more doors on the matching boards' side.
+     */
     private static final List<RaidDoorwayMarkers.Doorway> DOORWAYS = List.of(
             new RaidDoorwayMarkers.Doorway("toa_path_1", "Path of Scabaras", 3543, 5160, 0),
             new RaidDoorwayMarkers.Doorway("toa_path_2", "Path of Apmeken", 3556, 5160, 0),
@@ -195,8 +220,6 @@ public final class ToaRaidFlow {
     private ToaRaidFlow() {
     }
 
-    // ---------------------------------------------------------------- lifecycle
-
     /** With no living raider in the level, removes what an earlier run left behind. */
     static void prepare(ServerLevel level) {
         if (raidPlayers(level).isEmpty()) {
@@ -204,6 +227,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** Starts the run over at the Nexus for every living raider, keeping the party's progress and points. */
     static void reset(ServerLevel level) {
         discardFlowNpcs(level);
         for (ServerPlayer player : raidPlayers(level)) {
@@ -241,11 +265,16 @@ public final class ToaRaidFlow {
                         + "The Wardens open once all four bosses fall.").withStyle(ChatFormatting.GOLD));
     }
 
+    /** Removes every key of the run from the player. */
     public static void resetPlayer(ServerPlayer player) {
         CompoundTag state = player.getPersistentData();
         RUN_KEYS.forEach(state::remove);
     }
 
+    /**
+     * Spectators are skipped. Akkha's rescue runs on every tick; the Apmeken spawns and the Crondis
+     * spears and exit every 4 ticks, in the challenge phase only.
+     */
     public static void tick(ServerPlayer player) {
         if (!RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT) || !player.isAlive()
                 || isSpectating(player)) {
@@ -264,6 +293,8 @@ public final class ToaRaidFlow {
         if (path == APMEKEN) {
             tickApmeken(player, state);
         } else if (path == CRONDIS) {
+            // A thrust spear that meets the player hurts; once the palm is restored, the east exit
+            // leads to Zebak.
             if (crondisSpearHits(player)) {
                 player.hurt(player.damageSources().generic(), CRONDIS_SPEAR_DAMAGE);
             }
@@ -274,8 +305,7 @@ public final class ToaRaidFlow {
         }
     }
 
-    // ---------------------------------------------------------------- doorways
-
+    /** The doorway markers that RaidDoorwayMarkers places for this raid. */
     static List<RaidDoorwayMarkers.Doorway> doorways() {
         return DOORWAYS;
     }
@@ -299,6 +329,7 @@ public final class ToaRaidFlow {
         }
         int phase = state.getInt(PHASE);
         int path = state.getInt(ACTIVE_PATH);
+        // Nexus doorways: a path not yet completed, or the Wardens once all four are.
         if (id.startsWith("toa_path_")) {
             int chosen = Integer.parseInt(id.substring("toa_path_".length()));
             if (phase != PHASE_NEXUS) {
@@ -318,10 +349,12 @@ public final class ToaRaidFlow {
             }
             return true;
         }
+        // Every other doorway belongs to a challenge room.
         if (phase != PHASE_CHALLENGE) {
             tell(player, "That doorway belongs to another room.", ChatFormatting.RED);
             return true;
         }
+        // Kephri's two side doors count as Scabaras's boss doorway.
         if (id.startsWith("toa_boss_") || id.startsWith("toa_scabaras_kephri_")) {
             int target = id.startsWith("toa_boss_") ? Integer.parseInt(id.substring("toa_boss_".length())) : SCABARAS;
             if (target != path) {
@@ -338,6 +371,7 @@ public final class ToaRaidFlow {
             tell(player, "That doorway belongs to another path.", ChatFormatting.RED);
             return true;
         }
+        // The rest are the Scabaras passages: to the second trials, then to the matching boards.
         int trials = state.getInt(TRIALS);
         switch (id) {
             case "toa_scabaras_passage_0", "toa_scabaras_passage_1" -> {
@@ -362,6 +396,7 @@ public final class ToaRaidFlow {
         return true;
     }
 
+    /** Whether the path's challenge is solved, so its boss doorway opens. */
     private static boolean challengeComplete(CompoundTag state, int path) {
         return switch (path) {
             case SCABARAS -> ToaChallengeRules.scabarasComplete(state.getInt(TRIALS));
@@ -371,6 +406,10 @@ public final class ToaRaidFlow {
         };
     }
 
+    /**
+     * Moves the party at the Nexus into the path's challenge room with a fresh room state, then
+     * places the room's first markers.
+     */
     private static void enterChallenge(ServerPlayer leader, Path path) {
         ServerLevel level = leader.serverLevel();
         long now = level.getGameTime();
@@ -385,6 +424,7 @@ public final class ToaRaidFlow {
             state.putInt(ROOM_POINTS, 0);
             // Any configuration is fixed once the party sets out.
             state.putBoolean(LOCKED, true);
+            // The first baboon comes at once.
             if (path.id() == APMEKEN) {
                 state.putLong(APMEKEN_STARTED, now);
                 state.putLong(APMEKEN_NEXT, now);
@@ -403,6 +443,7 @@ public final class ToaRaidFlow {
         announce(level, path.name() + ": " + challengeHint(path.id()), ChatFormatting.GOLD);
     }
 
+    /** The room's goal, announced as the party enters. */
     private static String challengeHint(int path) {
         return switch (path) {
             case SCABARAS -> "solve the memory or number tablet, its second trial, then both matching boards.";
@@ -412,6 +453,10 @@ public final class ToaRaidFlow {
         };
     }
 
+    /**
+     * Spawns the path's boss for the party on the path and moves them into its chamber. Nothing
+     * happens when the chamber has no safe landing.
+     */
     private static void enterBossRoom(ServerPlayer leader, Path path) {
         ServerLevel level = leader.serverLevel();
         Optional<BlockPos> arrival = OsrsMapTraversal.tryPrepareCoordinate(level, path.bossEntry().x(),
@@ -430,6 +475,7 @@ public final class ToaRaidFlow {
         announce(level, path.bossName() + " awakens.", ChatFormatting.DARK_RED);
     }
 
+    /** The boss's health scale (scaleIncomingDamage) takes party size, raid level and path level. */
     private static OsrsNpcEntity spawnBoss(ServerLevel level, Path path, int partySize, CompoundTag run) {
         Optional<BlockPos> spawn = OsrsMapTraversal.tryPrepareNpcSpawn(level, path.boss().x(), path.boss().y(),
                 path.boss().plane());
@@ -450,6 +496,7 @@ public final class ToaRaidFlow {
         return boss;
     }
 
+    /** A persistent NPC tagged with the raid id, its kind and its path, so flowNpcs finds it. */
     private static OsrsNpcEntity spawnNpc(ServerLevel level, EntityType<OsrsNpcEntity> type, BlockPos position,
                                           float yaw, String kind, int path) {
         OsrsNpcEntity npc = type.create(level);
@@ -470,6 +517,10 @@ public final class ToaRaidFlow {
         return npc;
     }
 
+    /**
+     * Spawns the opening Warden, scaled by party size and raid level but not path level, and moves
+     * the party at the Nexus into the Wardens' room.
+     */
     private static void enterWardens(ServerPlayer leader) {
         ServerLevel level = leader.serverLevel();
         Optional<BlockPos> arrival = OsrsMapTraversal.tryPrepareCoordinate(level, WARDENS_ENTRY.x(),
@@ -511,18 +562,23 @@ public final class ToaRaidFlow {
         }
     }
 
-    // ---------------------------------------------------------------- challenge rooms
-
+    /** The puzzle tiles: Scabaras's boards, the Crondis palm and water, and Het's seal. */
     public static boolean isInteractivePosition(BlockPos position) {
         int x = OsrsMapData.osrsX(position.getX());
         int y = OsrsMapData.osrsY(position.getZ());
         return scabarasTile(x, y) || nearTile(x, y, CRONDIS_PALM_X, CRONDIS_PALM_Y, 1)
+                // Step 0 collects water, so acceptsWaterSource tests only the distance; nearTile keeps
+                // the pools' own tiles.
                 || ToaCrondisPuzzle.acceptsWaterSource(0, x, y) && (nearTile(x, y, ToaCrondisPuzzle.SOUTH_WEST_WATER_X,
                 ToaCrondisPuzzle.SOUTH_WEST_WATER_Y, 1) || nearTile(x, y, ToaCrondisPuzzle.NORTH_EAST_WATER_X,
                 ToaCrondisPuzzle.NORTH_EAST_WATER_Y, 1))
                 || nearTile(x, y, HET_SEAL_X, HET_SEAL_Y, 1);
     }
 
+    /**
+     * The two start tablets, the memory row, the number grid, the obelisks, the lights and both
+     * matching boards.
+     */
     private static boolean scabarasTile(int x, int y) {
         if ((x == MEMORY_START_X && y == MEMORY_Y) || (x == NUMBER_START_X && y == NUMBER_START_Y)) return true;
         if (y == MEMORY_Y && x >= MEMORY_START_X + 1 && x <= MEMORY_START_X + 5) return true;
@@ -532,6 +588,7 @@ public final class ToaRaidFlow {
         return x >= 3568 && x <= 3570 && (y >= 5273 && y <= 5275 || y >= 5285 && y <= 5287);
     }
 
+    /** A click on a puzzle tile of the active room. One during the cooldown still counts as handled. */
     static boolean interactPuzzle(ServerPlayer player, BlockPos clicked) {
         if (!RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT) || isSpectating(player)) {
             return false;
@@ -558,6 +615,7 @@ public final class ToaRaidFlow {
         } else {
             clickCrondis(player, state, x, y);
         }
+        // Puzzle clicks need only a 4-tick gap.
         state.putLong(COOLDOWN, player.serverLevel().getGameTime() + 4);
         return true;
     }
@@ -576,6 +634,7 @@ public final class ToaRaidFlow {
         return result;
     }
 
+    /** The run's Scabaras variant, chosen at the first click and shared with the party on the path. */
     private static int variant(ServerPlayer player, CompoundTag state) {
         if (!state.contains(VARIANT)) {
             int variant = player.getRandom().nextInt(Integer.MAX_VALUE);
@@ -587,6 +646,11 @@ public final class ToaRaidFlow {
         return state.getInt(VARIANT);
     }
 
+    /**
+     * The first trial is the memory or the number tablet; once either is solved both tablets rest.
+     * Memory leads to the obelisks, number to the lights, and either second trial to the matching
+     * boards. A wrong step hurts, and on the first three boards starts that board over.
+     */
     private static void clickScabaras(ServerPlayer player, CompoundTag state, int x, int y) {
         ServerLevel level = player.serverLevel();
         int trials = state.getInt(TRIALS);
@@ -623,6 +687,7 @@ public final class ToaRaidFlow {
                 completeTrial(player, ToaChallengeRules.MEMORY_TRIAL, "The sequence is complete. The northern passage opens.");
             }
         } else if (y >= NUMBER_ROW_Y && y <= NUMBER_ROW_Y + 1 && x >= 3537 && x <= 3541) {
+            // Each of the nine symbols is worth its index plus one; going over the target resets the grid.
             if ((trials & ToaChallengeRules.NUMBER_TRIAL) != 0 || (trials & ToaChallengeRules.MEMORY_TRIAL) != 0) return;
             int index = (x - 3537) + (y - NUMBER_ROW_Y) * 5;
             if (index > 8) return;
@@ -669,6 +734,7 @@ public final class ToaRaidFlow {
                 placeMatchingBoards(level);
             }
         } else if (x >= 3568 && x <= 3570) {
+            // A symbol chosen on the north board must be found on the south board.
             if (ToaChallengeRules.scabarasStage(trials) != 2) return;
             boolean north = y >= 5285;
             int index = (x - 3568) + (y - (north ? 5285 : 5273)) * 3;
@@ -694,10 +760,12 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** The number tablet's target, 20 to 45, from the run's variant. */
     private static int numberTarget(int variant) {
         return 20 + Math.floorMod(variant >>> 5, 26);
     }
 
+    /** The index of an offset in a ring, or -1. */
     private static int indexOf(int[][] offsets, int dx, int dy) {
         for (int index = 0; index < offsets.length; index++) {
             if (offsets[index][0] == dx && offsets[index][1] == dy) return index;
@@ -717,6 +785,7 @@ public final class ToaRaidFlow {
         return lights;
     }
 
+    /** Lights the sequence's next tile yellow and leaves the others white. */
     private static void showMemory(ServerLevel level, int variant, int cursor) {
         int next = scabarasPermutation(5, variant, MEMORY_SEED)[cursor];
         for (int index = 0; index < 5; index++) {
@@ -725,6 +794,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** Places the second trial's board that the passage leads to, unless it is already solved. */
     private static void placeSecondTrial(ServerPlayer player, boolean obelisks) {
         ServerLevel level = player.serverLevel();
         CompoundTag state = player.getPersistentData();
@@ -749,6 +819,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** A lamp is lit for each set bit of lights. */
     private static void placeLights(ServerLevel level, int lights) {
         for (int index = 0; index < LIGHT_RING.length; index++) {
             setMarker(level, LIGHTS_X + LIGHT_RING[index][0], LIGHTS_Y + LIGHT_RING[index][1],
@@ -756,6 +827,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** Both boards, three by three: north chosen from, south matched on. */
     private static void placeMatchingBoards(ServerLevel level) {
         for (int index = 0; index < 9; index++) {
             setMarker(level, 3568 + index % 3, 5285 + index / 3, Blocks.CHISELED_SANDSTONE.defaultBlockState());
@@ -763,6 +835,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** Marks the trial solved for everyone on the path and announces what it opens. */
     private static void completeTrial(ServerPlayer player, int trial, String message) {
         for (ServerPlayer member : partyOnPath(player, SCABARAS, PHASE_CHALLENGE)) {
             member.getPersistentData().putInt(TRIALS, member.getPersistentData().getInt(TRIALS) | trial);
@@ -776,6 +849,7 @@ public final class ToaRaidFlow {
         player.hurt(player.damageSources().magic(), 2.0F);
     }
 
+    /** Steps 0 and 2 fill the jug at a pool, steps 1 and 3 pour it on the palm. */
     private static void clickCrondis(ServerPlayer player, CompoundTag state, int x, int y) {
         int step = state.getInt(PUZZLE_PROGRESS);
         if (step >= CRONDIS_STEPS) {
@@ -791,6 +865,10 @@ public final class ToaRaidFlow {
         }
     }
 
+    /**
+     * A pickaxe hit on Het's seal counts for the party on the path; other tools are refused. False for
+     * any other block, which is not this flow's.
+     */
     static boolean minePuzzleScenery(ServerPlayer player, BlockPos position) {
         CompoundTag state = player.getPersistentData();
         if (!RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT)
@@ -812,10 +890,15 @@ public final class ToaRaidFlow {
         return true;
     }
 
+    /** Raiders cannot break the puzzle tiles. */
     static boolean protectsPuzzleScenery(ServerPlayer player, BlockPos position) {
         return RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT) && isInteractivePosition(position);
     }
 
+    /**
+     * Spawns the next baboon east of the room's entry when its time comes, until the room's total
+     * have come; the spawn count is shared with the party on the path.
+     */
     private static void tickApmeken(ServerPlayer player, CompoundTag state) {
         if (state.getInt(APMEKEN_COMPLETE) > 0) return;
         ServerLevel level = player.serverLevel();
@@ -838,14 +921,14 @@ public final class ToaRaidFlow {
         state.putLong(APMEKEN_NEXT, level.getGameTime() + APMEKEN_SPAWN_INTERVAL);
     }
 
-    // ---------------------------------------------------------------- NPCs and damage
-
+    /** The death of any NPC of this raid: an Apmeken baboon, a path boss or a Warden. False for others. */
     static boolean onBossDeath(OsrsNpcEntity npc) {
         CompoundTag tag = npc.getPersistentData();
         if (!RAID_ID.equals(tag.getString("anotherscapeRaidId")) || !(npc.level() instanceof ServerLevel level)) {
             return false;
         }
         List<ServerPlayer> party = raidPlayers(level);
+        // A baboon counts for everyone in the Apmeken room; the last one opens Ba-Ba's doorway.
         if (tag.getBoolean(APMEKEN_MONKEY)) {
             for (ServerPlayer member : party) {
                 CompoundTag state = member.getPersistentData();
@@ -861,6 +944,8 @@ public final class ToaRaidFlow {
             return true;
         }
         String kind = tag.getString(FLOW_BOSS);
+        // A path boss completes its path for the whole party, banks the room's points and sends
+        // everyone back to the Nexus.
         if ("path".equals(kind)) {
             int path = tag.getInt(FLOW_PATH);
             if (path == SCABARAS) KephriEncounter.cleanup(npc);
@@ -877,6 +962,7 @@ public final class ToaRaidFlow {
                     ? " All four paths are complete: the Wardens await." : ""), ChatFormatting.GREEN);
             return true;
         }
+        // The opening Warden gives way to the final one; with no spawn for it the raid ends here.
         if ("opening_warden".equals(kind)) {
             Optional<BlockPos> arrival = OsrsMapTraversal.tryPrepareCoordinate(level, FINAL_ENTRY.x(),
                     FINAL_ENTRY.y(), FINAL_ENTRY.plane());
@@ -901,6 +987,7 @@ public final class ToaRaidFlow {
         return true;
     }
 
+    /** Banks the last room's points with the MVP bonus and opens the reward room. */
     private static void completeRaid(ServerLevel level, List<ServerPlayer> party) {
         awardMvp(party);
         for (ServerPlayer member : party) {
@@ -922,11 +1009,13 @@ public final class ToaRaidFlow {
         });
     }
 
+    /** Adds the room's points to the total and starts the next room at zero. */
     private static void bankRoomPoints(CompoundTag state) {
         state.putInt(TOTAL_POINTS, ToaRaidRules.addTotalPoints(state.getInt(TOTAL_POINTS), state.getInt(ROOM_POINTS)));
         state.putInt(ROOM_POINTS, 0);
     }
 
+    /** The final Warden, whose death completes the raid. */
     static boolean isFinalBoss(OsrsNpcEntity npc) {
         CompoundTag tag = npc.getPersistentData();
         return RAID_ID.equals(tag.getString("anotherscapeRaidId"))
@@ -938,6 +1027,7 @@ public final class ToaRaidFlow {
         return RAID_ID.equals(npc.getPersistentData().getString("anotherscapeRaidId")) && !isFinalBoss(npc);
     }
 
+    /** Akkha as this flow spawned him, whom AkkhaEncounter runs. */
     public static boolean isAkkhaPathBoss(OsrsNpcEntity npc) {
         CompoundTag tag = npc.getPersistentData();
         return RAID_ID.equals(tag.getString("anotherscapeRaidId")) && "path".equals(tag.getString(FLOW_BOSS))
@@ -951,10 +1041,12 @@ public final class ToaRaidFlow {
         return amount / Math.max(1.0F, tag.getFloat(HEALTH_SCALE));
     }
 
+    /** From now on the NPC takes damage unscaled. */
     static void clearRaidHealthScaling(OsrsNpcEntity npc) {
         npc.getPersistentData().remove(HEALTH_SCALE);
     }
 
+    /** Damage from a raid NPC to a raider grows with the raid level, and from a path boss with the path level too. */
     static void scaleOutgoingDamage(LivingDamageEvent.Pre event) {
         if (event.getNewDamage() <= 0.0F || !(event.getEntity() instanceof ServerPlayer player)
                 || !(event.getSource().getEntity() instanceof OsrsNpcEntity npc)
@@ -970,6 +1062,7 @@ public final class ToaRaidFlow {
         event.setNewDamage((float) (event.getNewDamage() * multiplier));
     }
 
+    /** A raider earns room points for damage dealt to a raid NPC; spectators earn none. */
     static void recordDamage(LivingDamageEvent.Post event) {
         if (event.getNewDamage() <= 0.0F || !(event.getEntity() instanceof OsrsNpcEntity npc)
                 || !(event.getSource().getEntity() instanceof ServerPlayer player)
@@ -995,8 +1088,7 @@ public final class ToaRaidFlow {
         if (drain > 0) PrayerData.drainPoints(player, drain);
     }
 
-    // ---------------------------------------------------------------- party state
-
+    /** Whether the player stands in the raid's map box, in the level assigned to them. */
     public static boolean isInsideRaidMap(ServerPlayer player) {
         Optional<ServerLevel> assigned = RaidDimension.assignedLevel(player);
         if (assigned.isEmpty() || assigned.get() != player.serverLevel()) return false;
@@ -1005,6 +1097,7 @@ public final class ToaRaidFlow {
         return x >= MAP_MIN_X && x <= MAP_MAX_X && y >= MAP_MIN_Y && y <= MAP_MAX_Y;
     }
 
+    /** ToaWardenEncounter fights only raiders in this phase. */
     static boolean isInWardensPhase(ServerPlayer player) {
         return player.getPersistentData().getInt(PHASE) == PHASE_WARDENS;
     }
@@ -1015,6 +1108,7 @@ public final class ToaRaidFlow {
         return ToaRaidRules.lootPoints(ToaRaidRules.addTotalPoints(state.getInt(TOTAL_POINTS), state.getInt(ROOM_POINTS)));
     }
 
+    /** The raid level that the run's invocations add up to. */
     static int raidLevel(ServerPlayer player) {
         return player.getPersistentData().getInt(RAID_LEVEL);
     }
@@ -1060,6 +1154,7 @@ public final class ToaRaidFlow {
         int path = state.getInt(ACTIVE_PATH);
         switch (state.getInt(PHASE)) {
             case PHASE_CHALLENGE -> {
+                // Every challenge of the path counts as solved, and the baboons leave.
                 for (ServerPlayer member : partyOnPath(player, path, PHASE_CHALLENGE)) {
                     CompoundTag memberState = member.getPersistentData();
                     memberState.putInt(TRIALS, ToaChallengeRules.MEMORY_TRIAL | ToaChallengeRules.OBELISK_TRIAL
@@ -1073,6 +1168,7 @@ public final class ToaRaidFlow {
                 return true;
             }
             case PHASE_BOSS -> {
+                // The path's boss dies as if killed.
                 OsrsNpcEntity boss = flowNpcs(level).stream()
                         .filter(npc -> "path".equals(npc.getPersistentData().getString(FLOW_BOSS))
                                 && npc.getPersistentData().getInt(FLOW_PATH) == path)
@@ -1085,6 +1181,7 @@ public final class ToaRaidFlow {
                 return false;
             }
             case PHASE_WARDENS -> {
+                // The Wardens leave with their floor restored, and the raid completes.
                 flowNpcs(level).stream().filter(npc -> !npc.getPersistentData().getString(FLOW_BOSS).equals("path"))
                         .toList().forEach(npc -> {
                             if (npc.getPersistentData().getString(FLOW_BOSS).contains("warden")) {
@@ -1101,6 +1198,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** The reward room's exit ghost leads out once the Wardens have fallen. */
     static boolean interactExitGhost(ServerPlayer player, OsrsNpcEntity npc) {
         if (!RaidDimension.isAssignedTo(player, RaidDestination.TOMBS_OF_AMASCUT)
                 || !nearTile(npc.blockPosition(), ToaRewardRoom.EXIT_GHOST_X, ToaRewardRoom.EXIT_GHOST_Y,
@@ -1114,19 +1212,20 @@ public final class ToaRaidFlow {
         return RaidDimension.returnFromCompletedRaid(player);
     }
 
-    // ---------------------------------------------------------------- deaths and wipes
-
+    /** A death costs part of the total points and all of the room's. */
     static void recordDeath(ServerPlayer player) {
         CompoundTag state = player.getPersistentData();
         state.putInt(TOTAL_POINTS, ToaRaidRules.afterDeath(state.getInt(TOTAL_POINTS)));
         state.putInt(ROOM_POINTS, 0);
     }
 
+    /** Whether anyone else in the raid still fights, so this death is no wipe. */
     static boolean hasActiveSurvivorExcluding(ServerPlayer deadPlayer) {
         return raidPlayers(deadPlayer.serverLevel()).stream()
                 .anyMatch(other -> other != deadPlayer && !isSpectating(other));
     }
 
+    /** The run as it stood at death, without the cooldown or spectating, for the respawn. */
     static CompoundTag saveDeathState(ServerPlayer player) {
         CompoundTag saved = new CompoundTag();
         copyKeys(player.getPersistentData(), saved, RUN_KEYS);
@@ -1156,6 +1255,7 @@ public final class ToaRaidFlow {
                 .findFirst().orElse(null);
         if (teammate == null) return false;
         copyKeys(saved, state, List.of(TOTAL_POINTS));
+        // The party's progress comes from the teammate; the points stay the player's own.
         copyKeys(teammate.getPersistentData(), state, RUN_KEYS);
         copyKeys(saved, state, List.of(TOTAL_POINTS));
         state.putInt(ROOM_POINTS, 0);
@@ -1177,6 +1277,7 @@ public final class ToaRaidFlow {
         return result;
     }
 
+    /** Replaces the player's run with the retry that afterTeamWipe makes of it. */
     static void restoreAfterTeamWipe(ServerPlayer player, CompoundTag saved) {
         CompoundTag retry = afterTeamWipe(saved);
         resetPlayer(player);
@@ -1210,8 +1311,6 @@ public final class ToaRaidFlow {
         }
         return retry;
     }
-
-    // ---------------------------------------------------------------- Crondis spears (client)
 
     /**
      * The renderer holds no server, so it reads the ids that the Crondis room has already found in
@@ -1258,6 +1357,7 @@ public final class ToaRaidFlow {
         return false;
     }
 
+    /** The spear's render offset and thrust, for OsrsMapAssetRenderer; ToaCrondisPuzzle owns the geometry. */
     public static float crondisSpearRenderOffsetY() {
         return ToaCrondisPuzzle.spearRenderOffsetY();
     }
@@ -1270,12 +1370,12 @@ public final class ToaRaidFlow {
         return ToaCrondisPuzzle.spearRetraction(animationTime, osrsY);
     }
 
-    // ---------------------------------------------------------------- helpers
-
+    /** Ids outside 1..4 clamp to the nearest path. */
     private static Path pathById(int id) {
         return PATHS.get(Math.max(1, Math.min(PATHS.size(), id)) - 1);
     }
 
+    /** Path 1 is bit 0 of COMPLETED_PATHS. */
     private static int pathBit(int path) {
         return 1 << (path - 1);
     }
@@ -1284,6 +1384,7 @@ public final class ToaRaidFlow {
         return player.getPersistentData().contains(SPECTATING);
     }
 
+    /** The living players of the level assigned to this raid. */
     private static List<ServerPlayer> raidPlayers(ServerLevel level) {
         return level.players().stream()
                 .filter(LivingEntity::isAlive)
@@ -1291,6 +1392,7 @@ public final class ToaRaidFlow {
                 .toList();
     }
 
+    /** The raiders in the phase who are not spectating, and the leader in any case. */
     private static List<ServerPlayer> partyInPhase(ServerPlayer leader, int phase) {
         List<ServerPlayer> party = new ArrayList<>(raidPlayers(leader.serverLevel()).stream()
                 .filter(member -> member.getPersistentData().getInt(PHASE) == phase && !isSpectating(member)).toList());
@@ -1298,11 +1400,13 @@ public final class ToaRaidFlow {
         return party;
     }
 
+    /** Of those, the ones on the path; the leader always. */
     private static List<ServerPlayer> partyOnPath(ServerPlayer leader, int path, int phase) {
         return partyInPhase(leader, phase).stream()
                 .filter(member -> member == leader || member.getPersistentData().getInt(ACTIVE_PATH) == path).toList();
     }
 
+    /** The NPCs this flow spawned in the level (spawnNpc tags them). */
     private static List<OsrsNpcEntity> flowNpcs(ServerLevel level) {
         List<OsrsNpcEntity> result = new ArrayList<>();
         for (Entity entity : level.getAllEntities()) {
@@ -1314,6 +1418,7 @@ public final class ToaRaidFlow {
         return result;
     }
 
+    /** Removes the flow's NPCs, letting Kephri's encounter clean up after itself first. */
     private static void discardFlowNpcs(ServerLevel level) {
         for (OsrsNpcEntity npc : flowNpcs(level)) {
             if (KephriEncounter.manages(npc)) KephriEncounter.cleanup(npc);
@@ -1321,6 +1426,7 @@ public final class ToaRaidFlow {
         }
     }
 
+    /** Writes a challenge room value for everyone on the player's path. */
     private static void shareInt(ServerPlayer player, String key, int value) {
         for (ServerPlayer member : partyOnPath(player, player.getPersistentData().getInt(ACTIVE_PATH), PHASE_CHALLENGE)) {
             member.getPersistentData().putInt(key, value);
@@ -1341,6 +1447,7 @@ public final class ToaRaidFlow {
         return Math.abs(x - osrsX) <= radius && Math.abs(y - osrsY) <= radius;
     }
 
+    /** The block above the reconstructed surface at the tile's centre, or null where the map has none. */
     private static BlockPos markerPosition(ServerLevel level, int osrsX, int osrsY) {
         int blockX = OsrsMapData.minecraftCenterX(osrsX);
         int blockZ = OsrsMapData.minecraftCenterZ(osrsY);
@@ -1362,6 +1469,7 @@ public final class ToaRaidFlow {
         move(player, room.x(), room.y(), room.plane(), room.yaw());
     }
 
+    /** Moves to a prepared landing at the tile and starts the cooldown; without one the player stays. */
     private static void move(ServerPlayer player, int osrsX, int osrsY, int plane, float yaw) {
         Optional<BlockPos> target = OsrsMapTraversal.tryPrepareCoordinate(player.serverLevel(), osrsX, osrsY, plane);
         if (target.isEmpty()) {
@@ -1372,6 +1480,7 @@ public final class ToaRaidFlow {
         setCooldown(player);
     }
 
+    /** A teleport that carries over no riding, motion or fall distance. */
     private static void teleport(ServerPlayer player, BlockPos target, float yaw) {
         player.stopRiding();
         player.teleportTo(player.serverLevel(), target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, yaw, 0.0F);
@@ -1387,6 +1496,7 @@ public final class ToaRaidFlow {
         player.sendSystemMessage(Component.literal(message).withStyle(color));
     }
 
+    /** Tells every living raider in the level. */
     private static void announce(ServerLevel level, String message, ChatFormatting color) {
         for (ServerPlayer player : raidPlayers(level)) tell(player, message, color);
     }
