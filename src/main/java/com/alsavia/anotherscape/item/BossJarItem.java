@@ -69,7 +69,8 @@ public class BossJarItem extends Item {
                 );
             }
 
-            return InteractionResultHolder.consume(stack);
+            // The hand is read again: the reward can land in the slot that the last jar emptied.
+            return InteractionResultHolder.consume(serverPlayer.getItemInHand(hand));
         }
         return InteractionResultHolder.fail(stack);
     }

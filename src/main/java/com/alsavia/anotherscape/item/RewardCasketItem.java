@@ -158,7 +158,8 @@ public final class RewardCasketItem extends Item {
                     false
             );
         }
-        return InteractionResultHolder.consume(casket);
+        // The hand is read again: a reward can land in the slot that the last casket emptied.
+        return InteractionResultHolder.consume(player.getItemInHand(hand));
     }
 
     @Override

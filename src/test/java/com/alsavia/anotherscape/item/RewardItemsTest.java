@@ -1,0 +1,59 @@
+package com.alsavia.anotherscape.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.StartedHost;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Single-use reward items, used from the hand as the host uses them. */
+class RewardItemsTest {
+	private static final AtomicInteger PLAYERS = new AtomicInteger();
+
+	/** A player whose only item is the given one, held in the first hotbar slot. */
+	private static ServerPlayer holding(ItemStack stack) {
+		ServerPlayer player = StartedHost.join("Reward" + PLAYERS.incrementAndGet());
+		player.getInventory().clearContent();
+		player.getInventory().selected = 0;
+		player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+		return player;
+	}
+
+	/** The host's right-click with an item: use, then the returned stack goes in the hand. */
+	private static void use(ServerPlayer player) {
+		InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+		player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+	}
+
+	@Test
+	void theLastCasketLeavesItsRewardInTheEmptiedHand() {
+		ServerPlayer player = holding(new ItemStack(ModItems.REWARD_CASKET_EASY.get()));
+		use(player);
+		assertFalse(player.getMainHandItem().isEmpty());
+		assertFalse(player.getMainHandItem().is(ModItems.REWARD_CASKET_EASY.get()));
+	}
+
+	@Test
+	void aPetFromTheLastJarIsKept() {
+		StartedHost.server();
+		ItemStack jar = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "jar_of_decay")));
+		ServerPlayer player = holding(jar.copy());
+		// One use in 40 gives the pet; each try uses a single jar.
+		for (int tries = 0; tries < 1_000 && player.getReceivedMessages().stream().noneMatch(m -> m.getString().startsWith("[Pet]")); tries++) {
+			player.setItemInHand(InteractionHand.MAIN_HAND, jar.copy());
+			use(player);
+		}
+		assertTrue(player.getReceivedMessages().stream().anyMatch(m -> m.getString().startsWith("[Pet]")));
+		assertEquals(1, player.getMainHandItem().getCount());
+		assertTrue(player.getMainHandItem().getItem() instanceof BossPetItem, player.getMainHandItem()::toString);
+	}
+}
