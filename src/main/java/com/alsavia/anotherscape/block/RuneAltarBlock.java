@@ -123,6 +123,8 @@ public final class RuneAltarBlock extends BaseEntityBlock {
             outputCount = SkillingOutfitBonuses.applyRunecraftingRuneYield(serverPlayer, outputCount);
         }
         ItemStack output = new ItemStack(rune, outputCount);
+        // Named before the add, which empties output.
+        String runeName = output.getHoverName().getString();
         if (!player.getAbilities().instabuild) {
             // One essence item is used per click; creative mode keeps the stack.
             stack.shrink(1);
@@ -137,7 +139,7 @@ public final class RuneAltarBlock extends BaseEntityBlock {
             QuestData.record(serverPlayer, "craft_runes", outputCount);
             DiaryData.record(serverPlayer, "craft_runes", outputCount);
             int bonusRunes = outputCount - baseOutputCount;
-            serverPlayer.sendSystemMessage(Component.literal("Crafted " + outputCount + ' ' + output.getHoverName().getString()
+            serverPlayer.sendSystemMessage(Component.literal("Crafted " + outputCount + ' ' + runeName
                     + (bonusRunes > 0 ? " (" + bonusRunes + " from your Raiments)" : "")
                     + " and gained " + experience + " Runecrafting XP."), true);
         }

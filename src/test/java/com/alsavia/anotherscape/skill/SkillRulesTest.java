@@ -5,13 +5,43 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.ModBlocks;
+import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.skill.SkillCapeEligibilityPolicy.PurchaseDecision;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class SkillRulesTest {
+	@Test
+	void essenceUsedOnAnAltarCraftsRunesAndNamesThem() {
+		ServerPlayer player = StartedHost.join("Runecrafter");
+		ServerLevel level = player.serverLevel();
+		BlockPos pos = new BlockPos(300, 80, 300);
+		level.setBlock(pos, ModBlocks.MYSTERIOUS_RUINS_AIR.get().defaultBlockState(), 3);
+		player.getInventory().clearContent();
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RUNE_ESSENCE.get()));
+		String runeName = new ItemStack(ModItems.AIR_RUNE.get()).getHoverName().getString();
+		// The host hands a right-click on a block to the block's state.
+		BlockState altar = level.getBlockState(pos);
+		altar.useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+		assertTrue(player.getMainHandItem().is(ModItems.AIR_RUNE.get()));
+		String told = player.getReceivedMessages().getLast().getString();
+		assertTrue(told.startsWith("Crafted 1 " + runeName + " and gained "), told);
+	}
+
 	@Test
 	void combatLevelFormulaClampsSkillsAndReportsProgress() {
 		assertEquals(3, OsrsCombatLevel.calculate(1, 1, 1, 10, 1, 1, 1));
