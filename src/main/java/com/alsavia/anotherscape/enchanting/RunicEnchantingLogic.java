@@ -1,5 +1,6 @@
 package com.alsavia.anotherscape.enchanting;
 
+import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.advancement.AnotherScapeAdvancements;
 import com.alsavia.anotherscape.entity.MagicProjectile;
 import com.alsavia.anotherscape.item.MagicWeaponItem;
@@ -318,6 +319,9 @@ public final class RunicEnchantingLogic {
             server.playSound(null, pos, SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
         if (level(source, RunicEnchantmentType.ICE_BARRAGE) > 0 && server.random.nextFloat() < BARRAGE_CHANCE) {
+            for (BlockPos cell : BlockPos.betweenClosed(pos.offset(-1, 0, -1), pos.offset(1, 0, 1))) {
+                if (server.getBlockState(cell).isAir()) server.setBlockAndUpdate(cell, ModBlocks.ICE_BARRAGE.get().defaultBlockState());
+            }
             server.sendParticles(ParticleTypes.SNOWFLAKE, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, 40, 1.0D, 0.4D, 1.0D, 0.02D);
             for (LivingEntity living : server.getEntitiesOfClass(LivingEntity.class, area, entity -> entity != owner)) {
                 if (!hasFrostWard(living)) living.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 1));

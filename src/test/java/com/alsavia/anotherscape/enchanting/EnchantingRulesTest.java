@@ -6,16 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.ModBlocks;
+import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -41,6 +49,38 @@ class EnchantingRulesTest {
 	private static String lastMessage(ServerPlayer player) {
 		List<Component> told = player.getReceivedMessages();
 		return told.get(told.size() - 1).getString();
+	}
+
+	@Test
+	void aBookUsedFromTheHandEnchantsTheItemInTheOtherHand() {
+		ServerPlayer player = player();
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ICE_BARRAGE_BOOK.get()));
+		player.setItemInHand(InteractionHand.OFF_HAND, item("dragon_hunter_wand", null, 0));
+		// The host's right-click: the item's use, then the returned stack goes in the hand.
+		InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+		player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+		assertEquals(1, RunicEnchantingLogic.level(player.getOffhandItem(), ICE_BARRAGE));
+		assertTrue(player.getMainHandItem().isEmpty());
+		assertEquals("Applied Ice Barrage.", lastMessage(player));
+	}
+
+	@Test
+	void iceBarrageHitsLeaveA3x3PatchOfIce() {
+		ServerPlayer attacker = player();
+		ServerLevel level = attacker.serverLevel();
+		attacker.setItemInHand(InteractionHand.MAIN_HAND, item("dragon_hunter_wand", ICE_BARRAGE, 1));
+		Cow cow = EntityType.COW.create(level);
+		cow.moveTo(200.5, 90, 200.5);
+		level.addFreshEntity(cow);
+		BlockPos feet = cow.blockPosition();
+		// A hit leaves the patch one time in four.
+		for (int hits = 0; hits < 100 && !level.getBlockState(feet).is(ModBlocks.ICE_BARRAGE.get()); hits++) {
+			cow.setHealth(cow.getMaxHealth());
+			cow.hurt(attacker.damageSources().playerAttack(attacker), 1.0F);
+		}
+		for (BlockPos cell : BlockPos.betweenClosed(feet.offset(-1, 0, -1), feet.offset(1, 0, 1))) {
+			assertTrue(level.getBlockState(cell).is(ModBlocks.ICE_BARRAGE.get()), cell::toString);
+		}
 	}
 
 	@Test
