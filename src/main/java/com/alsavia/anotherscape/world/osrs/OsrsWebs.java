@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -33,13 +34,23 @@ public final class OsrsWebs {
     private static final int MAX_OBJECT_ID = 65_535;
     /** Web ids found by name, once per loaded catalog; getShape asks for them constantly. */
     private static final Map<OsrsMapData, Set<Integer>> WEB_IDS = Collections.synchronizedMap(new WeakHashMap<>());
+    /** The client's own catalog, built once, for a client whose server is not in this process. */
+    private static OsrsMapData clientData;
 
     private OsrsWebs() {
     }
 
     public static boolean isWeb(int objectId) {
-        OsrsMapData data = OsrsMapData.anyLoaded();
+        OsrsMapData data = loadedOrClient();
         return data != null && isWeb(data, objectId);
+    }
+
+    /** A running server's catalog; else, on a client connected to a dedicated server, the client's own. */
+    private static OsrsMapData loadedOrClient() {
+        OsrsMapData data = OsrsMapData.anyLoaded();
+        if (data != null) return data;
+        if (clientData == null) clientData = OsrsMapData.forResources(Minecraft.getInstance().getResourceManager());
+        return clientData;
     }
 
     private static boolean isWeb(OsrsMapData data, int objectId) {
@@ -57,7 +68,7 @@ public final class OsrsWebs {
     /** Whether a web instance's collision covers this cell, so the cell is exposed for aiming. */
     public static boolean isTarget(BlockGetter level, BlockPos pos) {
         OsrsMapData data = level instanceof Level world && world.getServer() != null
-                ? OsrsMapData.forServer(world.getServer()) : OsrsMapData.anyLoaded();
+                ? OsrsMapData.forServer(world.getServer()) : loadedOrClient();
         return data != null && findWeb(level, data, pos) != null;
     }
 
