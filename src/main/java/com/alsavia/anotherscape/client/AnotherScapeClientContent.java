@@ -406,6 +406,7 @@ public final class AnotherScapeClientContent {
                 renderer.addLayer(new ToragsHammersLayer(renderer, event.getContext().getItemInHandRenderer()));
             }
         }
+        SparklingArmorLayer.addToPlayerRenderers(event);
     }
 
     @SubscribeEvent
