@@ -105,9 +105,9 @@ public final class MotherlodeMine {
         // Redirects to the mlm node so every subcommand also works under this alias. The executes
         // call covers the bare alias.
         dispatcher.register(Commands.literal("motherlode")
-                .executes(c -> status(c.getSource().getPlayerOrException())).redirect(node));
+                .executes(c -> MotherlodeMining.status(c.getSource().getPlayerOrException())).redirect(node));
         dispatcher.register(Commands.literal("motherload")
-                .executes(c -> status(c.getSource().getPlayerOrException())).redirect(node));
+                .executes(c -> MotherlodeMining.status(c.getSource().getPlayerOrException())).redirect(node));
     }
 
     static CompoundTag state(ServerPlayer player) {

@@ -5,13 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.CellTier;
 import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.Phase;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Drop;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Reward;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class MinigameRulesTest {
+	@Test
+	void theMotherlodeAliasesReportTheSackThatMlmStatusReports() {
+		ServerPlayer player = StartedHost.join("Prospector");
+		String status = StartedHost.run(player, "/mlm status");
+		assertTrue(status.contains("Sack 0/108"), status);
+		assertEquals(status, StartedHost.run(player, "/motherlode"));
+		assertEquals(status, StartedHost.run(player, "/motherload"));
+	}
+
 	@Test
 	void guardiansRoundRunsThroughPreparationSurgeWardCompletionAndReset() {
 		GuardiansOfTheRiftModel model = new GuardiansOfTheRiftModel();
