@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
  * Imported cache webs. Each web is an asset instance with its own model collision; a blade slashes
@@ -48,7 +49,7 @@ public final class OsrsWebs {
     /** A running server's catalog; else, on a client connected to a dedicated server, the client's own. */
     private static OsrsMapData loadedOrClient() {
         OsrsMapData data = OsrsMapData.anyLoaded();
-        if (data != null) return data;
+        if (data != null || !FMLEnvironment.dist.isClient()) return data;
         if (clientData == null) clientData = OsrsMapData.forResources(Minecraft.getInstance().getResourceManager());
         return clientData;
     }
