@@ -25,7 +25,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -49,9 +48,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -163,17 +159,8 @@ public final class Launcher {
     }
 
     public static void tick() {
-        post(NeoForge.EVENT_BUS, new ServerTickEvent.Pre(() -> true, server));
+        // The server's tick posts the server, level, entity and player tick events and ticks every entity.
         server.tickServer();
-        for (ServerLevel level : server.getAllLevels()) {
-            post(NeoForge.EVENT_BUS, new LevelTickEvent.Pre(() -> true, level));
-            for (ServerPlayer online : level.players()) {
-                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Pre(online));
-                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Post(online));
-            }
-            post(NeoForge.EVENT_BUS, new LevelTickEvent.Post(() -> true, level));
-        }
-        post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
         if (side == Dist.CLIENT) ClientStart.tick();
     }
 

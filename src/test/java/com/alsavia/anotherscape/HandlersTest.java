@@ -36,7 +36,6 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import org.junit.jupiter.api.Test;
 
 /** The game events that the project's handlers listen for, posted on the game bus that the start fills. */
@@ -114,10 +113,11 @@ class HandlersTest {
 		PrayerData.toggle(player, PrayerType.THICK_SKIN);
 		int before = PrayerData.points(player);
 		assertTrue(PrayerData.isActive(player, PrayerType.THICK_SKIN));
-		for (int tick = 0; tick < 400; tick++) {
-			player.tickCount++;
-			post(new PlayerTickEvent.Post(player));
-		}
+		// Thick Skin costs a point every ten seconds: the host's ticks keep it up for 100 ticks, not 10.
+		for (int tick = 0; tick < 100; tick++) Launcher.tick();
+		assertTrue(PrayerData.isActive(player, PrayerType.THICK_SKIN));
+		assertEquals(before, PrayerData.points(player));
+		for (int tick = 0; tick < 300; tick++) Launcher.tick();
 		assertEquals(before - 1, PrayerData.points(player));
 		assertFalse(PrayerData.isActive(player, PrayerType.THICK_SKIN));
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands and tick count; no networking or world generation.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands and tick (its tick events around each level's); no networking or world generation.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -98,7 +98,13 @@ public class MinecraftServer implements CommandSource {
         long start = System.nanoTime();
         tickCount++;
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        for (ServerLevel level : getAllLevels()) level.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(() -> true, this));
+        for (ServerLevel level : getAllLevels()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, level));
+            level.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, level));
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(() -> true, this));
         averageTickTimeNanos = (averageTickTimeNanos * 99 + (System.nanoTime() - start)) / 100;
     }
     public Path getServerDirectory() { return serverDirectory; }

@@ -44,7 +44,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
     public ServerPlayer getRandomPlayer() { List<ServerPlayer> p = players(); return p.isEmpty() ? null : p.get(getRandom().nextInt(p.size())); }
-    public void tick() { tickTime(); tickBlocks(); }
+    // Time, block ticks, then every entity (players included), each between NeoForge's EntityTickEvent.Pre (cancellable) and .Post.
+    public void tick() {
+        tickTime();
+        tickBlocks();
+        for (Entity entity : getAllEntities()) {
+            if (entity.isRemoved() || entity.level() != this) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+        }
+    }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public ThreadedLevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
     public boolean addNewPlayer(ServerPlayer player) { return addFreshEntity(player); }

@@ -11,13 +11,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -82,7 +80,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerStatsCounter getStats() { return stats; }
     public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
-    public void awardStat(ResourceLocation stat) { awardStat(Stats.CUSTOM.get(stat)); }
     public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }

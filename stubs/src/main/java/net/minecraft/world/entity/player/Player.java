@@ -184,6 +184,14 @@ public abstract class Player extends LivingEntity {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
     }
+    // NeoForge's PlayerTickEvent.Pre and .Post around the player's tick, which counts down item cooldowns and the play time.
+    @Override public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        super.tick();
+        cooldowns.tick();
+        awardStat(net.minecraft.stats.Stats.PLAY_TIME);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
     public InteractionResult interactOn(Entity entity, InteractionHand hand) { return entity.interact(this, hand); }
     public void startFallFlying() { setFallFlying(true); }
@@ -200,7 +208,7 @@ public abstract class Player extends LivingEntity {
     public void awardStat(net.minecraft.stats.Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
     public void awardStat(net.minecraft.resources.ResourceLocation stat) { awardStat(stat, 1); }
-    public void awardStat(net.minecraft.resources.ResourceLocation stat, int amount) {}
+    public void awardStat(net.minecraft.resources.ResourceLocation stat, int amount) { awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), amount); }
     public boolean blockActionRestricted(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
         return gameType == net.minecraft.world.level.GameType.SPECTATOR || gameType == net.minecraft.world.level.GameType.ADVENTURE && !mayBuild();
     }
