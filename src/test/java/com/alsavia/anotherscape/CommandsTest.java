@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.economy.CoinPouchData;
@@ -17,6 +18,8 @@ import com.alsavia.anotherscape.world.SpawnHubDimension;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** One command of each registered family, run through the dispatcher that the start fills, as a freshly joined player. */
@@ -56,6 +59,15 @@ class CommandsTest {
 		run(player, "deiron confirm");
 		run(player, "ge");
 		assertInstanceOf(GrandExchangeMenu.class, player.containerMenu);
+	}
+
+	@Test
+	void closingTheSellTrayReturnsWhatWasLeftInIt() {
+		run(player, "sell");
+		player.containerMenu.getSlot(0).set(new ItemStack(Items.STICK, 3));
+		player.closeContainer();
+		assertSame(player.inventoryMenu, player.containerMenu);
+		assertEquals(3, player.getInventory().countItem(Items.STICK));
 	}
 
 	@Test

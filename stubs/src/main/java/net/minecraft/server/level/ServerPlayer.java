@@ -106,7 +106,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() { disconnected = true; }
     public void refreshTabListName() {}
     public Component getTabListDisplayName() { return null; }
-    public void doCloseContainer() { containerMenu = inventoryMenu; }
     public void setExperienceLevels(int levels) { experienceLevel = levels; }
     public void setExperiencePoints(int points) { experienceProgress = points / (float) getXpNeededForNextLevel(); }
     public CommandSourceStack createCommandSourceStack() {
