@@ -15,6 +15,8 @@ public class Registry<T> implements IdMap<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    // NeoForge's registry aliases: an old id that looks up another entry.
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey) { this.key = key; this.defaultKey = defaultKey; }
     public ResourceKey<? extends Registry<T>> key() { return key; }
     public static <V, T extends V> T register(Registry<V> registry, String id, T value) { return register(registry, ResourceLocation.parse(id), value); }
@@ -31,13 +33,18 @@ public class Registry<T> implements IdMap<T> {
     }
     public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r.key().location() : defaultKey; }
     public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
+    public void addAlias(ResourceLocation from, ResourceLocation to) { if (!from.equals(to)) aliases.put(from, to); }
+    private ResourceLocation resolve(ResourceLocation id) {
+        for (int hops = 0; id != null && !byLocation.containsKey(id) && aliases.containsKey(id) && hops < aliases.size(); hops++) id = aliases.get(id);
+        return id;
+    }
     public T get(ResourceLocation id) {
-        Holder.Reference<T> r = id == null ? null : byLocation.get(id);
+        Holder.Reference<T> r = id == null ? null : byLocation.get(resolve(id));
         if (r == null && defaultKey != null) r = byLocation.get(defaultKey);
         return r == null || !r.isBound() ? null : r.value();
     }
     public T get(ResourceKey<T> key) { return key == null ? null : get(key.location()); }
-    public Optional<T> getOptional(ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byLocation.get(id); return r == null || !r.isBound() ? Optional.empty() : Optional.of(r.value()); }
+    public Optional<T> getOptional(ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byLocation.get(resolve(id)); return r == null || !r.isBound() ? Optional.empty() : Optional.of(r.value()); }
     public Optional<T> getOptional(ResourceKey<T> key) { return key == null ? Optional.empty() : getOptional(key.location()); }
     public T getOrThrow(ResourceKey<T> key) { return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key + ": " + key)); }
     public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }

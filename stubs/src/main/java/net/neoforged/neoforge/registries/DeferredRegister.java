@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredRegister: entries to register under one namespace; on RegisterEvent it creates them and puts them into the registry.
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredRegister: entries to register under one namespace; on RegisterEvent it creates them and puts them and its aliases into the registry.
 package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
@@ -47,6 +47,7 @@ public class DeferredRegister<T> {
             Supplier<? extends T> supplier = e.getValue();
             event.register(registryKey, e.getKey().getId(), supplier::get);
         }
+        aliases.forEach(event.getRegistry()::addAlias);
     }
     public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
     public static class Items extends DeferredRegister<Item> {
