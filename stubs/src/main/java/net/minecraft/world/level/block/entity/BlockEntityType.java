@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityType: a block entity kind with its factory and valid blocks.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityType: a block entity kind with its factory and valid blocks; the vanilla kinds the mod names are registered by id.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -8,14 +8,17 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    public static final BlockEntityType<ChestBlockEntity> CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST), null);
-    public static final BlockEntityType<ChestBlockEntity> TRAPPED_CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.TRAPPED_CHEST), null);
-    public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = new BlockEntityType<>(CampfireBlockEntity::new, Set.of(Blocks.CAMPFIRE, Blocks.SOUL_CAMPFIRE), null);
-    public static final BlockEntityType<SignBlockEntity> SIGN = new BlockEntityType<>(SignBlockEntity::new, Set.of(Blocks.OAK_SIGN, Blocks.SPRUCE_SIGN, Blocks.BIRCH_SIGN, Blocks.OAK_WALL_SIGN), null);
-    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(Blocks.SPAWNER), null);
-    public static final BlockEntityType<CommandBlockEntity> COMMAND_BLOCK = new BlockEntityType<>(CommandBlockEntity::new, Set.of(Blocks.COMMAND_BLOCK, Blocks.REPEATING_COMMAND_BLOCK), null);
-    public static final BlockEntityType<CrafterBlockEntity> CRAFTER = new BlockEntityType<>(CrafterBlockEntity::new, Set.of(Blocks.CRAFTER), null);
-    public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of(Blocks.BREWING_STAND), null);
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST), null));
+    public static final BlockEntityType<ChestBlockEntity> TRAPPED_CHEST = register("trapped_chest", new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.TRAPPED_CHEST), null));
+    public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = register("campfire", new BlockEntityType<>(CampfireBlockEntity::new, Set.of(Blocks.CAMPFIRE, Blocks.SOUL_CAMPFIRE), null));
+    public static final BlockEntityType<SignBlockEntity> SIGN = register("sign", new BlockEntityType<>(SignBlockEntity::new, Set.of(Blocks.OAK_SIGN, Blocks.SPRUCE_SIGN, Blocks.BIRCH_SIGN, Blocks.OAK_WALL_SIGN), null));
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner", new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(Blocks.SPAWNER), null));
+    public static final BlockEntityType<CommandBlockEntity> COMMAND_BLOCK = register("command_block", new BlockEntityType<>(CommandBlockEntity::new, Set.of(Blocks.COMMAND_BLOCK, Blocks.REPEATING_COMMAND_BLOCK), null));
+    public static final BlockEntityType<CrafterBlockEntity> CRAFTER = register("crafter", new BlockEntityType<>(CrafterBlockEntity::new, Set.of(Blocks.CRAFTER), null));
+    public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = register("brewing_stand", new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of(Blocks.BREWING_STAND), null));
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType<T> type) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
+    }
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) { this.factory = factory; this.validBlocks = validBlocks; }
