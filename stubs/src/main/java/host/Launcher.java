@@ -85,7 +85,8 @@ public final class Launcher {
         // The game's bootstrap: vanilla content is registered before any mod.
         for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
                 "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
-                "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs")) {
+                "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs",
+                "world.item.enchantment.Enchantments")) {
             try {
                 Class.forName("net.minecraft." + vanilla, true, Launcher.class.getClassLoader());
             } catch (ClassNotFoundException e) {

@@ -13,6 +13,8 @@ import com.alsavia.anotherscape.economy.CoinPouchData;
 import com.alsavia.anotherscape.economy.GrandExchangeMenu;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.economy.PrizeWheelMenu;
+import com.alsavia.anotherscape.economy.PrizeWheelRewards;
+import com.alsavia.anotherscape.economy.PrizeWheelService;
 import com.alsavia.anotherscape.economy.SurplusSellMenu;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import java.util.List;
@@ -68,6 +70,11 @@ class CommandsTest {
 		player.closeContainer();
 		assertSame(player.inventoryMenu, player.containerMenu);
 		assertEquals(3, player.getInventory().countItem(Items.STICK));
+	}
+
+	@Test
+	void theFreeWheelSpinDeliversItsPrize() {
+		assertEquals(PrizeWheelService.Status.PAID, PrizeWheelService.spin(player, PrizeWheelRewards.Wheel.FREE).status());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: reads enchantment levels from stacks; no random enchanting is rolled.
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: reads enchantment levels from stacks and lists the enchantments a power allows; no random enchanting is rolled.
 package net.minecraft.world.item.enchantment;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -11,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 public class EnchantmentHelper {
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
@@ -20,7 +22,24 @@ public class EnchantmentHelper {
         return !stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty()
                 || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
     }
-    public static boolean isEnchantmentCompatible(Collection<Holder<Enchantment>> current, Holder<Enchantment> candidate) { return !current.contains(candidate); }
-    public static List<EnchantmentInstance> getAvailableEnchantmentResults(int power, ItemStack stack, Stream<Holder<Enchantment>> possible) { return List.of(); }
+    public static boolean isEnchantmentCompatible(Collection<Holder<Enchantment>> current, Holder<Enchantment> candidate) {
+        for (Holder<Enchantment> other : current) if (!Enchantment.areCompatible(other, candidate)) return false;
+        return true;
+    }
+    // Each enchantment that fits the item as a primary item (any on a book), at the highest level whose cost range holds the power.
+    public static List<EnchantmentInstance> getAvailableEnchantmentResults(int power, ItemStack stack, Stream<Holder<Enchantment>> possible) {
+        List<EnchantmentInstance> results = new ArrayList<>();
+        boolean book = stack.is(Items.BOOK);
+        possible.filter(holder -> book || holder.value().isPrimaryItem(stack)).forEach(holder -> {
+            Enchantment enchantment = holder.value();
+            for (int level = enchantment.getMaxLevel(); level >= enchantment.getMinLevel(); level--) {
+                if (power >= enchantment.getMinCost(level) && power <= enchantment.getMaxCost(level)) {
+                    results.add(new EnchantmentInstance(holder, level));
+                    break;
+                }
+            }
+        });
+        return results;
+    }
     public static ItemStack enchantItem(RandomSource random, ItemStack stack, int power, RegistryAccess registries, Optional<? extends HolderSet<Enchantment>> options) { return stack; }
 }
