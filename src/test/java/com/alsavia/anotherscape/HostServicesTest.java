@@ -2,13 +2,19 @@ package com.alsavia.anotherscape;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.block.OsrsUtilityBlock;
+import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.structure.SpongeSchematic;
+import com.alsavia.anotherscape.world.osrs.OsrsUtilityKind;
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -16,7 +22,14 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs that rest on what the host does with the project's objects: its registries, block entities, items used, portals and loot. */
@@ -38,5 +51,37 @@ class HostServicesTest {
 		schematic.add(pos, "minecraft:chest", level.getBlockEntity(pos).saveWithFullMetadata(level.registryAccess()));
 		CompoundTag read = NbtIo.readCompressed(new ByteArrayInputStream(schematic.encode(pos, pos, pos, "test")), NbtAccounter.unlimitedHeap());
 		assertEquals("minecraft:chest", read.getCompound("Schematic").getCompound("Blocks").getList("BlockEntities", 10).getCompound(0).getString("Id"));
+	}
+
+	@Test
+	void theBlowpipeFiresWithArrowsCarried() {
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 300, 70, 300, 0, 0);
+		ItemStack blowpipe = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "blazing_blowpipe")));
+		player.setItemInHand(InteractionHand.MAIN_HAND, blowpipe);
+		assertEquals(InteractionResult.FAIL, player.gameMode.useItem(player, level, blowpipe, InteractionHand.MAIN_HAND));
+		player.getInventory().add(new ItemStack(Items.ARROW, 5));
+		assertEquals(InteractionResult.CONSUME, player.gameMode.useItem(player, level, blowpipe, InteractionHand.MAIN_HAND));
+		assertEquals(4, player.getInventory().countItem(Items.ARROW));
+		assertEquals(1, level.getEntities(player, player.getBoundingBox().inflate(3), entity -> entity instanceof AbstractArrow arrow && arrow.getOwner() == player).size());
+	}
+
+	@Test
+	void aRightClickedBankBoothOpensTheBank() {
+		ServerLevel level = player.getServer().overworld();
+		BlockPos pos = new BlockPos(320, 70, 320);
+		level.setBlock(pos, ModBlocks.OSRS_UTILITY.get().defaultBlockState().setValue(OsrsUtilityBlock.KIND, OsrsUtilityKind.BANK), 3);
+		player.teleportTo(level, 320, 70, 321, 0, 0);
+		assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false)));
+		assertInstanceOf(PrivateBankMenu.class, player.containerMenu);
+	}
+
+	@Test
+	void aCrackerPulledWithAnotherPlayerIsUsedUp() {
+		ServerPlayer partner = join("Host" + PLAYERS.incrementAndGet());
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PartyHatItems.CHRISTMAS_CRACKER.get()));
+		assertTrue(player.interactOn(partner, InteractionHand.MAIN_HAND).consumesAction());
+		assertTrue(player.getMainHandItem().isEmpty());
 	}
 }

@@ -103,7 +103,17 @@ public abstract class Player extends LivingEntity {
     }
     @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-    public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
+    // The ammunition for a ranged weapon: held in a hand, else the first in the inventory; an arrow in creative mode.
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem ranged)) return ItemStack.EMPTY;
+        ItemStack held = net.minecraft.world.item.ProjectileWeaponItem.getHeldProjectile(this, ranged.getSupportedHeldProjectiles());
+        if (!held.isEmpty()) return held;
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (ranged.getAllSupportedProjectiles().test(stack)) return stack;
+        }
+        return abilities.instabuild ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
     @Nullable public ItemEntity drop(ItemStack stack, boolean retainOwnership) { return drop(stack, false, retainOwnership); }
     @Nullable public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         if (stack.isEmpty()) return null;
@@ -193,7 +203,29 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
-    public InteractionResult interactOn(Entity entity, InteractionHand hand) { return entity.interact(this, hand); }
+    // A right-click on an entity: NeoForge's EntityInteract event, then the entity's interaction, then the held item's interactLivingEntity.
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = getItemInHand(hand);
+        ItemStack copy = stack.copy();
+        InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) {
+            if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < copy.getCount()) stack.setCount(copy.getCount());
+            return result;
+        }
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            if (abilities.instabuild) stack = copy;
+            InteractionResult used = stack.getItem().interactLivingEntity(stack, this, living, hand);
+            if (used.consumesAction()) {
+                if (stack.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
+    }
     public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
     public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }

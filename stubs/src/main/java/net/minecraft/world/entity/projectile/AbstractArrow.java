@@ -13,6 +13,7 @@ public abstract class AbstractArrow extends Projectile {
     public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
     public Pickup pickup = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
+    private boolean critArrow;
     private ItemStack pickupItemStack = ItemStack.EMPTY;
     @Nullable private ItemStack firedFromWeapon;
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
@@ -27,6 +28,8 @@ public abstract class AbstractArrow extends Projectile {
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
     public double getBaseDamage() { return baseDamage; }
+    public void setCritArrow(boolean critArrow) { this.critArrow = critArrow; }
+    public boolean isCritArrow() { return critArrow; }
     @Nullable @Override public ItemStack getWeaponItem() { return firedFromWeapon; }
     public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
     protected abstract ItemStack getDefaultPickupItem();
