@@ -10,7 +10,9 @@ import com.alsavia.anotherscape.block.OsrsUtilityBlock;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.structure.SpongeSchematic;
+import com.alsavia.anotherscape.world.SpawnHubDimension;
 import com.alsavia.anotherscape.world.osrs.OsrsUtilityKind;
+import host.Launcher;
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
@@ -83,5 +85,17 @@ class HostServicesTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PartyHatItems.CHRISTMAS_CRACKER.get()));
 		assertTrue(player.interactOn(partner, InteractionHand.MAIN_HAND).consumesAction());
 		assertTrue(player.getMainHandItem().isEmpty());
+	}
+
+	@Test
+	void standingInTheHubsVanillaWorldPortalLeadsToTheOverworld() {
+		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
+		BlockPos pos = new BlockPos(40, 80, -40);
+		hub.setBlock(pos, ModBlocks.VANILLA_WORLD_PORTAL.get().defaultBlockState(), 3);
+		player.teleportTo(hub, 40.5, 80, -39.5, 0, 0);
+		for (int tick = 0; tick < 60; tick++) Launcher.tick();
+		assertSame(hub, player.level());
+		for (int tick = 0; tick < 40; tick++) Launcher.tick();
+		assertSame(player.getServer().overworld(), player.level());
 	}
 }

@@ -73,6 +73,18 @@ public class ServerPlayer extends Player implements CommandSource {
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
     }
+    // A player changes level as the host moves it (its game mode follows), and NeoForge's PlayerChangedDimensionEvent is posted.
+    @Override public Entity changeDimension(DimensionTransition transition) {
+        if (isRemoved()) return null;
+        ServerLevel from = serverLevel();
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        if (from != transition.newLevel()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), transition.newLevel().dimension()));
+        }
+        return this;
+    }
     public void setServerLevel(ServerLevel level) { setLevel(level); gameMode.setLevel(level); }
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity entity) { camera = entity == null ? this : entity; }

@@ -248,7 +248,35 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public boolean isSpectator() { return false; }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean canUsePortal(boolean allowPassengers) { return !isPassenger() || allowPassengers; }
-    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {}
+    // Portals as the host processes them: standing inside one counts up to its transition time, then the entity takes its destination.
+    @Nullable private net.minecraft.world.level.block.Portal portal;
+    private BlockPos portalEntrance = BlockPos.ZERO;
+    private int portalTime, portalCooldown;
+    private boolean insidePortalThisTick;
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        if (isOnPortalCooldown()) { setPortalCooldown(); return; }
+        if (this.portal != portal) { this.portal = portal; portalTime = 0; }
+        portalEntrance = pos.immutable();
+        insidePortalThisTick = true;
+    }
+    public boolean isOnPortalCooldown() { return portalCooldown > 0; }
+    public void setPortalCooldown() { portalCooldown = getDimensionChangingDelay(); }
+    public int getDimensionChangingDelay() { return 300; }
+    protected void handlePortal() {
+        if (!(level instanceof ServerLevel current)) return;
+        if (portalCooldown > 0) portalCooldown--;
+        if (portal == null) return;
+        if (!insidePortalThisTick) {
+            portalTime = Math.max(portalTime - 4, 0);
+            if (portalTime <= 0) portal = null;
+            return;
+        }
+        insidePortalThisTick = false;
+        if (!canUsePortal(false) || portalTime++ < portal.getPortalTransitionTime(current, this)) return;
+        setPortalCooldown();
+        net.minecraft.world.level.portal.DimensionTransition transition = portal.getPortalDestination(current, this, portalEntrance);
+        if (transition != null && isAlive()) changeDimension(transition);
+    }
     public boolean shouldDamageEntity(Explosion explosion, Entity entity) { return true; }
     public float getKnockbackMultiplier(Entity entity) { return 1.0F; }
     // names
@@ -339,8 +367,16 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     }
     // life cycle
     public void tick() { baseTick(); }
-    public void baseTick() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; }
-    public void checkInsideBlocks() {}
+    public void baseTick() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; handlePortal(); checkInsideBlocks(); }
+    // The blocks the entity's box is inside act on it (a portal, for one).
+    public void checkInsideBlocks() {
+        if (level == null) return;
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir()) state.entityInside(level, pos.immutable(), this);
+        }
+    }
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }

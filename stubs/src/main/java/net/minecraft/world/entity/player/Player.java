@@ -202,6 +202,7 @@ public abstract class Player extends LivingEntity {
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
+    @Override public int getDimensionChangingDelay() { return 10; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
     // A right-click on an entity: NeoForge's EntityInteract event, then the entity's interaction, then the held item's interactLivingEntity.
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {
