@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alsavia.anotherscape.block.OsrsUtilityBlock;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
+import com.alsavia.anotherscape.loot.ChestLootBeamPayload;
 import com.alsavia.anotherscape.structure.SpongeSchematic;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import com.alsavia.anotherscape.world.osrs.OsrsUtilityKind;
@@ -18,14 +19,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -97,5 +101,18 @@ class HostServicesTest {
 		assertSame(hub, player.level());
 		for (int tick = 0; tick < 40; tick++) Launcher.tick();
 		assertSame(player.getServer().overworld(), player.level());
+	}
+
+	@Test
+	void aChestThatRollsLootFromItsTableShowsALootBeam() {
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 500.5, 70, 500.5, 0, 0);
+		BlockPos pos = new BlockPos(503, 70, 500);
+		level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+		((RandomizableContainer) level.getBlockEntity(pos)).setLootTable(
+				ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.fromNamespaceAndPath("anotherscape", "test/loot_beam_chest")), 7L);
+		for (int tick = 0; tick < 12; tick++) Launcher.tick();
+		assertTrue(StartedHost.sent(player).stream().anyMatch(sent -> sent instanceof ChestLootBeamPayload beams
+				&& beams.beams().contains(new ChestLootBeamPayload.Beam(pos, ChestLootBeamPayload.STANDARD))));
 	}
 }
