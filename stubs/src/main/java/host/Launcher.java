@@ -28,8 +28,11 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.alchemy.PotionBrewing;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -70,10 +73,20 @@ public final class Launcher {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
+            AbstractContainerMenu menu = player.containerMenu;
+            Level level = player.level();
+            Vec3 position = player.position();
             for (String told : run(player, line)) System.out.println(told);
             int before = player.getReceivedMessages().size();
             tick();
             for (String told : toldSince(player, before)) System.out.println(told);
+            // What a client shows besides chat: a menu that opened, and a move to another level or place.
+            if (player.containerMenu != menu && player.containerMenu != player.inventoryMenu) {
+                System.out.println("[menu opened: " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()) + "]");
+            }
+            if (player.level() != level || !player.position().equals(position)) {
+                System.out.printf("[moved to %s at %.1f, %.1f, %.1f]%n", player.level().dimension().location(), player.getX(), player.getY(), player.getZ());
+            }
             if (side == Dist.CLIENT) ClientStart.report().forEach(System.out::println);
         }
         stop();
