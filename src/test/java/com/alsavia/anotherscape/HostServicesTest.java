@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.block.OsrsUtilityBlock;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
+import com.alsavia.anotherscape.entity.OsrsNpcEntity;
+import com.alsavia.anotherscape.fishing.FishingSpotInteraction;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.loot.ChestLootBeamPayload;
 import com.alsavia.anotherscape.structure.SpongeSchematic;
@@ -15,6 +17,7 @@ import com.alsavia.anotherscape.world.SpawnHubDimension;
 import com.alsavia.anotherscape.world.osrs.OsrsUtilityKind;
 import host.Launcher;
 import java.io.ByteArrayInputStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,6 +30,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.RandomizableContainer;
@@ -94,9 +98,10 @@ class HostServicesTest {
 	@Test
 	void standingInTheHubsVanillaWorldPortalLeadsToTheOverworld() {
 		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
-		BlockPos pos = new BlockPos(40, 80, -40);
+		// Far from the hub's build site, which moves the players near it when the build starts.
+		BlockPos pos = new BlockPos(300, 100, 300);
 		hub.setBlock(pos, ModBlocks.VANILLA_WORLD_PORTAL.get().defaultBlockState(), 3);
-		player.teleportTo(hub, 40.5, 80, -39.5, 0, 0);
+		player.teleportTo(hub, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
 		for (int tick = 0; tick < 60; tick++) Launcher.tick();
 		assertSame(hub, player.level());
 		for (int tick = 0; tick < 40; tick++) Launcher.tick();
@@ -114,5 +119,22 @@ class HostServicesTest {
 		for (int tick = 0; tick < 12; tick++) Launcher.tick();
 		assertTrue(StartedHost.sent(player).stream().anyMatch(sent -> sent instanceof ChestLootBeamPayload beams
 				&& beams.beams().contains(new ChestLootBeamPayload.Beam(pos, ChestLootBeamPayload.STANDARD))));
+	}
+
+	@Test
+	void fishingASpotCountsTheCatchAndWaitsOutTheNetsCooldown() {
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 600.5, 70, 600.5, 0, 0);
+		OsrsNpcEntity spot = (OsrsNpcEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "fishing_spot")).create(level);
+		spot.moveTo(601.5, 70, 600.5);
+		level.addFreshEntity(spot);
+		FishingSpotInteraction.configure(spot, "coast", "Small net", List.of("raw_shrimps"), "");
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "small_fishing_net"))));
+		player.attack(spot);
+		player.attack(spot);
+		assertEquals(1, player.getStats().getValue(Stats.CUSTOM, Stats.FISH_CAUGHT));
+		for (int tick = 0; tick < 12; tick++) Launcher.tick();
+		player.attack(spot);
+		assertEquals(2, player.getStats().getValue(Stats.CUSTOM, Stats.FISH_CAUGHT));
 	}
 }
