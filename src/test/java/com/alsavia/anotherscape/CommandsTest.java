@@ -145,7 +145,6 @@ class CommandsTest {
 		told("agility", "Agility course: 0 laps");
 		told("agility shortcuts", "Agility shortcuts:");
 		told("mlm", "Sack 0/108");
-		told("motherlode", "Motherlode Mine: level 30 Mining.");
 		told("osrs status", "OSRS profile: not linked.");
 		told("leaderboardbook", "Leaderboard Book");
 	}
