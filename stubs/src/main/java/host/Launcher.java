@@ -25,12 +25,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.alchemy.PotionBrewing;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -49,9 +51,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -74,10 +73,20 @@ public final class Launcher {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
+            AbstractContainerMenu menu = player.containerMenu;
+            Level level = player.level();
+            Vec3 position = player.position();
             for (String told : run(player, line)) System.out.println(told);
             int before = player.getReceivedMessages().size();
             tick();
             for (String told : toldSince(player, before)) System.out.println(told);
+            // What a client shows besides chat: a menu that opened, and a move to another level or place.
+            if (player.containerMenu != menu && player.containerMenu != player.inventoryMenu) {
+                System.out.println("[menu opened: " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()) + "]");
+            }
+            if (player.level() != level || !player.position().equals(position)) {
+                System.out.printf("[moved to %s at %.1f, %.1f, %.1f]%n", player.level().dimension().location(), player.getX(), player.getY(), player.getZ());
+            }
             if (side == Dist.CLIENT) ClientStart.report().forEach(System.out::println);
         }
         stop();
@@ -89,7 +98,8 @@ public final class Launcher {
         // The game's bootstrap: vanilla content is registered before any mod.
         for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
                 "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
-                "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs")) {
+                "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs",
+                "world.item.enchantment.Enchantments")) {
             try {
                 Class.forName("net.minecraft." + vanilla, true, Launcher.class.getClassLoader());
             } catch (ClassNotFoundException e) {
@@ -163,17 +173,8 @@ public final class Launcher {
     }
 
     public static void tick() {
-        post(NeoForge.EVENT_BUS, new ServerTickEvent.Pre(() -> true, server));
+        // The server's tick posts the server, level, entity and player tick events and ticks every entity.
         server.tickServer();
-        for (ServerLevel level : server.getAllLevels()) {
-            post(NeoForge.EVENT_BUS, new LevelTickEvent.Pre(() -> true, level));
-            for (ServerPlayer online : level.players()) {
-                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Pre(online));
-                post(NeoForge.EVENT_BUS, new PlayerTickEvent.Post(online));
-            }
-            post(NeoForge.EVENT_BUS, new LevelTickEvent.Post(() -> true, level));
-        }
-        post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
         if (side == Dist.CLIENT) ClientStart.tick();
     }
 

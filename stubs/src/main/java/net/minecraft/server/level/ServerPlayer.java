@@ -11,13 +11,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -75,6 +73,18 @@ public class ServerPlayer extends Player implements CommandSource {
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
     }
+    // A player changes level as the host moves it (its game mode follows), and NeoForge's PlayerChangedDimensionEvent is posted.
+    @Override public Entity changeDimension(DimensionTransition transition) {
+        if (isRemoved()) return null;
+        ServerLevel from = serverLevel();
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        if (from != transition.newLevel()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), transition.newLevel().dimension()));
+        }
+        return this;
+    }
     public void setServerLevel(ServerLevel level) { setLevel(level); gameMode.setLevel(level); }
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity entity) { camera = entity == null ? this : entity; }
@@ -82,7 +92,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerStatsCounter getStats() { return stats; }
     public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
-    public void awardStat(ResourceLocation stat) { awardStat(Stats.CUSTOM.get(stat)); }
     public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
@@ -109,7 +118,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() { disconnected = true; }
     public void refreshTabListName() {}
     public Component getTabListDisplayName() { return null; }
-    public void doCloseContainer() { containerMenu = inventoryMenu; }
     public void setExperienceLevels(int levels) { experienceLevel = levels; }
     public void setExperiencePoints(int points) { experienceProgress = points / (float) getXpNeededForNextLevel(); }
     public CommandSourceStack createCommandSourceStack() {
