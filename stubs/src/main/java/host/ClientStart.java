@@ -179,13 +179,15 @@ public final class ClientStart {
 
     /** A payload crosses the connection: written and read by its registered codec, then given to its registered handler. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void handle(CustomPacketPayload payload, PayloadRegistrar.Direction direction, Player receiver) {
+    public static void handle(CustomPacketPayload payload, PayloadRegistrar.Direction direction, Player receiver) {
         for (PayloadRegistrar registrar : Launcher.payloads.getRegistrars()) {
             for (PayloadRegistrar.Registration registration : registrar.getRegistrations()) {
                 if (!registration.type().equals(payload.type()) || registration.direction() != direction) continue;
                 RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), receiver.level().registryAccess());
                 registration.codec().encode(buffer, payload);
                 CustomPacketPayload decoded = (CustomPacketPayload) registration.codec().decode(buffer);
+                // As the game's connection does, a payload its codec does not read to the end is refused.
+                if (buffer.isReadable()) throw new IllegalStateException(buffer.readableBytes() + " bytes left unread of " + payload.type().id());
                 registration.handler().handle(decoded, new IPayloadContext() {
                     @Override public Player player() { return receiver; }
                     @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }

@@ -95,6 +95,7 @@ public final class Launcher {
     /** What the host does at startup: the mod, its subscribers, the startup events, a server and one player. */
     public static void start(Dist dist) {
         side = dist;
+        net.neoforged.fml.loading.FMLEnvironment.dist = dist;
         // The game's bootstrap: vanilla content is registered before any mod.
         for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
                 "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",

@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -56,9 +55,7 @@ class EnchantingRulesTest {
 		ServerPlayer player = player();
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ICE_BARRAGE_BOOK.get()));
 		player.setItemInHand(InteractionHand.OFF_HAND, item("dragon_hunter_wand", null, 0));
-		// The host's right-click: the item's use, then the returned stack goes in the hand.
-		InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-		player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+		player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
 		assertEquals(1, RunicEnchantingLogic.level(player.getOffhandItem(), ICE_BARRAGE));
 		assertTrue(player.getMainHandItem().isEmpty());
 		assertEquals("Applied Ice Barrage.", lastMessage(player));

@@ -11,7 +11,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +27,9 @@ class RewardItemsTest {
 		return player;
 	}
 
-	/** The host's right-click with an item: use, then the returned stack goes in the hand. */
+	/** The host's right-click with the item in the main hand. */
 	private static void use(ServerPlayer player) {
-		InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-		player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+		player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
 	}
 
 	@Test

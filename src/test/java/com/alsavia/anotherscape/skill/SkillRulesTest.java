@@ -12,13 +12,17 @@ import com.alsavia.anotherscape.skill.SkillCapeEligibilityPolicy.PurchaseDecisio
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -33,9 +37,7 @@ class SkillRulesTest {
 		player.getInventory().clearContent();
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RUNE_ESSENCE.get()));
 		String runeName = new ItemStack(ModItems.AIR_RUNE.get()).getHoverName().getString();
-		// The host hands a right-click on a block to the block's state.
-		BlockState altar = level.getBlockState(pos);
-		altar.useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND,
+		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
 		assertTrue(player.getMainHandItem().is(ModItems.AIR_RUNE.get()));
 		String told = player.getReceivedMessages().getLast().getString();
@@ -197,5 +199,30 @@ class SkillRulesTest {
 		assertEquals(new SkillMilestonePolicy.Transition(List.of(), 14), SkillMilestonePolicy.advance(90, 95, 14));
 		assertEquals(new SkillMilestonePolicy.Transition(List.of(96), 15), SkillMilestonePolicy.advance(95, 96, 14));
 		assertEquals(new SkillMilestonePolicy.Transition(List.of(), 14), SkillMilestonePolicy.advance(40, 60, 14));
+	}
+
+	/** Sets a one-kill task and kills its target as the player; the last kill rolls the rare reward table. */
+	private static void finishTask(ServerPlayer player) {
+		CompoundTag task = new CompoundTag();
+		task.putUUID("TaskId", UUID.randomUUID());
+		task.putString("Target", "giant_rat");
+		task.putInt("Assigned", 1);
+		task.putInt("Remaining", 1);
+		player.getPersistentData().put(SlayerTaskSystem.PLAYER_TAG, task);
+		LivingEntity rat = (LivingEntity) BuiltInRegistries.ENTITY_TYPE
+				.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(player.serverLevel());
+		rat.hurt(player.damageSources().playerAttack(player), Float.MAX_VALUE);
+	}
+
+	@Test
+	void finishedTasksRollTheRareTableAndPayPointsThatBuyAClue() {
+		ServerPlayer player = StartedHost.join("Slayer");
+		finishTask(player);
+		assertEquals(10, SlayerTaskSystem.points(player));
+		assertTrue(player.getInventory().contains(BuiltInRegistries.ITEM.get(
+				ResourceLocation.fromNamespaceAndPath("anotherscape", "twinflame_staff")).getDefaultInstance()));
+		finishTask(player);
+		assertTrue(StartedHost.run(player, "/slayer buy clue").contains("Slayer reward purchased for 15 points."));
+		assertEquals(5, SlayerTaskSystem.points(player));
 	}
 }
