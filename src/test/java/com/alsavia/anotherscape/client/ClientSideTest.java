@@ -75,6 +75,11 @@ class ClientSideTest {
 	}
 
 	@Test
+	void theMusicCatalogLoadedAtStartListsItsTracksInTheClientsChat() {
+		assertTrue(line("/osrsmusic list").contains("1 tracks: Sailing"));
+	}
+
+	@Test
 	void everyModArmorModelBakesFromItsRegisteredLayer() {
 		Item inspired = BuiltInRegistries.ITEM.stream().filter(OsrsInspiredArmorRegistry::supports).findFirst().orElseThrow();
 		Item fittedChest = BuiltInRegistries.ITEM.stream().filter(item -> item instanceof ArmorItem armor
