@@ -12,7 +12,6 @@ import com.alsavia.anotherscape.world.osrs.OsrsWebs;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -148,7 +147,6 @@ public final class ToaRaidFlow {
     private static final int CRONDIS_EXIT_Y = 5278;
     /** The Crondis spear traps are the cache's objects of this name. */
     private static final String CRONDIS_SPEAR_NAME = "Spear trap";
-    private static final int MAX_OBJECT_ID = 65_535;
     /** The same as the room's other penalty, a wrong puzzle step. */
     private static final float CRONDIS_SPEAR_DAMAGE = 2.0F;
     /** Spear ids found by name, once per loaded catalog; the renderer asks for them on every frame. */
@@ -1326,13 +1324,7 @@ public final class ToaRaidFlow {
     }
 
     private static Set<Integer> crondisSpearIds(OsrsMapData data) {
-        return CRONDIS_SPEAR_IDS.computeIfAbsent(data, catalog -> {
-            Set<Integer> ids = new HashSet<>();
-            for (int id = 0; id <= MAX_OBJECT_ID; id++) {
-                if (CRONDIS_SPEAR_NAME.equals(catalog.object(id).name())) ids.add(id);
-            }
-            return ids;
-        });
+        return CRONDIS_SPEAR_IDS.computeIfAbsent(data, catalog -> OsrsWebs.objectIdsNamed(catalog, Set.of(CRONDIS_SPEAR_NAME)));
     }
 
     /** Whether a spear of the cache objects around the player, thrust as the renderer shows it, meets the player. */

@@ -55,13 +55,14 @@ public final class OsrsWebs {
     }
 
     private static boolean isWeb(OsrsMapData data, int objectId) {
-        return WEB_IDS.computeIfAbsent(data, OsrsWebs::scanWebIds).contains(objectId);
+        return WEB_IDS.computeIfAbsent(data, catalog -> objectIdsNamed(catalog, WEB_NAMES)).contains(objectId);
     }
 
-    private static Set<Integer> scanWebIds(OsrsMapData data) {
+    /** The catalog's object ids whose cache name is one of these, found by scanning every id. */
+    public static Set<Integer> objectIdsNamed(OsrsMapData data, Set<String> names) {
         Set<Integer> ids = new HashSet<>();
         for (int id = 0; id <= MAX_OBJECT_ID; id++) {
-            if (WEB_NAMES.contains(data.object(id).name())) ids.add(id);
+            if (names.contains(data.object(id).name())) ids.add(id);
         }
         return ids;
     }
