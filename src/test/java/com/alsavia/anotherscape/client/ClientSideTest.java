@@ -9,9 +9,7 @@ import com.alsavia.anotherscape.PartyHatItems;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.prayer.PrayerData;
 import com.alsavia.anotherscape.prayer.PrayerType;
-import host.ClientStart;
 import host.Launcher;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.ChatFormatting;
@@ -24,7 +22,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +31,7 @@ import org.junit.jupiter.api.Test;
 class ClientSideTest {
 	@BeforeAll
 	static void start() {
-		Launcher.start(Dist.CLIENT);
-		Launcher.tick();
+		StartedClient.start();
 	}
 
 	@AfterEach
@@ -45,12 +41,8 @@ class ClientSideTest {
 		line("/quests");
 	}
 
-	/** Runs a console line as the launcher does and returns what it prints after it. */
 	private static List<String> line(String line) {
-		List<String> printed = new ArrayList<>(Launcher.run(Launcher.player, line));
-		Launcher.tick();
-		printed.addAll(ClientStart.report());
-		return printed;
+		return StartedClient.line(line);
 	}
 
 	@Test
