@@ -442,7 +442,7 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     @Nullable public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     @Nullable public LivingEntity getControllingPassenger() { return null; }
-    public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
+    public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
     protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
     protected boolean canRide(Entity vehicle) { return true; }
     protected int getMaxPassengers() { return 1; }

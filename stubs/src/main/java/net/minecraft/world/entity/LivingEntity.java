@@ -182,11 +182,13 @@ public abstract class LivingEntity extends Entity {
     public void calculateEntityAnimation(boolean includeHeight) {}
     public float getAttackAnim(float partialTick) { return 0.0F; }
     public boolean isAffectedByPotions() { return true; }
+    @Override public boolean isPickable() { return !isRemoved(); }
     @Override public void tick() {
         super.tick();
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--;
+        updatingUsingItem();
         tickEffects();
         aiStep();
         if (isDeadOrDying()) tickDeath();
@@ -249,7 +251,28 @@ public abstract class LivingEntity extends Entity {
         useItem = stack; usedHand = hand; useItemRemaining = stack.getUseDuration(this);
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; usedHand = null; }
-    public void releaseUsingItem() { stopUsingItem(); }
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+    // Each tick of use: the item's onUseTick while time remains; at the end of its duration the use completes, unless the item acts on release (a crossbow).
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack held = getItemInHand(getUsedItemHand());
+        if (!ItemStack.isSameItem(held, useItem)) { stopUsingItem(); return; }
+        useItem = held;
+        if (useItemRemaining > 0) useItem.onUseTick(level(), this, useItemRemaining);
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide && !useItem.useOnRelease()) completeUsingItem();
+    }
+    protected void completeUsingItem() {
+        if (!isUsingItem()) return;
+        InteractionHand hand = getUsedItemHand();
+        if (useItem != getItemInHand(hand)) { releaseUsingItem(); return; }
+        ItemStack result = useItem.finishUsingItem(level(), this);
+        if (result != useItem) setItemInHand(hand, result);
+        stopUsingItem();
+    }
+    public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
     public boolean isBlocking() { return false; }
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
     public float getSwimAmount(float partialTick) { return 0.0F; }

@@ -181,6 +181,8 @@ public final class ItemStack {
     public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return getItem().use(level, player, hand); }
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) { return isEmpty() ? this : item.finishUsingItem(this, level, entity); }
     public void releaseUsing(net.minecraft.world.level.Level level, LivingEntity entity, int timeLeft) { if (!isEmpty()) item.releaseUsing(this, level, entity, timeLeft); }
+    public void onUseTick(net.minecraft.world.level.Level level, LivingEntity entity, int remaining) { if (!isEmpty()) item.onUseTick(level, entity, this, remaining); }
+    public boolean useOnRelease() { return item instanceof CrossbowItem; }
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return isEmpty() ? net.minecraft.world.InteractionResult.PASS : item.useOn(context); }
     public Rarity getRarity() { return isEmpty() ? Rarity.COMMON : item.rarity(); }
     public int getUseDuration(LivingEntity entity) { return isEmpty() ? 0 : item.getUseDuration(this, entity); }

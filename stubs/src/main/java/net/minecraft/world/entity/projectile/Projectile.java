@@ -26,6 +26,15 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return null;
     }
     public boolean ownedBy(Entity entity) { return entity.getUUID().equals(ownerUUID); }
+    // Until it has left its owner's box, a projectile can't hit its owner.
+    @Override public void tick() {
+        hasBeenShot = true;
+        if (!leftOwner) {
+            Entity owner = getOwner();
+            leftOwner = owner == null || !getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0).intersects(owner.getBoundingBox());
+        }
+        super.tick();
+    }
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 motion = new Vec3(x, y, z).normalize().scale(velocity);
         setDeltaMovement(motion);

@@ -1,13 +1,15 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.ProjectileUtil: finds the nearest entity whose box a segment crosses.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.ProjectileUtil: finds the nearest entity whose box a segment crosses, and what a projectile's next move hits first.
 package net.minecraft.world.entity.projectile;
 
 import java.util.Optional;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ProjectileUtil {
@@ -26,6 +28,18 @@ public final class ProjectileUtil {
             }
         }
         return hit == null ? null : new EntityHitResult(hit, location);
+    }
+    @Nullable public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter) {
+        return getEntityHitResult(level, projectile, start, end, box, filter, 0.3F);
+    }
+    // The first block on the way from the projectile's position by its motion, or an entity before it (a miss if neither).
+    public static HitResult getHitResultOnMoveVector(Entity projectile, Predicate<Entity> filter) {
+        Vec3 motion = projectile.getDeltaMovement(), start = projectile.position();
+        Vec3 end = start.add(motion);
+        HitResult hit = projectile.level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, projectile));
+        if (hit.getType() != HitResult.Type.MISS) end = hit.getLocation();
+        EntityHitResult entityHit = getEntityHitResult(projectile.level(), projectile, start, end, projectile.getBoundingBox().expandTowards(motion).inflate(1.0), filter);
+        return entityHit != null ? entityHit : hit;
     }
     @Nullable public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter, float inflate) {
         double best = Double.MAX_VALUE;

@@ -1,0 +1,99 @@
+package com.alsavia.anotherscape.combat;
+
+import static com.alsavia.anotherscape.StartedHost.join;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.magic.RuneType;
+import host.Launcher;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.CrossbowItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** Ranged and magic weapons as a player uses them: held, released, and their projectiles flying into a giant rat in front. */
+class RangedAndMagicWeaponsTest {
+	private static final AtomicInteger PLAYERS = new AtomicInteger();
+	private final ServerPlayer player = join("Ranged" + PLAYERS.incrementAndGet());
+
+	/** Puts the player at x in the overworld with the weapon in hand, facing south and looking down at a giant rat three blocks ahead. */
+	private LivingEntity facingARat(int x, String weapon) {
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, x + 0.5, 70, 400.5, 0, 20);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(weapon)));
+		LivingEntity rat = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
+		rat.moveTo(x + 0.5, 70, 403.5, 180, 0);
+		level.addFreshEntity(rat);
+		return rat;
+	}
+
+	private static net.minecraft.world.item.Item item(String id) {
+		return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", id));
+	}
+
+	private InteractionResult use() {
+		return player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+	}
+
+	private static void ticks(int count) {
+		for (int tick = 0; tick < count; tick++) Launcher.tick();
+	}
+
+	@Test
+	void aMagicWeaponCastsOnReleaseAndItsSpellHitsTheRat() {
+		LivingEntity rat = facingARat(400, "warped_sceptre");
+		player.getInventory().add(new ItemStack(RuneType.EARTH.item(), 5));
+		player.getInventory().add(new ItemStack(RuneType.CHAOS.item(), 1));
+		assertEquals(InteractionResult.CONSUME, use());
+		ticks(10);
+		assertEquals(5, player.getInventory().countItem(RuneType.EARTH.item()));
+		player.releaseUsingItem();
+		assertEquals(0, player.getInventory().countItem(RuneType.EARTH.item()));
+		ticks(5);
+		assertTrue(rat.getHealth() < rat.getMaxHealth());
+	}
+
+	@Test
+	void aHeldBlowpipeKeepsFiringAndItsDartsHitTheRat() {
+		LivingEntity rat = facingARat(410, "blazing_blowpipe");
+		player.getInventory().add(new ItemStack(Items.ARROW, 5));
+		assertEquals(InteractionResult.CONSUME, use());
+		ticks(9);
+		// One shot on use, then one every 4 ticks held.
+		assertEquals(2, player.getInventory().countItem(Items.ARROW));
+		assertTrue(rat.getHealth() < rat.getMaxHealth());
+	}
+
+	@Test
+	void theMagicShortbowShootsOnReleaseAndTheArmadylCrossbowLoadsThenShoots() {
+		LivingEntity rat = facingARat(420, "magic_shortbow");
+		player.getInventory().add(new ItemStack(Items.ARROW, 5));
+		assertEquals(InteractionResult.CONSUME, use());
+		ticks(20);
+		player.releaseUsingItem();
+		ticks(3);
+		assertEquals(4, player.getInventory().countItem(Items.ARROW));
+		float afterBow = rat.getHealth();
+		assertTrue(afterBow < rat.getMaxHealth());
+
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item("armadyl_bow")));
+		assertEquals(InteractionResult.CONSUME, use());
+		ticks(30);
+		player.releaseUsingItem();
+		assertTrue(CrossbowItem.isCharged(player.getMainHandItem()));
+		assertEquals(3, player.getInventory().countItem(Items.ARROW));
+		assertEquals(InteractionResult.CONSUME, use());
+		assertFalse(CrossbowItem.isCharged(player.getMainHandItem()));
+		ticks(3);
+		assertTrue(rat.getHealth() < afterBow);
+	}
+}
