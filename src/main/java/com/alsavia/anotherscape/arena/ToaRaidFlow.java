@@ -1310,17 +1310,10 @@ public final class ToaRaidFlow {
         return retry;
     }
 
-    /**
-     * The renderer holds no server, so it reads the ids that the Crondis room has already found in
-     * a loaded catalog (crondisSpearIds); before that no object is a spear.
-     */
+    /** The renderer holds no server: it reads the catalog OsrsWebs picks, the client's own on a physical client. */
     public static boolean isCrondisSpearObject(int objectId) {
-        synchronized (CRONDIS_SPEAR_IDS) {
-            for (Set<Integer> ids : CRONDIS_SPEAR_IDS.values()) {
-                if (ids.contains(objectId)) return true;
-            }
-        }
-        return false;
+        OsrsMapData data = OsrsWebs.loadedOrClient();
+        return data != null && crondisSpearIds(data).contains(objectId);
     }
 
     private static Set<Integer> crondisSpearIds(OsrsMapData data) {

@@ -1,4 +1,3 @@
-// Generated from the project's NPC and item lists: each field below is read by the mod's code.
 package com.alsavia.anotherscape.generated;
 
 import com.alsavia.anotherscape.arena.OsrsArenaSchematic;

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * the block entity stores nothing.
  */
 public final class EmeraldEnchantingTableBlockEntity extends BlockEntity {
-    public EmeraldEnchantingTableBlockEntity(BlockPos pos, BlockState state) {
-        super(ModBlockEntities.EMERALD_ENCHANTING_TABLE.get(), pos, state);
-    }
+	public EmeraldEnchantingTableBlockEntity(BlockPos pos, BlockState state) {
+		super(ModBlockEntities.EMERALD_ENCHANTING_TABLE.get(), pos, state);
+	}
 }

@@ -47,7 +47,7 @@ public final class OsrsWebs {
     }
 
     /** A running server's catalog; else, on a client connected to a dedicated server, the client's own. */
-    private static OsrsMapData loadedOrClient() {
+    public static OsrsMapData loadedOrClient() {
         OsrsMapData data = OsrsMapData.anyLoaded();
         if (data != null || !FMLEnvironment.dist.isClient()) return data;
         if (clientData == null) clientData = OsrsMapData.forResources(Minecraft.getInstance().getResourceManager());
