@@ -119,7 +119,6 @@ class CommandsTest {
 		told("stars", "No active star.");
 		told("cluerewards", "Each exchanged unique gives one clue token.");
 		told("adventures rewards", "colossal_blade — 400 foundry (you have 0)");
-		told("tempoross join", "The OSRS map dimension is unavailable.");
 		told("teleports spawn", "Complete Tutorial Island before using the teleport book.");
 		told("teleportbook", "You already have a Teleport Book.");
 	}
@@ -144,7 +143,6 @@ class CommandsTest {
 	void skillingCommandsShowProgress() {
 		told("agility", "Agility course: 0 laps");
 		told("agility shortcuts", "Agility shortcuts:");
-		told("mlm", "Sack 0/108");
 		told("osrs status", "OSRS profile: not linked.");
 		told("leaderboardbook", "Leaderboard Book");
 	}

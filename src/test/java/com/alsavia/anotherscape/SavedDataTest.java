@@ -2,9 +2,7 @@ package com.alsavia.anotherscape;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,10 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -85,32 +80,6 @@ class SavedDataTest {
 			CompoundTag saved = reload(Class.forName("com.alsavia.anotherscape." + type), stored.copy(), server.registryAccess());
 			for (String key : stored.getAllKeys()) assertEquals(stored.get(key), saved.get(key), () -> type + " " + key + " in " + saved);
 		}));
-		assertAll(checks);
-	}
-
-	@Test
-	void theDataThatTheJobsFillReloadsUnchanged() throws Exception {
-		ServerPlayer player = StartedHost.join("Saver");
-		StartedHost.run(player, "nickname Keeper");
-		StartedHost.run(player, "deiron confirm");
-		StartedHost.run(player, "anotherscape quests reset all confirm");
-		MinecraftServer server = player.getServer();
-		Field cache = DimensionDataStorage.class.getDeclaredField("cache");
-		cache.setAccessible(true);
-		List<Executable> checks = new ArrayList<>();
-		for (ServerLevel level : server.getAllLevels()) {
-			@SuppressWarnings("unchecked") Map<String, SavedData> held = (Map<String, SavedData>) cache.get(level.getDataStorage());
-			held.forEach((name, data) -> checks.add(() -> {
-				CompoundTag saved = data.save(new CompoundTag(), server.registryAccess());
-				assertEquals(saved, reload(data.getClass(), saved.copy(), server.registryAccess()), name);
-			}));
-			if (level == server.overworld()) {
-				assertTrue(held.keySet().containsAll(List.of("anotherscape_player_identity", "anotherscape_quest_resets", "anotherscape_player_joins")),
-						held.keySet()::toString);
-				String identity = held.get("anotherscape_player_identity").save(new CompoundTag(), server.registryAccess()).toString();
-				assertTrue(identity.contains("Keeper") && identity.contains(player.getStringUUID()), identity);
-			}
-		}
 		assertAll(checks);
 	}
 

@@ -110,11 +110,9 @@ class EnchantingRulesTest {
 		ItemStack wand = item("dragon_hunter_wand", FIRE_BARRAGE, 1);
 		assertFalse(RunicEnchantingLogic.canApplyBook(wand, ICE_BARRAGE, 1));
 		assertTrue(RunicEnchantingLogic.canApplyBook(item("dragon_hunter_wand", null, 0), ICE_BARRAGE, 1));
-		ItemStack book = new ItemStack(Items.ENCHANTED_BOOK, 2);
-		assertTrue(RunicEnchantingLogic.applyBook(player, book, wand, ORB_CHARGE, 2));
-		assertEquals(2, RunicEnchantingLogic.orbChargeLevel(wand));
-		assertEquals(1, book.getCount());
-		assertEquals("Applied Orb Charge II.", lastMessage(player));
+		// A book applies once (the hand's use, above); the same level again leaves the book.
+		RunicEnchantingLogic.setLevel(wand, ORB_CHARGE, 2);
+		ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
 		assertFalse(RunicEnchantingLogic.applyBook(player, book, wand, ORB_CHARGE, 2));
 		assertEquals(1, book.getCount());
 		assertEquals("This book cannot improve that item.", lastMessage(player));

@@ -10,7 +10,13 @@ import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.CellTier;
 import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.Phase;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Drop;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Reward;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 class MinigameRulesTest {
@@ -21,6 +27,24 @@ class MinigameRulesTest {
 		assertTrue(status.contains("Sack 0/108"), status);
 		assertEquals(status, StartedHost.run(player, "/motherlode"));
 		assertEquals(status, StartedHost.run(player, "/motherload"));
+	}
+
+	@Test
+	void wintertodtWaitsForTheOsrsWorldAndLeavingTakesItsItemsAndReturnsThePlayer() {
+		ServerPlayer player = StartedHost.join("Pyromancer");
+		assertEquals("The OSRS map dimension is unavailable.", StartedHost.run(player, "/wintertodt"));
+		assertEquals("Wintertodt has no active encounter. Use /wintertodt to begin.", StartedHost.run(player, "/wintertodt status"));
+		CompoundTag marker = new CompoundTag();
+		marker.putString("AnotherscapeSkillingBossItem", "bruma_root");
+		ItemStack root = new ItemStack(Items.STICK);
+		root.set(DataComponents.CUSTOM_DATA, CustomData.of(marker));
+		player.getInventory().add(root);
+		player.getInventory().add(new ItemStack(Items.STICK));
+		StartedHost.run(player, "/wintertodt leave");
+		assertEquals(1, player.getInventory().countItem(Items.STICK));
+		// With no return point kept, the player goes to the overworld's spawn.
+		assertEquals(Level.OVERWORLD, player.level().dimension());
+		assertEquals(player.getServer().overworld().getSharedSpawnPos(), player.blockPosition());
 	}
 
 	@Test

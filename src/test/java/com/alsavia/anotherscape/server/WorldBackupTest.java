@@ -3,6 +3,8 @@ package com.alsavia.anotherscape.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.StartedHost;
 import java.nio.file.Files;
@@ -33,16 +35,21 @@ class WorldBackupTest {
 			Path backups = root.resolve("anotherscape-backups/world");
 			assertFalse(Files.exists(backups));
 
+			// The lock is left out, and pruning keeps what it did not make.
+			Files.writeString(world.resolve("session.lock"), "lock");
+			Path foreign = Files.writeString(Files.createDirectories(backups).resolve("notes.zip"), "");
 			Files.writeString(settings, "startup-backups=true\nbackups-to-keep=1\nfree-disk-reserve-mib=128\n");
 			NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(new MinecraftServer(root)));
 			NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(new MinecraftServer(root)));
 			List<Path> archives;
 			try (Stream<Path> files = Files.list(backups)) {
-				archives = files.toList();
+				archives = files.filter(file -> !file.equals(foreign)).toList();
 			}
 			assertEquals(1, archives.size(), archives::toString);
+			assertTrue(Files.exists(foreign));
 			try (ZipFile zip = new ZipFile(archives.get(0).toFile())) {
 				assertNotNull(zip.getEntry("level.dat"));
+				assertNull(zip.getEntry("session.lock"));
 			}
 		} finally {
 			if (kept != null) Files.write(settings, kept);
