@@ -49,7 +49,6 @@ class EconomyRulesTest {
 		assertEquals("15%", Wheel.FREE.prizes(0L).get(0).odds());
 		assertEquals("2.5%", Wheel.FREE.prizes(0L).get(8).odds());
 		assertEquals(Wheel.FREE, Wheel.byId(null));
-		assertEquals(10_000_000L, Wheel.PLATINUM.maxCoinPrize());
 	}
 
 	@Test

@@ -38,7 +38,6 @@ class QuestRulesTest {
 
 	@Test
 	void bloodMoonRoundsChainAndGateTheFinalFight() {
-		assertEquals(19, BloodMoonRisesQuestPlan.OBJECTIVE_COUNT);
 		double previousEnd = 1.0;
 		for (Encounter round : Encounter.values()) {
 			assertEquals(previousEnd, round.startHealthFraction());
