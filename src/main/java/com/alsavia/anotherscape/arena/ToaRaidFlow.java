@@ -1310,7 +1310,10 @@ public final class ToaRaidFlow {
         return retry;
     }
 
-    /** The renderer holds no server: it reads the catalog OsrsWebs picks, the client's own on a physical client. */
+    /**
+     * The renderer holds no server: it reads the catalog that OsrsWebs picks, a running server's or, on a
+     * client connected to a dedicated server, the client's own.
+     */
     public static boolean isCrondisSpearObject(int objectId) {
         OsrsMapData data = OsrsWebs.loadedOrClient();
         return data != null && crondisSpearIds(data).contains(objectId);
