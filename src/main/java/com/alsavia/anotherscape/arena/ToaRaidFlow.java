@@ -1311,16 +1311,12 @@ public final class ToaRaidFlow {
     }
 
     /**
-     * The renderer holds no server, so it reads the ids that the Crondis room has already found in
-     * a loaded catalog (crondisSpearIds); before that no object is a spear.
+     * The renderer holds no server: it reads the catalog that OsrsWebs picks, a running server's or, on a
+     * client connected to a dedicated server, the client's own.
      */
     public static boolean isCrondisSpearObject(int objectId) {
-        synchronized (CRONDIS_SPEAR_IDS) {
-            for (Set<Integer> ids : CRONDIS_SPEAR_IDS.values()) {
-                if (ids.contains(objectId)) return true;
-            }
-        }
-        return false;
+        OsrsMapData data = OsrsWebs.loadedOrClient();
+        return data != null && crondisSpearIds(data).contains(objectId);
     }
 
     private static Set<Integer> crondisSpearIds(OsrsMapData data) {
