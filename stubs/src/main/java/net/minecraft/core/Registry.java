@@ -15,7 +15,7 @@ public class Registry<T> implements IdMap<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
-    // NeoForge's registry aliases: an old id that looks up another entry.
+    // NeoForge's registry aliases: an old id that looks up another entry (get, getHolder and containsKey follow them).
     private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey) { this.key = key; this.defaultKey = defaultKey; }
     public ResourceKey<? extends Registry<T>> key() { return key; }
@@ -47,8 +47,8 @@ public class Registry<T> implements IdMap<T> {
     public Optional<T> getOptional(ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byLocation.get(resolve(id)); return r == null || !r.isBound() ? Optional.empty() : Optional.of(r.value()); }
     public Optional<T> getOptional(ResourceKey<T> key) { return key == null ? Optional.empty() : getOptional(key.location()); }
     public T getOrThrow(ResourceKey<T> key) { return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key + ": " + key)); }
-    public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-    public boolean containsKey(ResourceKey<T> key) { return byLocation.containsKey(key.location()); }
+    public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(resolve(id)); }
+    public boolean containsKey(ResourceKey<T> key) { return containsKey(key.location()); }
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
     public Set<ResourceKey<T>> registryKeySet() { Set<ResourceKey<T>> s = new LinkedHashSet<>(); byId.forEach(r -> s.add(r.key())); return s; }
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
@@ -58,7 +58,7 @@ public class Registry<T> implements IdMap<T> {
     }
     public Stream<T> stream() { return byId.stream().filter(Holder.Reference::isBound).map(Holder.Reference::value); }
     public Stream<Holder.Reference<T>> holders() { return byId.stream(); }
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(resolve(id))); }
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }
     public Optional<Holder.Reference<T>> getHolder(int id) { return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty(); }
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key + ": " + key)); }

@@ -61,29 +61,39 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    // Within its level the player is moved; into another it goes through changeDimension.
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != level()) {
-            if (level() != null) level().forgetEntity(this);
-            setServerLevel(level);
-            level.addNewPlayer(this);
-        }
-        moveTo(x, y, z, yRot, xRot);
+        if (level == level()) moveTo(x, y, z, yRot, xRot);
+        else changeDimension(new DimensionTransition(level, new Vec3(x, y, z), Vec3.ZERO, yRot, xRot, DimensionTransition.DO_NOTHING));
     }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
     }
-    // A player changes level as the host moves it (its game mode follows), and NeoForge's PlayerChangedDimensionEvent is posted.
+    // A player changes level as the host moves it (its game mode follows): NeoForge's EntityTravelToDimensionEvent first (cancelled,
+    // the player stays), and its PlayerChangedDimensionEvent after a move into another level.
     @Override public Entity changeDimension(DimensionTransition transition) {
         if (isRemoved()) return null;
         ServerLevel from = serverLevel();
-        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) return null;
+        if (from != transition.newLevel()) {
+            from.forgetEntity(this);
+            setServerLevel(transition.newLevel());
+            transition.newLevel().addNewPlayer(this);
+        }
+        moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         if (from != transition.newLevel()) {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), transition.newLevel().dimension()));
         }
         return this;
+    }
+    // Each tick the open menu sends its changes, and a menu that is no longer valid for the player is closed.
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
     }
     public void setServerLevel(ServerLevel level) { setLevel(level); gameMode.setLevel(level); }
     public Entity getCamera() { return camera == null ? this : camera; }

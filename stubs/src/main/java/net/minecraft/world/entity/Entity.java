@@ -306,7 +306,7 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         tag.putBoolean("OnGround", onGround);
         tag.putBoolean("Invulnerable", invulnerable);
         tag.putUUID("UUID", uuid);
-        if (customName != null) tag.putString("CustomName", customName.getString());
+        if (customName != null) tag.putString("CustomName", Component.Serializer.toJson(customName, null));
         if (customNameVisible) tag.putBoolean("CustomNameVisible", true);
         if (silent) tag.putBoolean("Silent", true);
         if (noGravity) tag.putBoolean("NoGravity", true);
@@ -342,7 +342,11 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         onGround = tag.getBoolean("OnGround");
         invulnerable = tag.getBoolean("Invulnerable");
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
-        customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
+        customName = null;
+        // The name is saved as a text component's JSON; a name that is not JSON is kept as plain text.
+        if (tag.contains("CustomName")) {
+            try { customName = Component.Serializer.fromJson(tag.getString("CustomName"), null); } catch (RuntimeException e) { customName = Component.literal(tag.getString("CustomName")); }
+        }
         customNameVisible = tag.getBoolean("CustomNameVisible");
         silent = tag.getBoolean("Silent");
         noGravity = tag.getBoolean("NoGravity");
@@ -367,7 +371,17 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     }
     // life cycle
     public void tick() { baseTick(); }
-    public void baseTick() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; handlePortal(); checkInsideBlocks(); }
+    public void baseTick() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; handlePortal(); checkInsideBlocks(); checkOnGround(); }
+    // On the ground when the entity's feet rest on a block's collision box (the host finds it as its movement is stopped from below).
+    private void checkOnGround() {
+        if (level == null) return;
+        AABB feet = new AABB(bb.minX, bb.minY - 1.0E-3, bb.minZ, bb.maxX, bb.minY, bb.maxZ);
+        boolean ground = false;
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(feet.minX, feet.minY, feet.minZ), BlockPos.containing(feet.maxX, feet.maxY, feet.maxZ))) {
+            for (AABB box : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) ground |= box.move(pos).intersects(feet);
+        }
+        onGround = ground;
+    }
     // The blocks the entity's box is inside act on it (a portal, for one).
     public void checkInsideBlocks() {
         if (level == null) return;

@@ -112,6 +112,37 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         if (entity != null) level.addFreshEntity(entity);
         return entity;
     }
+    // As a spawn egg places it: set down from above onto what is below (one block, or two with offsetYMore), readied as a mob,
+    // then given the stack's ENTITY_DATA (merged over its own save, keeping its UUID) and custom name.
+    @Nullable public T spawn(ServerLevel level, @Nullable net.minecraft.world.item.ItemStack stack, @Nullable Player player, BlockPos pos, MobSpawnType spawnType, boolean offsetY, boolean offsetYMore) {
+        T entity = create(level);
+        if (entity == null) return null;
+        double y = pos.getY();
+        if (offsetY) {
+            y = pos.getY() + 1 - (offsetYMore ? 2 : 1);
+            for (BlockPos at = pos; at.getY() > pos.getY() - (offsetYMore ? 2 : 1); at = at.below()) {
+                for (net.minecraft.world.phys.AABB box : level.getBlockState(at).getCollisionShape(level, at).toAabbs()) {
+                    if (at.getY() + box.maxY <= pos.getY() + 1) y = Math.max(y, at.getY() + box.maxY);
+                }
+            }
+        }
+        entity.moveTo(pos.getX() + 0.5, y, pos.getZ() + 0.5, level.random.nextFloat() * 360.0F - 180.0F, 0.0F);
+        if (entity instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), spawnType, null);
+        if (stack != null) {
+            net.minecraft.world.item.component.CustomData data = stack.get(net.minecraft.core.component.DataComponents.ENTITY_DATA);
+            if (data != null && !data.isEmpty()) {
+                java.util.UUID uuid = entity.getUUID();
+                CompoundTag tag = entity.saveWithoutId(new CompoundTag());
+                tag.merge(data.copyTag());
+                entity.load(tag);
+                entity.setUUID(uuid);
+            }
+            Component name = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+            if (name != null) entity.setCustomName(name);
+        }
+        level.addFreshEntityWithPassengers(entity);
+        return entity;
+    }
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }

@@ -78,6 +78,8 @@ public class Item implements ItemLike {
     public boolean isEnchantable(ItemStack stack) { return stack.getMaxStackSize() == 1 && stack.isDamageableItem(); }
     public int getBurnTime(ItemStack stack, net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return 0; }
     public ItemStack applyEnchantments(ItemStack stack, List<net.minecraft.world.item.enchantment.EnchantmentInstance> enchantments) {
+        // NeoForge's: a book becomes an enchanted book, which stores what it is given.
+        if (stack.is(Items.BOOK)) stack = stack.transmuteCopy(Items.ENCHANTED_BOOK);
         for (net.minecraft.world.item.enchantment.EnchantmentInstance e : enchantments) stack.enchant(e.enchantment, e.level);
         return stack;
     }

@@ -174,9 +174,11 @@ public final class ItemStack {
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
     public int getEnchantmentLevel(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment) { return getEnchantments().getLevel(enchantment); }
     public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());
+        // An enchanted book keeps its enchantments as stored ones.
+        DataComponentType<ItemEnchantments> type = is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS;
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getOrDefault(type, ItemEnchantments.EMPTY));
         m.upgrade(enchantment, level);
-        set(DataComponents.ENCHANTMENTS, m.toImmutable());
+        set(type, m.toImmutable());
     }
     public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return getItem().use(level, player, hand); }
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) { return isEmpty() ? this : item.finishUsingItem(this, level, entity); }

@@ -27,7 +27,7 @@ public class Items {
     public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
-    public static final Item BOOK = register("book", new Item(new Item.Properties()));
+    public static final Item BOOK = register("book", new BookItem(new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(food(5, 0.6F))));

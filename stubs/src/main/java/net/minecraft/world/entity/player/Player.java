@@ -204,9 +204,18 @@ public abstract class Player extends LivingEntity {
     }
     @Override public int getDimensionChangingDelay() { return 10; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
-    // A right-click on an entity: NeoForge's EntityInteract event, then the entity's interaction, then the held item's interactLivingEntity.
+    // A right-click on an entity, as the client sends it: first at the point where the look meets the entity's box (NeoForge's
+    // EntityInteractSpecific event, then interactAt, given that point less the entity's position); unless that is consumed,
+    // NeoForge's EntityInteract event, then the entity's interaction, then the held item's interactLivingEntity.
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {
         if (isSpectator()) return InteractionResult.PASS;
+        Vec3 eye = getEyePosition();
+        Vec3 hit = entity.getBoundingBox().contains(eye) ? eye : entity.getBoundingBox().clip(eye, eye.add(getViewVector(1.0F).scale(entityInteractionRange()))).orElse(entity.position());
+        Vec3 local = hit.subtract(entity.position());
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific specific = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(this, hand, entity, local));
+        InteractionResult at = specific.isCanceled() ? specific.getCancellationResult() : entity.interactAt(this, local, hand);
+        if (at.consumesAction()) return at;
         net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
         if (event.isCanceled()) return event.getCancellationResult();
