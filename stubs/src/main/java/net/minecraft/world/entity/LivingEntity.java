@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health over attributes, effects in a map, equipment slots, and hurt/die posting NeoForge's damage events; no AI or physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health over attributes, effects in a map, equipment slots whose items' attribute modifiers apply while worn or held, and hurt/die posting NeoForge's damage events; no physics.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -38,6 +38,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     public int hurtTime, hurtDuration, deathTime;
@@ -187,9 +188,24 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--;
+        if (!level().isClientSide) detectEquipmentUpdates();
         tickEffects();
         aiStep();
         if (isDeadOrDying()) tickDeath();
+    }
+    // A slot whose item changed since the last tick: NeoForge's LivingEquipmentChangeEvent, the old item's modifiers for that slot off, the new one's on.
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) continue;
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, last, now));
+            if (!last.isEmpty()) last.getAttributeModifiers().forEach(slot, (attribute, modifier) -> attributes.getInstance(attribute).removeModifier(modifier));
+            if (!now.isEmpty()) now.getAttributeModifiers().forEach(slot, (attribute, modifier) -> {
+                attributes.getInstance(attribute).removeModifier(modifier.id());
+                attributes.getInstance(attribute).addTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
     protected void tickEffects() {
         activeEffects.values().removeIf(effect -> !effect.tick(this, () -> {}));

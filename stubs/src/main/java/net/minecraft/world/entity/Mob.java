@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Mob: goals kept in plain selectors that never run, navigation/controls that only remember their targets, target and persistence flags.
+// Stand-in for Minecraft's net.minecraft.world.entity.Mob: each server tick a mob without NoAI runs its target and goal selectors, its navigation and its controls; melee reach, target and persistence flags.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
@@ -23,6 +23,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.phys.AABB;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -99,6 +100,27 @@ public abstract class Mob extends LivingEntity {
     public int getHeadRotSpeed() { return 10; }
     public int getMaxHeadYRot() { return 75; }
     public void playAmbientSound() {}
+    @Override public void aiStep() {
+        super.aiStep();
+        if (!level().isClientSide && !isNoAi() && !isDeadOrDying()) serverAiStep();
+    }
+    // Odd ticks only tick the running goals that ask for every tick; even ticks (and the first) also stop and start goals.
+    protected final void serverAiStep() {
+        sensing.tick();
+        if ((tickCount + getId()) % 2 != 0 && tickCount > 1) {
+            targetSelector.tickRunningGoals(false);
+            goalSelector.tickRunningGoals(false);
+        } else {
+            targetSelector.tick();
+            goalSelector.tick();
+        }
+        navigation.tick();
+        moveControl.tick();
+        lookControl.tick();
+        jumpControl.tick();
+    }
+    public boolean isWithinMeleeAttackRange(LivingEntity target) { return getAttackBoundingBox().intersects(target.getBoundingBox()); }
+    protected AABB getAttackBoundingBox() { return getBoundingBox().inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6); }
     public void spawnAnim() {}
     @Override public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);

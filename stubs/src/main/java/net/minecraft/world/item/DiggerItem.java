@@ -9,6 +9,7 @@ public class DiggerItem extends TieredItem {
         stack.hurtAndBreak(1, miner, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
         return true;
     }
+    @Override public boolean hurtEnemy(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) { return true; }
     @Override public void postHurtEnemy(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) { stack.hurtAndBreak(2, attacker, net.minecraft.world.entity.EquipmentSlot.MAINHAND); }
     public static ItemAttributeModifiers createAttributes(Tier tier, float attackDamage, float attackSpeed) { return weaponAttributes(attackDamage + tier.getAttackDamageBonus(), attackSpeed); }
 }

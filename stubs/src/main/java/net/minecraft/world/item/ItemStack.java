@@ -160,11 +160,13 @@ public final class ItemStack {
     public boolean isDamageableItem() { return getMaxDamage() > 0 && !has(DataComponents.UNBREAKABLE); }
     public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
-        if (!isDamageableItem() || amount <= 0) return;
+        if (!isDamageableItem() || amount <= 0 || entity instanceof net.minecraft.world.entity.player.Player player && player.hasInfiniteMaterials()) return;
         int damage = getDamageValue() + amount;
         setDamageValue(damage);
         if (damage >= getMaxDamage()) shrink(1);
     }
+    public boolean hurtEnemy(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { return getItem().hurtEnemy(this, target, attacker); }
+    public void postHurtEnemy(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { getItem().postHurtEnemy(this, target, attacker); }
     public boolean isCorrectToolForDrops(BlockState state) { return false; }
     public float getDestroySpeed(BlockState state) { return 1.0F; }
     public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return isEmpty() ? 0 : item.getBurnTime(this, recipeType); }

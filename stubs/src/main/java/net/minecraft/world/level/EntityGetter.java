@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
@@ -28,5 +30,15 @@ public interface EntityGetter {
     }
     default Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeToo) { return getNearestPlayer(x, y, z, maxDistance, (Predicate<Entity>) null); }
     default Player getNearestPlayer(Entity e, double maxDistance) { return getNearestPlayer(e.getX(), e.getY(), e.getZ(), maxDistance, false); }
+    default Player getNearestPlayer(TargetingConditions conditions, LivingEntity source, double x, double y, double z) { return getNearestEntity(players(), conditions, source, x, y, z); }
+    default <T extends LivingEntity> T getNearestEntity(List<? extends T> entities, TargetingConditions conditions, LivingEntity source, double x, double y, double z) {
+        T best = null; double bestD = -1;
+        for (T e : entities) {
+            if (!conditions.test(source, e)) continue;
+            double d = e.distanceToSqr(x, y, z);
+            if (bestD < 0 || d < bestD) { best = e; bestD = d; }
+        }
+        return best;
+    }
     default boolean hasNearbyAlivePlayer(double x, double y, double z, double range) { return getNearestPlayer(x, y, z, range, false) != null; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player (with NeoForge's player extension): inventory, abilities, food, experience, open menu and profile kept in plain fields.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player (with NeoForge's player extension): inventory, abilities, food, experience, open menu and profile kept in plain fields; a melee attack with the attack strength and the weapon.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -46,6 +46,8 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     @Nullable public net.minecraft.world.entity.projectile.FishingHook fishing;
+    private int attackStrengthTicker;
+    private ItemStack lastItemInMainHand = ItemStack.EMPTY;
 
     static { net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(EntityType.PLAYER, createAttributes().build()); }
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -188,16 +190,40 @@ public abstract class Player extends LivingEntity {
     }
     public void displayClientMessage(Component message, boolean actionBar) {}
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    // The attack damage attribute (the held weapon's modifiers included) scaled by the attack strength, plus the weapon's enchantment damage; a hit lets the weapon hurt the enemy and wear.
     public void attack(Entity target) {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
-        if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+        ItemStack weapon = getWeaponItem();
+        net.minecraft.world.damagesource.DamageSource source = damageSources().playerAttack(this);
+        float enchanted = (level() instanceof net.minecraft.server.level.ServerLevel serverLevel
+                ? net.minecraft.world.item.enchantment.EnchantmentHelper.modifyDamage(serverLevel, weapon, target, source, damage) : damage) - damage;
+        float strength = getAttackStrengthScale(0.5F);
+        damage *= 0.2F + strength * strength * 0.8F;
+        enchanted *= strength;
+        resetAttackStrengthTicker();
+        if (damage <= 0.0F && enchanted <= 0.0F || !target.hurt(source, damage + enchanted)) return;
+        setLastHurtMob(target);
+        if (!level().isClientSide && target instanceof LivingEntity living && !weapon.isEmpty()) {
+            if (weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);
+            if (weapon.isEmpty() && weapon == getMainHandItem()) setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+        causeFoodExhaustion(0.1F);
     }
+    public float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
+    public float getAttackStrengthScale(float partialTick) { return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay())); }
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     // NeoForge's PlayerTickEvent.Pre and .Post around the player's tick, which counts down item cooldowns and the play time.
     @Override public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        attackStrengthTicker++;
+        ItemStack mainHand = getMainHandItem();
+        if (!ItemStack.matches(lastItemInMainHand, mainHand)) {
+            if (!ItemStack.isSameItem(lastItemInMainHand, mainHand)) resetAttackStrengthTicker();
+            lastItemInMainHand = mainHand.copy();
+        }
         cooldowns.tick();
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: reads enchantment levels from stacks and lists the enchantments a power allows; no random enchanting is rolled.
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: reads enchantment levels from stacks, adds a weapon's enchantment damage (sharpness, smite against the undead) and lists the enchantments a power allows; no random enchanting is rolled.
 package net.minecraft.world.item.enchantment;
 
 import java.util.ArrayList;
@@ -17,6 +17,15 @@ import net.minecraft.world.item.Items;
 public class EnchantmentHelper {
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
+    }
+    // The damage of a hit with the weapon: sharpness adds 0.5 per level plus 0.5, smite 2.5 per level against the undead.
+    public static float modifyDamage(net.minecraft.server.level.ServerLevel level, ItemStack weapon, net.minecraft.world.entity.Entity target,
+            net.minecraft.world.damagesource.DamageSource source, float damage) {
+        for (java.util.Map.Entry<Holder<Enchantment>, Integer> entry : weapon.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).entrySet()) {
+            if (entry.getKey().is(Enchantments.SHARPNESS)) damage += 0.5F * entry.getValue() + 0.5F;
+            else if (entry.getKey().is(Enchantments.SMITE) && target.getType().is(net.minecraft.tags.EntityTypeTags.UNDEAD)) damage += 2.5F * entry.getValue();
+        }
+        return damage;
     }
     public static boolean hasAnyEnchantments(ItemStack stack) {
         return !stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty()

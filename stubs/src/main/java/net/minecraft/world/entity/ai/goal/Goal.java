@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.Goal: a goal's hooks and flags; nothing runs them.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.Goal: a goal's hooks and flags, which a GoalSelector runs.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;

@@ -1,13 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: remembers where a mob was sent; no path finding.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: no path finding; each tick the mob moves in a straight line toward where it was sent, by its movement speed times the speed asked, and is done on arrival.
 package net.minecraft.world.entity.ai.navigation;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathType;
+import java.util.List;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class PathNavigation {
@@ -22,15 +25,30 @@ public abstract class PathNavigation {
     public boolean moveTo(double x, double y, double z, double speed) { this.target = new Vec3(x, y, z); this.speedModifier = speed; return true; }
     public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveTo(x, y, z, speed); }
     public boolean moveTo(Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
-    public boolean moveTo(@Nullable Path path, double speed) { return false; }
-    @Nullable public Path createPath(BlockPos pos, int accuracy) { return null; }
-    @Nullable public Path createPath(Entity entity, int accuracy) { return null; }
+    public boolean moveTo(@Nullable Path path, double speed) {
+        if (path == null) { stop(); return false; }
+        return moveTo(path.getTarget().getX() + 0.5, path.getTarget().getY(), path.getTarget().getZ() + 0.5, speed);
+    }
+    @Nullable public Path createPath(BlockPos pos, int accuracy) { return new Path(List.of(pos), pos, true); }
+    @Nullable public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
     @Nullable public Path getPath() { return null; }
     @Nullable public BlockPos getTargetPos() { return target == null ? null : BlockPos.containing(target.x, target.y, target.z); }
     public boolean isDone() { return target == null; }
     public boolean isInProgress() { return target != null; }
     public void stop() { target = null; }
-    public void tick() {}
+    public void tick() {
+        if (target == null) return;
+        Vec3 toTarget = target.subtract(mob.position());
+        double step = speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        double distance = toTarget.length();
+        if (distance <= step) {
+            mob.move(MoverType.SELF, toTarget);
+            stop();
+            return;
+        }
+        mob.setYRot((float) Math.toDegrees(Math.atan2(toTarget.z, toTarget.x)) - 90.0F);
+        mob.move(MoverType.SELF, toTarget.scale(step / distance));
+    }
     public void setSpeedModifier(double speed) { this.speedModifier = speed; }
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
     public boolean canFloat() { return canFloat; }

@@ -1,0 +1,104 @@
+package com.alsavia.anotherscape.entity;
+
+import static com.alsavia.anotherscape.StartedHost.join;
+import static com.alsavia.anotherscape.StartedHost.send;
+import static com.alsavia.anotherscape.StartedHost.sent;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.item.BossPetItem;
+import com.alsavia.anotherscape.prayer.PrayerData;
+import com.alsavia.anotherscape.prayer.ProtectionPrayerFeedbackPayload;
+import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
+import com.alsavia.anotherscape.skill.SkillProgress;
+import host.Launcher;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.Test;
+
+/** Mobs acting on their own goals as the host ticks them, and a player's melee with a weapon. */
+class MobsAndMeleeTest {
+	private static final AtomicInteger PLAYERS = new AtomicInteger();
+	private final ServerPlayer player = join("Mob" + PLAYERS.incrementAndGet());
+	private final ServerLevel level = player.getServer().overworld();
+
+	private OsrsNpcEntity spawn(String id, double x) {
+		OsrsNpcEntity npc = (OsrsNpcEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", id)).create(level);
+		npc.moveTo(x, 70, player.getZ(), 0, 0);
+		level.addFreshEntity(npc);
+		return npc;
+	}
+
+	private static ItemStack item(String id) {
+		return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", id)));
+	}
+
+	private static void ticks(int count) {
+		for (int i = 0; i < count; i++) {
+			Launcher.tick();
+		}
+	}
+
+	@Test
+	void aStruckGoblinHitsBackUntilProtectFromMeleeIsOn() {
+		player.teleportTo(level, 1000.5, 70, 1000.5, 0, 0);
+		OsrsNpcEntity goblin = spawn("goblin_2485", 1003.5);
+		ticks(15);
+		player.attack(goblin);
+		for (int i = 0; i < 200 && player.getHealth() == player.getMaxHealth(); i++) {
+			Launcher.tick();
+		}
+		assertTrue(player.getHealth() < player.getMaxHealth());
+		SkillProgress.addExperience(player, "prayer", 60000);
+		PrayerData.restorePoints(player, 99);
+		send(player, new TogglePrayerPayload("protect_from_melee"));
+		player.setHealth(player.getMaxHealth());
+		sent(player).clear();
+		ticks(100);
+		assertEquals(player.getMaxHealth(), player.getHealth());
+		assertTrue(sent(player).stream().anyMatch(ProtectionPrayerFeedbackPayload.class::isInstance));
+	}
+
+	@Test
+	void aSummonedPetWalksAfterItsOwner() {
+		player.teleportTo(level, 1100.5, 70, 1100.5, 0, 0);
+		ItemStack orphan = item("abyssal_orphan");
+		player.setItemInHand(InteractionHand.MAIN_HAND, orphan);
+		assertEquals(InteractionResult.CONSUME, player.gameMode.useItem(player, level, orphan, InteractionHand.MAIN_HAND));
+		OsrsNpcEntity pet = BossPetItem.findOwnedPets(player).get(0);
+		player.teleportTo(level, 1108.5, 70, 1100.5, 0, 0);
+		ticks(10);
+		assertTrue(pet.getX() > 1101.5 && pet.distanceTo(player) > 3.0);
+		ticks(30);
+		assertTrue(pet.distanceTo(player) < 3.0);
+	}
+
+	@Test
+	void aRuneScimitarOuthitsAFistAndWearsOutsideCreative() {
+		player.teleportTo(level, 1200.5, 70, 1200.5, 0, 0);
+		OsrsNpcEntity first = spawn("goblin_2485", 1201.5);
+		OsrsNpcEntity second = spawn("goblin_2485", 1199.5);
+		first.setNoAi(true);
+		second.setNoAi(true);
+		ticks(20);
+		player.attack(first);
+		float fist = first.getMaxHealth() - first.getHealth();
+		ItemStack scimitar = item("rune_scimitar");
+		player.setItemInHand(InteractionHand.MAIN_HAND, scimitar);
+		ticks(20);
+		player.attack(second);
+		assertTrue(second.getMaxHealth() - second.getHealth() > 5 * fist);
+		assertEquals(1, scimitar.getDamageValue());
+		player.setGameMode(GameType.CREATIVE);
+		ticks(20);
+		player.attack(first);
+		assertEquals(1, scimitar.getDamageValue());
+	}
+}
