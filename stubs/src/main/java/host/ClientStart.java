@@ -22,6 +22,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -33,9 +34,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -106,7 +110,7 @@ public final class ClientStart {
         return true;
     }
 
-    /** A key pressed as the keyboard handler does: the open screen takes it first, else the key mappings bound to it. */
+    /** A key pressed as the keyboard handler does: the open screen takes it, else the key mappings bound to it. */
     private static boolean pressKey(ServerPlayer player, String name) {
         int code = name.equalsIgnoreCase("escape") ? GLFW.GLFW_KEY_ESCAPE
                 : name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? Character.toUpperCase(name.charAt(0)) : -1;
@@ -115,7 +119,12 @@ public final class ClientStart {
             return true;
         }
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.screen != null && minecraft.screen.keyPressed(code, 0, 0)) return true;
+        if (minecraft.screen != null) {
+            // With a screen open the key goes to the screen only; a letter or digit is also typed into it.
+            minecraft.screen.keyPressed(code, 0, 0);
+            if (code != GLFW.GLFW_KEY_ESCAPE && minecraft.screen != null) minecraft.screen.charTyped(Character.toLowerCase(name.charAt(0)), 0);
+            return true;
+        }
         pressed = InputConstants.Type.KEYSYM.getOrCreate(code);
         KeyMapping.set(pressed, true);
         KeyMapping.click(pressed);
@@ -125,11 +134,12 @@ public final class ClientStart {
     /** The console player joins the client: its connection, level and local player, then the payloads already sent to it. */
     static void join(ServerPlayer player) {
         Minecraft minecraft = Minecraft.getInstance();
-        ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player));
+        ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player), player.connection);
         Launcher.payloads.getRegistrars().forEach(registrar -> registrar.getRegistrations().forEach(r -> connection.addChannel(r.type().id())));
         minecraft.setConnection(connection);
         minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
         minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), connection);
+        minecraft.gameMode = new MultiPlayerGameMode(minecraft, connection);
         follow(player);
         deliver(player);
     }
@@ -149,10 +159,11 @@ public final class ClientStart {
         if (menu != player.inventoryMenu && menu != shownMenu) {
             MenuScreens.create((net.minecraft.world.inventory.MenuType) menu.getType(), minecraft, menu, minecraft.player.getInventory(), Component.empty());
         } else if (menu == player.inventoryMenu && minecraft.screen instanceof MenuAccess<?> access && access.getMenu() == shownMenu) {
-            minecraft.setScreen(null);
+            minecraft.player.clientSideCloseContainer();
         }
         shownMenu = menu;
         if (minecraft.screen != null) minecraft.screen.tick();
+        minecraft.player.tick();
         Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
         if (pressed != null) KeyMapping.set(pressed, false);
         pressed = null;
@@ -169,6 +180,23 @@ public final class ClientStart {
             minecraft.player.setLevel(minecraft.level);
         }
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        mirror(player, minecraft.player);
+    }
+
+    /** As the host's sync does: the server's inventory, hands and armour (changed stacks copied), XP, effects, vehicle and game mode. */
+    private static void mirror(ServerPlayer player, LocalPlayer local) {
+        Inventory from = player.getInventory(), to = local.getInventory();
+        for (int slot = 0; slot < from.getContainerSize(); slot++) {
+            if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
+        }
+        to.selected = from.selected;
+        local.experienceLevel = player.experienceLevel;
+        local.experienceProgress = player.experienceProgress;
+        local.totalExperience = player.totalExperience;
+        local.getActiveEffectsMap().clear();
+        player.getActiveEffects().forEach(effect -> local.forceAddEffect(new MobEffectInstance(effect), null));
+        local.setVehicle(player.getVehicle());
+        Minecraft.getInstance().gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
     }
 
     /** Hands the payloads the server sent to the player since the last call to their client handlers, in order. */

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing); payloads are kept.
+// The handle methods do what the server does with the client's packets (menu clicks and closing, commands, right-clicks), taking the packet's fields.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -10,7 +11,13 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
     protected final MinecraftServer server;
@@ -45,4 +52,35 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
                 relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
     }
     public boolean isAcceptingMessages() { return connection == null || connection.isConnected(); }
+    // The container packets: they act on the open menu only while it is the one the client clicked and still valid.
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == containerId && !player.isSpectator() && menu.stillValid(player) && menu.clickMenuButton(player, buttonId)) menu.broadcastChanges();
+    }
+    public void handleContainerClick(int containerId, int slotNum, int buttonNum, ClickType clickType) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId) return;
+        if (player.isSpectator()) menu.sendAllDataToRemote();
+        else if (menu.stillValid(player) && menu.isValidSlotIndex(slotNum)) {
+            menu.clicked(slotNum, buttonNum, clickType, player);
+            menu.broadcastChanges();
+        }
+    }
+    public void handleContainerClose(int containerId) { player.doCloseContainer(); }
+    public void handleChatCommand(String command) { server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command); }
+    // The right-click packets: the held item's use, a use on a block within reach, an interaction with an entity within reach.
+    public void handleUseItem(InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) return;
+        if (player.gameMode.useItem(player, player.serverLevel(), stack, hand).shouldSwing()) player.swing(hand, true);
+    }
+    public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        if (!player.canInteractWithBlock(hit.getBlockPos(), 1.0)) return;
+        if (player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(hand), hand, hit).shouldSwing()) player.swing(hand, true);
+    }
+    public void handleInteract(int entityId, InteractionHand hand, boolean usingSecondaryAction) {
+        Entity target = player.serverLevel().getEntity(entityId);
+        player.setShiftKeyDown(usingSecondaryAction);
+        if (target != null && player.canInteractWithEntity(target, 1.0) && player.interactOn(target, hand).shouldSwing()) player.swing(hand, true);
+    }
 }

@@ -41,6 +41,7 @@ public abstract class AbstractContainerMenu {
     public void sendAllDataToRemote() {}
     public boolean clickMenuButton(Player player, int id) { return false; }
     public Slot getSlot(int index) { return slots.get(index); }
+    public boolean isValidSlotIndex(int index) { return index == -1 || index == SLOT_CLICKED_OUTSIDE || index < slots.size(); }
     // What a client menu does with a slot update from the server.
     public void setItem(int slotId, int stateId, ItemStack stack) { getSlot(slotId).set(stack); }
     public abstract ItemStack quickMoveStack(Player player, int index);

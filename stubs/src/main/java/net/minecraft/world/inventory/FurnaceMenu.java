@@ -5,6 +5,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 
 public class FurnaceMenu extends AbstractFurnaceMenu {
-    public FurnaceMenu(int containerId, Inventory inventory) { super(null, containerId, inventory); }
-    public FurnaceMenu(int containerId, Inventory inventory, Container container, ContainerData data) { super(null, containerId, inventory, container, data); }
+    public FurnaceMenu(int containerId, Inventory inventory) { super(MenuType.FURNACE, containerId, inventory); }
+    public FurnaceMenu(int containerId, Inventory inventory, Container container, ContainerData data) { super(MenuType.FURNACE, containerId, inventory, container, data); }
 }

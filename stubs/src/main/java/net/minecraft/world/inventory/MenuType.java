@@ -11,6 +11,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x4 = register("generic_9x4", new MenuType<>(ChestMenu::fourRows));
     public static final MenuType<ChestMenu> GENERIC_9x5 = register("generic_9x5", new MenuType<>(ChestMenu::fiveRows));
     public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6", new MenuType<>(ChestMenu::sixRows));
+    public static final MenuType<FurnaceMenu> FURNACE = register("furnace", new MenuType<>(FurnaceMenu::new));
     private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuType<T> type) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
     }
