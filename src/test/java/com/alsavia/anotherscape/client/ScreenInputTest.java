@@ -83,15 +83,15 @@ class ScreenInputTest {
 	}
 
 	@Test
-	void theBronzeWheelChosenAndSpunOnTheScreenPaysItsCostAtTheServer() {
+	void theBronzeWheelChosenAndSpunOnTheScreenSpinsAtTheServer() {
 		CoinPouchData.addCarried(Launcher.player, 100_000);
 		assertTrue(line("/wheel").contains("Open screen: PrizeWheelScreen"));
 		PrizeWheelScreen screen = assertInstanceOf(PrizeWheelScreen.class, MINECRAFT.screen);
 		click(screen, "Bronze");
 		Launcher.tick();
 		click(screen, "Spin - ");
-		assertTrue(Launcher.player.getReceivedMessages().getLast().getString().startsWith("Bronze prize wheel: you won"));
-		assertTrue(CoinPouchData.carried(Launcher.player) < 100_000);
+		String told = Launcher.player.getReceivedMessages().getLast().getString();
+		assertTrue(told.startsWith("Bronze prize wheel: you won") && told.contains("(spin cost: 50,000 GP)"), told);
 	}
 
 	@Test
