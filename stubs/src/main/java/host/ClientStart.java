@@ -13,10 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
@@ -48,7 +46,6 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -69,7 +66,7 @@ public final class ClientStart {
         EntityRenderersEvent.RegisterRenderers renderers = Launcher.post(modBus, new EntityRenderersEvent.RegisterRenderers());
         Launcher.post(modBus, new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         Launcher.post(modBus, new RegisterMenuScreensEvent());
-        Launcher.post(modBus, new RegisterGuiLayersEvent());
+        Launcher.post(modBus, new RegisterGuiLayersEvent(Minecraft.getInstance().gui.layers()));
         Launcher.post(modBus, new RegisterColorHandlersEvent.Block());
         Launcher.post(modBus, new RegisterColorHandlersEvent.Item());
         Launcher.post(modBus, new RegisterClientExtensionsEvent());
@@ -86,6 +83,7 @@ public final class ClientStart {
         skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
         skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
         Launcher.post(modBus, new EntityRenderersEvent.AddLayers(built, skins, context));
+        Minecraft.getInstance().getEntityRenderDispatcher().setRenderers(built, skins);
         Launcher.post(modBus, new FMLClientSetupEvent());
         Launcher.clientCommands = new CommandDispatcher<>();
         Launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(Launcher.clientCommands));
@@ -97,6 +95,10 @@ public final class ClientStart {
     /** The client's own command, run before any reaches the server; false when the client has no such command. */
     static boolean runClientCommand(ServerPlayer player, String command) {
         if (command.startsWith("key ")) return pressKey(player, command.substring(4).trim());
+        if (command.equals("look")) {
+            ClientFrame.look(player);
+            return true;
+        }
         if (Launcher.clientCommands == null || Launcher.clientCommands.getRoot().getChild(command.split(" ")[0]) == null) return false;
         try {
             Launcher.clientCommands.execute(command, player.createCommandSourceStack());
@@ -123,13 +125,14 @@ public final class ClientStart {
     }
 
     /** The console player joins the client: its connection, level and local player, then the payloads already sent to it. */
-    static void join(ServerPlayer player) {
+    public static void join(ServerPlayer player) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player));
         Launcher.payloads.getRegistrars().forEach(registrar -> registrar.getRegistrations().forEach(r -> connection.addChannel(r.type().id())));
         minecraft.setConnection(connection);
         minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
         minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), connection);
+        ClientFrame.join(player);
         follow(player);
         deliver(player);
     }
@@ -141,6 +144,7 @@ public final class ClientStart {
         ServerPlayer player = Launcher.player;
         if (minecraft.player == null || player == null) return;
         follow(player);
+        ClientFrame.track(player);
         deliver(player);
         Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
         minecraft.level.tickTime();
@@ -153,12 +157,11 @@ public final class ClientStart {
         }
         shownMenu = menu;
         if (minecraft.screen != null) minecraft.screen.tick();
+        ClientFrame.tickMusic();
         Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
         if (pressed != null) KeyMapping.set(pressed, false);
         pressed = null;
-        Launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(DeltaTracker.ONE));
-        if (minecraft.screen != null) minecraft.screen.render(new GuiGraphics(), 0, 0, 1.0F);
-        Launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Post(DeltaTracker.ONE));
+        ClientFrame.render();
     }
 
     /** The local player stands where the server has the console player, in a client level of its dimension. */

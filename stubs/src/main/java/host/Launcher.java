@@ -180,6 +180,7 @@ public final class Launcher {
     }
 
     public static void stop() {
+        if (side == Dist.CLIENT) ClientFrame.leave();
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer; culls
-// against the frustum, shows a custom name tag, draws nothing itself.
+// against the frustum, posts RenderNameTagEvent and shows the name tag it allows, draws nothing itself.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +10,8 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
@@ -24,7 +26,10 @@ public abstract class EntityRenderer<T extends Entity> {
         return frustum.isVisible(entity.getBoundingBox());
     }
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        if (shouldShowName(entity)) renderNameTag(entity, entity.getDisplayName(), poseStack, buffer, packedLight, partialTick);
+        RenderNameTagEvent event = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(entity, entity.getDisplayName(), poseStack, buffer, packedLight, partialTick));
+        if (event.canRender().isTrue() || event.canRender().isDefault() && shouldShowName(entity)) {
+            renderNameTag(entity, event.getContent(), poseStack, buffer, packedLight, partialTick);
+        }
     }
     protected boolean shouldShowName(T entity) { return entity.hasCustomName(); }
     protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) { }

@@ -17,7 +17,7 @@ public class RenderNameTagEvent extends Event {
     private final int packedLight;
     private final float partialTick;
     private Component content;
-    private TriState canRender;
+    private TriState canRender = TriState.DEFAULT;
     public RenderNameTagEvent(Entity entity, Component content, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
         this.entity = entity; this.originalContent = this.content = content; this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource; this.packedLight = packedLight; this.partialTick = partialTick;

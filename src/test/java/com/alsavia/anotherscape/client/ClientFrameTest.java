@@ -1,0 +1,115 @@
+package com.alsavia.anotherscape.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
+import com.alsavia.anotherscape.prayer.PrayerData;
+import com.alsavia.anotherscape.prayer.PrayerType;
+import host.ClientFrame;
+import host.ClientStart;
+import host.Launcher;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** What the client's frame shows, read with the console line `look` as the launcher runs it with -Dside=client. */
+class ClientFrameTest {
+	private Mob spawned;
+
+	@BeforeAll
+	static void start() {
+		StartedClient.start();
+	}
+
+	@AfterEach
+	void cleanUp() {
+		if (spawned != null) spawned.discard();
+		Launcher.player.closeContainer();
+		Minecraft.getInstance().setScreen(null);
+		StartedClient.line("/quests");
+	}
+
+	private Mob spawnNear(EntityType<? extends Mob> type) {
+		spawned = type.create(Launcher.player.serverLevel());
+		spawned.moveTo(Launcher.player.getX() + 2, Launcher.player.getY(), Launcher.player.getZ());
+		Launcher.player.serverLevel().addFreshEntity(spawned);
+		return spawned;
+	}
+
+	private static void click(String label) {
+		Minecraft.getInstance().screen.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
+				.findFirst().map(widget -> widget.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0)).orElseThrow();
+		Launcher.tick();
+	}
+
+	@Test
+	void thickSkinTurnedOnInThePrayerBookShowsItsPointsOnTheHud() {
+		StartedClient.line("key R");
+		if (PrayerData.isActive(Launcher.player, PrayerType.THICK_SKIN)) click("Thick Skin");
+		click("Thick Skin");
+		StartedClient.line("key escape");
+		assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(" +\\d+,\\d+ Prayer \\d+/\\d+ \\(1\\)")));
+		StartedClient.line("key R");
+		click("Thick Skin");
+	}
+
+	@Test
+	void hittingAMobShowsItsXpDropOnTheHud() {
+		for (int tick = 0; tick < 50; tick++) Launcher.tick();
+		assertFalse(StartedClient.line("look").stream().anyMatch(line -> line.endsWith(" XP")));
+		Launcher.player.attack(spawnNear(EntityType.ZOMBIE));
+		Launcher.tick();
+		assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(" +\\d+,\\d+ \\+\\d+ XP")));
+	}
+
+	@Test
+	void theCooksAcceptedOfferShowsItsNextStepInTheQuestTracker() {
+		// Every offered quest needs Tutorial Island done, which runs in the OSRS world the project does not hold.
+		CompoundTag quests = Launcher.player.getPersistentData().getCompound("AnotherscapeQuests");
+		quests.putString("Completed", "tutorial_island");
+		quests.putString("Active", "");
+		Launcher.player.getPersistentData().put("AnotherscapeQuests", quests);
+		Mob cook = spawnNear(OsrsGeneratedContent.COOK_LUMBRIDGE.get());
+		cook.setCustomName(Component.literal("Cook"));
+		Launcher.player.interactOn(cook, InteractionHand.MAIN_HAND);
+		Launcher.tick();
+		assertTrue(StartedClient.line("look").contains("Screen QuestOfferScreen:"));
+		click("Yes");
+		List<String> look = StartedClient.line("look");
+		assertTrue(look.contains("  8,8 Cook's Assistant"));
+		assertTrue(look.stream().anyMatch(line -> line.startsWith("  8,32 > Bring the Cook an egg")));
+	}
+
+	@Test
+	void aPlayersHitOnANearMobQueuesItsHitsplatOnTheClient() throws ReflectiveOperationException {
+		Mob zombie = spawnNear(EntityType.ZOMBIE);
+		Launcher.player.attack(zombie);
+		Launcher.tick();
+		Field targets = NpcHitsplatRenderer.class.getDeclaredField("TARGETS");
+		targets.setAccessible(true);
+		assertTrue(((Map<?, ?>) targets.get(null)).containsKey(zombie.getUUID()));
+	}
+
+	@Test
+	void loggingOutClearsTheSkillsTheServerSynced() {
+		StartedClient.line("key R");
+		click("Library");
+		click("Skills Book");
+		assertEquals(1, SkillsBookClient.syncedEarnedLevel("attack"));
+		ClientFrame.leave();
+		int afterLeaving = SkillsBookClient.syncedEarnedLevel("attack");
+		ClientStart.join(Launcher.player);
+		assertEquals(0, afterLeaving);
+	}
+}
