@@ -79,9 +79,10 @@ public class MultiPlayerGameMode {
         stack.setCount(count);
         return result;
     }
-    // The interaction on the client, then the interact packet.
+    // The interaction on the client, then the interact packet. The client level holds the server's own entities (one
+    // process), so their handling, which would run a second time with the local player, is left to the server.
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
-        InteractionResult result = localPlayerMode == GameType.SPECTATOR ? InteractionResult.PASS : player.interactOn(target, hand);
+        InteractionResult result = localPlayerMode == GameType.SPECTATOR || !target.level().isClientSide() ? InteractionResult.PASS : player.interactOn(target, hand);
         connection.serverConnection.handleInteract(target.getId(), hand, player.isShiftKeyDown());
         return result;
     }
