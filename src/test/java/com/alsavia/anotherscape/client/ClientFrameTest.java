@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,12 +95,19 @@ class ClientFrameTest {
 
 	@Test
 	void aPlayersHitOnANearMobQueuesItsHitsplatOnTheClient() throws ReflectiveOperationException {
+		// The spawn hub sweeps stray mobs away each second, so the hit is made in the overworld.
+		ServerLevel hub = Launcher.player.serverLevel();
+		Vec3 at = Launcher.player.position();
+		Launcher.player.teleportTo(Launcher.server.overworld(), at.x, 70, at.z, 0, 0);
+		Launcher.tick();
 		Mob zombie = spawnNear(EntityType.ZOMBIE);
 		Launcher.player.attack(zombie);
 		Launcher.tick();
 		Field targets = NpcHitsplatRenderer.class.getDeclaredField("TARGETS");
 		targets.setAccessible(true);
-		assertTrue(((Map<?, ?>) targets.get(null)).containsKey(zombie.getUUID()));
+		boolean queued = ((Map<?, ?>) targets.get(null)).containsKey(zombie.getUUID());
+		Launcher.player.teleportTo(hub, at.x, at.y, at.z, 0, 0);
+		assertTrue(queued);
 	}
 
 	@Test
