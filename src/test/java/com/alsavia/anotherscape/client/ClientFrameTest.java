@@ -37,9 +37,7 @@ class ClientFrameTest {
 	@AfterEach
 	void cleanUp() {
 		if (spawned != null) spawned.discard();
-		Launcher.player.closeContainer();
-		Minecraft.getInstance().setScreen(null);
-		StartedClient.line("/quests");
+		StartedClient.closeScreens();
 	}
 
 	private Mob spawnNear(EntityType<? extends Mob> type) {

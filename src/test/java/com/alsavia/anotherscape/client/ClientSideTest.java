@@ -36,9 +36,7 @@ class ClientSideTest {
 
 	@AfterEach
 	void closeScreens() {
-		Launcher.player.closeContainer();
-		Minecraft.getInstance().setScreen(null);
-		line("/quests");
+		StartedClient.closeScreens();
 	}
 
 	private static List<String> line(String line) {

@@ -45,10 +45,8 @@ class ScreenInputTest {
 
 	@AfterEach
 	void closeScreens() {
-		Launcher.player.closeContainer();
-		MINECRAFT.setScreen(null);
+		StartedClient.closeScreens();
 		Launcher.player.getInventory().clearContent();
-		line("/quests");
 	}
 
 	private static List<String> line(String line) {

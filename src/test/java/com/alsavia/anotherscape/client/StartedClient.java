@@ -4,6 +4,7 @@ import host.ClientStart;
 import host.Launcher;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 
 /** The mod started once per client test JVM as the host joins it with -Dside=client. */
@@ -19,6 +20,13 @@ final class StartedClient {
 			Launcher.start(Dist.CLIENT);
 			Launcher.tick();
 		}
+	}
+
+	/** After a test: the server's menu and the client's screen closed, and what they printed read. */
+	static void closeScreens() {
+		Launcher.player.closeContainer();
+		Minecraft.getInstance().setScreen(null);
+		line("/quests");
 	}
 
 	/** Runs a console line as the launcher does and returns what it prints after it. */
