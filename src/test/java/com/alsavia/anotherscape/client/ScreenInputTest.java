@@ -13,6 +13,7 @@ import com.alsavia.anotherscape.magic.SpellBookType;
 import com.alsavia.anotherscape.skill.SkillProgress;
 import host.Launcher;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -165,10 +166,14 @@ class ScreenInputTest {
 	}
 
 	@Test
-	void theGuideBookRightClickedOpensTheLibrary() {
-		Launcher.player.getInventory().setItem(0, new ItemStack(ModItems.ADVENTURERS_HANDBOOK.get()));
-		Launcher.tick();
-		MINECRAFT.gameMode.useItem(MINECRAFT.player, InteractionHand.MAIN_HAND);
-		assertInstanceOf(AdventurersLibraryScreen.class, MINECRAFT.screen);
+	void theGuideBookNpcLootTableAndSkillsBookRightClickedOpenTheirScreens() {
+		Map.of(ModItems.ADVENTURERS_HANDBOOK.get(), AdventurersLibraryScreen.class, ModItems.NPC_LOOT_TABLE.get(), NpcLootTableScreen.class,
+				ModItems.SKILLS_BOOK.get(), SkillsBookScreen.class).forEach((book, screen) -> {
+			Launcher.player.getInventory().setItem(0, new ItemStack(book));
+			Launcher.tick();
+			MINECRAFT.gameMode.useItem(MINECRAFT.player, InteractionHand.MAIN_HAND);
+			assertInstanceOf(screen, MINECRAFT.screen);
+			MINECRAFT.setScreen(null);
+		});
 	}
 }
