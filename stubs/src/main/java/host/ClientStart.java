@@ -161,7 +161,7 @@ public final class ClientStart {
         // The stand-in's client and server share one process: the screen shows the server's own menu.
         AbstractContainerMenu menu = player.containerMenu;
         if (menu != player.inventoryMenu && menu != shownMenu) {
-            MenuScreens.create((net.minecraft.world.inventory.MenuType) menu.getType(), minecraft, menu, minecraft.player.getInventory(), Component.empty());
+            MenuScreens.create((net.minecraft.world.inventory.MenuType) menu.getType(), minecraft, menu, minecraft.player.getInventory(), player.menuTitle);
         } else if (menu == player.inventoryMenu && minecraft.screen instanceof MenuAccess<?> access && access.getMenu() == shownMenu) {
             minecraft.player.clientSideCloseContainer();
         }

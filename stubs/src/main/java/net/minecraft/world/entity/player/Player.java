@@ -168,6 +168,8 @@ public abstract class Player extends LivingEntity {
     }
     // menus and messages
     private int containerCounter;
+    /** The open menu's title, which the open-screen packet carries to the client. */
+    public Component menuTitle = Component.empty();
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
@@ -175,6 +177,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
     }
