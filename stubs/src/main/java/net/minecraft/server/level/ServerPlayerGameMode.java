@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -40,7 +41,15 @@ public class ServerPlayerGameMode {
     }
     // A right-click with an item: NeoForge's RightClickItem event, then the item's use; the stack it returns goes into the hand.
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        return useItem(player, level, gameModeForPlayer, stack, hand);
+    }
+    // A right-click on a block: NeoForge's RightClickBlock event, then the block's useItemOn (and useWithoutItem for the main hand), then the item's useOn.
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        return useItemOn(player, level, gameModeForPlayer, stack, hand, hit, InteractionResult.PASS);
+    }
+    /** The item's right-click as the server and the client's game mode both run it, each on its own level. */
+    public static InteractionResult useItem(Player player, Level level, GameType mode, ItemStack stack, InteractionHand hand) {
+        if (mode == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
         if (event.isCanceled()) return event.getCancellationResult();
         InteractionResultHolder<ItemStack> used = stack.use(level, player, hand);
@@ -49,12 +58,13 @@ public class ServerPlayerGameMode {
         if (result.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
         return used.getResult();
     }
-    // A right-click on a block: NeoForge's RightClickBlock event, then the block's useItemOn (and useWithoutItem for the main hand), then the item's useOn.
-    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+    /** The right-click on a block as both sides run it; a spectator's click gives {@code spectatorResult} (the server passes, the client counts it done). */
+    public static InteractionResult useItemOn(Player player, Level level, GameType mode, ItemStack stack, InteractionHand hand, BlockHitResult hit,
+            InteractionResult spectatorResult) {
         BlockState state = level.getBlockState(hit.getBlockPos());
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
         if (event.isCanceled()) return event.getCancellationResult();
-        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        if (mode == GameType.SPECTATOR) return spectatorResult;
         boolean holdsItems = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isSecondaryUseActive() && holdsItems)) {
             ItemInteractionResult onBlock = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
@@ -66,7 +76,7 @@ public class ServerPlayerGameMode {
         }
         if (event.getUseItem() == TriState.FALSE || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         UseOnContext context = new UseOnContext(player, hand, hit);
-        if (!isCreative()) return stack.useOn(context);
+        if (mode != GameType.CREATIVE) return stack.useOn(context);
         int count = stack.getCount();
         InteractionResult result = stack.useOn(context);
         stack.setCount(count);
