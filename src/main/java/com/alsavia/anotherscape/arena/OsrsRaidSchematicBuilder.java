@@ -40,25 +40,20 @@ import net.minecraft.world.level.block.WallTorchBlock;
 
 /**
  * Holds only static data and builders, so it is final and cannot be instantiated.
- */
-/**
- * Builds and refreshes the Theatre of Blood and Tombs of Amascut raid structures. Marker blocks
+ *
+ * <p>Builds and refreshes the Theatre of Blood and Tombs of Amascut raid structures. Marker blocks
  * placed below or inside each site record which steps have already run.
- */
-/**
- * Builds the raid arenas from fixed coordinates given to ArenaPlacer. Several builders clear or
+ *
+ * <p>Builds the raid arenas from fixed coordinates given to ArenaPlacer. Several builders clear or
  * overwrite blocks placed earlier, so call order matters.
- */
-/**
- * Lays out the raid complex through an ArenaPlacer; every coordinate here is absolute, with x = 0
+ *
+ * <p>Lays out the raid complex through an ArenaPlacer; every coordinate here is absolute, with x = 0
  * as the centre line that the corridors, gates and archways run along.
- */
-/**
- * Static helpers that place the raid layout through an ArenaPlacer. Each call works on absolute
+ *
+ * <p>Static helpers that place the raid layout through an ArenaPlacer. Each call works on absolute
  * block coordinates, and the order of calls inside a helper is part of the result.
- */
-/**
- * Static layout data for the raid arenas: loot table keys, chamber and terrace positions, and
+ *
+ * <p>Static layout data for the raid arenas: loot table keys, chamber and terrace positions, and
  * progression gates.
  */
 public final class OsrsRaidSchematicBuilder {

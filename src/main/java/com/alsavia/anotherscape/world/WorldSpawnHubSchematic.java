@@ -36,13 +36,11 @@ import net.minecraft.world.level.block.NetherPortalBlock;
 /**
  * Each method relies on later writes replacing earlier ones at the same position, so the order of
  * calls matters.
- */
-/**
- * Writes the spawn hub's blocks through a Builder at fixed x/z positions. Floors sit at y 0 and
+ *
+ * <p>Writes the spawn hub's blocks through a Builder at fixed x/z positions. Floors sit at y 0 and
  * structures start at y 1.
- */
-/*
- * Lays out the spawn hub: clears the old landscape, builds the foundation, roads and tree dome,
+ *
+ * <p>Lays out the spawn hub: clears the old landscape, builds the foundation, roads and tree dome,
  * and sequences the remaining build steps and enhancements.
  */
 final class WorldSpawnHubSchematic {

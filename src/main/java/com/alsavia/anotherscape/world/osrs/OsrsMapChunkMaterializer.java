@@ -60,36 +60,29 @@ import net.minecraft.world.level.block.FarmBlock;
  * Rewrites already-generated chunks so resource blocks, their collision and minigame targets match
  * the current object classification. Each map tile spans three blocks per axis, and OSRS Y grows
  * toward lower Minecraft Z.
- */
-/**
- * Chunk repair passes over collision and traversal blocks. Each returns whether it wrote to the
+ *
+ * <p>Chunk repair passes over collision and traversal blocks. Each returns whether it wrote to the
  * chunk; the model-collision and clone-room paths report true whenever they run, even if nothing
  * ended up different.
- */
-/**
- * Each repair returns true only when it wrote a block, and every write passes false to
+ *
+ * <p>Each repair returns true only when it wrote a block, and every write passes false to
  * setBlockState.
- */
-/**
- * Collision repair passes that rewrite OSRS_MAP_COLLISION cells of one chunk from OsrsMapData.
+ *
+ * <p>Collision repair passes that rewrite OSRS_MAP_COLLISION cells of one chunk from OsrsMapData.
  * Each returns whether it changed the chunk.
- */
-/**
- * Chunk-level builders for the OSRS map. Each boolean method reports whether it wrote any block
+ *
+ * <p>Chunk-level builders for the OSRS map. Each boolean method reports whether it wrote any block
  * into the chunk. The methods convert between OSRS tile coordinates and block coordinates, with
  * one tile covering 3x3 blocks and larger block Z giving smaller OSRS Y.
- */
-/**
- * Writes map collision, traversal and light blocks straight into chunks and removes object
+ *
+ * <p>Writes map collision, traversal and light blocks straight into chunks and removes object
  * collision from a running level. Chunk writes pass false as the last argument and trigger no
  * block updates.
- */
-/**
- * Each OSRS tile becomes a 3x3 block cell; helpers here work in cell coordinates and write only
+ *
+ * <p>Each OSRS tile becomes a 3x3 block cell; helpers here work in cell coordinates and write only
  * the blocks that fall inside the chunk being generated.
- */
-/**
- * Queues chunks in the cache-world dimension when they load and drops them on unload. Queues are
+ *
+ * <p>Queues chunks in the cache-world dimension when they load and drops them on unload. Queues are
  * kept per server, and within a queue each chunk has one key built from its level and position.
  */
 public final class OsrsMapChunkMaterializer {
