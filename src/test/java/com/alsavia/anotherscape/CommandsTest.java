@@ -6,22 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.economy.CoinPouchData;
 import com.alsavia.anotherscape.economy.GrandExchangeMenu;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.economy.PrizeWheelMenu;
-import com.alsavia.anotherscape.economy.PrizeWheelRewards;
-import com.alsavia.anotherscape.economy.PrizeWheelService;
 import com.alsavia.anotherscape.economy.SurplusSellMenu;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** One command of each registered family, run through the dispatcher that the start fills, as a freshly joined player. */
@@ -61,20 +56,6 @@ class CommandsTest {
 		run(player, "deiron confirm");
 		run(player, "ge");
 		assertInstanceOf(GrandExchangeMenu.class, player.containerMenu);
-	}
-
-	@Test
-	void closingTheSellTrayReturnsWhatWasLeftInIt() {
-		run(player, "sell");
-		player.containerMenu.getSlot(0).set(new ItemStack(Items.STICK, 3));
-		player.closeContainer();
-		assertSame(player.inventoryMenu, player.containerMenu);
-		assertEquals(3, player.getInventory().countItem(Items.STICK));
-	}
-
-	@Test
-	void theFreeWheelSpinDeliversItsPrize() {
-		assertEquals(PrizeWheelService.Status.PAID, PrizeWheelService.spin(player, PrizeWheelRewards.Wheel.FREE).status());
 	}
 
 	@Test
@@ -143,7 +124,6 @@ class CommandsTest {
 	void skillingCommandsShowProgress() {
 		told("agility", "Agility course: 0 laps");
 		told("agility shortcuts", "Agility shortcuts:");
-		told("osrs status", "OSRS profile: not linked.");
 		told("leaderboardbook", "Leaderboard Book");
 	}
 

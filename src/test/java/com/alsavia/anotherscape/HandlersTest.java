@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.economy.CoinPouchData;
-import com.alsavia.anotherscape.emote.PlayerEmoteRequestPayload;
-import com.alsavia.anotherscape.emote.PlayerEmoteStatePayload;
 import com.alsavia.anotherscape.prayer.PrayerData;
 import com.alsavia.anotherscape.prayer.PrayerType;
 import com.alsavia.anotherscape.skill.SkillProgress;
@@ -120,16 +118,6 @@ class HandlersTest {
 		for (int tick = 0; tick < 300; tick++) Launcher.tick();
 		assertEquals(before - 1, PrayerData.points(player));
 		assertFalse(PrayerData.isActive(player, PrayerType.THICK_SKIN));
-	}
-
-	@Test
-	void serverTicksEndAFinishedEmote() {
-		player.setOnGround(true);
-		StartedHost.send(player, new PlayerEmoteRequestPayload("wave", false, false));
-		for (int tick = 0; tick < 60; tick++) Launcher.tick();
-		PlayerEmoteStatePayload last = (PlayerEmoteStatePayload) StartedHost.sent(player).stream()
-				.filter(PlayerEmoteStatePayload.class::isInstance).reduce((first, second) -> second).orElseThrow();
-		assertEquals("", last.emoteId());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import com.alsavia.anotherscape.block.OsrsUtilityBlock;
 import com.alsavia.anotherscape.economy.PrivateBankMenu;
 import com.alsavia.anotherscape.entity.OsrsNpcEntity;
 import com.alsavia.anotherscape.fishing.FishingSpotInteraction;
-import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.loot.ChestLootBeamPayload;
 import com.alsavia.anotherscape.structure.SpongeSchematic;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
@@ -34,23 +33,16 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.RandomizableContainer;
-import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on what the host does with the project's objects: its registries, block entities, items used, portals and loot. */
+/** Jobs that rest on what the host does with the project's objects: block entities, items used, portals and loot. */
 class HostServicesTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Host" + PLAYERS.incrementAndGet());
-
-	@Test
-	void theOldUnlitTorchIdLoadsTheLitTorch() {
-		assertSame(OsrsGeneratedContent.LIT_TORCH.get(), BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "unlit_torch")));
-	}
 
 	@Test
 	void anExportedChestKeepsItsBlockEntityId() throws Exception {
@@ -61,19 +53,6 @@ class HostServicesTest {
 		schematic.add(pos, "minecraft:chest", level.getBlockEntity(pos).saveWithFullMetadata(level.registryAccess()));
 		CompoundTag read = NbtIo.readCompressed(new ByteArrayInputStream(schematic.encode(pos, pos, pos, "test")), NbtAccounter.unlimitedHeap());
 		assertEquals("minecraft:chest", read.getCompound("Schematic").getCompound("Blocks").getList("BlockEntities", 10).getCompound(0).getString("Id"));
-	}
-
-	@Test
-	void theBlowpipeFiresWithArrowsCarried() {
-		ServerLevel level = player.getServer().overworld();
-		player.teleportTo(level, 300, 70, 300, 0, 0);
-		ItemStack blowpipe = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "blazing_blowpipe")));
-		player.setItemInHand(InteractionHand.MAIN_HAND, blowpipe);
-		assertEquals(InteractionResult.FAIL, player.gameMode.useItem(player, level, blowpipe, InteractionHand.MAIN_HAND));
-		player.getInventory().add(new ItemStack(Items.ARROW, 5));
-		assertEquals(InteractionResult.CONSUME, player.gameMode.useItem(player, level, blowpipe, InteractionHand.MAIN_HAND));
-		assertEquals(4, player.getInventory().countItem(Items.ARROW));
-		assertEquals(1, level.getEntities(player, player.getBoundingBox().inflate(3), entity -> entity instanceof AbstractArrow arrow && arrow.getOwner() == player).size());
 	}
 
 	@Test

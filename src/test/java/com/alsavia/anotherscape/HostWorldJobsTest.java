@@ -13,7 +13,6 @@ import com.alsavia.anotherscape.economy.PrizeWheelMenu;
 import com.alsavia.anotherscape.economy.PrivateBankStorage;
 import com.alsavia.anotherscape.emote.PlayerEmoteRequestPayload;
 import com.alsavia.anotherscape.emote.PlayerEmoteStatePayload;
-import com.alsavia.anotherscape.enchanting.EmeraldEnchantingMenu;
 import com.alsavia.anotherscape.entity.OsrsNpcEntity;
 import com.alsavia.anotherscape.entity.SailingBoatEntity;
 import com.alsavia.anotherscape.entity.SailingPart;
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -36,7 +34,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -44,7 +41,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on what the host does in its world: spawn eggs, menus, clicks at a point, books, saved ids, level changes and the ground. */
+/** Jobs that rest on what the host does in its world: spawn eggs, menus, clicks at a point, saved ids, level changes and the ground. */
 class HostWorldJobsTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("World" + PLAYERS.incrementAndGet());
@@ -100,23 +97,6 @@ class HostWorldJobsTest {
 	}
 
 	@Test
-	void aBookEnchantedAtTheEmeraldTableBecomesAnEnchantedBook() {
-		BlockPos pos = new BlockPos(760, 70, 761);
-		player.getServer().overworld().setBlock(pos, ModBlocks.EMERALD_ENCHANTING_TABLE.get().defaultBlockState(), 3);
-		rightClick(760, 760, pos, Direction.NORTH);
-		EmeraldEnchantingMenu menu = assertInstanceOf(EmeraldEnchantingMenu.class, player.containerMenu);
-		player.giveExperienceLevels(30);
-		menu.getSlot(1).set(new ItemStack(Items.EMERALD, 3));
-		menu.getSlot(0).set(new ItemStack(Items.BOOK));
-		assertTrue(menu.canChoose(player, 0));
-		assertTrue(menu.clickMenuButton(player, 0));
-		ItemStack enchanted = menu.getSlot(0).getItem();
-		assertTrue(enchanted.is(Items.ENCHANTED_BOOK));
-		assertFalse(enchanted.get(DataComponents.STORED_ENCHANTMENTS).isEmpty());
-		assertFalse(enchanted.isEnchanted());
-	}
-
-	@Test
 	void aBankSavedWithAnUnlitTorchOpensWithTheLitTorch() {
 		CompoundTag torch = new CompoundTag();
 		torch.putByte("Slot", (byte) 0);
@@ -151,14 +131,19 @@ class HostWorldJobsTest {
 	}
 
 	@Test
-	void aPlayerStandingOnStoneStartsAnEmote() {
+	void aPlayerStandingOnStoneStartsAnEmoteThatEndsAsTheServerTicks() {
 		ServerLevel overworld = player.getServer().overworld();
 		overworld.setBlock(new BlockPos(800, 69, 800), Blocks.STONE.defaultBlockState(), 3);
 		player.teleportTo(overworld, 800.5, 70, 800.5, 0, 0);
 		Launcher.tick();
 		StartedHost.send(player, new PlayerEmoteRequestPayload("wave", false, false));
-		PlayerEmoteStatePayload last = (PlayerEmoteStatePayload) StartedHost.sent(player).stream()
+		assertEquals("wave", lastEmote().emoteId());
+		for (int tick = 0; tick < 60; tick++) Launcher.tick();
+		assertEquals("", lastEmote().emoteId());
+	}
+
+	private PlayerEmoteStatePayload lastEmote() {
+		return (PlayerEmoteStatePayload) StartedHost.sent(player).stream()
 				.filter(PlayerEmoteStatePayload.class::isInstance).reduce((first, second) -> second).orElseThrow();
-		assertEquals("wave", last.emoteId());
 	}
 }

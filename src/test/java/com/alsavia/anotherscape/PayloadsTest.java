@@ -23,8 +23,6 @@ import com.alsavia.anotherscape.economy.GrandExchangeMenu;
 import com.alsavia.anotherscape.economy.SetGrandExchangeSellCoinsPayload;
 import com.alsavia.anotherscape.economy.SetGrandExchangeWantPayload;
 import com.alsavia.anotherscape.economy.TransferBankCoinsPayload;
-import com.alsavia.anotherscape.emote.PlayerEmoteRequestPayload;
-import com.alsavia.anotherscape.emote.PlayerEmoteStatePayload;
 import com.alsavia.anotherscape.leaderboard.LeaderboardPayload;
 import com.alsavia.anotherscape.leaderboard.LeaderboardRequestPayload;
 import com.alsavia.anotherscape.loot.NpcLootPinsPayload;
@@ -33,9 +31,6 @@ import com.alsavia.anotherscape.magic.CombatSpell;
 import com.alsavia.anotherscape.magic.HighAlchemyCancelPayload;
 import com.alsavia.anotherscape.magic.HighAlchemyRequestPayload;
 import com.alsavia.anotherscape.magic.SpellBookType;
-import com.alsavia.anotherscape.prayer.PrayerData;
-import com.alsavia.anotherscape.prayer.PrayerType;
-import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
 import com.alsavia.anotherscape.quest.QuestData;
 import com.alsavia.anotherscape.quest.QuestHelperPreferencePayload;
 import com.alsavia.anotherscape.quest.QuestOfferResponsePayload;
@@ -146,14 +141,6 @@ class PayloadsTest {
 	}
 
 	@Test
-	void prayerTogglesOnAndOff() {
-		send(player, new TogglePrayerPayload("thick_skin"));
-		assertTrue(PrayerData.isActive(player, PrayerType.THICK_SKIN));
-		send(player, new TogglePrayerPayload("thick_skin"));
-		assertFalse(PrayerData.isActive(player, PrayerType.THICK_SKIN));
-	}
-
-	@Test
 	void questHelperAndOffers() {
 		send(player, new QuestHelperPreferencePayload(false));
 		assertFalse(QuestData.isHelperEnabled(player));
@@ -194,15 +181,6 @@ class PayloadsTest {
 	void leaderboardRequestIsAnswered() {
 		send(player, new LeaderboardRequestPayload(7, "overall"));
 		assertEquals(7, last(LeaderboardPayload.class).requestId());
-	}
-
-	@Test
-	void emoteRequestIsSharedWithThePlayer() {
-		player.setOnGround(true);
-		send(player, new PlayerEmoteRequestPayload("wave", false, false));
-		PlayerEmoteStatePayload state = last(PlayerEmoteStatePayload.class);
-		assertEquals(player.getUUID(), state.playerId());
-		assertEquals("wave", state.emoteId());
 	}
 
 	@Test

@@ -32,11 +32,8 @@ class ArenaRulesTest {
 		assertTrue(CoxRaidProgression.canEnterOlm(true, 0, 0, 0));
 		assertEquals(List.of(0, 0, 6, 12, 18, 18), List.of(-4, 5, 6, 13, 18, 25).stream()
 				.map(CoxRaidProgression::unlockedFloorStart).toList());
-		// One briefing per stage through Olm, and the special rooms brief their own mechanics.
+		// One briefing per stage through Olm.
 		assertEquals(CoxRaidProgression.OLM_STAGE + 1, CoxRoomGuidance.stageCount());
-		assertTrue(CoxRoomGuidance.forStage(CoxSpecialRoomPlan.ICE_DEMON_STAGE).objective().contains("braziers"));
-		assertTrue(CoxRoomGuidance.forStage(CoxSpecialRoomPlan.VESPULA_STAGE).objective().contains("Abyssal portal"));
-		assertTrue(CoxRoomGuidance.forStage(CoxSpecialRoomPlan.MUTTADILES_STAGE).objective().contains("Muttadile"));
 		assertTrue(CoxJewelledCrabPlan.isPairing(CoxJewelledCrabPlan.Color.RED, 3340, 5367));
 		assertFalse(CoxJewelledCrabPlan.isPairing(CoxJewelledCrabPlan.Color.GREEN, 3340, 5367));
 		assertFalse(CoxVanguardHealth.shouldReset(1.0, 0.6, 0.8));

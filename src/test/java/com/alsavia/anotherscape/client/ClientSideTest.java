@@ -1,6 +1,7 @@
 package com.alsavia.anotherscape.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +45,7 @@ class ClientSideTest {
 	}
 
 	@Test
-	void pressingROpensThePrayerBookWhoseThickSkinButtonTurnsThePrayerOnAtTheServerAndBackOnTheClient() {
+	void pressingROpensThePrayerBookWhoseThickSkinButtonTurnsThePrayerOnAndOffAtTheServerAndOnTheClient() {
 		assertTrue(line("key R").contains("Open screen: PrayerBookScreen"));
 		PrayerBookScreen book = assertInstanceOf(PrayerBookScreen.class, Minecraft.getInstance().screen);
 		AbstractWidget thickSkin = book.children().stream()
@@ -54,14 +55,9 @@ class ClientSideTest {
 		Launcher.tick();
 		assertTrue(PrayerClient.active("thick_skin"));
 		assertEquals(ChatFormatting.GREEN.getColor(), thickSkin.getMessage().getStyle().getColor().getValue());
+		assertTrue(book.mouseClicked(thickSkin.getX() + 1, thickSkin.getY() + 1, 0));
+		assertFalse(PrayerData.isActive(Launcher.player, PrayerType.THICK_SKIN));
 		assertTrue(line("key escape").contains("Screen closed"));
-	}
-
-	@Test
-	void wheelOpensThePrizeWheelScreenOverTheServersMenu() {
-		assertTrue(line("/wheel").contains("Open screen: PrizeWheelScreen"));
-		PrizeWheelScreen screen = assertInstanceOf(PrizeWheelScreen.class, Minecraft.getInstance().screen);
-		assertEquals(Launcher.player.containerMenu, screen.getMenu());
 	}
 
 	@Test

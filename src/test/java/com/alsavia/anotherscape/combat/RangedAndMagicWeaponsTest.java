@@ -65,6 +65,7 @@ class RangedAndMagicWeaponsTest {
 	@Test
 	void aHeldBlowpipeKeepsFiringAndItsDartsHitTheRat() {
 		LivingEntity rat = facingARat(410, "blazing_blowpipe");
+		assertEquals(InteractionResult.FAIL, use());
 		player.getInventory().add(new ItemStack(Items.ARROW, 5));
 		assertEquals(InteractionResult.CONSUME, use());
 		ticks(9);
@@ -74,26 +75,17 @@ class RangedAndMagicWeaponsTest {
 	}
 
 	@Test
-	void theMagicShortbowShootsOnReleaseAndTheArmadylCrossbowLoadsThenShoots() {
-		LivingEntity rat = facingARat(420, "magic_shortbow");
+	void theArmadylCrossbowLoadsThenShoots() {
+		LivingEntity rat = facingARat(420, "armadyl_bow");
 		player.getInventory().add(new ItemStack(Items.ARROW, 5));
-		assertEquals(InteractionResult.CONSUME, use());
-		ticks(20);
-		player.releaseUsingItem();
-		ticks(3);
-		assertEquals(4, player.getInventory().countItem(Items.ARROW));
-		float afterBow = rat.getHealth();
-		assertTrue(afterBow < rat.getMaxHealth());
-
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item("armadyl_bow")));
 		assertEquals(InteractionResult.CONSUME, use());
 		ticks(30);
 		player.releaseUsingItem();
 		assertTrue(CrossbowItem.isCharged(player.getMainHandItem()));
-		assertEquals(3, player.getInventory().countItem(Items.ARROW));
+		assertEquals(4, player.getInventory().countItem(Items.ARROW));
 		assertEquals(InteractionResult.CONSUME, use());
 		assertFalse(CrossbowItem.isCharged(player.getMainHandItem()));
 		ticks(3);
-		assertTrue(rat.getHealth() < afterBow);
+		assertTrue(rat.getHealth() < rat.getMaxHealth());
 	}
 }

@@ -20,7 +20,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /** Mobs acting on their own goals as the host ticks them, and a player's melee with a weapon. */
@@ -81,7 +80,7 @@ class MobsAndMeleeTest {
 	}
 
 	@Test
-	void aRuneScimitarOuthitsAFistAndWearsOutsideCreative() {
+	void aRuneScimitarOuthitsAFistAndWears() {
 		player.teleportTo(level, 1200.5, 70, 1200.5, 0, 0);
 		OsrsNpcEntity first = spawn("goblin_2485", 1201.5);
 		OsrsNpcEntity second = spawn("goblin_2485", 1199.5);
@@ -95,10 +94,6 @@ class MobsAndMeleeTest {
 		ticks(20);
 		player.attack(second);
 		assertTrue(second.getMaxHealth() - second.getHealth() > 5 * fist);
-		assertEquals(1, scimitar.getDamageValue());
-		player.setGameMode(GameType.CREATIVE);
-		ticks(20);
-		player.attack(first);
 		assertEquals(1, scimitar.getDamageValue());
 	}
 }

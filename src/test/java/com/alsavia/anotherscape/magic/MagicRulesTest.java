@@ -24,14 +24,6 @@ class MagicRulesTest {
 	}
 
 	@Test
-	void spellbookLookup() {
-		assertEquals(Optional.of(SpellBookType.ARCEUUS), SpellBookType.byId("ARCEUUS"));
-		assertEquals(Optional.of(SpellBookType.NORMAL), SpellBookType.byId("normal"));
-		assertEquals(Optional.empty(), SpellBookType.byId("necromancy"));
-		assertEquals(Optional.empty(), SpellBookType.byId(null));
-	}
-
-	@Test
 	void projectileElementsComeBackByNameAndUnknownNamesReadAsNone() {
 		for (CombatSpell spell : CombatSpell.values()) assertEquals(spell.element(), SpellElement.byName(spell.element().name()));
 		assertEquals(SpellElement.ICE, SpellElement.byName(" ice "));

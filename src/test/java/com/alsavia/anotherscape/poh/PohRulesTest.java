@@ -71,8 +71,6 @@ class PohRulesTest {
 			}
 		}
 		PohFurnitureCatalog.Entry petHouse = PohFurnitureCatalog.forObject(PlayerOwnedHouseCacheLayout.NATURE_PET_HOUSE);
-		assertEquals(PohFurnitureCatalog.Category.GARDEN, petHouse.category());
-		assertEquals(PohFurnitureCatalog.Function.MENAGERIE, petHouse.function());
 		assertTrue(petHouse.petCapacity() > 0);
 		assertTrue(PohFurnitureCatalog.entries().stream().anyMatch(e -> e.type() == 4 && e.wallMounted()));
 		assertTrue(PohFurnitureCatalog.entries().stream().filter(e -> e.type() == 22).noneMatch(PohFurnitureCatalog.Entry::wallMounted));

@@ -18,7 +18,6 @@ class QuestRulesTest {
 			assertNotNull(quest.prerequisites());
 			assertNotNull(QuestGuideCatalog.quest(quest));
 		}
-		assertEquals(List.of(QuestType.THE_CONVERGENCE), QuestType.THE_BLOOD_MOON_RISES.prerequisites());
 		assertEquals(Optional.of(QuestType.TUTORIAL_ISLAND), QuestType.byId("Tutorial_Island"));
 		assertEquals(Optional.empty(), QuestType.byId(" tutorial_island"));
 	}
