@@ -45,7 +45,7 @@ class ClientSideTest {
 	}
 
 	@Test
-	void pressingROpensThePrayerBookWhoseThickSkinButtonTurnsThePrayerOnAndOffAtTheServerAndOnTheClient() {
+	void pressingROpensThePrayerBookWhoseThickSkinButtonTurnsThePrayerOnAndOff() {
 		assertTrue(line("key R").contains("Open screen: PrayerBookScreen"));
 		PrayerBookScreen book = assertInstanceOf(PrayerBookScreen.class, Minecraft.getInstance().screen);
 		AbstractWidget thickSkin = book.children().stream()
