@@ -47,7 +47,7 @@ public class ClipContext {
         Vec3 best = null; AABB bestBox = null;
         for (AABB box : shape.toAabbs()) {
             AABB moved = box.move(pos);
-            Optional<Vec3> p = moved.clip(ctx.from, ctx.to);
+            Optional<Vec3> p = moved.contains(ctx.from) ? Optional.of(ctx.from) : moved.clip(ctx.from, ctx.to);
             if (p.isPresent() && (best == null || p.get().distanceToSqr(ctx.from) < best.distanceToSqr(ctx.from))) { best = p.get(); bestBox = moved; }
         }
         if (best == null) return null;

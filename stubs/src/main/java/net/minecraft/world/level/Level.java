@@ -159,6 +159,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Entity e : live()) if (e != except && inside(e, box) && (filter == null || filter.test(e))) out.add(e);
         return out;
     }
+    @Override public List<net.minecraft.world.phys.shapes.VoxelShape> getEntityCollisions(Entity e, AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
+        for (Entity other : getEntities(e, box, o -> o.canBeCollidedWith() && (e == null || !e.isPassengerOfSameVehicle(o))))
+            if (other.getBoundingBox().intersects(box)) out.add(net.minecraft.world.phys.shapes.Shapes.create(other.getBoundingBox()));
+        return out;
+    }
     @Override public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : live()) { T t = test.tryCast(e); if (t != null && inside(e, box) && (filter == null || filter.test(t))) out.add(t); }

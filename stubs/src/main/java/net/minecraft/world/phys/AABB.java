@@ -54,16 +54,16 @@ public class AABB {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0), dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0), dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
         return dx * dx + dy * dy + dz * dz;
     }
+    // Where the line from -> to first enters the box through one of its faces; a line that starts inside the box enters none.
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double t0 = 0, t1 = 1;
+        double enter = Double.NEGATIVE_INFINITY, exit = 1;
         double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z}, lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
         for (int i = 0; i < 3; i++) {
             if (Math.abs(d[i]) < 1.0E-12) { if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty(); continue; }
             double a = (lo[i] - o[i]) / d[i], b = (hi[i] - o[i]) / d[i];
-            t0 = Math.max(t0, Math.min(a, b)); t1 = Math.min(t1, Math.max(a, b));
-            if (t0 > t1) return Optional.empty();
+            enter = Math.max(enter, Math.min(a, b)); exit = Math.min(exit, Math.max(a, b));
         }
-        return Optional.of(from.lerp(to, t0));
+        return enter < 0 || enter > exit ? Optional.empty() : Optional.of(from.lerp(to, enter));
     }
     public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
