@@ -34,8 +34,9 @@ public interface Container extends Clearable {
         return false;
     }
     static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity, Player player) { return stillValidBlockEntity(blockEntity, player, DEFAULT_DISTANCE_BUFFER); }
+    // Valid while the block entity is still the one at its place and the player can reach the block, with the distance to spare.
     static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity, Player player, int distance) {
         net.minecraft.core.BlockPos pos = blockEntity.getBlockPos();
-        return !blockEntity.isRemoved() && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= (8.0 + distance) * (8.0 + distance);
+        return blockEntity.getLevel() != null && blockEntity.getLevel().getBlockEntity(pos) == blockEntity && player.canInteractWithBlock(pos, distance);
     }
 }

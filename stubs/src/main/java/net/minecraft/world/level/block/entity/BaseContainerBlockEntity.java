@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: a block entity holding item slots.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: a block entity holding item slots, valid for a player within reach of it.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -36,6 +36,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
     public ItemStack removeItemNoUpdate(int slot) { ItemStack s = getItems().get(slot); getItems().set(slot, ItemStack.EMPTY); return s; }
     public void setItem(int slot, ItemStack stack) { getItems().set(slot, stack); setChanged(); }
-    public boolean stillValid(Player player) { return true; }
+    public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player); }
     public void clearContent() { getItems().clear(); }
 }
