@@ -288,6 +288,14 @@ public abstract class LivingEntity extends Entity {
         if (result != useItem) setItemInHand(hand, result);
         stopUsingItem();
     }
+    // Eating a food: on the server each of its effects is given by its chance, then one is eaten from the stack.
+    public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        if (!level.isClientSide) {
+            for (net.minecraft.world.food.FoodProperties.PossibleEffect effect : properties.effects()) if (random.nextFloat() < effect.probability()) addEffect(effect.effect());
+        }
+        food.consume(1, this);
+        return food;
+    }
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
     public boolean isBlocking() { return false; }
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }

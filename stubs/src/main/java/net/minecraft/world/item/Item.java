@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Item: keeps what its Properties set (stack size, durability, rarity, default components); the use hooks answer neutrally.
+// Stand-in for Minecraft's net.minecraft.world.item.Item: keeps what its Properties set (stack size, durability, rarity, default components); a food is eaten, the other use hooks answer neutrally.
 package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;
@@ -63,14 +63,26 @@ public class Item implements ItemLike {
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return InteractionResultHolder.pass(player.getItemInHand(hand)); }
+    // A food starts being eaten when the player can eat it (or always, where the food says so).
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        FoodProperties food = stack.getFoodProperties(player);
+        if (food == null) return InteractionResultHolder.pass(stack);
+        if (!player.canEat(food.canAlwaysEat())) return InteractionResultHolder.fail(stack);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
+    }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    // At the end of its eating time a food feeds the eater.
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.getFoodProperties(entity);
+        return food == null ? stack : entity.eat(level, stack, food);
+    }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {}
-    public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
-    public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.NONE; }
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { FoodProperties food = stack.getFoodProperties(entity); return food == null ? 0 : food.eatDurationTicks(); }
+    public UseAnim getUseAnimation(ItemStack stack) { return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }

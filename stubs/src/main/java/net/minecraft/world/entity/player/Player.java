@@ -233,6 +233,13 @@ public abstract class Player extends LivingEntity {
     }
     @Override public int getDimensionChangingDelay() { return 10; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
+    public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
+    // A player's food feeds it: nutrition and saturation into its food data, and the item's use counted.
+    @Override public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        foodData.eat(properties);
+        awardStat(net.minecraft.stats.Stats.ITEM_USED.get(food.getItem()));
+        return super.eat(level, food, properties);
+    }
     // A right-click on an entity, as the client sends it: first at the point where the look meets the entity's box (NeoForge's
     // EntityInteractSpecific event, then interactAt, given that point less the entity's position); unless that is consumed,
     // NeoForge's EntityInteract event, then the entity's interaction, then the held item's interactLivingEntity.

@@ -13,8 +13,8 @@ public class Potions {
     public static final Holder<Potion> AWKWARD = register("awkward", new Potion("awkward"));
     public static final Holder<Potion> HEALING = register("healing", new Potion("healing"));
     public static final Holder<Potion> STRONG_HEALING = register("strong_healing", new Potion("healing"));
-    public static final Holder<Potion> STRENGTH = register("strength", new Potion("strength"));
-    public static final Holder<Potion> STRONG_STRENGTH = register("strong_strength", new Potion("strength"));
+    public static final Holder<Potion> STRENGTH = register("strength", new Potion("strength", new MobEffectInstance(MobEffects.DAMAGE_BOOST, 3600)));
+    public static final Holder<Potion> STRONG_STRENGTH = register("strong_strength", new Potion("strength", new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1800, 1)));
     public static final Holder<Potion> REGENERATION = register("regeneration", new Potion("regeneration", new MobEffectInstance(MobEffects.REGENERATION, 900)));
     public static final Holder<Potion> STRONG_REGENERATION = register("strong_regeneration", new Potion("regeneration", new MobEffectInstance(MobEffects.REGENERATION, 450, 1)));
     public static final Holder<Potion> SWIFTNESS = register("swiftness", new Potion("swiftness", new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 3600)));
