@@ -336,7 +336,7 @@ public final class SkillGameplayEvents {
         }
     }
 
-    @SubscribeEvent
+    @SubscribeEvent(receiveCanceled = true)
     public static void onItemFished(ItemFishedEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
