@@ -1,6 +1,6 @@
 // Stand-in for the client half of the host: posts the client registration events on the mod bus, builds the renderers,
 // loads the client resources, then acts as the console player's client: payloads both ways, ticks, frames, key presses,
-// menu screens, and what the client shows.
+// menu screens and the inventory screen, respawns, and what the client shows.
 package host;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -17,6 +17,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -38,6 +39,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -61,6 +63,7 @@ public final class ClientStart {
     private static AbstractContainerMenu shownMenu;
     private static Screen reportedScreen;
     private static InputConstants.Key pressed;
+    private static ServerPlayer followed;
 
     private ClientStart() {}
 
@@ -103,6 +106,10 @@ public final class ClientStart {
             ClientFrame.look(player);
             return true;
         }
+        if (command.equals("respawn") && Launcher.side == Dist.CLIENT) {
+            Minecraft.getInstance().player.respawn();
+            return true;
+        }
         if (Launcher.clientCommands == null || Launcher.clientCommands.getRoot().getChild(command.split(" ")[0]) == null) return false;
         try {
             Launcher.clientCommands.execute(command, player.createCommandSourceStack());
@@ -136,7 +143,7 @@ public final class ClientStart {
     /** The console player joins the client: its connection, level and local player, then the payloads already sent to it. */
     public static void join(ServerPlayer player) {
         Minecraft minecraft = Minecraft.getInstance();
-        ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player), player.connection);
+        ClientPacketListener connection = new ClientPacketListener(payload -> handle(payload, PayloadRegistrar.Direction.TO_SERVER, player.connection.player), player.connection);
         Launcher.payloads.getRegistrars().forEach(registrar -> registrar.getRegistrations().forEach(r -> connection.addChannel(r.type().id())));
         minecraft.setConnection(connection);
         minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
@@ -167,6 +174,7 @@ public final class ClientStart {
         }
         shownMenu = menu;
         if (minecraft.screen != null) minecraft.screen.tick();
+        else handleKeybinds(minecraft);
         minecraft.player.tick();
         ClientFrame.tickMusic();
         Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
@@ -175,9 +183,26 @@ public final class ClientStart {
         ClientFrame.render();
     }
 
-    /** The local player stands where the server has the console player, in a client level of its dimension. */
+    /** The game's own key mappings, with no screen open: the inventory key opens the player's inventory screen. */
+    private static void handleKeybinds(Minecraft minecraft) {
+        while (minecraft.options.keyInventory.consumeClick()) minecraft.setScreen(new InventoryScreen(minecraft.player));
+    }
+
+    /**
+     * The local player stands where the server has the console player, in a client level of its dimension. When the server
+     * has respawned that player, the respawn packet's part comes first: no screen, and a new local player with the old one's id.
+     */
     private static void follow(ServerPlayer player) {
         Minecraft minecraft = Minecraft.getInstance();
+        if (followed != null && followed != player) {
+            LocalPlayer old = minecraft.player;
+            minecraft.setScreen(null);
+            minecraft.level.removeEntity(old);
+            minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), old.connection);
+            minecraft.player.setId(old.getId());
+            minecraft.level.addEntity(minecraft.player);
+        }
+        followed = player;
         if (minecraft.level.dimension() != player.level().dimension()) {
             minecraft.level = new ClientLevel(player.level().dimension(), player.getServer().registryAccess());
             minecraft.player.setLevel(minecraft.level);

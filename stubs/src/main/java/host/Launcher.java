@@ -22,6 +22,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -157,15 +158,29 @@ public final class Launcher {
         return joined;
     }
 
-    /** Runs one console line as the player's command; returns what the player was told. */
+    /**
+     * Runs one console line as the player's command; returns what the player was told. The line `respawn` is the death
+     * screen's Respawn button, sent by the client (or, with no client, straight to the player's connection); the player it
+     * respawns is the console's from then on, and what that one was told follows.
+     */
     public static List<String> run(ServerPlayer player, String line) {
         int before = player.getReceivedMessages().size();
         String command = line.startsWith("/") ? line.substring(1) : line;
         // The client runs its own commands before any reach the server.
         if (!ClientStart.runClientCommand(player, command)) {
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            if (command.equals("respawn")) {
+                player.connection.handleClientCommand(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+            } else {
+                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            }
         }
-        return toldSince(player, before);
+        List<String> told = new ArrayList<>(toldSince(player, before));
+        ServerPlayer respawned = player.connection.player;
+        if (respawned != player) {
+            if (Launcher.player == player) Launcher.player = respawned;
+            told.addAll(toldSince(respawned, 0));
+        }
+        return told;
     }
 
     private static List<String> toldSince(ServerPlayer player, int before) {

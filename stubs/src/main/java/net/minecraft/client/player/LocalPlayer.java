@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client controls, with its
 // connection; what it is told goes to the client's chat. It rides the vehicle the server has it ride without joining
-// that entity's passengers (the client is shown the server's own entities), opens no menu itself, and closes its
-// menu on both sides.
+// that entity's passengers (the client is shown the server's own entities), opens no menu itself, closes its
+// menu on both sides, and asks the server to respawn it.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 
@@ -30,6 +31,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void clientSideCloseContainer() {
         containerMenu = inventoryMenu;
         Minecraft.getInstance().setScreen(null);
+    }
+    /** The death screen's Respawn button: the respawn request to the server. */
+    @Override public void respawn() {
+        connection.serverConnection.handleClientCommand(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
     public void setVehicle(Entity vehicle) { riding = vehicle; }
     @Override public Entity getVehicle() { return riding; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing); payloads are kept.
-// The handle methods do what the server does with the client's packets (menu clicks and closing, commands, right-clicks), taking the packet's fields.
+// The handle methods do what the server does with the client's packets (menu clicks and closing, commands, right-clicks, respawning), taking the packet or its fields.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -67,6 +67,12 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         }
     }
     public void handleContainerClose(int containerId) { player.doCloseContainer(); }
+    // The respawn request (the death screen's Respawn button): a dead player is replaced by its respawned self, which this connection serves from then on.
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F) {
+            player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        }
+    }
     public void handleChatCommand(String command) { server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command); }
     // The right-click packets: the held item's use, a use on a block within reach, an interaction with an entity within reach.
     public void handleUseItem(InteractionHand hand) {

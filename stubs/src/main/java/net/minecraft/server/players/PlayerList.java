@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, their ops, and broadcasts to them.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, their ops, broadcasts to them, and respawns.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -32,6 +32,32 @@ public class PlayerList {
         playersByUUID.remove(player.getUUID());
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         player.disconnect();
+    }
+    // A dead player (or one back from the End, keeping everything) is replaced by a new ServerPlayer: NeoForge's
+    // PlayerRespawnPositionEvent may change where it goes (its respawn position, else the level's shared spawn); the new player
+    // keeps the old one's connection, id and tags, takes what restoreFrom keeps (PlayerEvent.Clone), stands there and joins the
+    // level and this list in the old one's place; then PlayerRespawnEvent.
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        player.serverLevel().removePlayerImmediately(player, reason);
+        net.minecraft.world.level.portal.DimensionTransition transition = player.findRespawnPositionAndUseSpawnBlock(keepAllPlayerData,
+                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(player, transition, keepAllPlayerData));
+        transition = event.getDimensionTransition();
+        ServerLevel level = transition.newLevel();
+        ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile(), player.clientInformation());
+        respawned.connection = player.connection;
+        respawned.restoreFrom(player, keepAllPlayerData);
+        respawned.setId(player.getId());
+        if (event.copyOriginalSpawnPosition() && !transition.missingRespawnBlock()) respawned.copyRespawnPosition(player);
+        player.getTags().forEach(respawned::addTag);
+        respawned.moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        level.addNewPlayer(respawned);
+        players.add(respawned);
+        playersByUUID.put(respawned.getUUID(), respawned);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(respawned));
+        return respawned;
     }
     public List<ServerPlayer> getPlayers() { return players; }
     public ServerPlayer getPlayer(UUID id) {

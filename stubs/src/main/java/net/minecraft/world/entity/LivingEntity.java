@@ -134,11 +134,18 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         if (level() != null && !level().isClientSide) dropAllDeathLoot(source);
     }
+    // NeoForge's drop capture: what the dying entity drops (a player's inventory, through dropEquipment) is gathered into
+    // LivingDropsEvent and spawned unless that is cancelled.
+    @Nullable protected List<ItemEntity> capturedDrops;
     protected void dropAllDeathLoot(DamageSource source) {
         List<ItemEntity> drops = new ArrayList<>();
+        capturedDrops = drops;
+        dropEquipment();
+        capturedDrops = null;
         if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) return;
         for (ItemEntity item : drops) level().addFreshEntity(item);
     }
+    protected void dropEquipment() {}
     protected void tickDeath() { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
     public boolean wasExperienceConsumed() { return false; }
     public int getExperienceReward() { return 0; }

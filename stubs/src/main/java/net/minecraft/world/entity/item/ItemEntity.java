@@ -60,7 +60,9 @@ public class ItemEntity extends Entity {
         if (level().isClientSide) return;
         net.neoforged.neoforge.common.util.TriState canPickup = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this)).canPickup();
         if (canPickup == net.neoforged.neoforge.common.util.TriState.FALSE) return;
-        if (canPickup != net.neoforged.neoforge.common.util.TriState.TRUE && (pickupDelay > 0 || target != null && !target.equals(player.getUUID()))) return;
+        // Without the event's say-so: not while the pickup delay runs, nor by another player than its target until its last 10 seconds.
+        if (canPickup != net.neoforged.neoforge.common.util.TriState.TRUE
+                && (pickupDelay > 0 || target != null && lifespan - age > 200 && !target.equals(player.getUUID()))) return;
         int count = item.getCount();
         if (player.getInventory().add(item)) {
             if (item.isEmpty()) discard();

@@ -122,8 +122,13 @@ public abstract class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (retainOwnership) item.setThrower(this);
-        level().addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item); else level().addFreshEntity(item);
         return item;
+    }
+    // On death the inventory drops, unless keepInventory is on.
+    @Override protected void dropEquipment() {
+        super.dropEquipment();
+        if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
     }
     public boolean drop(boolean fullStack) {
         ItemStack selected = inventory.getSelected();
@@ -230,6 +235,21 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+    // A living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
+    // inflated by 1, 0, 1): each one's playerTouch (an item entity's pickup), and one experience orb a tick. Only the server's
+    // player touches them, since the client level holds the server's own entities.
+    @Override public void aiStep() {
+        super.aiStep();
+        if (level().isClientSide || getHealth() <= 0.0F || isSpectator()) return;
+        net.minecraft.world.phys.AABB box = isPassenger() && !getVehicle().isRemoved()
+                ? getBoundingBox().minmax(getVehicle().getBoundingBox()).inflate(1.0, 0.0, 1.0) : getBoundingBox().inflate(1.0, 0.5, 1.0);
+        java.util.List<Entity> orbs = new java.util.ArrayList<>();
+        for (Entity entity : level().getEntities(this, box)) {
+            if (entity.getType() == EntityType.EXPERIENCE_ORB) orbs.add(entity);
+            else if (!entity.isRemoved()) entity.playerTouch(this);
+        }
+        if (!orbs.isEmpty()) orbs.get(random.nextInt(orbs.size())).playerTouch(this);
     }
     @Override public int getDimensionChangingDelay() { return 10; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }

@@ -16,7 +16,9 @@ public class PlayerRespawnPositionEvent extends PlayerEvent {
         this.fromEndFight = fromEndFight;
     }
     public DimensionTransition getOriginalDimensionTransition() { return original; }
+    public DimensionTransition getDimensionTransition() { return transition; }
     public void setDimensionTransition(DimensionTransition transition) { this.transition = transition; }
     public boolean isFromEndFight() { return fromEndFight; }
+    public boolean copyOriginalSpawnPosition() { return copyOriginalSpawnPosition; }
     public void setCopyOriginalSpawnPosition(boolean copy) { this.copyOriginalSpawnPosition = copy; }
 }
