@@ -43,7 +43,7 @@ public final class ClientFrame {
     private static final int VIEW_DISTANCE = 10 * 16;
     private static SoundInstance music;
     private static String screenShown;
-    private static List<String> screenText = List.of(), hudText = List.of();
+    private static List<String> levelText = List.of(), screenText = List.of(), hudText = List.of();
 
     private ClientFrame() {}
 
@@ -103,7 +103,9 @@ public final class ClientFrame {
     static void render() {
         Minecraft minecraft = Minecraft.getInstance();
         Launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        minecraft.font.takeDrawn();
         if (minecraft.level != null && minecraft.player != null) renderLevel(minecraft, minecraft.player);
+        levelText = minecraft.font.takeDrawn();
         GuiGraphics graphics = new GuiGraphics();
         minecraft.gui.render(graphics, DeltaTracker.ONE);
         int hudEnd = graphics.drawn().size();
@@ -158,9 +160,11 @@ public final class ClientFrame {
         }
     }
 
-    /** The console line `look`: what the last frame showed (the open screen's text, then the HUD's), then the music playing. */
+    /** The console line `look`: what the last frame showed (the level's text, the open screen's, then the HUD's), then the music playing. */
     static void look(ServerPlayer player) {
         List<String> lines = new ArrayList<>();
+        lines.add("Level:");
+        levelText.forEach(text -> lines.add("  " + text));
         if (screenShown != null) {
             lines.add("Screen " + screenShown + ":");
             screenText.forEach(text -> lines.add("  " + text));

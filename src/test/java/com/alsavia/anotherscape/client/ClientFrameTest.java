@@ -10,9 +10,7 @@ import com.alsavia.anotherscape.prayer.PrayerType;
 import host.ClientFrame;
 import host.ClientStart;
 import host.Launcher;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -92,20 +90,20 @@ class ClientFrameTest {
 	}
 
 	@Test
-	void aPlayersHitOnANearMobQueuesItsHitsplatOnTheClient() throws ReflectiveOperationException {
+	void aPlayersHitOnANearMobShowsItsHitsplatInTheLevel() {
 		// The spawn hub sweeps stray mobs away each second, so the hit is made in the overworld.
 		ServerLevel hub = Launcher.player.serverLevel();
 		Vec3 at = Launcher.player.position();
 		Launcher.player.teleportTo(Launcher.server.overworld(), at.x, 70, at.z, 0, 0);
 		Launcher.tick();
 		Mob zombie = spawnNear(EntityType.ZOMBIE);
+		List<String> before = StartedClient.line("look");
 		Launcher.player.attack(zombie);
 		Launcher.tick();
-		Field targets = NpcHitsplatRenderer.class.getDeclaredField("TARGETS");
-		targets.setAccessible(true);
-		boolean queued = ((Map<?, ?>) targets.get(null)).containsKey(zombie.getUUID());
+		List<String> look = StartedClient.line("look");
 		Launcher.player.teleportTo(hub, at.x, at.y, at.z, 0, 0);
-		assertTrue(queued);
+		assertEquals(List.of(), before.subList(1, before.indexOf("HUD:")));
+		assertTrue(look.get(1).matches("  \\d+"), look.toString());
 	}
 
 	@Test

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.Font: a plain measure of 6 px a character, 9 px a line; draws nothing.
+// Stand-in for Minecraft's net.minecraft.client.gui.Font: a plain measure of 6 px a character, 9 px a line; draws nothing,
+// but keeps the text given to drawInBatch (what the level shows: name tags, hitsplats) until the frame takes it.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import org.joml.Matrix4f;
 public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
+    private final List<String> drawn = new ArrayList<>();
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
     public int width(String text) { return text == null ? 0 : text.length() * CHAR_WIDTH; }
     public int width(Component text) { return text == null ? 0 : width(text.getString()); }
@@ -44,9 +46,18 @@ public class Font {
     }
     public int wordWrapHeight(String text, int maxWidth) { return splitLines(text, maxWidth).size() * lineHeight; }
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) { return (int) x + width(text); }
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return drawInBatch(text.text(), x, y, color, shadow, pose, buffers, mode, backgroundColor, packedLight);
+    }
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) { return (int) x + width(text); }
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return drawInBatch(text.getString(), x, y, color, shadow, pose, buffers, mode, backgroundColor, packedLight);
+    }
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) { return (int) x + width(text); }
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        if (text != null && !text.isBlank()) drawn.add(text);
+        return (int) x + width(text);
+    }
+    /** The text given to drawInBatch since the last call. */
+    public List<String> takeDrawn() { List<String> taken = List.copyOf(drawn); drawn.clear(); return taken; }
 }

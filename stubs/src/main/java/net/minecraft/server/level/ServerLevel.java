@@ -33,6 +33,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
+    // The server's levels share one set of game rules, the overworld's.
+    @Override public net.minecraft.world.level.GameRules getGameRules() { return server.overworld() == this ? super.getGameRules() : server.overworld().getGameRules(); }
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p && p.level() == this) out.add(p);

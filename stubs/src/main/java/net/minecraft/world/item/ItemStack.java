@@ -90,7 +90,7 @@ public final class ItemStack {
     public void grow(int amount) { setCount(count + amount); }
     public void shrink(int amount) { grow(-amount); }
     public void limitSize(int max) { if (!isEmpty() && getCount() > max) setCount(max); }
-    public void consume(int amount, LivingEntity entity) { shrink(amount); }
+    public void consume(int amount, LivingEntity entity) { if (!(entity instanceof net.minecraft.world.entity.player.Player player && player.hasInfiniteMaterials())) shrink(amount); }
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
         ItemStack part = copyWithCount(taken);
