@@ -42,6 +42,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float absorptionAmount;
     public int hurtTime, hurtDuration, deathTime;
+    protected float lastHurt;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
     public float xxa, yya, zza;
     protected boolean jumping;
@@ -107,15 +108,23 @@ public abstract class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
         amount = container.getNewDamage();
         if (amount <= 0.0F) return false;
+        // A shield held up against the hit takes all of it and wears.
+        boolean blocked = isDamageSourceBlocked(source);
+        if (blocked) { hurtCurrentlyUsedShield(amount); container.setNewDamage(amount = 0.0F); }
+        // Within 10 ticks of the last hit (invulnerableTime above 10), a hit deals only what exceeds that one.
+        boolean cooling = invulnerableTime > 10;
+        if (cooling && amount <= lastHurt) return false;
+        if (cooling) container.setNewDamage(amount - lastHurt);
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living) setLastHurtByMob(living);
         if (attacker instanceof Player player) { lastHurtByPlayer = player; lastHurtByPlayerTime = 100; }
         if (attacker instanceof LivingEntity living) living.setLastHurtMob(this);
         actuallyHurt(source, container);
-        lastDamageSource = source;
-        hurtDuration = 10; hurtTime = 10; invulnerableTime = 20;
+        lastHurt = amount;
+        if (!blocked) lastDamageSource = source;
+        if (!cooling) { hurtDuration = 10; hurtTime = 10; invulnerableTime = 20; }
         if (isDeadOrDying()) die(source);
-        return true;
+        return !blocked;
     }
     protected void actuallyHurt(DamageSource source, DamageContainer container) {
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
@@ -237,6 +246,7 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) { return stack.getItem() instanceof net.minecraft.world.item.Equipable equipable ? equipable.getEquipmentSlot() : EquipmentSlot.MAINHAND; }
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
@@ -289,7 +299,19 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
-    public boolean isBlocking() { return false; }
+    // Blocking: using an item that blocks (a shield), after its first 5 ticks of use.
+    public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK && getTicksUsingItem() >= 5; }
+    // A blocking entity stops a hit whose source is in front of its head, unless the hit's type bypasses shields.
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null || BYPASSES_SHIELD.contains(source.getMsgId())) return false;
+        Vec3 toward = from.vectorTo(position());
+        return new Vec3(toward.x, 0.0, toward.z).normalize().dot(calculateViewVector(0.0F, getYHeadRot())) < 0.0;
+    }
+    private static final java.util.Set<String> BYPASSES_SHIELD = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
+        "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom",
+        "outside_border", "falling_anvil", "falling_stalactite");
+    protected void hurtCurrentlyUsedShield(float damage) {}
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
     public float getSwimAmount(float partialTick) { return 0.0F; }
     public boolean randomTeleport(double x, double y, double z, boolean showParticles) {

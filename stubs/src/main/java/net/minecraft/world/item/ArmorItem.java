@@ -1,16 +1,21 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ArmorItem: an armour piece with its material and slot.
+// Stand-in for Minecraft's net.minecraft.world.item.ArmorItem: an armour piece with its material and slot; using it swaps it with what is worn there.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
-public class ArmorItem extends Item {
+public class ArmorItem extends Item implements Equipable {
     private final Holder<ArmorMaterial> material;
     private final Type type;
     public ArmorItem(Holder<ArmorMaterial> material, Type type, Item.Properties properties) { super(properties); this.material = material; this.type = type; }
     public Type getType() { return type; }
     public Holder<ArmorMaterial> getMaterial() { return material; }
-    public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+    @Override public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+    @Override public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return swapWithEquipmentSlot(this, level, player, hand); }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),

@@ -42,9 +42,11 @@ public abstract class ProjectileWeaponItem extends Item {
         if (predicate.test(entity.getItemInHand(InteractionHand.OFF_HAND))) return entity.getItemInHand(InteractionHand.OFF_HAND);
         return predicate.test(entity.getItemInHand(InteractionHand.MAIN_HAND)) ? entity.getItemInHand(InteractionHand.MAIN_HAND) : ItemStack.EMPTY;
     }
+    // One of the ammunition, taken from the stack unless the shooter is a player with infinite materials.
     protected static List<ItemStack> draw(ItemStack weapon, ItemStack ammo, LivingEntity shooter) {
         List<ItemStack> drawn = new ArrayList<>();
-        if (!ammo.isEmpty()) drawn.add(ammo.split(1));
+        if (ammo.isEmpty()) return drawn;
+        drawn.add(shooter instanceof net.minecraft.world.entity.player.Player player && player.hasInfiniteMaterials() ? ammo.copyWithCount(1) : ammo.split(1));
         return drawn;
     }
     @Override public boolean isEnchantable(ItemStack stack) { return true; }

@@ -231,6 +231,8 @@ public abstract class Player extends LivingEntity {
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
+    // A player's head turns with its look (yRot) each tick.
+    @Override public void aiStep() { super.aiStep(); yHeadRot = getYRot(); }
     @Override public int getDimensionChangingDelay() { return 10; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodData.addExhaustion(exhaustion); }
     // A right-click on an entity, as the client sends it: first at the point where the look meets the entity's box (NeoForge's
@@ -264,6 +266,13 @@ public abstract class Player extends LivingEntity {
             }
         }
         return InteractionResult.PASS;
+    }
+    // The shield in use wears by 1 plus the blocked damage, from 3 damage up; a broken one leaves the hand empty.
+    @Override protected void hurtCurrentlyUsedShield(float damage) {
+        if (damage < 3.0F || useItem.getUseAnimation() != net.minecraft.world.item.UseAnim.BLOCK) return;
+        InteractionHand hand = getUsedItemHand();
+        useItem.hurtAndBreak(1 + (int) Math.floor(damage), this, getSlotForHand(hand));
+        if (useItem.isEmpty()) { setItemInHand(hand, ItemStack.EMPTY); stopUsingItem(); }
     }
     public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
