@@ -236,11 +236,13 @@ public abstract class Player extends LivingEntity {
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
+    // A player's head turns with its look (yRot) each tick.
     // A living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
     // inflated by 1, 0, 1): each one's playerTouch (an item entity's pickup), and one experience orb a tick. Only the server's
     // player touches them, since the client level holds the server's own entities.
     @Override public void aiStep() {
         super.aiStep();
+        yHeadRot = getYRot();
         if (level().isClientSide || getHealth() <= 0.0F || isSpectator()) return;
         net.minecraft.world.phys.AABB box = isPassenger() && !getVehicle().isRemoved()
                 ? getBoundingBox().minmax(getVehicle().getBoundingBox()).inflate(1.0, 0.0, 1.0) : getBoundingBox().inflate(1.0, 0.5, 1.0);
@@ -291,6 +293,13 @@ public abstract class Player extends LivingEntity {
             }
         }
         return InteractionResult.PASS;
+    }
+    // The shield in use wears by 1 plus the blocked damage, from 3 damage up; a broken one leaves the hand empty.
+    @Override protected void hurtCurrentlyUsedShield(float damage) {
+        if (damage < 3.0F || useItem.getUseAnimation() != net.minecraft.world.item.UseAnim.BLOCK) return;
+        InteractionHand hand = getUsedItemHand();
+        useItem.hurtAndBreak(1 + (int) Math.floor(damage), this, getSlotForHand(hand));
+        if (useItem.isEmpty()) { setItemInHand(hand, ItemStack.EMPTY); stopUsingItem(); }
     }
     public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
