@@ -25,13 +25,14 @@ class RangedAndMagicWeaponsTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Ranged" + PLAYERS.incrementAndGet());
 
-	/** Puts the player at x in the overworld with the weapon in hand, facing south and looking down at a giant rat three blocks ahead. */
+	/** Puts the player at x in the overworld with the weapon in hand, facing south and looking down at a giant rat that stays three blocks ahead. */
 	private LivingEntity facingARat(int x, String weapon) {
 		ServerLevel level = player.getServer().overworld();
 		player.teleportTo(level, x + 0.5, 70, 400.5, 0, 20);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(weapon)));
 		LivingEntity rat = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
 		rat.moveTo(x + 0.5, 70, 403.5, 180, 0);
+		rat.setNoAi(true);
 		level.addFreshEntity(rat);
 		return rat;
 	}

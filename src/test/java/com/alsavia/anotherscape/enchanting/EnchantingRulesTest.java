@@ -70,9 +70,10 @@ class EnchantingRulesTest {
 		cow.moveTo(200.5, 90, 200.5);
 		level.addFreshEntity(cow);
 		BlockPos feet = cow.blockPosition();
-		// A hit leaves the patch one time in four.
+		// A hit leaves the patch one time in four; each hit comes after the last one's hurt cooldown.
 		for (int hits = 0; hits < 100 && !level.getBlockState(feet).is(ModBlocks.ICE_BARRAGE.get()); hits++) {
 			cow.setHealth(cow.getMaxHealth());
+			cow.invulnerableTime = 0;
 			cow.hurt(attacker.damageSources().playerAttack(attacker), 1.0F);
 		}
 		for (BlockPos cell : BlockPos.betweenClosed(feet.offset(-1, 0, -1), feet.offset(1, 0, 1))) {
