@@ -1,14 +1,21 @@
 package com.alsavia.anotherscape.player;
 
+import static com.alsavia.anotherscape.SavedDataFiles.A;
+import static com.alsavia.anotherscape.SavedDataFiles.B;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.SavedDataFiles;
 import com.alsavia.anotherscape.player.IronmanBadgePolicy.Badge;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PlayerRulesTest {
 	private static final UUID GROUP = new UUID(9, 9);
@@ -40,5 +47,17 @@ class PlayerRulesTest {
 				IronmanBadgePolicy.shouldRecordSoloDeath(true, false),
 				IronmanBadgePolicy.shouldRecordSoloDeath(true, true),
 				IronmanBadgePolicy.shouldRecordSoloDeath(false, false)));
+	}
+
+	@Test
+	void storedIdentitiesJoinsAndGroupsSurviveLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of(
+				"anotherscape_player_identity", "{NicknameClaims:[{Nickname:\"bob\",Owner:" + A + "},{Nickname:\"old\",Owner:" + A + "}],"
+						+ "ActiveNicknames:[{Owner:" + A + ",Nickname:\"Bob\"}],FallenIronmen:[" + B + "],MainAccounts:[" + A + "],FallenMains:[" + A + "]}",
+				"anotherscape_player_joins", "{Players:[{PlayerId:" + A + ",PlayerName:\"Player\",FirstJoinedAt:1L,LastJoinedAt:2L,JoinCount:3}]}",
+				"anotherscape_group_ironman", "{Groups:[{Id:" + B + ",Name:\"Team\",Leader:" + A + ",Hardcore:0b,Formed:1b,Lives:0,"
+						+ "Members:[{Id:" + A + ",Name:\"Lead\"}]}],Invitations:[{Player:\"00000000-0000-0005-0000-000000000006\",Group:" + B + "}]}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored, PlayerIdentitySavedData.get(server), PlayerJoinSavedData.get(server), GroupIronmanSavedData.get(server));
 	}
 }

@@ -1,16 +1,25 @@
 package com.alsavia.anotherscape.poh;
 
+import static com.alsavia.anotherscape.SavedDataFiles.A;
+import static com.alsavia.anotherscape.SavedDataFiles.STACK;
+import static com.alsavia.anotherscape.SavedDataFiles.UUID_A;
+import static com.alsavia.anotherscape.SavedDataFiles.UUID_B;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.SavedDataFiles;
 import com.alsavia.anotherscape.poh.PlayerOwnedHouseCacheLayout.CachePlacement;
 import com.alsavia.anotherscape.poh.PlayerOwnedHouseCacheLayout.Room;
 import com.alsavia.anotherscape.poh.PlayerOwnedHouseCacheLayout.Side;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PohRulesTest {
 	@Test
@@ -74,5 +83,13 @@ class PohRulesTest {
 		assertTrue(petHouse.petCapacity() > 0);
 		assertTrue(PohFurnitureCatalog.entries().stream().anyMatch(e -> e.type() == 4 && e.wallMounted()));
 		assertTrue(PohFurnitureCatalog.entries().stream().filter(e -> e.type() == 22).noneMatch(PohFurnitureCatalog.Entry::wallMounted));
+	}
+
+	@Test
+	void storedHousesAndPetsSurviveLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of("anotherscape_player_houses", "{Assignments:[{Owner:" + A + ",X:192,Z:-384}],"
+				+ "PetHouses:[{Owner:" + UUID_A + ",Pets:[{Id:" + UUID_B + ",Stack:" + STACK + ",X:1,Y:2,Z:3}]}]}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored, PlayerOwnedHouseSavedData.get(server));
 	}
 }

@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.SavedDataFiles;
 import com.alsavia.anotherscape.quest.BloodMoonRisesQuestPlan.Encounter;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class QuestRulesTest {
 	@Test
@@ -50,5 +55,12 @@ class QuestRulesTest {
 		assertFalse(BloodMoonRisesQuestPlan.canEnterLordDrakan(false, true, null));
 		assertTrue(BloodMoonRisesQuestPlan.canEnterLordDrakan(true, false, null));
 		assertFalse(BloodMoonRisesQuestPlan.canFightUnlockedRooftop(false, true));
+	}
+
+	@Test
+	void storedQuestResetsSurviveLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of("anotherscape_quest_resets", "{Epoch:3L}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored, QuestResetSavedData.get(server));
 	}
 }

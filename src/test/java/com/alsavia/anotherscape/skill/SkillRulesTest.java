@@ -1,5 +1,6 @@
 package com.alsavia.anotherscape.skill;
 
+import static com.alsavia.anotherscape.SavedDataFiles.A;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.SavedDataFiles;
 import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.skill.SkillCapeEligibilityPolicy.PurchaseDecision;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +21,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -26,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SkillRulesTest {
 	@Test
@@ -224,5 +229,12 @@ class SkillRulesTest {
 		finishTask(player);
 		assertTrue(StartedHost.run(player, "/slayer buy clue").contains("Slayer reward purchased for 15 points."));
 		assertEquals(5, SlayerTaskSystem.points(player));
+	}
+
+	@Test
+	void storedAccountLinksSurviveLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of("anotherscape_osrs_account_links_v1", "{Links:[{Player:" + A + ",Account:\"zezima\"}]}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored, OsrsAccountLinkSavedData.get(server));
 	}
 }

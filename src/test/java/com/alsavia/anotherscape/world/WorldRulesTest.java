@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.SavedDataFiles;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WorldRulesTest {
 	/** Answers the given rolls in order, checking each bound the rule asks for. */
@@ -171,5 +176,20 @@ class WorldRulesTest {
 		assertEquals(List.of(TeleportBookDestination.SPAWN, TeleportBookDestination.MINECRAFT, TeleportBookDestination.RUNE_ESSENCE_MINE),
 				byLevel.subList(0, 3));
 		assertEquals(byLevel.indexOf(TeleportBookDestination.MOTHERLODE) + 1, byLevel.indexOf(TeleportBookDestination.SALVE));
+	}
+
+	@Test
+	void storedSpawnHubProgressSurvivesLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of(
+				"anotherscape_spawn_garden", "{Version:1,Group:0,Column:3,Skipped:4}",
+				"anotherscape_daily_board_plaza", "{Installed:1b}",
+				"anotherscape_world_spawn_hub", "{Origin:64L,DedicatedSpawnWorld:1b,NextPlacement:3,Complete:1b,BuildVersion:6,"
+						+ "EnhancementVersion:2,NextEnhancement:1,EnhancementComplete:1b,RunecraftingDungeonVersion:1,RunecraftingDungeonComplete:1b,"
+						+ "ArmorGallerySignature:\"sig\"}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored,
+				server.overworld().getDataStorage().computeIfAbsent(SpawnHubGarden.Progress.FACTORY, "anotherscape_spawn_garden"),
+				server.overworld().getDataStorage().computeIfAbsent(SpawnHubDailyBoardPlaza.Progress.FACTORY, "anotherscape_daily_board_plaza"),
+				WorldSpawnHubSavedData.get(server));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands and tick (its tick events around each level's); no networking or world generation.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands, tick (its tick events around each level's) and saving its levels' data; no networking or world generation.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -109,7 +109,10 @@ public class MinecraftServer implements CommandSource {
     }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) { return true; }
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        return true;
+    }
     public Difficulty getDifficulty() { return difficulty; }
     public WorldData getWorldData() { return worldData; }
     public void setDifficulty(Difficulty difficulty, boolean force) { this.difficulty = difficulty; }

@@ -8,20 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.SavedDataFiles;
 import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.item.AwakenersOrbMenu;
 import com.alsavia.anotherscape.world.osrs.AgilityTraversalRules.Crossing;
 import com.alsavia.anotherscape.world.osrs.DramenTreeSpiritAccessPolicy.HarvestAction;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OsrsWorldRulesTest {
 	@Test
@@ -217,5 +222,18 @@ class OsrsWorldRulesTest {
 		assertEquals(before, player.position());
 		assertSame(menu, player.containerMenu);
 		assertFalse(player.getCooldowns().isOnCooldown(ModItems.WORLDWEAVERS_ORB.get()));
+	}
+
+	@Test
+	void storedMapProgressSurvivesLoadAndSave(@TempDir Path root) throws Exception {
+		Map<String, String> stored = Map.of(
+				"anotherscape_osrs_underwater_structures_v1", "{FinishedSites:[L;7L]}",
+				"anotherscape_osrs_map_chunks_v73", "{MaterializedChunks:[L;11L,12L],HerbPatchesDisabledV2:[L;4L]}",
+				"anotherscape_osrs_resource_respawns_v1", "{Respawns:[{ResourcePos:5L,Kind:\"TREE\",AssetAnchor:6L,ReadyAt:100L}],"
+						+ "TreeHarvests:[{ResourcePos:8L,Kind:\"OAK\",Harvested:2}]}",
+				"anotherscape_guild_redwoods_v1", "{Bark:[{Node:3L,Harvested:1,ReadyAt:50L}]}");
+		MinecraftServer server = SavedDataFiles.world(root, stored);
+		SavedDataFiles.assertSavedBack(server, stored, OsrsUnderwaterStructures.Progress.get(server.overworld()), OsrsMapChunkSavedData.get(server),
+				OsrsResourceRespawnSavedData.get(server), RedwoodGatheringData.get(server.overworld()));
 	}
 }

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of one dimension (storage lives in Level).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of one dimension (blocks and entities live in Level; its saved data in its folder of the world).
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -19,9 +20,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
     private final LongSet forcedChunks = new LongOpenHashSet();
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager();
@@ -30,7 +34,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(folder(server.getWorldPath(LevelResource.ROOT), dimension).resolve("data").toFile(), server.registryAccess());
     }
+    // A dimension's folder in the world: the overworld's is the world's own, then DIM-1, DIM1 and dimensions/<namespace>/<path>.
+    private static Path folder(Path world, ResourceKey<Level> dimension) {
+        if (dimension.equals(Level.OVERWORLD)) return world;
+        if (dimension.equals(Level.NETHER)) return world.resolve("DIM-1");
+        if (dimension.equals(Level.END)) return world.resolve("DIM1");
+        return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+    }
+    @Override public DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     @Override public List<ServerPlayer> players() {
