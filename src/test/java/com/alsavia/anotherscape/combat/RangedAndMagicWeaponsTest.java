@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -30,7 +31,7 @@ class RangedAndMagicWeaponsTest {
 		ServerLevel level = player.getServer().overworld();
 		player.teleportTo(level, x + 0.5, 70, 400.5, 0, 20);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(weapon)));
-		LivingEntity rat = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
+		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
 		rat.moveTo(x + 0.5, 70, 403.5, 180, 0);
 		rat.setNoAi(true);
 		level.addFreshEntity(rat);

@@ -43,7 +43,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (dimension.equals(Level.END)) return world.resolve("DIM1");
         return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
-    @Override public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     // The server's levels share one set of game rules, the overworld's.

@@ -30,7 +30,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -51,7 +50,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final Map<Long, Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
     private DamageSources damageSources;
@@ -65,7 +63,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public RegistryAccess registryAccess() { return server != null ? server.registryAccess() : null; }
     public RecipeManager getRecipeManager() { return server != null ? server.getRecipeManager() : null; }
     public DamageSources damageSources() { if (damageSources == null) damageSources = new DamageSources(registryAccess()); return damageSources; }
-    public DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
     public GameRules getGameRules() { return gameRules; }
     @Override public ServerLevelData getLevelData() { return levelData; }
