@@ -4,8 +4,10 @@ import static com.alsavia.anotherscape.StartedHost.join;
 import static com.alsavia.anotherscape.StartedHost.send;
 import static com.alsavia.anotherscape.StartedHost.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.combat.ToggleSpecialAttackPayload;
 import com.alsavia.anotherscape.item.BossPetItem;
 import com.alsavia.anotherscape.prayer.PrayerData;
 import com.alsavia.anotherscape.prayer.ProtectionPrayerFeedbackPayload;
@@ -22,7 +24,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Mobs acting on their own goals as the host ticks them, and a player's melee with a weapon. */
+/** Mobs acting on their own goals as the host ticks them, a player's melee with a weapon, a raised shield, and the hurt cooldown. */
 class MobsAndMeleeTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Mob" + PLAYERS.incrementAndGet());
@@ -95,5 +97,39 @@ class MobsAndMeleeTest {
 		player.attack(second);
 		assertTrue(second.getMaxHealth() - second.getHealth() > 5 * fist);
 		assertEquals(1, scimitar.getDamageValue());
+	}
+
+	@Test
+	void aRaisedKiteshieldStopsAGoblinsHit() {
+		player.teleportTo(level, 2000.5, 70, 2000.5, -90, 0);
+		ItemStack shield = item("rune_kiteshield");
+		player.setItemInHand(InteractionHand.OFF_HAND, shield);
+		assertEquals(InteractionResult.CONSUME, player.gameMode.useItem(player, level, shield, InteractionHand.OFF_HAND));
+		ticks(5);
+		OsrsNpcEntity goblin = spawn("goblin_2485", 2002.5);
+		player.attack(goblin);
+		for (int i = 0; i < 200 && player.getLastHurtByMob() != goblin; i++) {
+			Launcher.tick();
+		}
+		assertSame(goblin, player.getLastHurtByMob());
+		assertEquals(player.getMaxHealth(), player.getHealth());
+	}
+
+	@Test
+	void aDaggerSpecialsSecondStrikeLandsInsideTheCooldownWhereAPlainHitDoesNot() {
+		player.teleportTo(level, 2100.5, 70, 2100.5, -90, 0);
+		OsrsNpcEntity giant = spawn("moss_giant", 2101.5);
+		giant.setNoAi(true);
+		player.setItemInHand(InteractionHand.MAIN_HAND, item("dragon_dagger"));
+		ticks(20);
+		send(player, new ToggleSpecialAttackPayload());
+		player.attack(giant);
+		float afterSpecial = giant.getHealth();
+		ticks(3);
+		float afterSecondStrike = giant.getHealth();
+		assertTrue(afterSecondStrike < afterSpecial);
+		ticks(5);
+		player.attack(giant);
+		assertEquals(afterSecondStrike, giant.getHealth());
 	}
 }
