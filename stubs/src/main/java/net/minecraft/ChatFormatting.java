@@ -20,23 +20,11 @@ public enum ChatFormatting implements StringRepresentable {
     public String getName() { return name; }
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
-    public int getId() { return isColor() ? ordinal() : -1; }
     @Override public String getSerializedName() { return name; }
     @Override public String toString() { return "" + PREFIX_CODE + code; }
-    public static String stripFormatting(String text) { return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", ""); }
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.name.equalsIgnoreCase(name.replace(" ", "_"))) return f;
-        return null;
-    }
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
-        return null;
-    }
-    public static ChatFormatting getById(int id) {
-        for (ChatFormatting f : values()) if (f.getId() == id) return f;
         return null;
     }
 }

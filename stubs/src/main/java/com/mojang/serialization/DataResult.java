@@ -23,12 +23,9 @@ public final class DataResult<R> {
         if (isError()) throw exception.apply(message.get());
         return value;
     }
-    public R getPartialOrThrow() { return getOrThrow(); }
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return isSuccess() ? success(f.apply(value)) : error(message); }
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) { return isSuccess() ? f.apply(value) : error(message); }
     public DataResult<R> mapError(Function<String, String> f) { return isSuccess() ? this : error(() -> f.apply(message.get())); }
-    public DataResult<R> ifSuccess(Consumer<? super R> action) { if (isSuccess()) action.accept(value); return this; }
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) { if (isError()) action.accept(new Error<>(message)); return this; }
     public R orElse(R other) { return isSuccess() ? value : other; }
     @Override public String toString() { return isSuccess() ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message.get() + "']"; }
     public record Error<R>(Supplier<String> messageSupplier) {

@@ -2,7 +2,6 @@
 // kept in fields.
 package net.minecraft.client;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
@@ -20,12 +19,10 @@ public class Camera {
         rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0.0F);
     }
     public Vec3 getPosition() { return position; }
-    public BlockPos getBlockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public Quaternionf rotation() { return rotation; }
     public Entity getEntity() { return entity; }
     public boolean isDetached() { return detached; }
     public FogType getFluidInCamera() { return fluidInCamera; }
-    public void setFluidInCamera(FogType fluidInCamera) { this.fluidInCamera = fluidInCamera; }
 }

@@ -23,11 +23,8 @@ public class KeyMapping {
     }
     public String getName() { return name; }
     public String getCategory() { return category; }
-    public KeyConflictContext getKeyConflictContext() { return context; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
     public void setKey(InputConstants.Key key) { this.key = key; }
-    public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }
     public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }

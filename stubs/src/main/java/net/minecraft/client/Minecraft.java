@@ -78,7 +78,6 @@ public class Minecraft {
     public ToastComponent getToasts() { return toasts; }
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) { return modelManager.getAtlas(atlas)::getSprite; }
     public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
     public void execute(Runnable task) { task.run(); }
     public static boolean renderNames() { return !INSTANCE.options.hideGui; }
 }

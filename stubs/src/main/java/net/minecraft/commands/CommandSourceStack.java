@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
     private final CommandSource source;
     private final Vec3 worldPosition;
     private final Vec2 rotation;
@@ -38,25 +37,20 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public CommandSourceStack withSource(CommandSource s) { return new CommandSourceStack(s, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent); }
     public CommandSourceStack withEntity(Entity e) { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.getName().getString(), e.getDisplayName(), server, e, silent); }
     public CommandSourceStack withPosition(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withRotation(Vec2 rot) { return new CommandSourceStack(source, worldPosition, rot, level, permissionLevel, textName, displayName, server, entity, silent); }
     public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity, silent); }
     public CommandSourceStack withPermission(int p) { return new CommandSourceStack(source, worldPosition, rotation, level, p, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withMaximumPermission(int p) { return p > permissionLevel ? withPermission(p) : this; }
     public CommandSourceStack withSuppressedOutput() { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true); }
     public CommandSource getSource() { return source; }
-    public String getTextName() { return textName; }
     public Component getDisplayName() { return displayName; }
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return worldPosition; }
     public Vec2 getRotation() { return rotation; }
     public Entity getEntity() { return entity; }
-    public Entity getEntityOrException() throws CommandSyntaxException { if (entity == null) throw ERROR_NOT_ENTITY.create(); return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException { if (entity instanceof ServerPlayer p) return p; throw ERROR_NOT_PLAYER.create(); }
     public boolean isPlayer() { return entity instanceof ServerPlayer; }
     @Override public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public int getPermissionLevel() { return permissionLevel; }
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         if (source.acceptsSuccess() && !silent) source.sendSystemMessage(message.get());
     }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -57,14 +56,12 @@ public class BlockPos extends Vec3i {
         for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) for (int x = x0; x <= x1; x++) out.add(new BlockPos(x, y, z));
         return out;
     }
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) { return ((List<BlockPos>) betweenClosed(a, b)).stream(); }
     public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
         List<BlockPos> out = new ArrayList<>();
         for (int dx = -rx; dx <= rx; dx++) for (int dy = -ry; dy <= ry; dy++) for (int dz = -rz; dz <= rz; dz++) out.add(center.offset(dx, dy, dz));
         out.sort((p, q) -> Integer.compare(p.distManhattan(center), q.distManhattan(center)));
         return out;
     }
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) { return ((List<BlockPos>) withinManhattan(center, rx, ry, rz)).stream(); }
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }

@@ -29,7 +29,6 @@ public enum Direction implements StringRepresentable {
     public int get2DDataValue() { return data2d; }
     public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
         for (Direction d : values()) if (d.axis == axis && d.axisDirection == dir) return d;
         throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
@@ -62,7 +61,6 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getNormal() { return normal; }
     public Axis getAxis() { return axis; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public float toYRot() { return (data2d & 3) * 90F; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
@@ -71,7 +69,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -93,7 +90,6 @@ public enum Direction implements StringRepresentable {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
         private final Direction[] faces;
         Plane(Direction... faces) { this.faces = faces; }
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }

@@ -32,7 +32,6 @@ public class Registry<T> implements IdMap<T> {
         return ref;
     }
     public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r.key().location() : defaultKey; }
-    public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
     public void addAlias(ResourceLocation from, ResourceLocation to) { if (!from.equals(to)) aliases.put(from, to); }
     private ResourceLocation resolve(ResourceLocation id) {
         for (int hops = 0; id != null && !byLocation.containsKey(id) && aliases.containsKey(id) && hops < aliases.size(); hops++) id = aliases.get(id);
@@ -50,7 +49,6 @@ public class Registry<T> implements IdMap<T> {
     public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(resolve(id)); }
     public boolean containsKey(ResourceKey<T> key) { return containsKey(key.location()); }
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-    public Set<ResourceKey<T>> registryKeySet() { Set<ResourceKey<T>> s = new LinkedHashSet<>(); byId.forEach(r -> s.add(r.key())); return s; }
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> s = new LinkedHashSet<>();
         for (Holder.Reference<T> r : byId) if (r.isBound()) s.add(Map.entry(r.key(), r.value()));
@@ -71,7 +69,6 @@ public class Registry<T> implements IdMap<T> {
         tags.get(tag).bind(members);
     }
     public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { HolderSet.Named<T> s = tags.get(tag); return s == null ? List.of() : s; }
     public Stream<TagKey<T>> getTagNames() { return tags.keySet().stream(); }
     public HolderLookup.RegistryLookup<T> asLookup() {
         Registry<T> self = this;
@@ -83,7 +80,6 @@ public class Registry<T> implements IdMap<T> {
             @Override public Optional<HolderSet.Named<T>> get(TagKey<T> t) { return self.getTag(t); }
         };
     }
-    public HolderGetter<T> holderOwner() { return asLookup(); }
     public IdMap<Holder<T>> asHolderIdMap() {
         Registry<T> self = this;
         return new IdMap<Holder<T>>() {

@@ -12,8 +12,6 @@ public class SectionPos extends Vec3i {
     public static SectionPos bottomOf(ChunkAccess chunk) { return of(chunk.getPos(), -4); }
     public static int blockToSectionCoord(int block) { return block >> 4; }
     public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> 4; }
-    public static int sectionToBlockCoord(int section) { return section << 4; }
-    public static int sectionRelative(int block) { return block & 15; }
     public int x() { return getX(); }
     public int y() { return getY(); }
     public int z() { return getZ(); }

@@ -18,8 +18,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private boolean connected = true;
     private Component disconnectedReason;
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
-    public PacketFlow getReceiving() { return receiving; }
-    public PacketFlow getSending() { return receiving.getOpposite(); }
     @Override protected void channelRead0(ChannelHandlerContext context, Packet<?> packet) { receivedPackets++; }
     public void setListenerForServerboundHandshake(PacketListener listener) {}
     public void send(Packet<?> packet) { send(packet, null); }
@@ -35,8 +33,5 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public float getAverageReceivedPackets() { return averageReceivedPackets; }
     public float getAverageSentPackets() { return averageSentPackets; }
     public void disconnect(Component reason) { connected = false; disconnectedReason = reason; }
-    public Component getDisconnectedReason() { return disconnectedReason; }
     public void setReadOnly() {}
-    public boolean isConnected() { return connected; }
-    public boolean isMemoryConnection() { return true; }
 }

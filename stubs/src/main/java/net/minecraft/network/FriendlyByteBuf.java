@@ -5,23 +5,19 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.codec.StreamDecoder;
 import net.minecraft.network.codec.StreamEncoder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.core.Registry;
 
 public class FriendlyByteBuf extends ByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
     public ByteBuf getSource() { return source; }
-    public static int getVarIntSize(int v) { for (int i = 1; i < 5; i++) if ((v & -1 << i * 7) == 0) return i; return 5; }
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & -128) != 0) { writeByte(value & 127 | 128); value >>>= 7; }
         writeByte(value);
@@ -63,8 +59,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
     public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf()); }
-    public <T> FriendlyByteBuf writeResourceKey(ResourceKey<T> key) { return writeResourceLocation(key.location()); }
-    public <T> ResourceKey<T> readResourceKey(ResourceKey<? extends Registry<T>> registry) { return ResourceKey.create(registry, readResourceLocation()); }
     public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.asLong()); return this; }
     public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
@@ -78,10 +72,6 @@ public class FriendlyByteBuf extends ByteBuf {
         readBytes(bytes);
         return bytes;
     }
-    public FriendlyByteBuf writeVarIntArray(int[] values) { writeVarInt(values.length); for (int v : values) writeVarInt(v); return this; }
-    public int[] readVarIntArray() { int[] a = new int[readVarInt()]; for (int i = 0; i < a.length; i++) a[i] = readVarInt(); return a; }
-    public FriendlyByteBuf writeLongArray(long[] values) { writeVarInt(values.length); for (long v : values) writeLong(v); return this; }
-    public long[] readLongArray() { long[] a = new long[readVarInt()]; for (int i = 0; i < a.length; i++) a[i] = readLong(); return a; }
     public FriendlyByteBuf writeNbt(CompoundTag tag) {
         if (tag == null) { writeByte(0); return this; }
         try { NbtIo.write(tag, new io.netty.buffer.ByteBufOutputStream(this)); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
@@ -93,13 +83,6 @@ public class FriendlyByteBuf extends ByteBuf {
         readerIndex(start);
         try { return NbtIo.read(new io.netty.buffer.ByteBufInputStream(this), NbtAccounter.create(2097152L)); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) { writeVarInt(values.size()); for (T v : values) encoder.encode(this, v); }
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int n = readVarInt(); C c = factory.apply(n);
-        for (int i = 0; i < n; i++) c.add(decoder.decode(this));
-        return c;
-    }
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) { return readCollection(ArrayList::new, decoder); }
     public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> keys, StreamEncoder<? super FriendlyByteBuf, V> values) {
         writeVarInt(map.size());
         map.forEach((k, v) -> { keys.encode(this, k); values.encode(this, v); });

@@ -9,5 +9,4 @@ public class RegistryOps<T> extends DelegatingOps<T> {
     private final HolderLookup.Provider lookup;
     protected RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookup) { super(delegate); this.lookup = lookup; }
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookup) { return new RegistryOps<>(delegate, lookup); }
-    public HolderLookup.Provider lookupProvider() { return lookup; }
 }

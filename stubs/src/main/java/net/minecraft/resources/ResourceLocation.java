@@ -23,16 +23,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         if (id == null) return null;
         try { return parse(id); } catch (IllegalArgumentException e) { return null; }
     }
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
     public static boolean validNamespace(String s) { return s != null && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'); }
     public static boolean validPath(String s) { return s != null && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'); }
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
     @Override public String toString() { return namespace + ":" + path; }

@@ -75,7 +75,6 @@ public class MinecraftServer implements CommandSource {
                 "/data/" + key.location().getNamespace() + "/dimension/" + key.location().getPath() + ".json") != null);
     }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public int getPlayerCount() { return playerList.getPlayerCount(); }
     public int getMaxPlayers() { return playerList.getMaxPlayers(); }
@@ -92,7 +91,6 @@ public class MinecraftServer implements CommandSource {
     public long getAverageTickTimeNanos() { return averageTickTimeNanos; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
     public void execute(Runnable task) { if (isSameThread()) task.run(); else tasks.add(task); }
     public void tickServer() {
         long start = System.nanoTime();
@@ -117,7 +115,6 @@ public class MinecraftServer implements CommandSource {
     public WorldData getWorldData() { return worldData; }
     public void setDifficulty(Difficulty difficulty, boolean force) { this.difficulty = difficulty; }
     public boolean isDedicatedServer() { return true; }
-    public boolean isSingleplayer() { return false; }
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
         return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);

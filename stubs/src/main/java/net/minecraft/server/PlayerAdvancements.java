@@ -15,6 +15,5 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress(a.value().criteria().keySet()));
     }
     public boolean award(AdvancementHolder advancement, String criterion) { return getOrStartProgress(advancement).grantProgress(criterion); }
-    public boolean revoke(AdvancementHolder advancement, String criterion) { return getOrStartProgress(advancement).revokeProgress(criterion); }
     public ServerPlayer player() { return player; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.sounds.SoundEvent: a named sound (nothing is played here).
 package net.minecraft.sounds;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
@@ -10,9 +9,6 @@ public class SoundEvent {
     private final boolean newSystem;
     private SoundEvent(ResourceLocation location, float range, boolean newSystem) { this.location = location; this.range = range; this.newSystem = newSystem; }
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16F, false); }
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
     public ResourceLocation getLocation() { return location; }
-    public float getRange(float volume) { return newSystem ? range : volume > 1F ? 16F * volume : 16F; }
-    public Optional<Float> fixedRange() { return newSystem ? Optional.of(range) : Optional.empty(); }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

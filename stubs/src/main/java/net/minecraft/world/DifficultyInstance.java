@@ -6,7 +6,4 @@ public class DifficultyInstance {
     private final float effectiveDifficulty;
     public DifficultyInstance(Difficulty base, long dayTime, long chunkInhabitedTime, float moonBrightness) { this.base = base; this.effectiveDifficulty = base.getId(); }
     public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effectiveDifficulty; }
-    public boolean isHarderThan(float value) { return effectiveDifficulty > value; }
-    public float getSpecialMultiplier() { return 0.0F; }
 }

@@ -6,5 +6,4 @@ public class Window {
     public Window(int guiScaledWidth, int guiScaledHeight) { this.guiScaledWidth = guiScaledWidth; this.guiScaledHeight = guiScaledHeight; }
     public int getGuiScaledWidth() { return guiScaledWidth; }
     public int getGuiScaledHeight() { return guiScaledHeight; }
-    public void setGuiScaledSize(int width, int height) { this.guiScaledWidth = width; this.guiScaledHeight = height; }
 }

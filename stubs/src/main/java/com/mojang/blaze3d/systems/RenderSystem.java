@@ -1,5 +1,5 @@
 // Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem: keeps the render state the project sets and reads
-// back (shader, shader colour, fog range, model-view matrix); no GL calls.
+// back (shader, fog range, model-view matrix); no GL calls.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -21,17 +21,14 @@ public class RenderSystem {
     public static void disableCull() { cull = false; }
     public static void depthMask(boolean flag) { depthMask = flag; }
     public static void defaultBlendFunc() { }
-    public static void blendFunc(GlStateManager.SourceFactor source, GlStateManager.DestFactor dest) { }
     public static void blendFuncSeparate(GlStateManager.SourceFactor sourceRgb, GlStateManager.DestFactor destRgb, GlStateManager.SourceFactor sourceAlpha, GlStateManager.DestFactor destAlpha) { }
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
     public static ShaderInstance getShader() { return shader; }
     public static void setShaderColor(float red, float green, float blue, float alpha) { shaderColor[0] = red; shaderColor[1] = green; shaderColor[2] = blue; shaderColor[3] = alpha; }
-    public static float[] getShaderColor() { return shaderColor.clone(); }
     public static void setShaderTexture(int unit, ResourceLocation texture) { shaderTextures[unit] = texture; }
     public static float getShaderFogStart() { return fogStart; }
     public static float getShaderFogEnd() { return fogEnd; }
     public static void setShaderFogStart(float start) { fogStart = start; }
     public static void setShaderFogEnd(float end) { fogEnd = end; }
     public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
-    public static boolean isBlendEnabled() { return blend; }
 }

@@ -6,6 +6,5 @@ public class ByteBufferBuilder implements AutoCloseable {
     private boolean closed;
     public ByteBufferBuilder(int initialCapacity) { this.initialCapacity = initialCapacity; }
     public int capacity() { return initialCapacity; }
-    public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }
 }

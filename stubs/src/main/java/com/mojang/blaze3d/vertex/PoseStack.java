@@ -38,5 +38,4 @@ public class PoseStack {
     public void popPose() { poses.pop(); }
     public Pose last() { return poses.peek(); }
     public boolean clear() { return poses.size() == 1; }
-    public void setIdentity() { poses.peek().pose.identity(); poses.peek().normal.identity(); }
 }

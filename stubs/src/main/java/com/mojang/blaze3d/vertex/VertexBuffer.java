@@ -15,6 +15,5 @@ public class VertexBuffer implements AutoCloseable {
     public void upload(MeshData data) { vertexCount = data.vertexCount(); data.close(); }
     public int vertexCount() { return vertexCount; }
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) { }
-    public boolean isInvalid() { return closed; }
     @Override public void close() { closed = true; }
 }

@@ -6,6 +6,5 @@ public class ParsedArgument<S, T> {
     private final T result;
     public ParsedArgument(int start, int end, T result) { this.start = start; this.end = end; this.result = result; }
     public int getStart() { return start; }
-    public int getEnd() { return end; }
     public T getResult() { return result; }
 }

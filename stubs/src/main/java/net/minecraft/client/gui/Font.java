@@ -44,7 +44,6 @@ public class Font {
         for (String line : splitLines(text.getString(), maxWidth)) result.add(Component.literal(line).getVisualOrderText());
         return result;
     }
-    public int wordWrapHeight(String text, int maxWidth) { return splitLines(text, maxWidth).size() * lineHeight; }
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         return drawInBatch(text.text(), x, y, color, shadow, pose, buffers, mode, backgroundColor, packedLight);

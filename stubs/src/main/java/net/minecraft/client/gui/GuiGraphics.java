@@ -50,9 +50,6 @@ public class GuiGraphics {
     }
     public void fill(int minX, int minY, int maxX, int maxY, int color) { }
     public void fill(int minX, int minY, int maxX, int maxY, int z, int color) { }
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) { }
-    public void hLine(int minX, int maxX, int y, int color) { }
-    public void vLine(int x, int minY, int maxY, int color) { }
     public void renderOutline(int x, int y, int width, int height, int color) { }
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) { return keep(text, x, y) + font.width(text) + (dropShadow ? 1 : 0); }

@@ -12,7 +12,6 @@ public abstract class EntityModel<T extends Entity> extends Model {
     protected EntityModel() { this(RenderType::entityCutoutNoCull); }
     protected EntityModel(Function<ResourceLocation, RenderType> renderType) { super(renderType); }
     public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
-    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) { }
     public void copyPropertiesTo(EntityModel<T> other) {
         other.attackTime = attackTime; other.riding = riding; other.young = young;
     }

@@ -64,5 +64,4 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     }
     protected ModelPart getArm(HumanoidArm side) { return side == HumanoidArm.LEFT ? leftArm : rightArm; }
     public void translateToHand(HumanoidArm side, PoseStack poseStack) { getArm(side).translateAndRotate(poseStack); }
-    public ModelPart getHead() { return head; }
 }

@@ -34,7 +34,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         root.addOrReplaceChild("jacket", CubeListBuilder.create().texOffs(16, 32).addBox(-4, 0, -2, 8, 12, 4, grow.extend(0.25F)), PartPose.ZERO);
         return mesh;
     }
-    public boolean isSlim() { return slim; }
     @Override protected Iterable<ModelPart> bodyParts() {
         return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection; keeps
-// the tab-list entries by player id and hands the payloads and packets it sends to the server's end (the server's
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection; it has
+// no tab-list entries, and hands the payloads and packets it sends to the server's end (the server's
 // connection to the player, in the same process). Packets from the server are not handled.
 package net.minecraft.client.multiplayer;
 
@@ -23,7 +23,6 @@ public class ClientPacketListener {
     public void send(CustomPacketPayload payload) { server.accept(payload); }
     private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
     public PlayerInfo getPlayerInfo(UUID id) { return playerInfo.get(id); }
-    public void putPlayerInfo(UUID id, PlayerInfo info) { playerInfo.put(id, info); }
     private final Set<ResourceLocation> channels = new HashSet<>();
     /** The command packet: the server runs the command as the player. */
     public void sendCommand(String command) { serverConnection.handleChatCommand(command); }

@@ -20,7 +20,6 @@ public class MultiPlayerGameMode {
     private GameType localPlayerMode = GameType.SURVIVAL;
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) { this.minecraft = minecraft; this.connection = connection; }
     public void setLocalMode(GameType mode) { localPlayerMode = mode; }
-    public GameType getPlayerMode() { return localPlayerMode; }
     public void handleInventoryButtonClick(int containerId, int buttonId) { connection.serverConnection.handleContainerButtonClick(containerId, buttonId); }
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         if (containerId != player.containerMenu.containerId) return;

@@ -8,7 +8,5 @@ public class PlayerInfo {
     private final GameProfile profile;
     private Component tabListDisplayName;
     public PlayerInfo(GameProfile profile) { this.profile = profile; }
-    public GameProfile getProfile() { return profile; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
-    public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
 }

@@ -16,5 +16,4 @@ public abstract class AbstractClientPlayer extends Player {
     public Vec3 deltaMovementOnPreviousTick = Vec3.ZERO;
     public Vec3 getDeltaMovementLerped(float partialTick) { return deltaMovementOnPreviousTick.lerp(getDeltaMovement(), partialTick); }
     public PlayerSkin getSkin() { return skin; }
-    public void setSkin(PlayerSkin skin) { this.skin = skin; }
 }

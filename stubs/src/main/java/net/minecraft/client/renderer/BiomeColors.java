@@ -6,6 +6,4 @@ import net.minecraft.world.level.BlockAndTintGetter;
 
 public class BiomeColors {
     public static int getAverageWaterColor(BlockAndTintGetter level, BlockPos pos) { return 0x3F76E4; }
-    public static int getAverageGrassColor(BlockAndTintGetter level, BlockPos pos) { return 0x91BD59; }
-    public static int getAverageFoliageColor(BlockAndTintGetter level, BlockPos pos) { return 0x77AB2F; }
 }

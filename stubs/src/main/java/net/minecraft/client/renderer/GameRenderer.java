@@ -11,6 +11,5 @@ public class GameRenderer {
     private float renderDistance = 192.0F;
     public static ShaderInstance getPositionTexColorShader() { return POSITION_TEX_COLOR; }
     public Camera getMainCamera() { return mainCamera; }
-    public float getRenderDistance() { return renderDistance; }
     public float getDepthFar() { return renderDistance * 4.0F; }
 }

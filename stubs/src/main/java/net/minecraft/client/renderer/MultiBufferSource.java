@@ -17,6 +17,5 @@ public interface MultiBufferSource {
         }
         public void endBatch(RenderType renderType) { BufferBuilder builder = pending.remove(renderType); if (builder != null) builder.build(); }
         public void endBatch() { for (RenderType type : pending.keySet().toArray(new RenderType[0])) endBatch(type); }
-        public void endLastBatch() { }
     }
 }

@@ -25,7 +25,6 @@ public class RenderType {
     public static RenderType solid() { return of("solid", null, DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, false); }
     public static RenderType cutout() { return of("cutout", null, DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, false); }
     public static RenderType translucent() { return of("translucent", null, DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, true); }
-    public static RenderType entitySolid(ResourceLocation texture) { return of("entity_solid", texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, false); }
     public static RenderType entityCutout(ResourceLocation texture) { return of("entity_cutout", texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, false); }
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return of("entity_cutout_no_cull", texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, false); }
     public static RenderType entityCutoutNoCullZOffset(ResourceLocation texture) { return of("entity_cutout_no_cull_z_offset", texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, false); }

@@ -17,7 +17,6 @@ public class ShaderInstance implements AutoCloseable {
     public ShaderInstance(ResourceManager resources, ResourceLocation id, VertexFormat format) throws IOException { this(id.toString(), format); }
     public ShaderInstance(String name, VertexFormat format) { this.name = name; this.format = format; }
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
     public AbstractUniform safeGetUniform(String uniform) { return uniforms.computeIfAbsent(uniform, u -> new AbstractUniform()); }
     @Override public void close() { }
 }

@@ -5,5 +5,4 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 
 public class Sheets {
     public static RenderType cutoutBlockSheet() { return RenderType.entityCutout(TextureAtlas.LOCATION_BLOCKS); }
-    public static RenderType translucentCullBlockSheet() { return RenderType.entityTranslucentCull(TextureAtlas.LOCATION_BLOCKS); }
 }

@@ -12,7 +12,6 @@ public class DataComponentType<T> {
     protected DataComponentType(String name, Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.name = name; this.codec = codec; this.streamCodec = streamCodec; }
     public static <T> Builder<T> builder() { return new Builder<>(); }
     public Codec<T> codec() { return codec; }
-    public Codec<T> codecOrThrow() { if (codec == null) throw new IllegalStateException(this + " is not a persistent component"); return codec; }
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
     public boolean isTransient() { return codec == null; }
     @Override public String toString() { return name; }
@@ -22,8 +21,6 @@ public class DataComponentType<T> {
         private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
         public Builder<T> named(String name) { this.name = name; return this; }
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
-        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(name, codec, streamCodec); }
     }
 }

@@ -7,8 +7,6 @@ public class DustColorTransitionOptions implements ParticleOptions {
     private final Vector3f from, to;
     private final float scale;
     public DustColorTransitionOptions(Vector3f from, Vector3f to, float scale) { this.from = from; this.to = to; this.scale = scale; }
-    public Vector3f getFromColor() { return from; }
-    public Vector3f getToColor() { return to; }
     public float getScale() { return scale; }
     @Override public ParticleType<DustColorTransitionOptions> getType() { return ParticleTypes.DUST_COLOR_TRANSITION; }
 }

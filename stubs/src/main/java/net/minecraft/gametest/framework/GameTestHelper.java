@@ -24,8 +24,6 @@ public class GameTestHelper {
     private boolean succeeded;
     public GameTestHelper(ServerLevel level, BlockPos origin) { this.level = level; this.origin = origin; }
     public ServerLevel getLevel() { return level; }
-    public long getTick() { return tick; }
-    public boolean hasSucceeded() { return succeeded; }
     public BlockPos absolutePos(BlockPos relative) { return origin.offset(relative); }
     public BlockPos relativePos(BlockPos absolute) { return absolute.subtract(origin); }
     public Vec3 absoluteVec(Vec3 relative) { return new Vec3(relative.x + origin.getX(), relative.y + origin.getY(), relative.z + origin.getZ()); }
@@ -56,7 +54,6 @@ public class GameTestHelper {
     }
     public void fail(String message) { throw new GameTestAssertException(message); }
     public void succeed() { succeeded = true; }
-    public void succeedIf(Runnable check) { check.run(); succeed(); }
     public void runAfterDelay(long ticks, Runnable action) { scheduled.add(Map.entry(tick + ticks, action)); }
     public void runAtTickTime(long atTick, Runnable action) { scheduled.add(Map.entry(atTick, action)); }
     public void onEachTick(Runnable action) { everyTick.add(action); }

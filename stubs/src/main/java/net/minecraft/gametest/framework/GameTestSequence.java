@@ -12,11 +12,9 @@ public class GameTestSequence {
     GameTestSequence(GameTestHelper helper) { this.helper = helper; }
     public GameTestSequence thenIdle(int ticks) { steps.add(new Step(ticks, () -> {}, false)); return this; }
     public GameTestSequence thenExecute(Runnable action) { steps.add(new Step(0, action, false)); return this; }
-    public GameTestSequence thenExecuteAfter(int ticks, Runnable action) { steps.add(new Step(ticks, action, false)); return this; }
     public GameTestSequence thenWaitUntil(Runnable check) { steps.add(new Step(0, check, true)); return this; }
     public GameTestSequence thenWaitUntil(long ticks, Runnable check) { steps.add(new Step(ticks, check, true)); return this; }
     public void thenSucceed() { steps.add(new Step(0, helper::succeed, false)); }
-    public void thenFail(java.util.function.Supplier<Exception> error) { steps.add(new Step(0, () -> { throw new GameTestAssertException(error.get().getMessage()); }, false)); }
     void tick(long now) {
         while (!steps.isEmpty()) {
             Step step = steps.peek();

@@ -26,8 +26,6 @@ public final class Style {
     public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public boolean isEmpty() { return this.equals(EMPTY); }
     public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public String getInsertion() { return insertion; }
     public ResourceLocation getFont() { return font; }
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font); }
     public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
@@ -39,7 +37,6 @@ public final class Style {
     public Style withObfuscated(Boolean v) { return new Style(color, bold, italic, underlined, strikethrough, v, clickEvent, hoverEvent, insertion, font); }
     public Style withClickEvent(ClickEvent v) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, v, hoverEvent, insertion, font); }
     public Style withHoverEvent(HoverEvent v) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, v, insertion, font); }
-    public Style withInsertion(String v) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, v, font); }
     public Style withFont(ResourceLocation v) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, v); }
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {

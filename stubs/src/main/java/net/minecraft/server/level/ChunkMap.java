@@ -18,5 +18,4 @@ public class ChunkMap {
         }
         return out;
     }
-    public void setServerViewDistance(int distance) { viewDistance = distance; }
 }

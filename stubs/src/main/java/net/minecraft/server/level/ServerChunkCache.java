@@ -24,6 +24,5 @@ public class ServerChunkCache {
     public ThreadedLevelLightEngine getLightEngine() { return lightEngine; }
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.add(type + "|" + pos + "|" + distance + "|" + value); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.remove(type + "|" + pos + "|" + distance + "|" + value); }
-    public int getTicketCount() { return tickets.size(); }
     public void blockChanged(net.minecraft.core.BlockPos pos) {}
 }

@@ -58,7 +58,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ServerPlayer p : players()) if (filter.test(p)) out.add(p);
         return out;
     }
-    public ServerPlayer getRandomPlayer() { List<ServerPlayer> p = players(); return p.isEmpty() ? null : p.get(getRandom().nextInt(p.size())); }
     // Time, block ticks, then every entity (players included), each between NeoForge's EntityTickEvent.Pre (cancellable) and .Post.
     public void tick() {
         tickTime();
@@ -73,7 +72,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public ThreadedLevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
     public boolean addNewPlayer(ServerPlayer player) { return addFreshEntity(player); }
-    public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
     public boolean tryAddFreshEntityWithPassengers(Entity entity) { return getEntity(entity.getUUID()) == null && addFreshEntity(entity); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); }
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }

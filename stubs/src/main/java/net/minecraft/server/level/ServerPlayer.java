@@ -102,11 +102,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerStatsCounter getStats() { return stats; }
     public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
-    public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
     public BlockPos getRespawnPosition() { return respawnPosition; }
-    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
-    public float getRespawnAngle() { return respawnAngle; }
-    public boolean isRespawnForced() { return respawnForced; }
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
         respawnDimension = pos == null ? Level.OVERWORLD : dimension;
         respawnPosition = pos;
@@ -151,7 +147,6 @@ public class ServerPlayer extends Player implements CommandSource {
         setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
     }
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType type) { return type == GameType.SPECTATOR || type == GameType.ADVENTURE; }
-    public ChunkTrackingView getChunkTrackingView() { return chunkTrackingView; }
     public void setChunkTrackingView(ChunkTrackingView view) { chunkTrackingView = view; }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }

@@ -24,7 +24,6 @@ public class ServerPlayerGameMode {
     private GameType previousGameModeForPlayer;
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; this.level = player.serverLevel(); }
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;

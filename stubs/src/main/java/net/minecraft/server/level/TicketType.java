@@ -17,7 +17,6 @@ public class TicketType<T> {
     protected TicketType(String name, Comparator<T> comparator, long timeout) { this.name = name; this.comparator = comparator; this.timeout = timeout; }
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
-    public Comparator<T> getComparator() { return comparator; }
     public long timeout() { return timeout; }
     @Override public String toString() { return name; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.network.PlayerChunkSender: the chunks waiting to be sent to a player (none are sent).
+// Stand-in for Minecraft's net.minecraft.server.network.PlayerChunkSender: sends a player its chunks (none are marked or sent).
 package net.minecraft.server.network;
 
 import java.util.HashSet;
@@ -8,7 +8,5 @@ import net.minecraft.world.level.ChunkPos;
 
 public class PlayerChunkSender {
     private final Set<Long> pending = new HashSet<>();
-    public void markChunkPendingToSend(ChunkPos pos) { pending.add(pos.toLong()); }
     public void dropChunk(ServerPlayer player, ChunkPos pos) { pending.remove(pos.toLong()); }
-    public boolean isPending(long pos) { return pending.contains(pos); }
 }

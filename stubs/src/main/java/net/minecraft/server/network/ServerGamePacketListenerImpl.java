@@ -51,7 +51,6 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
                 relative.contains(RelativeMovement.Z) ? player.getZ() + z : z, relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
                 relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
     }
-    public boolean isAcceptingMessages() { return connection == null || connection.isConnected(); }
     // The container packets: they act on the open menu only while it is the one the client clicked and still valid.
     public void handleContainerButtonClick(int containerId, int buttonId) {
         AbstractContainerMenu menu = player.containerMenu;

@@ -70,7 +70,6 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
     public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
     public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }
@@ -79,9 +78,7 @@ public class PlayerList {
         for (ServerPlayer p : new ArrayList<>(players)) p.sendSystemMessage(message, overlay);
     }
     public void op(GameProfile profile) { ops.add(profile.getId()); }
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
-    public void sendPlayerPermissionLevel(ServerPlayer player) {}
     public void saveAll() {}
     public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
 }

@@ -30,10 +30,8 @@ public class DamageSource {
     @Nullable public Entity getEntity() { return causingEntity; }
     @Nullable public ItemStack getWeaponItem() { return directEntity != null ? directEntity.getWeaponItem() : null; }
     @Nullable public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
-    @Nullable public Vec3 sourcePositionRaw() { return damageSourcePosition; }
     public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
     public String getMsgId() { return type.value().msgId(); }
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
     public DamageType type() { return type.value(); }
     public Holder<DamageType> typeHolder() { return type; }
     public boolean is(ResourceKey<DamageType> key) { return key.location().getPath().equals(getMsgId()); }

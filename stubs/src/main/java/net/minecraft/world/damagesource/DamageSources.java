@@ -29,7 +29,6 @@ public class DamageSources {
     public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }

@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface DamageTypes {
-    ResourceKey<DamageType> IN_FIRE = key("in_fire");
     ResourceKey<DamageType> LIGHTNING_BOLT = key("lightning_bolt");
     ResourceKey<DamageType> ON_FIRE = key("on_fire");
     ResourceKey<DamageType> LAVA = key("lava");

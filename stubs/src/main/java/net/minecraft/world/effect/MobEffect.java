@@ -12,7 +12,6 @@ public class MobEffect {
     protected MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; }
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
     public boolean isInstantenous() { return false; }
     public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
     public void applyInstantenousEffect(@Nullable Entity source, @Nullable Entity indirectSource, LivingEntity entity, int amplifier, double proximity) { applyEffectTick(entity, amplifier); }

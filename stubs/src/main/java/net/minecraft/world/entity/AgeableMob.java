@@ -14,7 +14,6 @@ public abstract class AgeableMob extends PathfinderMob {
     public void setAge(int age) { this.age = age; }
     @Override public boolean isBaby() { return age < 0; }
     public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
-    public boolean canBreed() { return false; }
     @Override public void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putInt("Age", age); }
     @Override public void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); age = tag.getInt("Age"); }
 }

@@ -13,7 +13,6 @@ public class AreaEffectCloud extends Entity {
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) { super(type, level); noPhysics = true; }
     public AreaEffectCloud(Level level, double x, double y, double z) { this(EntityType.AREA_EFFECT_CLOUD, level); setPos(x, y, z); }
     public void setRadius(float radius) { this.radius = radius; }
-    public float getRadius() { return radius; }
     public void setDuration(int duration) { this.duration = duration; }
     public int getDuration() { return duration; }
     private final java.util.List<net.minecraft.world.effect.MobEffectInstance> effects = new java.util.ArrayList<>();

@@ -107,15 +107,11 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public double getX(double scale) { return x + getBbWidth() * scale; }
     public double getZ(double scale) { return z + getBbWidth() * scale; }
     public double getY(double scale) { return y + getBbHeight() * scale; }
-    public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
-    public double getRandomY() { return getY(random.nextDouble()); }
-    public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return new BlockPos(getBlockX(), getBlockY(), getBlockZ()); }
-    public BlockPos getOnPos() { return new BlockPos(getBlockX(), (int) Math.floor(y - 0.2), getBlockZ()); }
     public ChunkPos chunkPosition() { return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4); }
     public Vec3 getPosition(float partialTick) { return position(); }
     public double getEyeY() { return y + getEyeHeight(); }
@@ -128,7 +124,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         this.bb = makeBoundingBox();
     }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); xo = xOld = x; yo = yOld = y; zo = zOld = z; }
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
@@ -145,7 +140,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         moveTo(x, y, z, yRot, xRot);
         return true;
     }
-    public void teleportRelative(double dx, double dy, double dz) { teleportTo(x + dx, y + dy, z + dz); }
     public void move(MoverType type, Vec3 movement) { setPos(x + movement.x, y + movement.y, z + movement.z); }
     public double distanceToSqr(double x, double y, double z) { double dx = this.x - x, dy = this.y - y, dz = this.z - z; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
@@ -160,7 +154,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float yHeadRot) {}
     public void setYBodyRot(float yBodyRot) {}
-    public float getVisualRotationYInDegrees() { return yRot; }
     public Direction getDirection() { int i = Math.floorMod(Math.round(yRot / 90.0F), 4); return i == 0 ? Direction.SOUTH : i == 1 ? Direction.WEST : i == 2 ? Direction.NORTH : Direction.EAST; }
     public Vec3 getLookAngle() { return getViewVector(1.0F); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
@@ -173,7 +166,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(deltaMovement.add(add)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
     public void push(Entity entity) {}
     public boolean onGround() { return onGround; }
@@ -192,9 +184,7 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(x, y, z); }
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }
-    public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public Pose getPose() { return Pose.STANDING; }
-    public void setPose(Pose pose) {}
     public float getPickRadius() { return 0.0F; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
@@ -204,9 +194,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
     public boolean isUnderWater() { return false; }
-    public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isInWaterOrBubble() { return isInWater(); }
-    public boolean isSwimming() { return false; }
     public boolean shouldRender(double x, double y, double z) { return true; }
     public boolean displayFireAnimation() { return isOnFire(); }
     // flags
@@ -218,30 +205,20 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isInvisibleTo(Player player) { return isInvisible(); }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isCurrentlyGlowing() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
-    public boolean hasGlowingTag() { return glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }
-    public boolean isDiscrete() { return shiftKeyDown; }
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20.0F)); }
     public void clearFire() { remainingFireTicks = 0; }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
     public int getTicksRequiredToFreeze() { return 140; }
-    public boolean isFullyFrozen() { return ticksFrozen >= getTicksRequiredToFreeze(); }
-    public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { this.airSupply = air; }
     public int getMaxAirSupply() { return 300; }
     public boolean isAttackable() { return true; }
@@ -288,13 +265,11 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
     public Component getName() { return customName != null ? customName : getTypeName(); }
     public Component getDisplayName() { return getName(); }
-    public Component getFeedbackDisplayName() { return getDisplayName(); }
     public void sendSystemMessage(Component message) {}
     public boolean hasPermissions(int level) { return false; }
     // tags and data
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.put("Pos", newDoubleList(x, y, z));
@@ -434,7 +409,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     }
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     @Nullable public ItemStack getWeaponItem() { return null; }
-    public void thunderHit(ServerLevel level, LightningBolt bolt) {}
     public void playSound(SoundEvent sound, float volume, float pitch) {}
     public void playSound(SoundEvent sound) {}
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
@@ -450,7 +424,6 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     // passengers
     public List<Entity> getPassengers() { return passengers; }
     @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     @Nullable public Entity getVehicle() { return vehicle; }
@@ -479,10 +452,8 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public boolean shouldRiderSit() { return true; }
     protected Vec3 getPassengerAttachmentPoint(Entity entity, EntityDimensions dimensions, float scale) { return new Vec3(0.0, dimensions.height(), 0.0); }
     public Vec3 getVehicleAttachmentPoint(Entity vehicle) { return new Vec3(0.0, 0.0, 0.0); }
-    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return new Vec3(x, bb.maxY, z); }
     public void onAboveBubbleCol(boolean down) {}
     public void onInsideBubbleColumn(boolean down) {}
     public boolean isEffectiveAi() { return true; }
-    public boolean isControlledByLocalInstance() { return false; }
     @Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]"; }
 }

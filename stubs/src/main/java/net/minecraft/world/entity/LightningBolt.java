@@ -13,7 +13,6 @@ public class LightningBolt extends Entity {
     private int life = 2, blocksSetOnFire;
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
-    public boolean isVisualOnly() { return visualOnly; }
     public void setCause(@Nullable ServerPlayer cause) { this.cause = cause; }
     @Nullable public ServerPlayer getCause() { return cause; }
     public int getBlocksSetOnFire() { return blocksSetOnFire; }

@@ -76,7 +76,6 @@ public abstract class LivingEntity extends Entity {
     public AttributeMap getAttributes() { return attributes; }
     @Nullable public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
@@ -85,8 +84,6 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
     public float getAbsorptionAmount() { return absorptionAmount; }
     public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
-    public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
-    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     public boolean isBaby() { return false; }
     public float getSpeed() { return speed; }
@@ -156,8 +153,6 @@ public abstract class LivingEntity extends Entity {
     }
     protected void dropEquipment() {}
     protected void tickDeath() { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
-    public boolean wasExperienceConsumed() { return false; }
-    public int getExperienceReward() { return 0; }
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
     @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
@@ -188,17 +183,12 @@ public abstract class LivingEntity extends Entity {
     public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
     public boolean isSleeping() { return false; }
     public boolean isAutoSpinAttack() { return false; }
-    public boolean onClimbable() { return false; }
     public boolean canBreatheUnderwater() { return false; }
-    public boolean isSensitiveToWater() { return false; }
-    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
     public void travel(Vec3 travelVector) {}
     public void aiStep() {}
-    protected void jumpFromGround() {}
     public void calculateEntityAnimation(boolean includeHeight) {}
     public float getAttackAnim(float partialTick) { return 0.0F; }
-    public boolean isAffectedByPotions() { return true; }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public void tick() {
         super.tick();
@@ -247,7 +237,6 @@ public abstract class LivingEntity extends Entity {
     public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) { activeEffects.put(effect.getEffect(), effect); }
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
-    @Nullable public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
     public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
     // equipment
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -257,18 +246,11 @@ public abstract class LivingEntity extends Entity {
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
-    public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> all = new ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
-        return all;
-    }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     @Override public ItemStack getWeaponItem() { return getMainHandItem(); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem(); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingingArm = hand; }

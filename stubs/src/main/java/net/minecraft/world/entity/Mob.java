@@ -67,7 +67,6 @@ public abstract class Mob extends LivingEntity {
     public PathNavigation getNavigation() { return navigation; }
     public LookControl getLookControl() { return lookControl; }
     public MoveControl getMoveControl() { return moveControl; }
-    public JumpControl getJumpControl() { return jumpControl; }
     public Sensing getSensing() { return sensing; }
     @Nullable public LivingEntity getTarget() { return target; }
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
@@ -81,12 +80,8 @@ public abstract class Mob extends LivingEntity {
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-    public boolean isLeftHanded() { return leftHanded; }
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public void setGuaranteedDrop(EquipmentSlot slot) { dropChances.put(slot, 2.0F); }
-    public float getPathfindingMalus(PathType type) { Float v = pathfindingMalus.get(type); return v != null ? v : 0.0F; }
     public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
     public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
     public boolean isWithinRestriction(BlockPos pos) { return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius; }
@@ -94,12 +89,9 @@ public abstract class Mob extends LivingEntity {
     public BlockPos getRestrictCenter() { return restrictCenter; }
     public float getRestrictRadius() { return restrictRadius; }
     public void clearRestriction() { this.restrictRadius = -1.0F; }
-    public boolean hasRestriction() { return restrictRadius != -1.0F; }
     public boolean isSunBurnTick() { return false; }
-    public int getMaxSpawnClusterSize() { return 4; }
     public int getHeadRotSpeed() { return 10; }
     public int getMaxHeadYRot() { return 75; }
-    public void playAmbientSound() {}
     @Override public void aiStep() {
         super.aiStep();
         if (!level().isClientSide && !isNoAi() && !isDeadOrDying()) serverAiStep();
@@ -121,7 +113,6 @@ public abstract class Mob extends LivingEntity {
     }
     public boolean isWithinMeleeAttackRange(LivingEntity target) { return getAttackBoundingBox().intersects(target.getBoundingBox()); }
     protected AABB getAttackBoundingBox() { return getBoundingBox().inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6); }
-    public void spawnAnim() {}
     @Override public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         boolean hurt = target.hurt(damageSources().mobAttack(this), damage);

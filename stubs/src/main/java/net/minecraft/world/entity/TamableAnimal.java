@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Nullable private UUID ownerUUID;
-    private boolean tame, orderedToSit, inSittingPose;
+    private boolean tame, orderedToSit;
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
     @Nullable @Override public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(@Nullable UUID uuid) { this.ownerUUID = uuid; }
@@ -20,13 +20,8 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return server.getEntity(ownerUUID) instanceof LivingEntity living ? living : null;
     }
     public boolean isOwnedBy(LivingEntity entity) { return entity.getUUID().equals(ownerUUID); }
-    public boolean isTame() { return tame; }
     public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
     public void tame(Player player) { setTame(true, true); setOwnerUUID(player.getUUID()); }
-    public boolean isOrderedToSit() { return orderedToSit; }
-    public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
-    public boolean isInSittingPose() { return inSittingPose; }
-    public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
     @Override public void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); if (ownerUUID != null) tag.putUUID("Owner", ownerUUID); tag.putBoolean("Sitting", orderedToSit); }
     @Override public void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null; tame = ownerUUID != null; orderedToSit = tag.getBoolean("Sitting"); }
 }

@@ -9,5 +9,4 @@ public class WalkAnimationState {
     public float speed(float partialTick) { return speed; }
     public float position() { return position; }
     public float position(float partialTick) { return position; }
-    public boolean isMoving() { return speed > 1.0E-5F; }
 }

@@ -26,8 +26,6 @@ public class CreativeModeTab {
     }
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-    public Collection<ItemStack> getDisplayItems() { return displayItems; }
     public Collection<ItemStack> getSearchTabDisplayItems() { return searchTabDisplayItems; }
     public boolean contains(ItemStack stack) {
         for (ItemStack s : searchTabDisplayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true;

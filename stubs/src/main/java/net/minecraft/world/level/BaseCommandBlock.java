@@ -7,5 +7,4 @@ public class BaseCommandBlock {
     public void setCommand(String command) { this.command = command; }
     public String getCommand() { return command; }
     public void setTrackOutput(boolean track) { trackOutput = track; }
-    public boolean isTrackOutput() { return trackOutput; }
 }

@@ -9,8 +9,6 @@ public class ChunkPos {
     public ChunkPos(int x, int z) { this.x = x; this.z = z; }
     public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
     public ChunkPos(long packed) { this((int) packed, (int) (packed >> 32)); }
-    public static ChunkPos minFromRegion(int rx, int rz) { return new ChunkPos(rx << 5, rz << 5); }
-    public static ChunkPos maxFromRegion(int rx, int rz) { return new ChunkPos((rx << 5) + 31, (rz << 5) + 31); }
     public long toLong() { return asLong(x, z); }
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -22,16 +20,10 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return getBlockX(15); }
     public int getMaxBlockZ() { return getBlockZ(15); }
-    public int getRegionX() { return x >> 5; }
-    public int getRegionZ() { return z >> 5; }
-    public int getRegionLocalX() { return x & 31; }
-    public int getRegionLocalZ() { return z & 31; }
     public int getBlockX(int dx) { return getMinBlockX() + dx; }
     public int getBlockZ(int dz) { return getMinBlockZ() + dz; }
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
     public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
     public int distanceSquared(ChunkPos o) { int dx = x - o.x, dz = z - o.z; return dx * dx + dz * dz; }
     public int distanceSquared(long packed) { return distanceSquared(new ChunkPos(packed)); }
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

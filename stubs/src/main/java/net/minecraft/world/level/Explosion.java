@@ -19,8 +19,5 @@ public class Explosion {
     public float radius() { return radius; }
     public java.util.List<net.minecraft.core.BlockPos> getToBlow() { return toBlow; }
     public net.minecraft.world.entity.LivingEntity getIndirectSourceEntity() { return source instanceof net.minecraft.world.entity.LivingEntity l ? l : null; }
-    public Entity getDirectSourceEntity() { return source; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
-    public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameType: the game modes.
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringRepresentable;
 
 public enum GameType implements StringRepresentable {
@@ -13,9 +12,6 @@ public enum GameType implements StringRepresentable {
     public int getId() { return id; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
-    public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
-    public Component getShortDisplayName() { return Component.translatable("selectWorld.gameMode." + name); }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return DEFAULT_MODE; }

@@ -74,14 +74,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isDay() { return Math.floorMod(getDayTime(), 24000L) < 12000L; }
     public boolean isNight() { return !isDay(); }
     public boolean isRaining() { return levelData.isRaining(); }
-    public boolean isThundering() { return levelData.isThundering(); }
     public float getRainLevel(float partialTick) { return isRaining() ? 1.0F : 0.0F; }
-    public float getThunderLevel(float partialTick) { return isThundering() ? getRainLevel(partialTick) : 0.0F; }
     public void updateSkyBrightness() {}
     public BlockPos getSharedSpawnPos() { return levelData.getSpawnPos(); }
     public float getSharedSpawnAngle() { return levelData.getSpawnAngle(); }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { levelData.setSpawn(pos, angle); }
-    public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     @Override public BlockState getBlockState(BlockPos pos) { BlockState s = blocks.get(pos.asLong()); return s != null ? s : Blocks.AIR.defaultBlockState(); }
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -115,7 +112,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
     @Override public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { scheduledTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + Math.max(1, delay))); }
-    public boolean hasScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block) { for (ScheduledTick t : scheduledTicks) if (t.block == block && t.pos.equals(pos)) return true; return false; }
     // Runs the block ticks that are due and the block entity tickers; the server's tick calls this after tickTime().
     public void tickBlocks() {
         List<ScheduledTick> due = new ArrayList<>();
@@ -133,7 +129,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
-    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {}
     @Override public boolean addFreshEntity(Entity e) {
         if (e.isRemoved()) return false;
         for (Entity o : entities.values()) if (o != e && !o.isRemoved() && o.getUUID().equals(e.getUUID())) return false;
@@ -176,7 +171,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
-    public void broadcastEntityEvent(Entity e, byte event) {}
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return explode(source, null, null, x, y, z, radius, false, interaction); }
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, Vec3 pos, float radius, boolean fire, ExplosionInteraction interaction) { return explode(source, damage, calc, pos.x, pos.y, pos.z, radius, fire, interaction); }
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {

@@ -11,7 +11,5 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 public class StructureManager {
     public StructureStart getStartForStructure(SectionPos pos, Structure structure, ChunkAccess chunk) { return null; }
     public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) { return StructureStart.INVALID_START; }
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
     public boolean shouldGenerateStructures() { return false; }
-    public boolean hasAnyStructureAt(BlockPos pos) { return false; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import net.minecraft.util.RandomSource;
 import org.joml.Vector3f;
 
 public class Vec3 {
@@ -15,7 +14,6 @@ public class Vec3 {
     public static Vec3 atLowerCornerWithOffset(Vec3i p, double dx, double dy, double dz) { return new Vec3(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
     public static Vec3 atCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0.5, 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0, 0.5); }
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) { return atLowerCornerWithOffset(p, 0.5, dy, 0.5); }
     public static Vec3 directionFromRotation(Vec2 r) { return directionFromRotation(r.x, r.y); }
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         double cy = Math.cos(-yRot * Math.PI / 180 - Math.PI), sy = Math.sin(-yRot * Math.PI / 180 - Math.PI);
@@ -38,7 +36,6 @@ public class Vec3 {
     public Vec3 reverse() { return scale(-1); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(RandomSource r, float f) { return add((r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f); }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
@@ -50,7 +47,6 @@ public class Vec3 {
     public Vec3 relative(Direction d, double l) { return add(d.getStepX() * l, d.getStepY() * l, d.getStepZ() * l); }
     public double get(Direction.Axis a) { return a == Direction.Axis.X ? x : a == Direction.Axis.Y ? y : z; }
     public Vec3 with(Direction.Axis a, double v) { return a == Direction.Axis.X ? new Vec3(v, y, z) : a == Direction.Axis.Y ? new Vec3(x, v, z) : new Vec3(x, y, v); }
-    public Vec3 withY(double v) { return new Vec3(x, v, z); }
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

@@ -15,8 +15,6 @@ public class Objective {
     }
     public Scoreboard getScoreboard() { return scoreboard; }
     public String getName() { return name; }
-    public ObjectiveCriteria getCriteria() { return criteria; }
     public Component getDisplayName() { return displayName; }
     public void setDisplayName(Component displayName) { this.displayName = displayName; }
-    public ObjectiveCriteria.RenderType getRenderType() { return renderType; }
 }

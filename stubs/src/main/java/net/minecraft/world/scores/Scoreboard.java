@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.scores.Scoreboard: objectives and per-holder scores kept in maps.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,8 +18,6 @@ public class Scoreboard {
         objectives.put(name, objective);
         return objective;
     }
-    public void removeObjective(Objective objective) { objectives.remove(objective.getName()); scores.values().forEach(m -> m.remove(objective)); }
-    public Collection<Objective> getObjectives() { return objectives.values(); }
     public ScoreAccess getOrCreatePlayerScore(ScoreHolder holder, Objective objective) {
         int[] cell = scores.computeIfAbsent(holder.getScoreboardName(), k -> new HashMap<>()).computeIfAbsent(objective, k -> new int[1]);
         return new ScoreAccess() {
@@ -34,5 +31,4 @@ public class Scoreboard {
         return cell == null ? null : () -> cell[0];
     }
     public void resetAllPlayerScores(ScoreHolder holder) { scores.remove(holder.getScoreboardName()); }
-    public void resetSinglePlayerScore(ScoreHolder holder, Objective objective) { Map<Objective, int[]> map = scores.get(holder.getScoreboardName()); if (map != null) map.remove(objective); }
 }

@@ -13,7 +13,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
     private final List<ItemStack> entries = new ArrayList<>();
     public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) { this.tabKey = tabKey; }
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
-    public List<ItemStack> getEntries() { return entries; }
     @Override public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) { entries.add(stack); }
     public void remove(ItemStack stack, CreativeModeTab.TabVisibility visibility) { entries.removeIf(entry -> ItemStack.matches(entry, stack)); }
 }

@@ -32,12 +32,10 @@ public abstract class AbstractWidget {
     public void setMessage(Component message) { this.message = message; }
     public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public boolean isActive() { return visible && active; }
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
-    public boolean isMouseOver(double mouseX, double mouseY) { return isActive() && clicked(mouseX, mouseY); }
     protected boolean clicked(double mouseX, double mouseY) { return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height; }
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;

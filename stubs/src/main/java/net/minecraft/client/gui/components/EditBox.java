@@ -13,7 +13,7 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32, cursor;
-    private boolean editable = true, bordered = true;
+    private boolean editable = true;
     private Predicate<String> filter = s -> true;
     private Consumer<String> responder;
     private Component hint;
@@ -34,17 +34,12 @@ public class EditBox extends AbstractWidget {
         this.maxLength = maxLength;
         if (value.length() > maxLength) { value = value.substring(0, maxLength); cursor = Math.min(cursor, maxLength); if (responder != null) responder.accept(value); }
     }
-    public int getMaxLength() { return maxLength; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
-    public void setBordered(boolean bordered) { this.bordered = bordered; }
     public void setHint(Component hint) { this.hint = hint; }
-    public void setTextColor(int color) { }
     public int getCursorPosition() { return cursor; }
     public void setCursorPosition(int position) { cursor = Math.max(0, Math.min(value.length(), position)); }
-    public void moveCursorToEnd(boolean select) { cursor = value.length(); }
     public void insertText(String text) {
         if (!editable) return;
         String next = value.substring(0, cursor) + text + value.substring(cursor);

@@ -9,7 +9,6 @@ public class ConfirmLinkScreen extends Screen {
     private final Screen lastScreen;
     private final String url;
     public ConfirmLinkScreen(Screen lastScreen, String url) { super(Component.translatable("chat.link.confirmTrusted")); this.lastScreen = lastScreen; this.url = url; }
-    public String getUrl() { return url; }
     @Override public void onClose() { minecraft.setScreen(lastScreen); }
     public static void confirmLinkNow(Screen lastScreen, String url) {
         lastRequestedLink = url;

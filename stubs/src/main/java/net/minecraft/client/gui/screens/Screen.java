@@ -18,7 +18,7 @@ public abstract class Screen {
     protected Font font;
     private final List<AbstractWidget> widgets = new ArrayList<>();
     private AbstractWidget focused;
-    private static boolean shiftDown, controlDown;
+    private static boolean shiftDown;
     protected Screen(Component title) { this.title = title; }
     public Component getTitle() { return title; }
     public final void init(Minecraft minecraft, int width, int height) {
@@ -39,8 +39,6 @@ public abstract class Screen {
     }
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) { widgets.add(widget); return widget; }
-    protected <T extends AbstractWidget> T addWidget(T widget) { widgets.add(widget); return widget; }
-    protected void removeWidget(AbstractWidget widget) { widgets.remove(widget); if (focused == widget) focused = null; }
     protected void clearWidgets() { widgets.clear(); focused = null; }
     public List<AbstractWidget> children() { return widgets; }
     public AbstractWidget getFocused() { return focused; }
@@ -66,7 +64,5 @@ public abstract class Screen {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
     public net.minecraft.sounds.Music getBackgroundMusic() { return null; }
     public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) { return List.of(stack.getHoverName()); }
-    public static void setModifierKeys(boolean shift, boolean control) { shiftDown = shift; controlDown = control; }
     public static boolean hasShiftDown() { return shiftDown; }
-    public static boolean hasControlDown() { return controlDown; }
 }

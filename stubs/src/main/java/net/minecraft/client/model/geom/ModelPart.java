@@ -18,10 +18,7 @@ public final class ModelPart {
     private PartPose initialPose = PartPose.ZERO;
     public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, int texU, int texV, boolean mirror) { }
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) { this.cubes = cubes; this.children = children; }
-    public PartPose storePose() { return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot); }
-    public PartPose getInitialPose() { return initialPose; }
     public void setInitialPose(PartPose pose) { initialPose = pose; }
-    public void resetPose() { loadPose(initialPose); }
     public void loadPose(PartPose pose) {
         x = pose.x(); y = pose.y(); z = pose.z(); xRot = pose.xRot(); yRot = pose.yRot(); zRot = pose.zRot();
         xScale = yScale = zScale = 1.0F;
@@ -41,9 +38,6 @@ public final class ModelPart {
     public List<Cube> cubes() { return cubes; }
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
     public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
-    public void offsetPos(org.joml.Vector3f offset) { x += offset.x(); y += offset.y(); z += offset.z(); }
-    public void offsetRotation(org.joml.Vector3f offset) { xRot += offset.x(); yRot += offset.y(); zRot += offset.z(); }
-    public void offsetScale(org.joml.Vector3f offset) { xScale += offset.x(); yScale += offset.y(); zScale += offset.z(); }
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) poseStack.mulPose(new org.joml.Quaternionf().rotationZYX(zRot, yRot, xRot));

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.network.chat.Component;
@@ -35,5 +34,4 @@ public abstract class EntityRenderer<T extends Entity> {
     protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) { }
     public abstract ResourceLocation getTextureLocation(T entity);
     public Font getFont() { return font; }
-    public final int getPackedLightCoords(T entity, float partialTick) { return LightTexture.FULL_BRIGHT; }
 }

@@ -5,18 +5,12 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Animal extends AgeableMob {
     private int inLove;
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
-    public boolean isFood(ItemStack stack) { return false; }
     public boolean isInLove() { return inLove > 0; }
-    public void setInLove(@Nullable Player player) { inLove = 600; }
-    public void setInLoveTime(int ticks) { inLove = ticks; }
-    public void resetLove() { inLove = 0; }
     public boolean canMate(Animal other) { return other != this && other.getClass() == getClass() && isInLove() && other.isInLove(); }
     @Nullable @Override public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner) {
         @SuppressWarnings("unchecked") EntityType<? extends AgeableMob> type = (EntityType<? extends AgeableMob>) getType();

@@ -23,7 +23,6 @@ public class ArmorStand extends LivingEntity {
     public net.minecraft.core.Rotations getHeadPose() { return headPose; }
     public void setHeadPose(net.minecraft.core.Rotations pose) { headPose = pose; }
     public net.minecraft.core.Rotations getBodyPose() { return bodyPose; }
-    public void setBodyPose(net.minecraft.core.Rotations pose) { bodyPose = pose; }
     public net.minecraft.core.Rotations getLeftArmPose() { return leftArmPose; }
     public void setLeftArmPose(net.minecraft.core.Rotations pose) { leftArmPose = pose; }
     public net.minecraft.core.Rotations getRightArmPose() { return rightArmPose; }
@@ -36,10 +35,7 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(Level level, double x, double y, double z) { this(EntityType.ARMOR_STAND, level); setPos(x, y, z); }
     public static AttributeSupplier.Builder createAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.STEP_HEIGHT, 0.0); }
     public boolean isSmall() { return small; }
-    public void setSmall(boolean small) { this.small = small; }
-    public boolean isShowArms() { return showArms; }
     public void setShowArms(boolean showArms) { this.showArms = showArms; }
-    public boolean isNoBasePlate() { return noBasePlate; }
     public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
     public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }

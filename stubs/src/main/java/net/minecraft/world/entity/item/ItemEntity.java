@@ -32,15 +32,11 @@ public class ItemEntity extends Entity {
     public int getAge() { return age; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = 32767; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { age = -32768; }
-    public void setExtendedLifetime() { age = -6000; }
-    public void makeFakeItem() { setNeverPickUp(); age = lifespan - 1; }
     @Nullable public Entity getOwner() { return null; }
     public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
-    @Nullable public UUID getThrower() { return thrower; }
     @Nullable public UUID getTarget() { return target; }
     public void setTarget(@Nullable UUID target) { this.target = target; }
     @Override public void tick() {

@@ -27,13 +27,8 @@ public class Inventory implements Container, Nameable {
     public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
         return -1;
     }
     public int getSlotWithRemainingSpace(ItemStack stack) {
@@ -154,26 +149,12 @@ public class Inventory implements Container, Nameable {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (s.getItem() == item) count += s.getCount();
         return count;
     }
-    public int clearOrCountMatchingItems(Predicate<ItemStack> predicate, int max, Container craftSlots) {
-        int count = 0;
-        boolean countOnly = max == 0;
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) {
-            if (s.isEmpty() || !predicate.test(s)) continue;
-            int take = countOnly ? s.getCount() : max < 0 ? s.getCount() : Math.min(max - count, s.getCount());
-            count += take;
-            if (!countOnly) s.shrink(take);
-            if (max > 0 && count >= max) { setChanged(); return count; }
-        }
-        if (count > 0 && !countOnly) setChanged();
-        return count;
-    }
     public void tick() {}
     public void dropAll() {
         for (NonNullList<ItemStack> list : compartments)
             for (int i = 0; i < list.size(); i++) if (!list.get(i).isEmpty()) { player.drop(list.get(i), true, false); list.set(i, ItemStack.EMPTY); }
     }
     @Override public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
     @Override public boolean stillValid(Player player) { return player.isAlive(); }
     @Override public void clearContent() { for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.EMPTY); setChanged(); }
     public void replaceWith(Inventory other) {

@@ -301,10 +301,7 @@ public abstract class Player extends LivingEntity {
         useItem.hurtAndBreak(1 + (int) Math.floor(damage), this, getSlotForHand(hand));
         if (useItem.isEmpty()) { setItemInHand(hand, ItemStack.EMPTY); stopUsingItem(); }
     }
-    public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
-    public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }
-    public boolean isAffectedByFluids() { return !abilities.flying; }
     @Override public boolean isInvulnerableTo(DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD); }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void respawn() {}

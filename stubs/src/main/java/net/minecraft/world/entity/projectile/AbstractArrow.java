@@ -66,9 +66,7 @@ public abstract class AbstractArrow extends Projectile {
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
     public double getBaseDamage() { return baseDamage; }
     public void setCritArrow(boolean critArrow) { this.critArrow = critArrow; }
-    public boolean isCritArrow() { return critArrow; }
     @Nullable @Override public ItemStack getWeaponItem() { return firedFromWeapon; }
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
     protected abstract ItemStack getDefaultPickupItem();
     @Override protected void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putByte("pickup", (byte) pickup.ordinal()); tag.putDouble("damage", baseDamage); tag.putBoolean("inGround", inGround); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); pickup = Pickup.values()[tag.getByte("pickup") % 3]; if (tag.contains("damage")) baseDamage = tag.getDouble("damage"); inGround = tag.getBoolean("inGround"); }

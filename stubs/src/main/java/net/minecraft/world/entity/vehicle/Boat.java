@@ -26,7 +26,6 @@ public class Boat extends VehicleEntity {
     public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
     public Boat(Level level, double x, double y, double z) { this(EntityType.BOAT, level); setPos(x, y, z); }
     public void setVariant(Type variant) { this.variant = variant; }
-    public Type getVariant() { return variant; }
     @Override public Item getDropItem() { return Items.OAK_BOAT; }
     @Override protected boolean canAddPassenger(Entity passenger) { return getPassengers().size() < getMaxPassengers(); }
     @Override protected int getMaxPassengers() { return 2; }

@@ -12,7 +12,6 @@ import net.minecraft.world.level.Level;
 
 public class RecipeManager {
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> r : recipes) byName.put(r.id(), r); }
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
     public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
     @SuppressWarnings("unchecked")

@@ -27,10 +27,8 @@ public class Enchantment {
     public Component description() { return description; }
     public int getMaxLevel() { return maxLevel; }
     public int getMinLevel() { return 1; }
-    public int getWeight() { return weight; }
     public int getMinCost(int level) { return minCost.calculate(level); }
     public int getMaxCost(int level) { return maxCost.calculate(level); }
-    public boolean canEnchant(ItemStack stack) { return supportedItems.test(stack); }
     public boolean isPrimaryItem(ItemStack stack) { return primaryItems.test(stack); }
     public static boolean areCompatible(Holder<Enchantment> first, Holder<Enchantment> second) {
         String group = first.value().exclusiveGroup;

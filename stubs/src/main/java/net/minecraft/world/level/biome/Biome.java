@@ -9,7 +9,6 @@ public class Biome {
     private final MobSpawnSettings mobSettings = new MobSpawnSettings();
     public Biome(Precipitation precipitation) { this.precipitation = precipitation; }
     public MobSpawnSettings getMobSettings() { return mobSettings; }
-    public boolean hasPrecipitation() { return precipitation != Precipitation.NONE; }
     public Precipitation getPrecipitationAt(BlockPos pos) { return precipitation; }
     public boolean shouldSnow(net.minecraft.world.level.LevelReader level, BlockPos pos) { return getPrecipitationAt(pos) == Precipitation.SNOW && level.getBlockState(pos).isAir() && !level.getBlockState(pos.below()).isAir(); }
     public enum Precipitation { NONE, RAIN, SNOW }

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,30 +66,18 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) { return Shapes.box(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16); }
     public static boolean isFaceFull(VoxelShape shape, Direction dir) { return shape.toAabbs().equals(Shapes.block().toAabbs()); }
-    public static boolean isShapeFullBlock(VoxelShape shape) { return isFaceFull(shape, Direction.UP); }
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be) { return List.of(); }
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be, Entity e, ItemStack tool) { return List.of(); }
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {}
-    public static void popResource(Level level, BlockPos pos, ItemStack stack) {}
     public static Block byItem(Item item) { return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR; }
-    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) { return state; }
     @Override public Item asItem() {
         if (item == null) for (Item i : BuiltInRegistries.ITEM.stream().toList()) if (i instanceof BlockItem b && b.getBlock() == this) { item = i; break; }
         return item != null ? item : Items.AIR;
     }
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity be, ItemStack tool) {}
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {}
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     public boolean isLadder(BlockState state, LevelReader level, BlockPos pos, LivingEntity entity) { return false; }
     public net.neoforged.neoforge.common.util.TriState canSustainPlant(BlockState state, BlockGetter level, BlockPos soilPosition, Direction facing, BlockState plant) { return net.neoforged.neoforge.common.util.TriState.DEFAULT; }
-    public float getExplosionResistance() { return explosionResistance; }
-    public float getFriction() { return friction; }
-    public boolean hasDynamicShape() { return properties.dynamicShape; }
     public String getDescriptionId() { ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this); return "block." + id.getNamespace() + "." + id.getPath(); }
     public MutableComponent getName() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Rotation: quarter turns around the vertical axis.
 package net.minecraft.world.level.block;
 
-import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
@@ -10,7 +9,6 @@ public enum Rotation implements StringRepresentable {
     NONE("none"), CLOCKWISE_90("clockwise_90"), CLOCKWISE_180("180"), COUNTERCLOCKWISE_90("counterclockwise_90");
     private final String id;
     Rotation(String id) { this.id = id; }
-    public Rotation getRotated(Rotation o) { return values()[(ordinal() + o.ordinal()) % 4]; }
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) return d;
         for (int i = 0; i < ordinal(); i++) d = d.getClockWise();
@@ -18,6 +16,5 @@ public enum Rotation implements StringRepresentable {
     }
     public int rotate(int rotation, int total) { return (rotation + total * ordinal() / 4) % total; }
     public static Rotation getRandom(RandomSource r) { return values()[r.nextInt(4)]; }
-    public static List<Rotation> getShuffled(RandomSource r) { List<Rotation> l = new java.util.ArrayList<>(List.of(values())); for (int i = l.size() - 1; i > 0; i--) java.util.Collections.swap(l, i, r.nextInt(i + 1)); return l; }
     @Override public String getSerializedName() { return id; }
 }

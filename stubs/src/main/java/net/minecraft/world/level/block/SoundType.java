@@ -7,6 +7,4 @@ public class SoundType {
             AMETHYST = new SoundType(1, 1), POWDER_SNOW = new SoundType(1, 1), NETHER_WOOD = new SoundType(1, 1), LANTERN = new SoundType(1, 1), CHAIN = new SoundType(1, 1);
     public final float volume, pitch;
     public SoundType(float volume, float pitch) { this.volume = volume; this.pitch = pitch; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

@@ -29,7 +29,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public void removeBlockEntity(BlockPos pos) { level.removeBlockEntity(pos); }
     public Map<BlockPos, BlockEntity> getBlockEntities() { Map<BlockPos, BlockEntity> m = new HashMap<>(); for (BlockEntity be : level.blockEntitiesIn(chunkPos)) m.put(be.getBlockPos(), be); return m; }
     public void setUnsaved(boolean u) { unsaved = u; }
-    public boolean isUnsaved() { return unsaved; }
     public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, x, z) - 1; }
     public Holder<Biome> getNoiseBiome(int x, int y, int z) { return level.getBiome(new BlockPos(x << 2, y << 2, z << 2)); }
     public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {

@@ -19,11 +19,9 @@ public abstract class ChunkGenerator {
     protected ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
     public BiomeSource getBiomeSource() { return biomeSource; }
     public int getSeaLevel() { return 63; }
-    public int getMinY() { return -64; }
     public int getGenDepth() { return 384; }
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState random) { return new NoiseColumn(height.getMinBuildHeight(), new BlockState[0]); }
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) { return height.getMinBuildHeight(); }
     public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) { return getBaseHeight(x, z, type, height, random); }
-    public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) { return getBaseHeight(x, z, type, height, random) - 1; }
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos pos, int radius, boolean skipKnown) { return null; }
 }

@@ -9,6 +9,5 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
 public class ChunkGeneratorStructureState {
     private final long seed;
     public ChunkGeneratorStructureState(long seed) { this.seed = seed; }
-    public long getLevelSeed() { return seed; }
     public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) { return List.of(); }
 }

@@ -14,5 +14,4 @@ public class LevelChunkSection {
     public BlockState setBlockState(int x, int y, int z, BlockState state) { return chunk.setBlockState(at(x, y, z), state, false); }
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean lock) { return setBlockState(x, y, z, state); }
     public boolean maybeHas(Predicate<BlockState> p) { return true; }
-    public boolean hasOnlyAir() { return false; }
 }

@@ -5,6 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public class LevelLightEngine {
     public void checkBlock(BlockPos pos) {}
-    public boolean hasLightWork() { return false; }
-    public int runLightUpdates() { return 0; }
 }

@@ -7,6 +7,5 @@ public class Fluid {
     private final FluidState defaultState;
     Fluid(String name, boolean source) { this.name = name; this.source = source; this.defaultState = new FluidState(this); }
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid o) { return o != null && o.name.equals(name); }
     @Override public String toString() { return (source ? "" : "flowing_") + name; }
 }

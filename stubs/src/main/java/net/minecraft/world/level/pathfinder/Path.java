@@ -11,12 +11,7 @@ public class Path {
     private int nextNodeIndex;
     public Path(List<BlockPos> nodes, BlockPos target, boolean reached) { this.nodes = nodes; this.target = target; this.reached = reached; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
-    public int getNodeCount() { return nodes.size(); }
-    public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int i) { nextNodeIndex = i; }
     public void advance() { nextNodeIndex++; }
-    public BlockPos getNodePos(int i) { return nodes.get(i); }
     public BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
-    public BlockPos getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 }

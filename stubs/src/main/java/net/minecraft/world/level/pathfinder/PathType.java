@@ -6,5 +6,4 @@ public enum PathType {
     DANGER_FIRE(8), DAMAGE_FIRE(16), DANGER_OTHER(8), DAMAGE_OTHER(-1), DOOR_OPEN(0), DOOR_WOOD_CLOSED(-1), DOOR_IRON_CLOSED(-1), BREACH(4), LEAVES(-1), STICKY_HONEY(8), COCOA(0), DAMAGE_CAUTIOUS(0), DANGER_TRAPDOOR(0);
     private final float malus;
     PathType(float malus) { this.malus = malus; }
-    public float getMalus() { return malus; }
 }

@@ -7,7 +7,7 @@ public class ServerLevelData {
     private long gameTime, dayTime;
     private BlockPos spawnPos = new BlockPos(0, 64, 0);
     private float spawnAngle;
-    private boolean raining, thundering;
+    private boolean raining;
     public long getGameTime() { return gameTime; }
     public void setGameTime(long t) { gameTime = t; }
     public long getDayTime() { return dayTime; }
@@ -16,7 +16,4 @@ public class ServerLevelData {
     public float getSpawnAngle() { return spawnAngle; }
     public void setSpawn(BlockPos pos, float angle) { spawnPos = pos.immutable(); spawnAngle = angle; }
     public boolean isRaining() { return raining; }
-    public void setRaining(boolean r) { raining = r; }
-    public boolean isThundering() { return thundering; }
-    public void setThundering(boolean t) { thundering = t; }
 }

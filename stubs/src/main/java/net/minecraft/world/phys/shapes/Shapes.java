@@ -28,5 +28,4 @@ public final class Shapes {
         if (op.apply(true, false) && !a.isEmpty() || op.apply(false, true) && !b.isEmpty()) return true;
         return op.apply(true, true) && !intersection(a, b).isEmpty();
     }
-    public interface DoubleLineConsumer { void consume(double x1, double y1, double z1, double x2, double y2, double z2); }
 }

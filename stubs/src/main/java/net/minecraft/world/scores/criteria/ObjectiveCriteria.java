@@ -9,5 +9,4 @@ public class ObjectiveCriteria {
     public ObjectiveCriteria(String name, boolean readOnly) { this.name = name; this.readOnly = readOnly; }
     public String getName() { return name; }
     public boolean isReadOnly() { return readOnly; }
-    public RenderType getDefaultRenderType() { return RenderType.INTEGER; }
 }

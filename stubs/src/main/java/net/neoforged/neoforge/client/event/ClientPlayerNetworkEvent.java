@@ -10,7 +10,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
     private final MultiPlayerGameMode multiPlayerGameMode;
     private final LocalPlayer player;
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer player) { this.multiPlayerGameMode = multiPlayerGameMode; this.player = player; }
-    public MultiPlayerGameMode getMultiPlayerGameMode() { return multiPlayerGameMode; }
     public LocalPlayer getPlayer() { return player; }
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(MultiPlayerGameMode gameMode, LocalPlayer player) { super(gameMode, player); }

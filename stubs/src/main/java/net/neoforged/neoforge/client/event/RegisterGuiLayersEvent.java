@@ -23,7 +23,5 @@ public class RegisterGuiLayersEvent extends Event {
         layers.add(index, Map.entry(id, layer));
     }
     public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) { insert(0, id, layer); }
-    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) { insert(layers.size(), id, layer); }
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { int i = indexOf(other); insert(i < 0 ? layers.size() : i, id, layer); }
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { int i = indexOf(other); insert(i < 0 ? layers.size() : i + 1, id, layer); }
 }

@@ -26,7 +26,6 @@ public abstract class RenderHighlightEvent extends Event implements ICancellable
     public LevelRenderer getLevelRenderer() { return levelRenderer; }
     public Camera getCamera() { return camera; }
     public HitResult getTarget() { return target; }
-    public DeltaTracker getDeltaTracker() { return deltaTracker; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
     public static class Block extends RenderHighlightEvent {

@@ -23,7 +23,6 @@ public class RenderNameTagEvent extends Event {
         this.multiBufferSource = multiBufferSource; this.packedLight = packedLight; this.partialTick = partialTick;
     }
     public Entity getEntity() { return entity; }
-    public Component getOriginalContent() { return originalContent; }
     public Component getContent() { return content; }
     public void setContent(Component content) { this.content = content; }
     public TriState canRender() { return canRender; }

@@ -11,9 +11,7 @@ public class SelectMusicEvent extends Event implements ICancellableEvent {
     private final SoundInstance playingMusic;
     private Music music;
     public SelectMusicEvent(Music music, SoundInstance playingMusic) { this.originalMusic = this.music = music; this.playingMusic = playingMusic; }
-    public Music getOriginalMusic() { return originalMusic; }
     public SoundInstance getPlayingMusic() { return playingMusic; }
     public Music getMusic() { return music; }
     public void setMusic(Music music) { this.music = music; }
-    public void overrideMusic(Music music) { this.music = music; setCanceled(true); }
 }

@@ -19,6 +19,5 @@ public class DamageContainer {
     public float getNewDamage() { return newDamage; }
     public void setNewDamage(float damage) { this.newDamage = damage; }
     public float getReduction(Reduction type) { return reductions.getOrDefault(type, 0.0F); }
-    public void setReduction(Reduction type, float amount) { reductions.put(type, amount); }
     public enum Reduction { INVULNERABILITY, MOB_EFFECTS, ARMOR, ENCHANTMENTS, ABSORPTION }
 }

@@ -26,7 +26,6 @@ public class PartDefinition {
         return child;
     }
     public boolean hasChild(String name) { return children.containsKey(name); }
-    public PartPose getPartPose() { return partPose; }
     public List<CubeDefinition> getCubes() { return cubes; }
     public ModelPart bake(int texWidth, int texHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();

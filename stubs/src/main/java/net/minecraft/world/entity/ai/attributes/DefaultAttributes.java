@@ -18,5 +18,4 @@ public class DefaultAttributes {
     private static void health(EntityType<? extends LivingEntity> type, double maxHealth) { SUPPLIERS.put(type, AttributeSupplier.builder().add(Attributes.MAX_HEALTH, maxHealth).build()); }
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) { return SUPPLIERS.getOrDefault(type, FALLBACK); }
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
 }

@@ -18,7 +18,6 @@ public class LookControl implements Control {
     public void setLookAt(double x, double y, double z, float yMaxRotSpeed, float xMaxRotAngle) {
         wantedX = x; wantedY = y; wantedZ = z; this.yMaxRotSpeed = yMaxRotSpeed; this.xMaxRotAngle = xMaxRotAngle; lookAtCooldown = 2;
     }
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
     public double getWantedX() { return wantedX; }
     public double getWantedY() { return wantedY; }
     public double getWantedZ() { return wantedZ; }

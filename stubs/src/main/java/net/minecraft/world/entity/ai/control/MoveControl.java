@@ -4,16 +4,12 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.world.entity.Mob;
 
 public class MoveControl implements Control {
-    public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
+    public enum Operation { WAIT, MOVE_TO, JUMPING }
     protected final Mob mob;
     protected double wantedX, wantedY, wantedZ, speedModifier;
-    protected float strafeForwards, strafeRight;
     protected Operation operation = Operation.WAIT;
     public MoveControl(Mob mob) { this.mob = mob; }
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-    public double getSpeedModifier() { return speedModifier; }
     public void setWantedPosition(double x, double y, double z, double speed) { wantedX = x; wantedY = y; wantedZ = z; speedModifier = speed; if (operation != Operation.JUMPING) operation = Operation.MOVE_TO; }
-    public void strafe(double forwards, double right) { operation = Operation.STRAFE; strafeForwards = (float) forwards; strafeRight = (float) right; speedModifier = 0.25; }
     public void tick() { if (operation == Operation.WAIT) mob.setZza(0.0F); }
     public double getWantedX() { return wantedX; }
     public double getWantedY() { return wantedY; }

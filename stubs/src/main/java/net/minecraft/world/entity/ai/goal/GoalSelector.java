@@ -15,12 +15,10 @@ public class GoalSelector {
     private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
     public GoalSelector() {}
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
     public void removeAllGoals(Predicate<Goal> filter) {
         for (WrappedGoal wrapped : availableGoals) if (wrapped.isRunning() && filter.test(wrapped.getGoal())) wrapped.stop();
         availableGoals.removeIf(w -> filter.test(w.getGoal()));
     }
-    public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
     public void tick() {
         for (WrappedGoal wrapped : availableGoals) if (wrapped.isRunning() && !wrapped.canContinueToUse()) wrapped.stop();
         lockedFlags.values().removeIf(wrapped -> !wrapped.isRunning());

@@ -5,12 +5,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class GroundPathNavigation extends PathNavigation {
-    private boolean avoidSun;
     public GroundPathNavigation(Mob mob, Level level) { super(mob, level); }
     private boolean canPassDoors = true;
     public void setCanOpenDoors(boolean canOpenDoors) { nodeEvaluator.setCanOpenDoors(canOpenDoors); }
     public void setCanPassDoors(boolean canPassDoors) { this.canPassDoors = canPassDoors; }
     public boolean canPassDoors() { return canPassDoors; }
     public void setCanWalkOverFences(boolean canWalkOverFences) { nodeEvaluator.setCanWalkOverFences(canWalkOverFences); }
-    public void setAvoidSun(boolean avoidSun) { this.avoidSun = avoidSun; }
 }

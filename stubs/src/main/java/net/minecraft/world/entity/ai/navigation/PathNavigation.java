@@ -32,9 +32,7 @@ public abstract class PathNavigation {
     @Nullable public Path createPath(BlockPos pos, int accuracy) { return new Path(List.of(pos), pos, true); }
     @Nullable public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
     @Nullable public Path getPath() { return null; }
-    @Nullable public BlockPos getTargetPos() { return target == null ? null : BlockPos.containing(target.x, target.y, target.z); }
     public boolean isDone() { return target == null; }
-    public boolean isInProgress() { return target != null; }
     public void stop() { target = null; }
     public void tick() {
         if (target == null) return;
@@ -49,7 +47,6 @@ public abstract class PathNavigation {
         mob.setYRot((float) Math.toDegrees(Math.atan2(toTarget.z, toTarget.x)) - 90.0F);
         mob.move(MoverType.SELF, toTarget.scale(step / distance));
     }
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
     public boolean canFloat() { return canFloat; }
     public boolean isStableDestination(BlockPos pos) { return !level.getBlockState(pos.below()).isAir(); }

@@ -16,7 +16,6 @@ public class TargetingConditions {
     public TargetingConditions copy() { TargetingConditions c = new TargetingConditions(isCombat); c.range = range; c.checkLineOfSight = checkLineOfSight; c.selector = selector; return c; }
     public TargetingConditions range(double range) { this.range = range; return this; }
     public TargetingConditions ignoreLineOfSight() { this.checkLineOfSight = false; return this; }
-    public TargetingConditions ignoreInvisibilityTesting() { return this; }
     public TargetingConditions selector(@Nullable Predicate<LivingEntity> selector) { this.selector = selector; return this; }
     public boolean test(@Nullable LivingEntity attacker, LivingEntity target) {
         if (attacker == target || !target.canBeSeenByAnyone()) return false;

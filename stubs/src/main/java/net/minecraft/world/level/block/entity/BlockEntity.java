@@ -22,7 +22,6 @@ public abstract class BlockEntity {
     public void setBlockState(BlockState state) { blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public void setChanged() {}
     protected static void setChanged(Level level, BlockPos pos, BlockState state) {}
     public boolean isRemoved() { return remove; }

@@ -11,7 +11,5 @@ public class CommandBlockEntity extends BlockEntity {
     public CommandBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.COMMAND_BLOCK, pos, state); }
     public BaseCommandBlock getCommandBlock() { return commandBlock; }
     public void setPowered(boolean p) { powered = p; }
-    public boolean isPowered() { return powered; }
     public void setAutomatic(boolean a) { auto = a; }
-    public boolean isAutomatic() { return auto; }
 }

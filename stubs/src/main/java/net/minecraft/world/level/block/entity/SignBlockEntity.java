@@ -9,8 +9,6 @@ public class SignBlockEntity extends BlockEntity {
     private boolean waxed;
     public SignBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.SIGN, pos, state); }
     public SignText getText(boolean front) { return front ? frontText : backText; }
-    public SignText getFrontText() { return frontText; }
-    public SignText getBackText() { return backText; }
     public boolean setText(SignText text, boolean front) { if (front) frontText = text; else backText = text; setChanged(); return true; }
     public boolean setWaxed(boolean w) { if (waxed == w) return false; waxed = w; setChanged(); return true; }
     public boolean isWaxed() { return waxed; }

@@ -10,7 +10,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -63,8 +62,6 @@ public abstract class BlockBehaviour {
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {}
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {}
-    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, BlockPos neighborPos, boolean moved) {}
-    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
     protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
     protected List<ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) { return List.of(); }
 
@@ -78,7 +75,6 @@ public abstract class BlockBehaviour {
         public ToIntFunction<BlockState> lightEmission = s -> 0;
         public static Properties of() { return new Properties(); }
         public static Properties ofFullCopy(BlockBehaviour b) { return copy(b.properties); }
-        public static Properties ofLegacyCopy(BlockBehaviour b) { return copy(b.properties); }
         private static Properties copy(Properties o) {
             Properties p = new Properties();
             p.hasCollision = o.hasCollision; p.canOcclude = o.canOcclude; p.isAir = o.isAir; p.liquid = o.liquid; p.replaceable = o.replaceable;
@@ -109,12 +105,8 @@ public abstract class BlockBehaviour {
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties noTerrainParticles() { spawnTerrainParticles = false; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
-        public Properties forceSolidOn() { return this; }
-        public Properties ignitedByLava() { return this; }
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
         public Properties isSuffocating(StatePredicate p) { return this; }
-        public Properties isViewBlocking(StatePredicate p) { return this; }
-        public Properties emissiveRendering(StatePredicate p) { return this; }
     }
     @FunctionalInterface
     public interface StatePredicate { boolean test(BlockState state, BlockGetter level, BlockPos pos); }

@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -83,7 +82,6 @@ public class BlockState {
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
     public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
-    public SoundType getSoundType() { return owner.properties().soundType; }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public BlockState rotate(Rotation r) { return owner.rotate(this, r); }
@@ -96,7 +94,6 @@ public class BlockState {
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && !isAir(); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos).toAabbs().equals(Shapes.block().toAabbs()); }
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction dir) { return isCollisionShapeFullBlock(level, pos); }
-    public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity e) { return isFaceSturdy(level, pos, Direction.UP); }
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }

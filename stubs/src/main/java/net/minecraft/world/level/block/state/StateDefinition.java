@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.StateDefinition: the properties of a block and its interned states.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -21,19 +19,6 @@ public class StateDefinition<O, S> {
     @SuppressWarnings("unchecked")
     public S any() { Map<Property<?>, Comparable<?>> v = new LinkedHashMap<>(); for (Property<?> p : properties.values()) v.put(p, p.getPossibleValues().get(0)); return (S) state(v); }
     BlockState state(Map<Property<?>, Comparable<?>> values) { return states.computeIfAbsent(values, v -> new BlockState((Block) owner, v)); }
-    @SuppressWarnings("unchecked")
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> all = new ArrayList<>();
-        all.add(new LinkedHashMap<>());
-        for (Property<?> p : properties.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> m : all) for (Comparable<?> c : p.getPossibleValues()) { Map<Property<?>, Comparable<?>> n = new LinkedHashMap<>(m); n.put(p, c); next.add(n); }
-            all = next;
-        }
-        List<S> out = new ArrayList<>();
-        for (Map<Property<?>, Comparable<?>> m : all) out.add((S) state(m));
-        return out;
-    }
     public static class Builder<O, S> {
         private final O owner;
         private final Map<String, Property<?>> properties = new LinkedHashMap<>();

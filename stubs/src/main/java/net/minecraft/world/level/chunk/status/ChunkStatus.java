@@ -9,6 +9,5 @@ public class ChunkStatus {
     private final int index;
     private ChunkStatus(String name, int index) { this.name = name; this.index = index; }
     public int getIndex() { return index; }
-    public boolean isOrAfter(ChunkStatus o) { return index >= o.index; }
     @Override public String toString() { return name; }
 }

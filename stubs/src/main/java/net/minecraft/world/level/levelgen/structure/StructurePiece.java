@@ -34,5 +34,4 @@ public abstract class StructurePiece {
     public int getGenDepth() { return genDepth; }
     public StructurePieceType getType() { return type; }
     public void move(int x, int y, int z) { boundingBox.move(x, y, z); }
-    public BlockPos getLocatorPosition() { return new BlockPos(boundingBox.minX(), boundingBox.minY(), boundingBox.minZ()); }
 }

@@ -12,8 +12,6 @@ public class StructureStart {
     public StructureStart(Structure structure, ChunkPos chunkPos, List<StructurePiece> pieces) { this.structure = structure; this.chunkPos = chunkPos; this.pieces = pieces; }
     public boolean isValid() { return !pieces.isEmpty(); }
     public List<StructurePiece> getPieces() { return pieces; }
-    public Structure getStructure() { return structure; }
-    public ChunkPos getChunkPos() { return chunkPos; }
     public BoundingBox getBoundingBox() {
         BoundingBox box = null;
         for (StructurePiece p : pieces) box = box == null ? new BoundingBox(p.getBoundingBox().minX(), p.getBoundingBox().minY(), p.getBoundingBox().minZ(), p.getBoundingBox().maxX(), p.getBoundingBox().maxY(), p.getBoundingBox().maxZ()) : box.encapsulate(p.getBoundingBox());

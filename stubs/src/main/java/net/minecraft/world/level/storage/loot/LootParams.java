@@ -14,10 +14,6 @@ public class LootParams {
     private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
     public ServerLevel getLevel() { return level; }
     public float getLuck() { return luck; }
-    public boolean hasParam(LootContextParam<?> p) { return params.containsKey(p); }
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> p) { return (T) params.get(p); }
-    public <T> T getParameter(LootContextParam<T> p) { T v = getParamOrNull(p); if (v == null) throw new java.util.NoSuchElementException(p.toString()); return v; }
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();

@@ -18,9 +18,7 @@ public class RegisterClientExtensionsEvent extends Event {
         if (map.putIfAbsent(target, extensions) != null) throw new IllegalStateException("Duplicate client extensions registration for " + target);
     }
     public void registerItem(IClientItemExtensions extensions, Item... items) { for (Item item : items) register(ITEMS, extensions, item); }
-    public boolean isItemRegistered(Item item) { return ITEMS.containsKey(item); }
     public void registerBlock(IClientBlockExtensions extensions, Block... blocks) { for (Block block : blocks) register(BLOCKS, extensions, block); }
-    public boolean isBlockRegistered(Block block) { return BLOCKS.containsKey(block); }
     public void registerMobEffect(IClientMobEffectExtensions extensions, MobEffect... effects) { for (MobEffect effect : effects) register(MOB_EFFECTS, extensions, effect); }
     @SafeVarargs
     public final void registerMobEffect(IClientMobEffectExtensions extensions, Holder<MobEffect>... effects) { for (Holder<MobEffect> effect : effects) register(MOB_EFFECTS, extensions, effect.value()); }

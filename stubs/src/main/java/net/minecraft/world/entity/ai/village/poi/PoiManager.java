@@ -27,7 +27,4 @@ public class PoiManager {
         return Optional.ofNullable(best);
     }
     public boolean release(BlockPos pos) { Record r = records.get(pos); if (r == null) return false; r.freeTickets++; return true; }
-    public long getCountInRange(Predicate<Holder<PoiType>> filter, BlockPos center, int distance) {
-        return records.entrySet().stream().filter(e -> filter.test(e.getValue().type) && e.getKey().distSqr(center) <= (double) distance * distance).count();
-    }
 }

@@ -9,8 +9,6 @@ public class IntegerProperty extends Property<Integer> {
     private final int min, max;
     protected IntegerProperty(String name, int min, int max) { super(name, Integer.class); this.min = min; this.max = max; for (int i = min; i <= max; i++) values.add(i); }
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
-    public int getMin() { return min; }
-    public int getMax() { return max; }
     @Override public List<Integer> getPossibleValues() { return values; }
     @Override public String getName(Integer v) { return v.toString(); }
 }

@@ -22,7 +22,6 @@ public class StructurePlaceSettings {
         s.finalizeEntities = finalizeEntities; s.boundingBox = boundingBox; s.liquidSettings = liquidSettings; s.processors.addAll(processors);
         return s;
     }
-    public StructurePlaceSettings setMirror(Mirror m) { mirror = m; return this; }
     public StructurePlaceSettings setRotation(Rotation r) { rotation = r; return this; }
     public StructurePlaceSettings setRotationPivot(BlockPos p) { rotationPivot = p; return this; }
     public StructurePlaceSettings setIgnoreEntities(boolean b) { ignoreEntities = b; return this; }
@@ -31,15 +30,9 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setFinalizeEntities(boolean b) { finalizeEntities = b; return this; }
     public StructurePlaceSettings setLiquidSettings(LiquidSettings l) { liquidSettings = l; return this; }
     public StructurePlaceSettings addProcessor(StructureProcessor p) { processors.add(p); return this; }
-    public StructurePlaceSettings popProcessor(StructureProcessor p) { processors.remove(p); return this; }
-    public StructurePlaceSettings clearProcessors() { processors.clear(); return this; }
     public Mirror getMirror() { return mirror; }
     public Rotation getRotation() { return rotation; }
     public BlockPos getRotationPivot() { return rotationPivot; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
     public BoundingBox getBoundingBox() { return boundingBox; }
-    public boolean getKnownShape() { return knownShape; }
-    public boolean shouldFinalizeEntities() { return finalizeEntities; }
-    public LiquidSettings getLiquidSettings() { return liquidSettings; }
     public List<StructureProcessor> getProcessors() { return processors; }
 }

@@ -25,11 +25,8 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public class StructureTemplate {
     private final List<StructureBlockInfo> blocks = new ArrayList<>();
     private Vec3i size = new Vec3i(0, 0, 0);
-    private String author = "?";
     public Vec3i getSize() { return size; }
     public Vec3i getSize(Rotation r) { return r == Rotation.CLOCKWISE_90 || r == Rotation.COUNTERCLOCKWISE_90 ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size; }
-    public void setAuthor(String a) { author = a; }
-    public String getAuthor() { return author; }
     public static BlockPos calculateRelativePosition(StructurePlaceSettings s, BlockPos pos) { return transform(pos, s.getMirror(), s.getRotation(), s.getRotationPivot()); }
     public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
@@ -70,17 +67,6 @@ public class StructureTemplate {
             }
         }
         return true;
-    }
-    public void fillFromWorld(net.minecraft.world.level.Level level, BlockPos origin, Vec3i sz, boolean withEntities, Block toIgnore) {
-        blocks.clear();
-        size = sz;
-        for (int x = 0; x < sz.getX(); x++) for (int y = 0; y < sz.getY(); y++) for (int z = 0; z < sz.getZ(); z++) {
-            BlockPos at = origin.offset(x, y, z);
-            BlockState state = level.getBlockState(at);
-            if (toIgnore != null && state.is(toIgnore)) continue;
-            BlockEntity be = level.getBlockEntity(at);
-            blocks.add(new StructureBlockInfo(new BlockPos(x, y, z), state, be != null ? be.saveWithoutMetadata(level.registryAccess()) : null));
-        }
     }
     public CompoundTag save(CompoundTag tag) {
         List<BlockState> palette = new ArrayList<>();
