@@ -118,30 +118,25 @@ public class ServerPlayer extends Player implements CommandSource {
     }
     public BlockPos adjustSpawnLocation(ServerLevel level, BlockPos pos) { return pos; }
     // What a respawned player takes from the one it replaces, as vanilla's restoreFrom: its game mode, attributes' base values,
-    // enchantment seed and ender chest; its inventory and XP only with keepInventory (or as a spectator), and everything
-    // (health, food, effects) back from the End. Then NeoForge's persisted data and PlayerEvent.Clone.
-    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+    // enchantment seed and ender chest; its inventory and XP only with keepInventory (or as a spectator). Then NeoForge's
+    // persisted data and PlayerEvent.Clone.
+    public void restoreFrom(ServerPlayer that) {
         gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
         for (net.minecraft.world.entity.ai.attributes.AttributeInstance attribute : that.getAttributes().getAttributes()) {
             getAttributes().getInstance(attribute.getAttribute()).setBaseValue(attribute.getBaseValue());
         }
         setHealth(getMaxHealth());
-        if (keepEverything || that.level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
+        if (that.level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
             getInventory().replaceWith(that.getInventory());
             experienceLevel = that.experienceLevel;
             totalExperience = that.totalExperience;
             experienceProgress = that.experienceProgress;
             setScore(that.getScore());
         }
-        if (keepEverything) {
-            setHealth(that.getHealth());
-            foodData = that.foodData;
-            that.getActiveEffects().forEach(effect -> addEffect(new net.minecraft.world.effect.MobEffectInstance(effect)));
-        }
         enchantmentSeed = that.enchantmentSeed;
         enderChestInventory = that.enderChestInventory;
         if (that.getPersistentData().contains("PlayerPersisted")) getPersistentData().put("PlayerPersisted", that.getPersistentData().get("PlayerPersisted").copy());
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, true));
     }
     public void copyRespawnPosition(ServerPlayer that) {
         setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);

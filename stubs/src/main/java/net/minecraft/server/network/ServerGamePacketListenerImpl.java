@@ -69,7 +69,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     // The respawn request (the death screen's Respawn button): a dead player is replaced by its respawned self, which this connection serves from then on.
     public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
         if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F) {
-            player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+            player = server.getPlayerList().respawn(player, Entity.RemovalReason.KILLED);
         }
     }
     public void handleChatCommand(String command) { server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command); }

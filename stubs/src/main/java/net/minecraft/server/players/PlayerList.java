@@ -33,22 +33,22 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         player.disconnect();
     }
-    // A dead player (or one back from the End, keeping everything) is replaced by a new ServerPlayer: NeoForge's
+    // A dead player is replaced by a new ServerPlayer: NeoForge's
     // PlayerRespawnPositionEvent may change where it goes (its respawn position, else the level's shared spawn); the new player
     // keeps the old one's connection, id and tags, takes what restoreFrom keeps (PlayerEvent.Clone), stands there and joins the
     // level and this list in the old one's place; then PlayerRespawnEvent.
-    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+    public ServerPlayer respawn(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
         players.remove(player);
         player.serverLevel().removePlayerImmediately(player, reason);
-        net.minecraft.world.level.portal.DimensionTransition transition = player.findRespawnPositionAndUseSpawnBlock(keepAllPlayerData,
+        net.minecraft.world.level.portal.DimensionTransition transition = player.findRespawnPositionAndUseSpawnBlock(false,
                 net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
         var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(player, transition, keepAllPlayerData));
+                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(player, transition, false));
         transition = event.getDimensionTransition();
         ServerLevel level = transition.newLevel();
         ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile(), player.clientInformation());
         respawned.connection = player.connection;
-        respawned.restoreFrom(player, keepAllPlayerData);
+        respawned.restoreFrom(player);
         respawned.setId(player.getId());
         if (event.copyOriginalSpawnPosition() && !transition.missingRespawnBlock()) respawned.copyRespawnPosition(player);
         player.getTags().forEach(respawned::addTag);

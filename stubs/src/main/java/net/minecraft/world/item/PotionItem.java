@@ -30,7 +30,7 @@ public class PotionItem extends Item {
         }
         if (player != null) {
             player.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(this));
-            if (!player.hasInfiniteMaterials()) stack.shrink(1);
+            stack.consume(1, player);
         }
         if (player == null || !player.hasInfiniteMaterials()) {
             if (stack.isEmpty()) return new ItemStack(Items.GLASS_BOTTLE);

@@ -236,8 +236,7 @@ public abstract class Player extends LivingEntity {
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
-    // A player's head turns with its look (yRot) each tick.
-    // A living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
+    // Each tick a player's head turns with its look (yRot), and a living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
     // inflated by 1, 0, 1): each one's playerTouch (an item entity's pickup), and one experience orb a tick. Only the server's
     // player touches them, since the client level holds the server's own entities.
     @Override public void aiStep() {

@@ -14,7 +14,7 @@ public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
     private final File dataFolder;
     private final HolderLookup.Provider registries;
-    // Level's own field; a server level makes its storage over its folder of the world.
+    // Each server level makes its storage over its folder of the world.
     public DimensionDataStorage(File dataFolder, HolderLookup.Provider registries) { this.dataFolder = dataFolder; this.registries = registries; }
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         T data = get(factory, name);
