@@ -1,5 +1,5 @@
 // Stand-in for the client host's game loop parts that show and play: the entities the server tells the client of,
-// the music manager, one frame (level stages, entities, hand, HUD, screen, toasts), logging in and out, and `look`.
+// the music manager, the mouse, one frame (level stages, entities, hand, HUD, screen, toasts), logging in and out, and `look`.
 package host;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -44,6 +45,7 @@ public final class ClientFrame {
     private static SoundInstance music;
     private static String screenShown;
     private static List<String> levelText = List.of(), screenText = List.of(), hudText = List.of();
+    private static double mouseX, mouseY;
 
     private ClientFrame() {}
 
@@ -68,7 +70,7 @@ public final class ClientFrame {
 
     /**
      * The entity tracker's packets: the client level holds the local player and the entities the server has within
-     * their tracking range of the player. Other players are left out (the stand-in builds no remote player for them).
+     * their tracking range of the player; another player is a remote player with its id, where the server has it.
      */
     static void track(ServerPlayer player) {
         ClientLevel level = Minecraft.getInstance().level;
@@ -78,7 +80,15 @@ public final class ClientFrame {
         for (Entity entity : player.level().getAllEntities()) {
             double range = Math.min(entity.getType().clientTrackingRange() * 16, VIEW_DISTANCE);
             double dx = entity.getX() - player.getX(), dz = entity.getZ() - player.getZ();
-            if (!(entity instanceof net.minecraft.world.entity.player.Player) && dx * dx + dz * dz <= range * range) near.add(entity);
+            if (entity == player || dx * dx + dz * dz > range * range) continue;
+            if (!(entity instanceof ServerPlayer other)) {
+                near.add(entity);
+                continue;
+            }
+            RemotePlayer remote = level.getEntity(other.getId()) instanceof RemotePlayer known ? known : new RemotePlayer(level, other.getGameProfile());
+            remote.setId(other.getId());
+            remote.moveTo(other.getX(), other.getY(), other.getZ(), other.getYRot(), other.getXRot());
+            near.add(remote);
         }
         for (Entity entity : level.getAllEntities()) if (entity != local && !near.remove(entity)) level.removeEntity(entity);
         near.forEach(level::addEntity);
@@ -99,6 +109,13 @@ public final class ClientFrame {
         if (music == null) music = () -> track;
     }
 
+    /** The mouse handler's move, on the GUI's scale: the open screen's mouseMoved, and where the frames render the mouse from then on. */
+    public static void moveMouse(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.mouseMoved(x, y);
+    }
+
     /** One frame: the level (when there is one), then the HUD, the open screen and the toasts; kept for `look`. */
     static void render() {
         Minecraft minecraft = Minecraft.getInstance();
@@ -109,7 +126,7 @@ public final class ClientFrame {
         GuiGraphics graphics = new GuiGraphics();
         minecraft.gui.render(graphics, DeltaTracker.ONE);
         int hudEnd = graphics.drawn().size();
-        if (minecraft.screen != null) minecraft.screen.render(graphics, 0, 0, 1.0F);
+        if (minecraft.screen != null) minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 1.0F);
         int screenEnd = graphics.drawn().size();
         minecraft.getToasts().render(graphics);
         List<String> drawn = graphics.drawn();

@@ -161,6 +161,7 @@ public final class ClientStart {
         ServerPlayer player = Launcher.player;
         if (minecraft.player == null || player == null) return;
         follow(player);
+        minecraft.getConnection().handlePlayerInfoUpdate(player.getServer().getPlayerList().getPlayers());
         ClientFrame.track(player);
         deliver(player);
         Launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());

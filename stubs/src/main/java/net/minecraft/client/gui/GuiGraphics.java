@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: keeps the pose stack, GUI size and scissor
-// stack, and the text drawn (at its place on the GUI; item stacks by their name and count); other draw calls do
-// nothing and text calls return where the text would end.
+// stack, and the text drawn (at its place on the GUI; item stacks by their name and count; tooltips line by line
+// beside the mouse); other draw calls do nothing and text calls return where the text would end.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -77,8 +77,19 @@ public class GuiGraphics {
         String count = text == null ? String.valueOf(stack.getCount()) : text;
         drawString(font, count, x + 17 - font.width(count), y + 9, 0xFFFFFF, true);
     }
-    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) { }
-    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) { }
-    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) { }
-    public void renderComponentTooltip(Font font, List<? extends Component> lines, int mouseX, int mouseY) { }
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        renderComponentTooltip(font, net.minecraft.client.gui.screens.Screen.getTooltipFromItem(Minecraft.getInstance(), stack), mouseX, mouseY);
+    }
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) { renderTooltip(font, List.of(text.getVisualOrderText()), mouseX, mouseY); }
+    // The box goes 12 right of and 12 above the mouse, left of it where it would pass the right edge, up where it would pass the
+    // bottom; a line each 10 pixels, 2 more after the first.
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
+        int boxWidth = lines.stream().mapToInt(font::width).max().orElse(0), boxHeight = lines.size() * 10;
+        int x = mouseX + 12 + boxWidth > width ? Math.max(mouseX - 12 - boxWidth, 4) : mouseX + 12;
+        int y = Math.min(mouseY - 12, height - boxHeight - 3);
+        for (int line = 0; line < lines.size(); line++) drawString(font, lines.get(line), x, y + line * 10 + (line > 0 ? 2 : 0), 0xFFFFFF);
+    }
+    public void renderComponentTooltip(Font font, List<? extends Component> lines, int mouseX, int mouseY) {
+        renderTooltip(font, lines.stream().map(Component::getVisualOrderText).toList(), mouseX, mouseY);
+    }
 }

@@ -9,4 +9,5 @@ public class PlayerInfo {
     private Component tabListDisplayName;
     public PlayerInfo(GameProfile profile) { this.profile = profile; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
+    public void setTabListDisplayName(Component displayName) { this.tabListDisplayName = displayName; }
 }

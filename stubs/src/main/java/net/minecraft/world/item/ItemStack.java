@@ -201,6 +201,16 @@ public final class ItemStack {
         name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName(this);
     }
+    /** The name, the item's own lines, the host's (stored and applied enchantments, lore), then ItemTooltipEvent's handlers. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        List<Component> lines = new java.util.ArrayList<>(List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).addToTooltip(context, lines::add, flag);
+        getEnchantments().addToTooltip(context, lines::add, flag);
+        lines.addAll(getOrDefault(DataComponents.LORE, ItemLore.EMPTY).styledLines());
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context)).getToolTip();
+    }
     public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) { return null; }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
 

@@ -59,10 +59,13 @@ public abstract class Screen {
         }
         return false;
     }
+    public void mouseMoved(double mouseX, double mouseY) { }
     public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
     public net.minecraft.sounds.Music getBackgroundMusic() { return null; }
-    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) { return List.of(stack.getHoverName()); }
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), minecraft.player, net.minecraft.world.item.TooltipFlag.NORMAL);
+    }
     public static boolean hasShiftDown() { return shiftDown; }
 }

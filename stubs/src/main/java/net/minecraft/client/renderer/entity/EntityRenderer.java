@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer; culls
-// against the frustum, posts RenderNameTagEvent and shows the name tag it allows, draws nothing itself.
+// against the frustum, posts RenderNameTagEvent and draws the text of the name tag it allows, and nothing else.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -31,7 +31,11 @@ public abstract class EntityRenderer<T extends Entity> {
         }
     }
     protected boolean shouldShowName(T entity) { return entity.hasCustomName(); }
-    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) { }
+    /** The tag's text, within 64 blocks of the camera (NeoForge's default name tag distance). */
+    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) {
+        if (entityRenderDispatcher.distanceToSqr(entity) > 64.0 * 64.0) return;
+        font.drawInBatch(displayName, -font.width(displayName) / 2.0F, 0.0F, -1, false, poseStack.last().pose(), buffer, Font.DisplayMode.NORMAL, 0, packedLight);
+    }
     public abstract ResourceLocation getTextureLocation(T entity);
     public Font getFont() { return font; }
 }

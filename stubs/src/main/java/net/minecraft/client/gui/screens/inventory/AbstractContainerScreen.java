@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: a screen over a
-// menu, centred from imageWidth/imageHeight; slots are not drawn. A mouse click finds the slot under it and clicks it
-// through the game mode (a click while carrying a stack puts it down on release; no drag spreading); Escape or the
-// inventory key closes the menu.
+// menu, centred from imageWidth/imageHeight; slots are not drawn, but renderTooltip draws the hovered slot's tooltip.
+// A mouse click finds the slot under it and clicks it through the game mode (a click while carrying a stack puts it
+// down on release; no drag spreading); Escape or the inventory key closes the menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -43,7 +43,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
         graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
     }
-    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) { }
+    /** The tooltip of the stack in the slot under the mouse, while nothing is carried. */
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+        Slot hovered = findSlot(mouseX, mouseY);
+        if (menu.getCarried().isEmpty() && hovered != null && hovered.hasItem()) graphics.renderTooltip(font, hovered.getItem(), mouseX, mouseY);
+    }
     protected void containerTick() { }
     @Override public final void tick() { super.tick(); containerTick(); }
     @Override public boolean isPauseScreen() { return false; }

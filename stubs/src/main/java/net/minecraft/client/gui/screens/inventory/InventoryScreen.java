@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.InventoryScreen: the player's own inventory screen,
-// over its inventory menu, with its effects beside it; no recipe book, and the player is not drawn.
+// over its inventory menu, with its effects beside it and the hovered slot's tooltip; no recipe book, and the player is
+// not drawn.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -11,6 +12,10 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMen
     public InventoryScreen(Player player) {
         super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
         titleLabelX = 97;
+    }
+    @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
     }
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) { }
     @Override protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
