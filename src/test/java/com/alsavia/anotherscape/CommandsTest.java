@@ -45,6 +45,14 @@ class CommandsTest {
 	}
 
 	@Test
+	void aNicknameShowsInTheDisplayNameAndTheTabList() {
+		String nickname = "Nick" + player.getGameProfile().getName();
+		run(player, "nickname " + nickname);
+		assertTrue(player.getDisplayName().getString().endsWith(nickname));
+		assertTrue(player.getTabListDisplayName().getString().endsWith(nickname));
+	}
+
+	@Test
 	void bankGrandExchangeSellAndWheelOpenTheirMenus() {
 		told("ge", "Only Main Accounts can use the Grand Exchange.");
 		run(player, "bank");

@@ -18,7 +18,11 @@ import com.alsavia.anotherscape.entity.SailingBoatEntity;
 import com.alsavia.anotherscape.entity.SailingPart;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.item.SupplyShopkeeperSpawnEggItem;
+import com.alsavia.anotherscape.prayer.PrayerData;
+import com.alsavia.anotherscape.prayer.ProtectionPrayerStatePayload;
+import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
 import com.alsavia.anotherscape.skill.SkillProgress;
+import com.alsavia.anotherscape.world.SpawnHubDimension;
 import host.Launcher;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +38,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -41,7 +46,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on what the host does in its world: spawn eggs, menus, clicks at a point, saved ids, level changes and the ground. */
+/** Jobs that rest on what the host does in its world: spawn eggs, menus, clicks at a point, saved ids, level changes, the ground, entities joining levels and tracking. */
 class HostWorldJobsTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("World" + PLAYERS.incrementAndGet());
@@ -140,6 +145,41 @@ class HostWorldJobsTest {
 		assertEquals("wave", lastEmote().emoteId());
 		for (int tick = 0; tick < 60; tick++) Launcher.tick();
 		assertEquals("", lastEmote().emoteId());
+	}
+
+	@Test
+	void aCreativePlayersSpawnEggGoblinStaysInTheHubAndASurvivalPlayersIsKeptOut() {
+		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
+		BlockPos floor = new BlockPos(3000, 99, 3000);
+		hub.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+		player.teleportTo(hub, 3001.5, 100, 3000.5, 0, 0);
+		player.setGameMode(GameType.CREATIVE);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.GOBLIN_2485_SPAWN_EGG.get()));
+		BlockHitResult top = new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false);
+		player.gameMode.useItemOn(player, hub, player.getMainHandItem(), InteractionHand.MAIN_HAND, top);
+		// The hub's sweep runs once a second.
+		for (int tick = 0; tick < 40; tick++) Launcher.tick();
+		assertEquals(1, hub.getEntitiesOfClass(OsrsNpcEntity.class, new AABB(floor).inflate(2)).size());
+		player.setGameMode(GameType.SURVIVAL);
+		player.gameMode.useItemOn(player, hub, player.getMainHandItem(), InteractionHand.MAIN_HAND, top);
+		assertEquals(1, hub.getEntitiesOfClass(OsrsNpcEntity.class, new AABB(floor).inflate(2)).size());
+	}
+
+	@Test
+	void aPlayerComingNearAPrayingPlayerIsSentItsProtectionPrayer() {
+		ServerLevel overworld = player.getServer().overworld();
+		player.teleportTo(overworld, 820.5, 70, 820.5, 0, 0);
+		SkillProgress.addExperience(player, "prayer", 60000);
+		PrayerData.restorePoints(player, 99);
+		StartedHost.send(player, new TogglePrayerPayload("protect_from_melee"));
+		ServerPlayer observer = join("Observer" + PLAYERS.incrementAndGet());
+		observer.teleportTo(overworld, 5820.5, 70, 820.5, 0, 0);
+		// Past the prayer's once-a-second sync, so that only tracking can send the state on the next tick.
+		do Launcher.tick(); while (player.tickCount % 20 != 0);
+		StartedHost.sent(observer).clear();
+		observer.teleportTo(overworld, 830.5, 70, 820.5, 0, 0);
+		Launcher.tick();
+		assertTrue(StartedHost.sent(observer).contains(new ProtectionPrayerStatePayload(player.getUUID(), "protect_from_melee")));
 	}
 
 	private PlayerEmoteStatePayload lastEmote() {

@@ -1,6 +1,7 @@
 package com.alsavia.anotherscape.entity;
 
 import static com.alsavia.anotherscape.StartedHost.join;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
@@ -15,13 +16,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A placed multicannon firing at a monster, and a breedable NPC following its food, as the host ticks them. */
+/** A placed multicannon firing at a monster and loaded by a creative player, and a breedable NPC following its food, as the host ticks them. */
 class CannonAndTemptTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Cannoneer" + PLAYERS.incrementAndGet());
@@ -55,6 +57,22 @@ class CannonAndTemptTest {
 		goblin.setNoAi(true);
 		ticks(80);
 		assertTrue(goblin.getHealth() < goblin.getMaxHealth());
+	}
+
+	@Test
+	void aCreativePlayerLoadsTheCannonAndKeepsTheCannonballs() {
+		BlockPos floor = new BlockPos(1450, 69, 1400);
+		level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+		player.teleportTo(level, 1448.5, 70, 1400.5, 0, 0);
+		player.setGameMode(GameType.CREATIVE);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.DWARF_MULTICANNON.get()));
+		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false));
+		DwarfMulticannonEntity cannon = level.getEntitiesOfClass(DwarfMulticannonEntity.class, new AABB(floor).inflate(2)).getFirst();
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.STEEL_CANNONBALL.get(), 2));
+		player.interactOn(cannon, InteractionHand.MAIN_HAND);
+		assertEquals(2, cannon.ammo());
+		assertEquals(2, player.getMainHandItem().getCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.alsavia.anotherscape.item;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.herblore.HerbloreContent;
@@ -11,11 +12,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import org.junit.jupiter.api.Test;
 
 /** Food and potions as a player uses them: a right-click starts eating or drinking, and the server's ticks finish it. */
@@ -44,5 +48,12 @@ class EatingAndDrinkingTest {
 		useFor32Ticks(PotionContents.createItemStack(Items.POTION, HerbloreContent.PRAYER_POTION));
 		assertTrue(PrayerData.points(player) > 0);
 		assertTrue(player.getMainHandItem().is(Items.GLASS_BOTTLE));
+	}
+
+	@Test
+	void aSerpentineHelmKeepsAPoisonPotionsPoisonOff() {
+		player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "serpentine_helm"))));
+		useFor32Ticks(PotionContents.createItemStack(Items.POTION, Potions.POISON));
+		assertFalse(player.hasEffect(MobEffects.POISON));
 	}
 }

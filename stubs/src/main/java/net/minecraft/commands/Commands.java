@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.commands.Commands: the server's brigadier dispatcher and the command-running entry point.
+// Stand-in for Minecraft's net.minecraft.commands.Commands: the server's brigadier dispatcher and the command-running entry point (posting NeoForge's CommandEvent).
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -20,8 +20,10 @@ public class Commands {
         command = command.startsWith("/") ? command.substring(1) : command;
         performCommand(dispatcher.parse(command, source), command);
     }
+    // NeoForge's CommandEvent comes with the parsed command before it runs; a cancel stops it.
     public void performCommand(ParseResults<CommandSourceStack> parse, String command) {
         CommandSourceStack source = parse.getContext().getSource();
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.CommandEvent(parse)).isCanceled()) return;
         try {
             dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {

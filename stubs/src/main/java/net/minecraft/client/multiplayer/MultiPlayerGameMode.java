@@ -19,7 +19,7 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) { this.minecraft = minecraft; this.connection = connection; }
-    public void setLocalMode(GameType mode) { localPlayerMode = mode; }
+    public void setLocalMode(GameType mode) { localPlayerMode = mode; mode.updatePlayerAbilities(minecraft.player.getAbilities()); }
     public void handleInventoryButtonClick(int containerId, int buttonId) { connection.serverConnection.handleContainerButtonClick(containerId, buttonId); }
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         if (containerId != player.containerMenu.containerId) return;

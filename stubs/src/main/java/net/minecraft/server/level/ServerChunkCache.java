@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and tickets (chunks come from the level; nothing generates).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and tickets (chunks come from the level; nothing generates), and packets to an entity's trackers.
 package net.minecraft.server.level;
 
 import java.util.HashSet;
@@ -25,4 +25,10 @@ public class ServerChunkCache {
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.add(type + "|" + pos + "|" + distance + "|" + value); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.remove(type + "|" + pos + "|" + distance + "|" + value); }
     public void blockChanged(net.minecraft.core.BlockPos pos) {}
+    // A packet about an entity goes to the players tracking it (and, sent too, to the entity itself when it is a player).
+    public void broadcast(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) { chunkMap.broadcast(entity, packet); }
+    public void broadcastAndSend(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        broadcast(entity, packet);
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
+    }
 }

@@ -58,10 +58,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ServerPlayer p : players()) if (filter.test(p)) out.add(p);
         return out;
     }
-    // Time, block ticks, then every entity (players included), each between NeoForge's EntityTickEvent.Pre (cancellable) and .Post.
+    // Time, block ticks, who tracks whom, then every entity (players included), each between NeoForge's EntityTickEvent.Pre (cancellable) and .Post.
     public void tick() {
         tickTime();
         tickBlocks();
+        chunkSource.chunkMap.tick();
         for (Entity entity : getAllEntities()) {
             if (entity.isRemoved() || entity.level() != this) continue;
             if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
@@ -71,6 +72,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public ThreadedLevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
+    // An entity joins (fresh, a player logging in, moving here or respawned) after NeoForge's EntityJoinLevelEvent, which can keep it out; then its onAddedToLevel.
+    @Override public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled() || !super.addFreshEntity(entity)) return false;
+        entity.onAddedToLevel();
+        return true;
+    }
+    // An entity leaves when it is removed or moves to another level: its trackers stop tracking it, its onRemovedFromLevel, then NeoForge's EntityLeaveLevelEvent.
+    @Override public void forgetEntity(Entity entity) {
+        super.forgetEntity(entity);
+        if (!entity.isAddedToLevel()) return;
+        chunkSource.chunkMap.removeEntity(entity);
+        entity.onRemovedFromLevel();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
+    }
     public boolean addNewPlayer(ServerPlayer player) { return addFreshEntity(player); }
     public boolean tryAddFreshEntityWithPassengers(Entity entity) { return getEntity(entity.getUUID()) == null && addFreshEntity(entity); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); }

@@ -58,7 +58,12 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
     @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
-    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+    // NeoForge's PlayerChangeGameModeEvent comes first, and a cancel keeps the mode; then the mode is set and the abilities follow it.
+    public boolean setGameMode(GameType type) {
+        if (type != gameMode.getGameModeForPlayer() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this, type)).isCanceled()) return false;
+        return gameMode.changeGameModeForPlayer(type);
+    }
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     // Within its level the player is moved; into another it goes through changeDimension.
@@ -145,8 +150,14 @@ public class ServerPlayer extends Player implements CommandSource {
     public void setChunkTrackingView(ChunkTrackingView view) { chunkTrackingView = view; }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
-    public void refreshTabListName() {}
-    public Component getTabListDisplayName() { return null; }
+    // The tab list's name is the one NeoForge's PlayerEvent.TabListNameFormat gives (null: the plain name), kept until refreshTabListName asks again.
+    private Component tabListDisplayName;
+    private boolean hasTabListName;
+    public void refreshTabListName() {
+        tabListDisplayName = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.TabListNameFormat(this)).getDisplayName();
+        hasTabListName = true;
+    }
+    public Component getTabListDisplayName() { if (!hasTabListName) refreshTabListName(); return tabListDisplayName; }
     public void setExperienceLevels(int levels) { experienceLevel = levels; }
     public void setExperiencePoints(int points) { experienceProgress = points / (float) getXpNeededForNextLevel(); }
     public CommandSourceStack createCommandSourceStack() {

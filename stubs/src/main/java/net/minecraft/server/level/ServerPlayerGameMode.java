@@ -28,6 +28,7 @@ public class ServerPlayerGameMode {
         if (type == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = type;
+        type.updatePlayerAbilities(player.getAbilities());
         return true;
     }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }

@@ -370,7 +370,7 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public boolean isRemoved() { return removalReason != null; }
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
-    public final void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; if (reason.shouldDestroy()) ejectPassengers(); stopRiding(); }
+    public final void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; if (reason.shouldDestroy()) ejectPassengers(); stopRiding(); if (level != null) level.forgetEntity(this); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     protected void onBelowWorld() { discard(); }
@@ -434,9 +434,11 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     protected boolean canRide(Entity vehicle) { return true; }
     protected int getMaxPassengers() { return 1; }
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
+    // NeoForge's EntityMountEvent comes before mounting and before dismounting (removeVehicle); cancelled, the entity stays as it was.
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle) return false;
         for (Entity e = vehicle; e != null; e = e.vehicle) if (e == this) return false;
+        if (!canMount(vehicle, true)) return false;
         if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this))) return false;
         if (isPassenger()) stopRiding();
         this.vehicle = vehicle;
@@ -444,7 +446,10 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
         return true;
     }
     public void stopRiding() { removeVehicle(); }
-    public void removeVehicle() { if (vehicle != null) { Entity old = vehicle; vehicle = null; old.removePassenger(this); } }
+    public void removeVehicle() { if (vehicle != null && canMount(vehicle, false)) { Entity old = vehicle; vehicle = null; old.removePassenger(this); } }
+    private boolean canMount(Entity vehicle, boolean mounting) {
+        return !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, mounting)).isCanceled();
+    }
     protected void addPassenger(Entity passenger) { passengers.add(passenger); }
     protected void removePassenger(Entity passenger) { passengers.remove(passenger); }
     public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }

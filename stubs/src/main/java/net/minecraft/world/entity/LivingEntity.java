@@ -32,7 +32,9 @@ import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -147,11 +149,21 @@ public abstract class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         capturedDrops = drops;
         dropEquipment();
+        dropExperience(source.getEntity());
         capturedDrops = null;
         if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) return;
         for (ItemEntity item : drops) level().addFreshEntity(item);
     }
     protected void dropEquipment() {}
+    // Killed by a player within the last 100 ticks, an adult drops its experience reward as orbs (with doMobLoot on), after NeoForge's
+    // LivingExperienceDropEvent, which can change or cancel it.
+    protected void dropExperience(@Nullable Entity killer) {
+        if (!(level() instanceof net.minecraft.server.level.ServerLevel server) || lastHurtByPlayerTime <= 0 || isBaby()
+                || !server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) return;
+        LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward()));
+        if (!event.isCanceled()) ExperienceOrb.award(server, position(), event.getDroppedExperience());
+    }
+    protected int getBaseExperienceReward() { return 0; }
     protected void tickDeath() { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
     @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -224,8 +236,10 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+    // NeoForge's MobEffectEvent.Applicable decides first: DO_NOT_APPLY refuses the effect, APPLY takes it, DEFAULT leaves it to canBeAffected.
     public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
-        if (!canBeAffected(effect)) return false;
+        MobEffectEvent.Applicable.Result result = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect)).getResult();
+        if (result == MobEffectEvent.Applicable.Result.DO_NOT_APPLY || result == MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(effect)) return false;
         MobEffectInstance current = activeEffects.get(effect.getEffect());
         if (current == null) {
             activeEffects.put(effect.getEffect(), effect);

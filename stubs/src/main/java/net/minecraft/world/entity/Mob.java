@@ -82,6 +82,7 @@ public abstract class Mob extends LivingEntity {
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    @Override protected int getBaseExperienceReward() { return xpReward; }
     public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
     public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
     public boolean isWithinRestriction(BlockPos pos) { return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius; }

@@ -186,6 +186,7 @@ public final class ItemStack {
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) { return isEmpty() ? this : item.finishUsingItem(this, level, entity); }
     public void releaseUsing(net.minecraft.world.level.Level level, LivingEntity entity, int timeLeft) { if (!isEmpty()) item.releaseUsing(this, level, entity, timeLeft); }
     public void onUseTick(net.minecraft.world.level.Level level, LivingEntity entity, int remaining) { if (!isEmpty()) item.onUseTick(level, entity, this, remaining); }
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) { if (!isEmpty()) item.inventoryTick(this, level, entity, slot, selected); }
     public boolean useOnRelease() { return item instanceof CrossbowItem; }
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return isEmpty() ? net.minecraft.world.InteractionResult.PASS : item.useOn(context); }
     public Rarity getRarity() { return isEmpty() ? Rarity.COMMON : item.rarity(); }

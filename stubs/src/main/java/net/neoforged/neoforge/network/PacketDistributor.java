@@ -1,8 +1,9 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: hands payloads to the receiving players' connections, or to the client's connection to the server.
+// Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: hands payloads to the receiving players' connections (an entity's: the players tracking it), or to the client's connection to the server.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,10 +24,12 @@ public final class PacketDistributor {
     }
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) if (player != entity) sendToPlayer(player, payload, payloads);
+        level.getChunkSource().broadcast(entity, new ClientboundCustomPayloadPacket(payload));
+        for (CustomPacketPayload other : payloads) level.getChunkSource().broadcast(entity, new ClientboundCustomPayloadPacket(other));
     }
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
+        level.getChunkSource().broadcastAndSend(entity, new ClientboundCustomPayloadPacket(payload));
+        for (CustomPacketPayload other : payloads) level.getChunkSource().broadcastAndSend(entity, new ClientboundCustomPayloadPacket(other));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: a player's 36 main slots, 4 armour slots, offhand and selected hotbar slot.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: a player's 36 main slots, 4 armour slots, offhand and selected hotbar slot; its stacks tick each tick.
 package net.minecraft.world.entity.player;
 
 import java.util.List;
@@ -149,7 +149,12 @@ public class Inventory implements Container, Nameable {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (s.getItem() == item) count += s.getCount();
         return count;
     }
-    public void tick() {}
+    // Each tick every stack gets its inventoryTick, with its slot in its part (main, armour or offhand) and whether it is the selected one.
+    public void tick() {
+        for (NonNullList<ItemStack> part : compartments) {
+            for (int i = 0; i < part.size(); i++) if (!part.get(i).isEmpty()) part.get(i).inventoryTick(player.level(), player, i, selected == i);
+        }
+    }
     public void dropAll() {
         for (NonNullList<ItemStack> list : compartments)
             for (int i = 0; i < list.size(); i++) if (!list.get(i).isEmpty()) { player.drop(list.get(i), true, false); list.set(i, ItemStack.EMPTY); }

@@ -64,7 +64,10 @@ public abstract class Player extends LivingEntity {
     }
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public Component getDisplayName() { return getName(); }
+    // The display name is the one NeoForge's PlayerEvent.NameFormat gives, kept until refreshDisplayName asks again.
+    @Nullable private Component displayname;
+    @Override public Component getDisplayName() { if (displayname == null) refreshDisplayName(); return displayname; }
+    public void refreshDisplayName() { displayname = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname(); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
@@ -116,7 +119,16 @@ public abstract class Player extends LivingEntity {
         }
         return abilities.instabuild ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
     }
-    @Nullable public ItemEntity drop(ItemStack stack, boolean retainOwnership) { return drop(stack, false, retainOwnership); }
+    // A thrown item, as NeoForge tosses it: made without being spawned, then ItemTossEvent, which can keep it from being spawned.
+    @Nullable public ItemEntity drop(ItemStack stack, boolean retainOwnership) {
+        java.util.List<ItemEntity> captured = capturedDrops;
+        capturedDrops = new java.util.ArrayList<>();
+        ItemEntity item = drop(stack, false, retainOwnership);
+        capturedDrops = captured;
+        if (item == null || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, this)).isCanceled()) return null;
+        level().addFreshEntity(item);
+        return item;
+    }
     @Nullable public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
@@ -134,7 +146,7 @@ public abstract class Player extends LivingEntity {
         ItemStack selected = inventory.getSelected();
         if (selected.isEmpty()) return false;
         ItemStack dropped = inventory.removeItem(inventory.selected, fullStack ? selected.getCount() : 1);
-        return drop(dropped, false, true) != null;
+        return drop(dropped, true) != null;
     }
     public int getEnchantmentSeed() { return enchantmentSeed; }
     public void onEnchantmentPerformed(ItemStack stack, int levels) {
@@ -236,10 +248,11 @@ public abstract class Player extends LivingEntity {
         awardStat(net.minecraft.stats.Stats.PLAY_TIME);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
-    // Each tick a player's head turns with its look (yRot), and a living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
+    // Each tick every stack in the inventory gets its inventoryTick, a player's head turns with its look (yRot), and a living player touches the entities within its box inflated by 1, 0.5, 1 (riding, the box spanning its vehicle's too,
     // inflated by 1, 0, 1): each one's playerTouch (an item entity's pickup), and one experience orb a tick. Only the server's
     // player touches them, since the client level holds the server's own entities.
     @Override public void aiStep() {
+        inventory.tick();
         super.aiStep();
         yHeadRot = getYRot();
         if (level().isClientSide || getHealth() <= 0.0F || isSpectator()) return;
@@ -307,7 +320,6 @@ public abstract class Player extends LivingEntity {
     public double xCloakO, yCloakO, zCloakO, xCloak, yCloak, zCloak;
     public float oBob, bob;
     public boolean isScoping() { return false; }
-    public void refreshDisplayName() {}
     public void awardStat(net.minecraft.stats.Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
     public void awardStat(net.minecraft.resources.ResourceLocation stat) { awardStat(stat, 1); }

@@ -8,5 +8,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class LivingExperienceDropEvent extends LivingEvent implements ICancellableEvent {
     private int droppedExperience;
     public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int droppedExperience) { super(entity); this.droppedExperience = droppedExperience; }
+    public int getDroppedExperience() { return droppedExperience; }
     public void setDroppedExperience(int droppedExperience) { this.droppedExperience = droppedExperience; }
 }

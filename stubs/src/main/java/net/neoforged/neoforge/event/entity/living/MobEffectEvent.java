@@ -12,6 +12,7 @@ public abstract class MobEffectEvent extends LivingEvent {
         private Result result = Result.DEFAULT;
         public Applicable(LivingEntity entity, MobEffectInstance effectInstance) { super(entity, effectInstance); }
         public void setResult(Result result) { this.result = result; }
+        public Result getResult() { return result; }
         public enum Result { APPLY, DEFAULT, DO_NOT_APPLY }
     }
 }

@@ -46,6 +46,11 @@ public abstract class PlayerEvent extends LivingEvent {
         public StartTracking(Player player, Entity target) { super(player); this.target = target; }
         public Entity getTarget() { return target; }
     }
+    public static class StopTracking extends PlayerEvent {
+        private final Entity target;
+        public StopTracking(Player player, Entity target) { super(player); this.target = target; }
+        public Entity getTarget() { return target; }
+    }
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
         private final Container inventory;
