@@ -29,10 +29,11 @@ public class ChunkMap {
     // Each tick a player starts tracking each other entity within its type's tracking range (in chunks, at most the view distance),
     // measured across the ground, and stops when the entity is out of it.
     void tick() {
+        List<ServerPlayer> players = level.players();
         for (Entity entity : level.getAllEntities()) {
             double range = Math.min(entity.getType().clientTrackingRange(), viewDistance) * 16.0;
             Set<ServerPlayer> trackers = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
-            for (ServerPlayer player : level.players()) {
+            for (ServerPlayer player : players) {
                 if (player == entity) continue;
                 double dx = player.getX() - entity.getX(), dz = player.getZ() - entity.getZ();
                 if (dx * dx + dz * dz <= range * range) {

@@ -149,7 +149,7 @@ public abstract class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         capturedDrops = drops;
         dropEquipment();
-        dropExperience(source.getEntity());
+        dropExperience();
         capturedDrops = null;
         if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) return;
         for (ItemEntity item : drops) level().addFreshEntity(item);
@@ -157,7 +157,7 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment() {}
     // Killed by a player within the last 100 ticks, an adult drops its experience reward as orbs (with doMobLoot on), after NeoForge's
     // LivingExperienceDropEvent, which can change or cancel it.
-    protected void dropExperience(@Nullable Entity killer) {
+    protected void dropExperience() {
         if (!(level() instanceof net.minecraft.server.level.ServerLevel server) || lastHurtByPlayerTime <= 0 || isBaby()
                 || !server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) return;
         LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward()));

@@ -67,7 +67,6 @@ public abstract class Player extends LivingEntity {
     // The display name is the one NeoForge's PlayerEvent.NameFormat gives, kept until refreshDisplayName asks again.
     @Nullable private Component displayname;
     @Override public Component getDisplayName() { if (displayname == null) refreshDisplayName(); return displayname; }
-    public void refreshDisplayName() { displayname = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname(); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
@@ -320,6 +319,7 @@ public abstract class Player extends LivingEntity {
     public double xCloakO, yCloakO, zCloakO, xCloak, yCloak, zCloak;
     public float oBob, bob;
     public boolean isScoping() { return false; }
+    public void refreshDisplayName() { displayname = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname(); }
     public void awardStat(net.minecraft.stats.Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
     public void awardStat(net.minecraft.resources.ResourceLocation stat) { awardStat(stat, 1); }
