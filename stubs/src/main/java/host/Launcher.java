@@ -99,7 +99,7 @@ public final class Launcher {
         net.neoforged.fml.loading.FMLEnvironment.dist = dist;
         // The game's bootstrap: vanilla content is registered before any mod.
         for (String vanilla : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType", "world.effect.MobEffects",
-                "world.item.alchemy.Potions", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
+                "world.item.alchemy.Potions", "world.item.crafting.RecipeSerializer", "sounds.SoundEvents", "core.particles.ParticleTypes", "core.component.DataComponents",
                 "world.inventory.MenuType", "world.level.block.entity.BlockEntityType", "world.item.CreativeModeTabs",
                 "world.item.enchantment.Enchantments")) {
             try {
@@ -135,7 +135,7 @@ public final class Launcher {
         // The stand-in server keeps its world files under run/, as a dedicated server does in its own folder.
         server = new MinecraftServer(Path.of("run"));
         post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
-        post(NeoForge.EVENT_BUS, new RegisterBrewingRecipesEvent(new PotionBrewing.Builder()));
+        server.setPotionBrewing(post(NeoForge.EVENT_BUS, new RegisterBrewingRecipesEvent(new PotionBrewing.Builder())).getBuilder().build());
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));

@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -141,5 +142,17 @@ class ItemJobsTest {
 		assertEquals(new Vec3(520.5, 70, 520.5), player.position());
 		assertEquals("The tablet carries you home.", told(player));
 		assertTrue(player.getMainHandItem().isEmpty());
+	}
+
+	@Test
+	void aTabletRightClickedOntoARingOfShadowsInTheInventoryRechargesIt() {
+		ServerPlayer player = holding(ItemStack.EMPTY);
+		ItemStack ring = item("ring_of_shadows", 1);
+		ring.setDamageValue(25);
+		player.getInventory().setItem(9, ring);
+		player.containerMenu.setCarried(item("scarred_tablet", 2));
+		player.connection.handleContainerClick(player.containerMenu.containerId, 9, 1, ClickType.PICKUP);
+		assertEquals(15, player.getInventory().getItem(9).getDamageValue());
+		assertEquals(1, player.containerMenu.getCarried().getCount());
 	}
 }

@@ -35,6 +35,7 @@ public class MinecraftServer implements CommandSource {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final RecipeManager recipeManager = new RecipeManager();
+    private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing = net.minecraft.world.item.alchemy.PotionBrewing.EMPTY;
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Path serverDirectory;
@@ -85,6 +86,9 @@ public class MinecraftServer implements CommandSource {
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public ServerScoreboard getScoreboard() { return scoreboard; }
     public RecipeManager getRecipeManager() { return recipeManager; }
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() { return potionBrewing; }
+    // The brewing mixes, built once at start from RegisterBrewingRecipesEvent.
+    public void setPotionBrewing(net.minecraft.world.item.alchemy.PotionBrewing potionBrewing) { this.potionBrewing = potionBrewing; }
     public StructureTemplateManager getStructureManager() { return structureTemplateManager; }
     public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
     public int getTickCount() { return tickCount; }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -88,6 +89,10 @@ public abstract class AbstractContainerMenu {
                 if (slotId < 0 || slotId >= slots.size()) return;
                 Slot slot = slots.get(slotId);
                 ItemStack inSlot = slot.getItem();
+                if (tryItemClickBehaviourOverride(player, button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY, slot, inSlot)) {
+                    slot.setChanged();
+                    return;
+                }
                 if (inSlot.isEmpty()) {
                     if (!carried.isEmpty()) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
                 } else if (slot.mayPickup(player)) {
@@ -159,6 +164,15 @@ public abstract class AbstractContainerMenu {
             }
             default -> {}
         }
+    }
+
+    // The items may take the click themselves, first the carried one stacked on the slot's, then the slot's with the carried one on it.
+    private boolean tryItemClickBehaviourOverride(Player player, ClickAction action, Slot slot, ItemStack inSlot) {
+        return !carried.isEmpty() && carried.getItem().overrideStackedOnOther(carried, slot, action, player)
+                || !inSlot.isEmpty() && inSlot.getItem().overrideOtherStackedOnMe(inSlot, carried, slot, action, player, new SlotAccess() {
+                    @Override public ItemStack get() { return getCarried(); }
+                    @Override public boolean set(ItemStack stack) { setCarried(stack); return true; }
+                });
     }
 
     // Adds the player's 27 inventory slots and 9 hotbar slots, as the vanilla menus lay them out.

@@ -1,11 +1,15 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractFurnaceMenu: input 0, fuel 1, result 2, then the player's slots.
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractFurnaceMenu: input 0, fuel 1, result 2 (taking from it awards the smelting), then the player's slots.
 package net.minecraft.world.inventory;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
     private final Container container;
@@ -19,7 +23,15 @@ public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
         this.data = data;
         addSlot(new Slot(container, 0, 56, 17));
         addSlot(new Slot(container, 1, 56, 53));
-        addSlot(new Slot(container, 2, 116, 35) { @Override public boolean mayPlace(ItemStack stack) { return false; } });
+        addSlot(new Slot(container, 2, 116, 35) {
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
+            // Taking what was smelted gives the experience of the furnace's recipes and posts ItemSmeltedEvent.
+            @Override public void onTake(Player player, ItemStack stack) {
+                if (player instanceof ServerPlayer serverPlayer && container instanceof AbstractFurnaceBlockEntity furnace) furnace.awardUsedRecipesAndPopExperience(serverPlayer);
+                NeoForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player, stack));
+                super.onTake(player, stack);
+            }
+        });
         addPlayerSlots(inventory, 8, 84);
         addDataSlots(data);
     }

@@ -5,6 +5,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 
 public class BlastFurnaceMenu extends AbstractFurnaceMenu {
-    public BlastFurnaceMenu(int containerId, Inventory inventory) { super(null, containerId, inventory); }
-    public BlastFurnaceMenu(int containerId, Inventory inventory, Container container, ContainerData data) { super(null, containerId, inventory, container, data); }
+    public BlastFurnaceMenu(int containerId, Inventory inventory) { super(MenuType.BLAST_FURNACE, containerId, inventory); }
+    public BlastFurnaceMenu(int containerId, Inventory inventory, Container container, ContainerData data) { super(MenuType.BLAST_FURNACE, containerId, inventory, container, data); }
 }

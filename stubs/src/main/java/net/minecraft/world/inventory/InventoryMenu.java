@@ -14,6 +14,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         this.owner = owner;
         SimpleContainer craftSlots = new SimpleContainer(4);
         SimpleContainer resultSlots = new SimpleContainer(1);
+        craftSlots.addListener(grid -> CraftingMenu.slotChangedCraftingGrid(owner.level(), grid, resultSlots));
         addSlot(new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28));
         for (int i = 0; i < 4; i++) addSlot(new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18));
         for (int i = 0; i < 4; i++) addSlot(new Slot(playerInventory, 39 - i, 8, 8 + i * 18));

@@ -11,7 +11,12 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x4 = register("generic_9x4", new MenuType<>(ChestMenu::fourRows));
     public static final MenuType<ChestMenu> GENERIC_9x5 = register("generic_9x5", new MenuType<>(ChestMenu::fiveRows));
     public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6", new MenuType<>(ChestMenu::sixRows));
+    public static final MenuType<AnvilMenu> ANVIL = register("anvil", new MenuType<>(AnvilMenu::new));
+    public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = register("blast_furnace", new MenuType<>(BlastFurnaceMenu::new));
+    public static final MenuType<BrewingStandMenu> BREWING_STAND = register("brewing_stand", new MenuType<>(BrewingStandMenu::new));
+    public static final MenuType<CraftingMenu> CRAFTING = register("crafting", new MenuType<>(CraftingMenu::new));
     public static final MenuType<FurnaceMenu> FURNACE = register("furnace", new MenuType<>(FurnaceMenu::new));
+    public static final MenuType<SmokerMenu> SMOKER = register("smoker", new MenuType<>(SmokerMenu::new));
     private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuType<T> type) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
     }

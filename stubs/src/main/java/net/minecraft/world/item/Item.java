@@ -88,7 +88,10 @@ public class Item implements ItemLike {
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
     public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
     public boolean isEnchantable(ItemStack stack) { return stack.getMaxStackSize() == 1 && stack.isDamageableItem(); }
-    public int getBurnTime(ItemStack stack, net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return 0; }
+    // NeoForge's furnace fuel data map, for the vanilla fuels the stand-in knows: an item's burn time in ticks.
+    private static final Map<String, Integer> FUEL_BURN_TIMES = Map.of("minecraft:coal", 1600, "minecraft:charcoal", 1600, "minecraft:oak_log", 300,
+            "minecraft:spruce_log", 300, "minecraft:oak_planks", 300, "minecraft:stick", 100, "minecraft:blaze_rod", 2400, "minecraft:lava_bucket", 20000);
+    public int getBurnTime(ItemStack stack, net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return FUEL_BURN_TIMES.getOrDefault(String.valueOf(BuiltInRegistries.ITEM.getKey(this)), 0); }
     public ItemStack applyEnchantments(ItemStack stack, List<net.minecraft.world.item.enchantment.EnchantmentInstance> enchantments) {
         // NeoForge's: a book becomes an enchanted book, which stores what it is given.
         if (stack.is(Items.BOOK)) stack = stack.transmuteCopy(Items.ENCHANTED_BOOK);

@@ -62,6 +62,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public RandomSource getRandom() { return random; }
     @Override public RegistryAccess registryAccess() { return server != null ? server.registryAccess() : null; }
     public RecipeManager getRecipeManager() { return server != null ? server.getRecipeManager() : null; }
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() { return server != null ? server.potionBrewing() : net.minecraft.world.item.alchemy.PotionBrewing.EMPTY; }
     public DamageSources damageSources() { if (damageSources == null) damageSources = new DamageSources(registryAccess()); return damageSources; }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
     public GameRules getGameRules() { return gameRules; }

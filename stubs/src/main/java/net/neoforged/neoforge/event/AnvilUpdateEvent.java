@@ -24,8 +24,10 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
     public ItemStack getRight() { return right; }
     public String getName() { return name; }
     public Player getPlayer() { return player; }
+    public ItemStack getOutput() { return output; }
     public void setOutput(ItemStack output) { this.output = output; }
     public long getCost() { return cost; }
     public void setCost(long cost) { this.cost = cost; }
+    public int getMaterialCost() { return materialCost; }
     public void setMaterialCost(int materialCost) { this.materialCost = materialCost; }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
 public class PotionBrewing {
+    public static final PotionBrewing EMPTY = new PotionBrewing(List.of());
     private final List<Mix> potionMixes;
     PotionBrewing(List<Mix> potionMixes) { this.potionMixes = potionMixes; }
     public boolean isIngredient(ItemStack stack) { for (Mix m : potionMixes) if (m.ingredient.test(stack)) return true; return false; }

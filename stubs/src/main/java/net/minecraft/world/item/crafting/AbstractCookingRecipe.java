@@ -24,4 +24,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override public RecipeSerializer<?> getSerializer() { return null; }
     public float getExperience() { return experience; }
     public int getCookingTime() { return cookingTime; }
+    @FunctionalInterface
+    public interface Factory<T extends AbstractCookingRecipe> { T create(Ingredient ingredient, ItemStack result, float experience, int cookingTime); }
 }

@@ -1,23 +1,43 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager: recipes by id, looked up by type and input (no data pack is loaded).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager: the recipes of the data packs on the class path (data/<namespace>/recipe/*.json, read through their type's serializer when first asked for), looked up by id, type and input.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 public class RecipeManager {
-    private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
-    public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RecipeManager.class);
+    private Map<ResourceLocation, RecipeHolder<?>> byName;
+    private synchronized Map<ResourceLocation, RecipeHolder<?>> recipes() {
+        if (byName == null) byName = load();
+        return byName;
+    }
+    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(recipes().get(id)); }
+    public Collection<RecipeHolder<?>> getRecipes() { return recipes().values(); }
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         List<RecipeHolder<T>> out = new ArrayList<>();
-        for (RecipeHolder<?> r : byName.values()) if (r.value().getType() == type) out.add((RecipeHolder<T>) r);
+        for (RecipeHolder<?> r : recipes().values()) if (r.value().getType() == type) out.add((RecipeHolder<T>) r);
         return out;
     }
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
@@ -28,5 +48,43 @@ public class RecipeManager {
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         if (input.isEmpty()) return Optional.empty();
         return getRecipesFor(type, input, level).stream().findFirst();
+    }
+
+    // Every class path root's data/<namespace>/recipe/, a file a recipe named by its path; a file that doesn't read is logged and left out.
+    private static Map<ResourceLocation, RecipeHolder<?>> load() {
+        Map<ResourceLocation, RecipeHolder<?>> recipes = new LinkedHashMap<>();
+        try {
+            for (URL root : Collections.list(RecipeManager.class.getClassLoader().getResources("data"))) {
+                URI uri = root.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException alreadyOpen) { }
+                }
+                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
+                    for (Path folder : namespaces.map(namespace -> namespace.resolve("recipe")).filter(Files::isDirectory).toList()) {
+                        try (Stream<Path> files = Files.walk(folder)) {
+                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                                String path = folder.relativize(file).toString().replace(folder.getFileSystem().getSeparator(), "/");
+                                read(ResourceLocation.fromNamespaceAndPath(folder.getParent().getFileName().toString(), path.substring(0, path.length() - 5)), file, recipes);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not read the recipes", e);
+        }
+        return recipes;
+    }
+    private static void read(ResourceLocation id, Path file, Map<ResourceLocation, RecipeHolder<?>> recipes) {
+        try (Reader in = Files.newBufferedReader(file)) {
+            JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+            ResourceLocation type = json.has("type") ? ResourceLocation.tryParse(json.get("type").getAsString()) : null;
+            RecipeSerializer<?> serializer = type == null ? null : BuiltInRegistries.RECIPE_SERIALIZER.get(type);
+            if (serializer == null) { LOGGER.error("Parsing error loading recipe {}: unknown type {}", id, type); return; }
+            serializer.codec().codec().parse(JsonOps.INSTANCE, json).resultOrPartial(error -> LOGGER.error("Parsing error loading recipe {}: {}", id, error))
+                    .ifPresent(recipe -> recipes.put(id, new RecipeHolder<>(id, recipe)));
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Parsing error loading recipe {}", id, e);
+        }
     }
 }

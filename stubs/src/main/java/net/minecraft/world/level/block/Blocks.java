@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: the vanilla blocks AnotherScape names, as plain Block instances with their state properties and the vanilla tags the mod checks.
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: the vanilla blocks AnotherScape names, as plain Block instances with their state properties and the vanilla tags the mod checks; the furnaces, brewing stand, anvil and crafting table open their menus on use.
 package net.minecraft.world.level.block;
 
 import java.util.List;
@@ -6,9 +6,18 @@ import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.*;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -17,6 +26,7 @@ import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class Blocks {
     private static Property<?>[] pending = new Property<?>[0];
@@ -35,6 +45,25 @@ public class Blocks {
         EntityPropBlock(BlockBehaviour.Properties p, BiFunction<BlockPos, BlockState, BlockEntity> factory) { super(p); this.factory = factory; }
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return factory.apply(pos, state); }
     }
+    private static final BlockEntityTicker<AbstractFurnaceBlockEntity> FURNACE_TICKER = AbstractFurnaceBlockEntity::serverTick;
+    // A block whose use opens a menu: its block entity's, which ticks on the server, or, with no block entity, one made for the block's place.
+    private static Block menu(BiFunction<BlockPos, BlockState, BlockEntity> factory, BlockEntityTicker<?> ticker, BiFunction<Level, BlockPos, MenuProvider> menu,
+            BlockBehaviour.Properties p, Property<?>... props) { pending = props; return new MenuBlock(p, factory, ticker, menu); }
+    private static final class MenuBlock extends PropBlock implements EntityBlock {
+        private final BiFunction<BlockPos, BlockState, BlockEntity> factory;
+        private final BlockEntityTicker<?> ticker;
+        private final BiFunction<Level, BlockPos, MenuProvider> menu;
+        MenuBlock(BlockBehaviour.Properties p, BiFunction<BlockPos, BlockState, BlockEntity> factory, BlockEntityTicker<?> ticker, BiFunction<Level, BlockPos, MenuProvider> menu) {
+            super(p); this.factory = factory; this.ticker = ticker; this.menu = menu;
+        }
+        @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return factory == null ? null : factory.apply(pos, state); }
+        @SuppressWarnings("unchecked")
+        @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) { return level.isClientSide() ? null : (BlockEntityTicker<T>) ticker; }
+        @Override protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!level.isClientSide()) player.openMenu(factory != null ? (MenuProvider) level.getBlockEntity(pos) : menu.apply(level, pos));
+            return InteractionResult.sidedSuccess(level.isClientSide());
+        }
+    }
     public static final Block AIR = reg("air", new Block(p().air().noCollission().replaceable()));
     public static final Block STONE = reg("stone", new Block(p()));
     public static final Block ACACIA_LEAVES = reg("acacia_leaves", new LeavesBlock(p().noOcclusion().randomTicks()));
@@ -44,7 +73,8 @@ public class Blocks {
     public static final Block AMETHYST_BLOCK = reg("amethyst_block", new Block(p()));
     public static final Block AMETHYST_CLUSTER = reg("amethyst_cluster", new Block(p()));
     public static final Block ANDESITE = reg("andesite", new Block(p()));
-    public static final Block ANVIL = reg("anvil", props(p(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block ANVIL = reg("anvil", menu(null, null, (level, pos) -> new SimpleMenuProvider((id, inventory, player) -> new AnvilMenu(id, inventory, ContainerLevelAccess.create(level, pos)),
+            Component.translatable("container.repair")), p(), BlockStateProperties.HORIZONTAL_FACING));
     public static final Block AZALEA_LEAVES = reg("azalea_leaves", new LeavesBlock(p().noOcclusion().randomTicks()));
     public static final Block AZURE_BLUET = reg("azure_bluet", new FlowerBlock(p().noCollission().instabreak()));
     public static final Block BARREL = reg("barrel", new BarrelBlock(p()));
@@ -59,7 +89,7 @@ public class Blocks {
     public static final Block BLACKSTONE = reg("blackstone", new Block(p()));
     public static final Block BLACK_CARPET = reg("black_carpet", new Block(p()));
     public static final Block BLACK_CONCRETE = reg("black_concrete", new Block(p()));
-    public static final Block BLAST_FURNACE = reg("blast_furnace", props(p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block BLAST_FURNACE = reg("blast_furnace", menu(BlastFurnaceBlockEntity::new, FURNACE_TICKER, null, p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
     public static final Block BLUE_BED = reg("blue_bed", new BedBlock(p()));
     public static final Block BLUE_CARPET = reg("blue_carpet", new Block(p()));
     public static final Block BLUE_CONCRETE = reg("blue_concrete", new Block(p()));
@@ -72,7 +102,7 @@ public class Blocks {
     public static final Block BONE_BLOCK = reg("bone_block", new RotatedPillarBlock(p()));
     public static final Block BOOKSHELF = reg("bookshelf", new Block(p()));
     public static final Block BRAIN_CORAL_BLOCK = reg("brain_coral_block", new Block(p()));
-    public static final Block BREWING_STAND = reg("brewing_stand", be(BrewingStandBlockEntity::new, p()));
+    public static final Block BREWING_STAND = reg("brewing_stand", menu(BrewingStandBlockEntity::new, (BlockEntityTicker<BrewingStandBlockEntity>) BrewingStandBlockEntity::serverTick, null, p()));
     public static final Block BRICKS = reg("bricks", new Block(p()));
     public static final Block BRICK_SLAB = reg("brick_slab", new SlabBlock(p()));
     public static final Block BRICK_STAIRS = reg("brick_stairs", new StairBlock(Blocks.STONE.defaultBlockState(), p()));
@@ -115,7 +145,8 @@ public class Blocks {
     public static final Block CRACKED_DEEPSLATE_BRICKS = reg("cracked_deepslate_bricks", new Block(p()));
     public static final Block CRACKED_STONE_BRICKS = reg("cracked_stone_bricks", new Block(p()));
     public static final Block CRAFTER = reg("crafter", new CrafterBlock(p()));
-    public static final Block CRAFTING_TABLE = reg("crafting_table", new Block(p()));
+    public static final Block CRAFTING_TABLE = reg("crafting_table", menu(null, null, (level, pos) -> new SimpleMenuProvider((id, inventory, player) -> new CraftingMenu(id, inventory, ContainerLevelAccess.create(level, pos)),
+            Component.translatable("container.crafting")), p()));
     public static final Block CRIMSON_PLANKS = reg("crimson_planks", new Block(p()));
     public static final Block CRIMSON_STEM = reg("crimson_stem", new RotatedPillarBlock(p()));
     public static final Block CRYING_OBSIDIAN = reg("crying_obsidian", new Block(p()));
@@ -173,7 +204,7 @@ public class Blocks {
     public static final Block FLOWERING_AZALEA_LEAVES = reg("flowering_azalea_leaves", new LeavesBlock(p().noOcclusion().randomTicks()));
     public static final Block FLOWER_POT = reg("flower_pot", new Block(p()));
     public static final Block FROSTED_ICE = reg("frosted_ice", new Block(p()));
-    public static final Block FURNACE = reg("furnace", props(p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block FURNACE = reg("furnace", menu(FurnaceBlockEntity::new, FURNACE_TICKER, null, p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
     public static final Block GILDED_BLACKSTONE = reg("gilded_blackstone", new Block(p()));
     public static final Block GLASS = reg("glass", new Block(p().noOcclusion()));
     public static final Block GLASS_PANE = reg("glass_pane", props(p().noOcclusion(), BlockStateProperties.NORTH, BlockStateProperties.EAST, BlockStateProperties.SOUTH, BlockStateProperties.WEST, BlockStateProperties.WATERLOGGED));
@@ -349,7 +380,7 @@ public class Blocks {
     public static final Block SHROOMLIGHT = reg("shroomlight", new Block(p()));
     public static final Block SLIME_BLOCK = reg("slime_block", new Block(p()));
     public static final Block SMITHING_TABLE = reg("smithing_table", new Block(p()));
-    public static final Block SMOKER = reg("smoker", props(p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block SMOKER = reg("smoker", menu(SmokerBlockEntity::new, FURNACE_TICKER, null, p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
     public static final Block SMOOTH_BASALT = reg("smooth_basalt", new Block(p()));
     public static final Block SMOOTH_QUARTZ = reg("smooth_quartz", new Block(p()));
     public static final Block SMOOTH_RED_SANDSTONE = reg("smooth_red_sandstone", new Block(p()));

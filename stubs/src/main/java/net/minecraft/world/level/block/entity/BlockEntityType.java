@@ -15,6 +15,9 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner", new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(Blocks.SPAWNER), null));
     public static final BlockEntityType<CommandBlockEntity> COMMAND_BLOCK = register("command_block", new BlockEntityType<>(CommandBlockEntity::new, Set.of(Blocks.COMMAND_BLOCK, Blocks.REPEATING_COMMAND_BLOCK), null));
     public static final BlockEntityType<CrafterBlockEntity> CRAFTER = register("crafter", new BlockEntityType<>(CrafterBlockEntity::new, Set.of(Blocks.CRAFTER), null));
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = register("furnace", new BlockEntityType<>(FurnaceBlockEntity::new, Set.of(Blocks.FURNACE), null));
+    public static final BlockEntityType<BlastFurnaceBlockEntity> BLAST_FURNACE = register("blast_furnace", new BlockEntityType<>(BlastFurnaceBlockEntity::new, Set.of(Blocks.BLAST_FURNACE), null));
+    public static final BlockEntityType<SmokerBlockEntity> SMOKER = register("smoker", new BlockEntityType<>(SmokerBlockEntity::new, Set.of(Blocks.SMOKER), null));
     public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = register("brewing_stand", new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of(Blocks.BREWING_STAND), null));
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType<T> type) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
