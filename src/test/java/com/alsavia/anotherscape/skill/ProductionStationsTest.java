@@ -148,7 +148,7 @@ class ProductionStationsTest {
 		scimitar.setDamageValue(scimitar.getMaxDamage() / 2);
 		put(0, scimitar.copy());
 		put(1, new ItemStack(Items.DIAMOND, 5));
-		assertEquals(0, slot(2).getDamageValue());
+		assertTrue(slot(2).is(scimitar.getItem()) && !slot(2).isDamaged());
 		assertEquals(5, ((AnvilMenu) player.containerMenu).getCost());
 		click(2);
 		assertTrue(player.containerMenu.getCarried().is(scimitar.getItem()));

@@ -169,7 +169,7 @@ public final class ItemStack {
     public void postHurtEnemy(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { getItem().postHurtEnemy(this, target, attacker); }
     public boolean isCorrectToolForDrops(BlockState state) { return false; }
     public float getDestroySpeed(BlockState state) { return 1.0F; }
-    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return isEmpty() ? 0 : net.neoforged.neoforge.event.EventHooks.getItemBurnTime(this, item.getBurnTime(this, recipeType), recipeType); }
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return isEmpty() ? 0 : net.neoforged.neoforge.event.EventHooks.getItemBurnTime(this, item.getBurnTime(this, recipeType)); }
     public boolean isEnchanted() { ItemEnchantments e = get(DataComponents.ENCHANTMENTS); return e != null && !e.isEmpty(); }
     public boolean isEnchantable() { return !isEmpty() && item.isEnchantable(this) && !isEnchanted(); }
     public boolean hasFoil() { Boolean glint = get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE); return glint != null ? glint : !isEmpty() && item.isFoil(this); }

@@ -13,7 +13,7 @@ public class EventHooks {
         return NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.ProjectileImpactEvent(projectile, ray)).isCanceled();
     }
     // A stack's burn time as furnace fuel, which FurnaceFuelBurnTimeEvent may change.
-    public static int getItemBurnTime(net.minecraft.world.item.ItemStack stack, int burnTime, net.minecraft.world.item.crafting.RecipeType<?> recipeType) {
+    public static int getItemBurnTime(net.minecraft.world.item.ItemStack stack, int burnTime) {
         return NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.furnace.FurnaceFuelBurnTimeEvent(stack, burnTime)).getBurnTime();
     }
     public static EntityTeleportEvent.EnderPearl onEnderPearlLand(ServerPlayer entity, double targetX, double targetY, double targetZ, ThrownEnderpearl pearlEntity, float attackDamage, HitResult hitResult) {
