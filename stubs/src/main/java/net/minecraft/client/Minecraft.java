@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the client singleton holding player, level, screen,
-// options, font and window size (the game directory is run/, where the stand-in server keeps its world); setScreen keeps and initialises the screen. Nothing is drawn.
+// options, font and window size (the game directory is run/, where the stand-in server keeps its world); setScreen keeps and initialises the screen, startAttack takes the attack key. Nothing is drawn.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -25,8 +25,12 @@ import net.minecraft.client.resources.MobEffectTextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -34,6 +38,7 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public MultiPlayerGameMode gameMode;
+    public HitResult hitResult;
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui();
@@ -62,6 +67,16 @@ public class Minecraft {
         if (this.screen != null && this.screen != screen) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+    // The attack key pressed at what the player looks at (hitResult; null is nothing): a block starts a dig; at nothing NeoForge's LeftClickEmpty
+    // is posted and the main hand swings. Hitting an entity is not rebuilt.
+    public boolean startAttack() {
+        if (hitResult instanceof BlockHitResult block && block.getType() == HitResult.Type.BLOCK) return gameMode.startDestroyBlock(block.getBlockPos(), block.getDirection());
+        if (hitResult != null && hitResult.getType() != HitResult.Type.MISS) return false;
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+        player.resetAttackStrengthTicker();
+        player.swing(InteractionHand.MAIN_HAND);
+        return false;
     }
     public Window getWindow() { return window; }
     public RenderBuffers renderBuffers() { return renderBuffers; }

@@ -16,6 +16,7 @@ public final class BlockTags {
     public static final TagKey<Block> INVALID_SPAWN_INSIDE = create("invalid_spawn_inside");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
     public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
     public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
     public static final TagKey<Block> SAPLINGS = create("saplings");

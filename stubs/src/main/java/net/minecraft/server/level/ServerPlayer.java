@@ -89,8 +89,9 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         return this;
     }
-    // Each tick the open menu sends its changes, and a menu that is no longer valid for the player is closed.
+    // Each tick a dig goes on (the game mode's tick), the open menu sends its changes, and a menu that is no longer valid for the player is closed.
     @Override public void tick() {
+        gameMode.tick();
         super.tick();
         containerMenu.broadcastChanges();
         if (!containerMenu.stillValid(this)) closeContainer();

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's server-side connection; packets go to the Connection (which sends nothing); payloads are kept.
-// The handle methods do what the server does with the client's packets (menu clicks and closing, commands, right-clicks, respawning), taking the packet or its fields.
+// The handle methods do what the server does with the client's packets (menu clicks and closing, commands, right-clicks, digging, respawning), taking the packet or its fields.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -82,6 +82,10 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
         if (!player.canInteractWithBlock(hit.getBlockPos(), 1.0)) return;
         if (player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(hand), hand, hit).shouldSwing()) player.swing(hand, true);
+    }
+    // The dig packet: its action on a block within reach.
+    public void handlePlayerAction(net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action action, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        if (player.canInteractWithBlock(pos, 1.0)) player.gameMode.handleBlockBreakAction(pos, action, face);
     }
     public void handleInteract(int entityId, InteractionHand hand, boolean usingSecondaryAction) {
         Entity target = player.serverLevel().getEntity(entityId);

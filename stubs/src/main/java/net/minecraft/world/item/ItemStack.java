@@ -167,8 +167,12 @@ public final class ItemStack {
     }
     public boolean hurtEnemy(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { return getItem().hurtEnemy(this, target, attacker); }
     public void postHurtEnemy(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { getItem().postHurtEnemy(this, target, attacker); }
-    public boolean isCorrectToolForDrops(BlockState state) { return false; }
-    public float getDestroySpeed(BlockState state) { return 1.0F; }
+    public boolean isCorrectToolForDrops(BlockState state) { return !isEmpty() && item.isCorrectToolForDrops(this, state); }
+    public float getDestroySpeed(BlockState state) { return isEmpty() ? 1.0F : item.getDestroySpeed(this, state); }
+    // Mining a block with this stack: the item's mineBlock (a tool wears), counted as the item's use.
+    public void mineBlock(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        if (!isEmpty() && item.mineBlock(this, level, state, pos, player)) player.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(item));
+    }
     public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) { return isEmpty() ? 0 : item.getBurnTime(this, recipeType); }
     public boolean isEnchanted() { ItemEnchantments e = get(DataComponents.ENCHANTMENTS); return e != null && !e.isEmpty(); }
     public boolean isEnchantable() { return !isEmpty() && item.isEnchantable(this) && !isEnchanted(); }

@@ -139,7 +139,7 @@ public class Items {
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item OAK_BOAT = register("oak_boat", new Item(new Item.Properties().stacksTo(1)));
     public static final Item OAK_CHEST_BOAT = register("oak_chest_boat", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item OAK_LOG = register("oak_log", new Item(new Item.Properties()));
+    public static final Item OAK_LOG = register("oak_log", new BlockItem(net.minecraft.world.level.block.Blocks.OAK_LOG, new Item.Properties()));
     public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()));
     public static final Item OAK_SAPLING = register("oak_sapling", new Item(new Item.Properties()));
     public static final Item OAK_SIGN = register("oak_sign", new Item(new Item.Properties().stacksTo(16)));
@@ -158,6 +158,7 @@ public class Items {
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
     public static final Item RABBIT = register("rabbit", new Item(new Item.Properties().food(food(3, 0.3F))));
     public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().stacksTo(1).food(food(10, 0.6F))));
+    public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
     public static final Item RED_DYE = register("red_dye", new Item(new Item.Properties()));
@@ -168,10 +169,10 @@ public class Items {
     public static final Item SOUL_TORCH = register("soul_torch", new Item(new Item.Properties()));
     public static final Item SPECTRAL_ARROW = register("spectral_arrow", new ArrowItem(new Item.Properties()));
     public static final Item SPLASH_POTION = register("splash_potion", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item SPRUCE_LOG = register("spruce_log", new Item(new Item.Properties()));
+    public static final Item SPRUCE_LOG = register("spruce_log", new BlockItem(net.minecraft.world.level.block.Blocks.SPRUCE_LOG, new Item.Properties()));
     public static final Item SPRUCE_SAPLING = register("spruce_sapling", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
-    public static final Item STONE = register("stone", new Item(new Item.Properties()));
+    public static final Item STONE = register("stone", new BlockItem(net.minecraft.world.level.block.Blocks.STONE, new Item.Properties()));
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(Tiers.STONE, new Item.Properties().attributes(DiggerItem.createAttributes(Tiers.STONE, 7.0F, -3.2F))));
     public static final Item STONE_HOE = register("stone_hoe", new Item(new Item.Properties().durability(Tiers.STONE.getUses())));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(Tiers.STONE, new Item.Properties().attributes(DiggerItem.createAttributes(Tiers.STONE, 1.0F, -2.8F))));

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -23,6 +24,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -49,6 +51,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private final Map<Long, Integer> tickingSections = new HashMap<>();
     private final Map<Long, Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
@@ -81,7 +84,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void setDefaultSpawnPos(BlockPos pos, float angle) { levelData.setSpawn(pos, angle); }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     @Override public BlockState getBlockState(BlockPos pos) { BlockState s = blocks.get(pos.asLong()); return s != null ? s : Blocks.AIR.defaultBlockState(); }
-    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+    // Sets a state and its block entity; on the server the state's onPlace runs. Unless its shape is known (UPDATE_KNOWN_SHAPE), each of the six
+    // neighbours then updates its shape towards it and takes the shape it returns (air breaks it).
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
         long key = pos.asLong();
         BlockState old = getBlockState(pos);
@@ -91,6 +97,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (be != null && old.getBlock() != state.getBlock()) { be.setRemoved(); blockEntities.remove(key); be = null; }
         if (be != null) be.setBlockState(state);
         else if (state.getBlock() instanceof EntityBlock eb) { BlockEntity made = eb.newBlockEntity(pos.immutable(), state); if (made != null) setBlockEntity(made); }
+        if (old.isRandomlyTicking() != state.isRandomlyTicking()) {
+            long section = BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+            if (tickingSections.merge(section, state.isRandomlyTicking() ? 1 : -1, Integer::sum) == 0) tickingSections.remove(section);
+        }
+        if (!isClientSide) state.onPlace(this, pos, old, false);
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) != 0 || recursionLeft <= 0) return true;
+        for (Direction direction : Direction.values()) {
+            BlockPos near = pos.relative(direction);
+            BlockState neighbour = getBlockState(near), shaped = neighbour.updateShape(direction.getOpposite(), state, this, near, pos);
+            if (shaped == neighbour) continue;
+            if (shaped.isAir()) destroyBlock(near, true, null, recursionLeft - 1);
+            else setBlock(near, shaped, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
+        }
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
@@ -112,11 +131,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
     @Override public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { scheduledTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + Math.max(1, delay))); }
-    // Runs the block ticks that are due and the block entity tickers; the server's tick calls this after tickTime().
+    // Runs the block ticks that are due, the random ticks and the block entity tickers; the server's tick calls this after tickTime(). In each
+    // 16x16x16 section that holds randomly ticking blocks, randomTickSpeed positions are picked at random, and such a block there gets its randomTick.
     public void tickBlocks() {
         List<ScheduledTick> due = new ArrayList<>();
         scheduledTicks.removeIf(t -> t.due <= getGameTime() && due.add(t));
         for (ScheduledTick t : due) { BlockState s = getBlockState(t.pos); if (s.is(t.block) && this instanceof net.minecraft.server.level.ServerLevel sl) s.tick(sl, t.pos, random); }
+        int speed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+        for (long section : new ArrayList<>(tickingSections.keySet())) {
+            BlockPos corner = BlockPos.of(section);
+            for (int i = 0; i < speed && this instanceof net.minecraft.server.level.ServerLevel sl; i++) {
+                BlockPos pos = new BlockPos((corner.getX() << 4) + random.nextInt(16), (corner.getY() << 4) + random.nextInt(16), (corner.getZ() << 4) + random.nextInt(16));
+                BlockState s = getBlockState(pos);
+                if (s.isRandomlyTicking()) s.randomTick(sl, pos, random);
+            }
+        }
         tickBlockEntities();
     }
     private record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long due) {}
@@ -173,8 +202,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return explode(source, null, null, x, y, z, radius, false, interaction); }
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, Vec3 pos, float radius, boolean fire, ExplosionInteraction interaction) { return explode(source, damage, calc, pos.x, pos.y, pos.z, radius, fire, interaction); }
+    // NeoForge's ExplosionEvent.Start (cancelled, nothing happens), then the blast.
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return new Explosion(this, source, x, y, z, radius, fire, interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        Explosion explosion = new Explosion(this, source, damage, calc, x, y, z, radius, fire, interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion)).isCanceled()) explosion.explode();
+        return explosion;
     }
     @Override public void close() {}
     @Override public String toString() { return getClass().getSimpleName() + "[" + dimension + "]"; }

@@ -36,7 +36,7 @@ public class Blocks {
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return factory.apply(pos, state); }
     }
     public static final Block AIR = reg("air", new Block(p().air().noCollission().replaceable()));
-    public static final Block STONE = reg("stone", new Block(p()));
+    public static final Block STONE = reg("stone", new Block(p().requiresCorrectToolForDrops()));
     public static final Block ACACIA_LEAVES = reg("acacia_leaves", new LeavesBlock(p().noOcclusion().randomTicks()));
     public static final Block ACACIA_LOG = reg("acacia_log", new RotatedPillarBlock(p()));
     public static final Block ACACIA_PLANKS = reg("acacia_planks", new Block(p()));
@@ -102,7 +102,7 @@ public class Blocks {
     public static final Block CHISELED_STONE_BRICKS = reg("chiseled_stone_bricks", new Block(p()));
     public static final Block CHISELED_TUFF_BRICKS = reg("chiseled_tuff_bricks", new Block(p()));
     public static final Block CLAY = reg("clay", new Block(p()));
-    public static final Block COAL_ORE = reg("coal_ore", new Block(p()));
+    public static final Block COAL_ORE = reg("coal_ore", new Block(p().requiresCorrectToolForDrops()));
     public static final Block COARSE_DIRT = reg("coarse_dirt", new Block(p()));
     public static final Block COBBLED_DEEPSLATE = reg("cobbled_deepslate", new Block(p()));
     public static final Block COBBLESTONE = reg("cobblestone", new Block(p()));
@@ -143,13 +143,13 @@ public class Blocks {
     public static final Block DEEPSLATE_BRICKS = reg("deepslate_bricks", new Block(p()));
     public static final Block DEEPSLATE_BRICK_SLAB = reg("deepslate_brick_slab", new SlabBlock(p()));
     public static final Block DEEPSLATE_BRICK_STAIRS = reg("deepslate_brick_stairs", new StairBlock(Blocks.STONE.defaultBlockState(), p()));
-    public static final Block DEEPSLATE_COAL_ORE = reg("deepslate_coal_ore", new Block(p()));
-    public static final Block DEEPSLATE_IRON_ORE = reg("deepslate_iron_ore", new Block(p()));
+    public static final Block DEEPSLATE_COAL_ORE = reg("deepslate_coal_ore", new Block(p().requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_IRON_ORE = reg("deepslate_iron_ore", new Block(p().requiresCorrectToolForDrops()));
     public static final Block DEEPSLATE_TILES = reg("deepslate_tiles", new Block(p()));
     public static final Block DEEPSLATE_TILE_SLAB = reg("deepslate_tile_slab", new SlabBlock(p()));
     public static final Block DEEPSLATE_TILE_STAIRS = reg("deepslate_tile_stairs", new StairBlock(Blocks.STONE.defaultBlockState(), p()));
     public static final Block DIAMOND_BLOCK = reg("diamond_block", new Block(p()));
-    public static final Block DIAMOND_ORE = reg("diamond_ore", new Block(p()));
+    public static final Block DIAMOND_ORE = reg("diamond_ore", new Block(p().requiresCorrectToolForDrops()));
     public static final Block DIORITE = reg("diorite", new Block(p()));
     public static final Block DIRT = reg("dirt", new Block(p()));
     public static final Block DIRT_PATH = reg("dirt_path", new Block(p()));
@@ -193,7 +193,7 @@ public class Blocks {
     public static final Block IRON_BARS = reg("iron_bars", props(p().noOcclusion(), BlockStateProperties.NORTH, BlockStateProperties.EAST, BlockStateProperties.SOUTH, BlockStateProperties.WEST, BlockStateProperties.WATERLOGGED));
     public static final Block IRON_BLOCK = reg("iron_block", new Block(p()));
     public static final Block IRON_DOOR = reg("iron_door", new DoorBlock(BlockSetType.IRON, p().noOcclusion()));
-    public static final Block IRON_ORE = reg("iron_ore", new Block(p()));
+    public static final Block IRON_ORE = reg("iron_ore", new Block(p().requiresCorrectToolForDrops()));
     public static final Block JUKEBOX = reg("jukebox", new Block(p()));
     public static final Block JUNGLE_LEAVES = reg("jungle_leaves", new LeavesBlock(p().noOcclusion().randomTicks()));
     public static final Block JUNGLE_LOG = reg("jungle_log", new RotatedPillarBlock(p()));
@@ -422,6 +422,9 @@ public class Blocks {
         tag(BlockTags.LOGS, ACACIA_LOG, BIRCH_LOG, CHERRY_LOG, CHERRY_WOOD, CRIMSON_STEM, DARK_OAK_LOG, JUNGLE_LOG, OAK_LOG, SPRUCE_LOG,
             STRIPPED_ACACIA_LOG, STRIPPED_BIRCH_LOG, STRIPPED_DARK_OAK_LOG, STRIPPED_DARK_OAK_WOOD, STRIPPED_OAK_LOG,
             STRIPPED_SPRUCE_LOG);
+        tag(BlockTags.MINEABLE_WITH_AXE, ACACIA_LOG, BIRCH_LOG, CHERRY_LOG, CHERRY_WOOD, CRIMSON_STEM, DARK_OAK_LOG, JUNGLE_LOG, OAK_LOG, SPRUCE_LOG,
+            STRIPPED_ACACIA_LOG, STRIPPED_BIRCH_LOG, STRIPPED_DARK_OAK_LOG, STRIPPED_DARK_OAK_WOOD, STRIPPED_OAK_LOG, STRIPPED_SPRUCE_LOG,
+            ACACIA_PLANKS, BIRCH_PLANKS, CRIMSON_PLANKS, DARK_OAK_PLANKS, MANGROVE_PLANKS, OAK_PLANKS, SPRUCE_PLANKS);
         tag(BlockTags.LEAVES, ACACIA_LEAVES, AZALEA_LEAVES, CHERRY_LEAVES, FLOWERING_AZALEA_LEAVES, JUNGLE_LEAVES, MANGROVE_LEAVES, OAK_LEAVES);
         tag(BlockTags.SAPLINGS, FLOWERING_AZALEA);
         tag(BlockTags.CROPS, CARROTS, POTATOES, WHEAT);

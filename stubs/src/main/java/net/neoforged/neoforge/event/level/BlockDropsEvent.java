@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.level.BlockDropsEvent: the item entities a broken block drops.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.level.BlockDropsEvent: the item entities a broken block drops, and the experience it drops with them (none unless a handler sets it).
 package net.neoforged.neoforge.event.level;
 
 import java.util.List;
@@ -15,6 +15,7 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     private final List<ItemEntity> drops;
     private final Entity breaker;
     private final ItemStack tool;
+    private int experience;
     public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, BlockEntity blockEntity, List<ItemEntity> drops, Entity breaker, ItemStack tool) {
         super(level, pos, state);
         this.drops = drops;
@@ -25,4 +26,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     public List<ItemEntity> getDrops() { return drops; }
     public Entity getBreaker() { return breaker; }
     public ItemStack getTool() { return tool; }
+    public int getDroppedExperience() { return experience; }
+    public void setDroppedExperience(int experience) { this.experience = experience; }
 }

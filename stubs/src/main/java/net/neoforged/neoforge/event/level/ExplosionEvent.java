@@ -7,6 +7,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ExplosionEvent extends Event {
     private final Level level;
@@ -14,6 +15,9 @@ public abstract class ExplosionEvent extends Event {
     protected ExplosionEvent(Level level, Explosion explosion) { this.level = level; this.explosion = explosion; }
     public Level getLevel() { return level; }
     public Explosion getExplosion() { return explosion; }
+    public static class Start extends ExplosionEvent implements ICancellableEvent {
+        public Start(Level level, Explosion explosion) { super(level, explosion); }
+    }
     public static class Detonate extends ExplosionEvent {
         private final List<Entity> entityList;
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) { super(level, explosion); this.entityList = entityList; }

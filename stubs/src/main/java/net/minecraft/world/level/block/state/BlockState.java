@@ -102,11 +102,13 @@ public class BlockState {
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
     public void entityInside(Level level, BlockPos pos, Entity e) { owner.entityInside(this, level, pos, e); }
     public void attack(Level level, BlockPos pos, Player player) { owner.attack(this, level, pos, player); }
+    public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
     public net.minecraft.world.ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) { return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit); }
     public net.minecraft.world.InteractionResult useWithoutItem(Level level, Player player, net.minecraft.world.phys.BlockHitResult hit) { return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
-    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { float speed = getDestroySpeed(level, pos); return speed < 0 ? 0.0F : speed == 0 ? 1.0F : 1.0F / speed / 30.0F; }
+    // A tick's dig progress: the player's dig speed over the block's hardness, over 30 with a tool right for its drops and 100 without.
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { float hardness = getDestroySpeed(level, pos); return hardness < 0 ? 0.0F : player.getDigSpeed(this, pos) / hardness / (player.hasCorrectToolForDrops(this) ? 30 : 100); }
     public boolean entityCanStandOnFace(BlockGetter level, BlockPos pos, Entity e, Direction dir) { return isFaceSturdy(level, pos, dir); }
-    public List<ItemStack> getDrops(net.minecraft.world.level.storage.loot.LootParams.Builder params) { return List.of(); }
+    public List<ItemStack> getDrops(net.minecraft.world.level.storage.loot.LootParams.Builder params) { return owner.getDrops(this, params); }
     @Override public String toString() {
         StringBuilder b = new StringBuilder(owner.toString());
         if (!values.isEmpty()) { b.append('['); boolean first = true; for (Map.Entry<Property<?>, Comparable<?>> e : values.entrySet()) { if (!first) b.append(','); first = false; b.append(e.getKey().getName()).append('=').append(name(e.getKey(), e.getValue())); } b.append(']'); }
