@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.tags.BlockTags: the Block tags the mod names.
+// Stand-in for Minecraft's net.minecraft.tags.BlockTags: the Block tags the mod and the stand-in's tools name.
 package net.minecraft.tags;
 
 import net.minecraft.world.level.block.Block;

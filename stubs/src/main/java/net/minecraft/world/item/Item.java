@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Item: keeps what its Properties set (stack size, durability, rarity, default components); a food is eaten, the other use hooks answer neutrally.
+// Stand-in for Minecraft's net.minecraft.world.item.Item: keeps what its Properties set (stack size, durability, rarity, default components); a food is eaten, the other use hooks answer neutrally (a block is dug at speed 1).
 package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;

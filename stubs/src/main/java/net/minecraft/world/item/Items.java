@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items AnotherScape names, each registered under its id, with the vanilla tags the mod checks.
+// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items AnotherScape and the stand-in's loot tables name, each registered under its id, with the vanilla tags the mod checks.
 package net.minecraft.world.item;
 
 import java.util.List;

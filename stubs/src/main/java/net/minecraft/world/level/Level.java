@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: a level that keeps its block states, block entities, entities and time in plain maps and fields.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: a level that keeps its block states, block entities, entities and time in plain maps and fields; its blocks update their neighbours' shapes, tick and explode.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

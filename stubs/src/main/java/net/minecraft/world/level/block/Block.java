@@ -81,7 +81,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getDrops(new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos)).withParameter(LootContextParams.TOOL, tool)
                 .withOptionalParameter(LootContextParams.THIS_ENTITY, e).withOptionalParameter(LootContextParams.BLOCK_ENTITY, be));
     }
-    // The block's drops as item entities at its centre, through NeoForge's BlockDropsEvent: unless it is cancelled, they are spawned with the event's experience as orbs.
+    // The block's drops as item entities at its centre, through NeoForge's BlockDropsEvent: unless it is cancelled, they are spawned with the event's experience as an orb.
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be, Entity breaker, ItemStack tool) {
         if (!(level instanceof ServerLevel server)) return;
         List<ItemEntity> drops = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: the vanilla blocks AnotherScape names, as plain Block instances with their state properties and the vanilla tags the mod checks.
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: the vanilla blocks AnotherScape names, as plain Block instances with their state properties and the vanilla tags the mod and the stand-in's tools check.
 package net.minecraft.world.level.block;
 
 import java.util.List;
