@@ -132,15 +132,21 @@ public final class Launcher {
         post(modBus, new net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) ClientStart.post(modBus);
 
+        startServer();
+    }
+
+    /** What the host does each time a server starts: its levels load what was saved for them, and the console's player logs in. */
+    public static void startServer() {
         // The stand-in server keeps its world files under run/, as a dedicated server does in its own folder.
         server = new MinecraftServer(Path.of("run"));
         post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
+        server.loadLevel();
         post(NeoForge.EVENT_BUS, new RegisterBrewingRecipesEvent(new PotionBrewing.Builder()));
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
         player = join("Player");
-        if (dist == Dist.CLIENT) ClientStart.join(player);
+        if (side == Dist.CLIENT) ClientStart.join(player);
         int payloadCount = payloads.getRegistrars().stream().mapToInt(r -> r.getRegistrations().size()).sum();
         System.out.println("Registered: " + BuiltInRegistries.BLOCK.size() + " blocks, " + BuiltInRegistries.ITEM.size() + " items, "
                 + BuiltInRegistries.ENTITY_TYPE.size() + " entity types, " + BuiltInRegistries.MENU.size() + " menus, "
@@ -194,11 +200,15 @@ public final class Launcher {
         if (side == Dist.CLIENT) ClientStart.tick();
     }
 
+    /** The host's stop: ServerStoppingEvent while the players are online, each player logged out, saved and removed, every level saved, ServerStoppedEvent. */
     public static void stop() {
         if (side == Dist.CLIENT) ClientFrame.leave();
-        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().remove(player);
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        for (ServerPlayer online : new ArrayList<>(server.getPlayerList().getPlayers())) {
+            post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(online));
+            server.getPlayerList().remove(online);
+        }
+        server.saveAllChunks(false, true, false);
         post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
     }
 

@@ -21,10 +21,11 @@ import org.junit.jupiter.api.Test;
 class OsrsLinkCommandTest {
 	private static HttpServer hiscores;
 
-	// The hiscores client reads anotherscape.hiscoresBase when it is first loaded, at the first /osrs link.
+	// The hiscores client reads anotherscape.hiscoresBase when it is first loaded, at the first /osrs link. Tests run in a
+	// folder of their own: the players file is found from the project's folder, which surefire names in basedir.
 	@BeforeAll
 	static void pointTheLinkAtTheStandInHiscores() throws IOException {
-		hiscores = HiscoresServer.start(0, Path.of("stubs/src/main/java/hiscores/players.json"));
+		hiscores = HiscoresServer.start(0, Path.of(System.getProperty("basedir", "."), "stubs/src/main/java/hiscores/players.json"));
 		System.setProperty("anotherscape.hiscoresBase", "http://127.0.0.1:" + hiscores.getAddress().getPort() + "/m=");
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands, tick (its tick events around each level's) and saving its levels' data; no networking or world generation.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the server's levels (any dimension asked for is made on first request), players, commands, tick (its tick events around each level's), and loading and saving its players and levels; no networking or world generation.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -107,9 +107,27 @@ public class MinecraftServer implements CommandSource {
     }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+    // Like the game's loadLevel, before the server starts: a level is made for each dimension the world holds a folder for, and
+    // every level loads what was saved for it.
+    public void loadLevel() {
+        Path dimensions = getWorldPath(LevelResource.ROOT).resolve("dimensions");
+        if (java.nio.file.Files.isDirectory(dimensions)) {
+            try (java.util.stream.Stream<Path> folders = java.nio.file.Files.walk(dimensions, 2)) {
+                folders.map(dimensions::relativize).filter(folder -> folder.getNameCount() == 2).forEach(folder -> getLevel(ResourceKey.create(
+                        net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(folder.getName(0).toString(), folder.getName(1).toString()))));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        for (ServerLevel level : getAllLevels()) level.load();
+    }
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) level.save();
         return true;
+    }
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        playerList.saveAll();
+        return saveAllChunks(suppressLog, flush, force);
     }
     public Difficulty getDifficulty() { return difficulty; }
     public WorldData getWorldData() { return worldData; }

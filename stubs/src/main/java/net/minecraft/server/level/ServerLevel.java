@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of one dimension (blocks and entities live in Level; its saved data in its folder of the world).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of one dimension (blocks and entities live in Level; what it saves, and its saved data, in its folder of the world).
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -44,6 +44,27 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+    // The stand-in's own file of what the level holds (Level.saveContents, gzip NBT) lies in its folder of the world.
+    private Path savedFile() { return folder(server.getWorldPath(LevelResource.ROOT), dimension).resolve("stand-in-level.dat"); }
+    // At start the level loads what was saved for it, if anything was.
+    public void load() {
+        if (!java.nio.file.Files.exists(savedFile())) return;
+        try {
+            loadContents(net.minecraft.nbt.NbtIo.readCompressed(savedFile(), net.minecraft.nbt.NbtAccounter.unlimitedHeap()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+    // Saving the level writes its file and its changed saved data.
+    public void save() {
+        try {
+            java.nio.file.Files.createDirectories(savedFile().getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(saveContents(), savedFile());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        dataStorage.save();
+    }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     // The server's levels share one set of game rules, the overworld's.

@@ -96,6 +96,16 @@ public class ServerPlayer extends Player implements CommandSource {
         if (!containerMenu.stillValid(this)) closeContainer();
     }
     public void setServerLevel(ServerLevel level) { setLevel(level); gameMode.setLevel(level); }
+    // The player's data also holds its game mode and its level, into which the player list puts a player who joins again.
+    @Override public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+    @Override public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("playerGameType")) gameMode.changeGameModeForPlayer(GameType.byId(tag.getInt("playerGameType")));
+    }
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity entity) { camera = entity == null ? this : entity; }
     public PlayerAdvancements getAdvancements() { return advancements; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, their ops, broadcasts to them, and respawns.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, their ops, broadcasts to them, respawns, and saving and loading their data.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -20,6 +20,9 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
     public MinecraftServer getServer() { return server; }
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        // A player who joins again is loaded from its saved data, into its saved level where the server has that level.
+        load(player).map(saved -> server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.ResourceLocation.parse(saved.getString("Dimension"))))).ifPresent(player::setServerLevel);
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
@@ -27,7 +30,31 @@ public class PlayerList {
         ServerLevel level = player.serverLevel();
         level.addNewPlayer(player);
     }
+    // A player's data lies in the world's playerdata folder under its id (gzip NBT, as the player saves itself).
+    private java.nio.file.Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
+    }
+    protected void save(ServerPlayer player) {
+        try {
+            java.nio.file.Files.createDirectories(playerFile(player).getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), playerFile(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+    public Optional<net.minecraft.nbt.CompoundTag> load(ServerPlayer player) {
+        if (!java.nio.file.Files.exists(playerFile(player))) return Optional.empty();
+        try {
+            net.minecraft.nbt.CompoundTag saved = net.minecraft.nbt.NbtIo.readCompressed(playerFile(player), net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            player.load(saved);
+            return Optional.of(saved);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+    // A player who leaves is saved first.
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
@@ -79,6 +106,6 @@ public class PlayerList {
     }
     public void op(GameProfile profile) { ops.add(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
-    public void saveAll() {}
+    public void saveAll() { for (ServerPlayer p : players) save(p); }
     public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: a level that keeps its block states, block entities, entities and time in plain maps and fields.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: a level that keeps its block states, block entities, entities and time in plain maps and fields, and saves and loads them in a form of its own.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -105,6 +105,60 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         List<BlockEntity> out = new ArrayList<>();
         for (BlockEntity be : blockEntities.values()) if (!be.isRemoved() && be.getBlockPos().getX() >> 4 == chunk.x && be.getBlockPos().getZ() >> 4 == chunk.z) out.add(be);
         return out;
+    }
+    // What the server saves of a level, in the stand-in's own form: its time, its blocks (a palette of states and each
+    // position's index into it), its block entities (saveWithFullMetadata) and its entities other than players (with their type).
+    public net.minecraft.nbt.CompoundTag saveContents() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putLong("Time", getGameTime());
+        tag.putLong("DayTime", getDayTime());
+        Map<BlockState, Integer> palette = new LinkedHashMap<>();
+        long[] positions = new long[blocks.size()];
+        int[] states = new int[blocks.size()];
+        int i = 0;
+        for (Map.Entry<Long, BlockState> block : blocks.entrySet()) {
+            positions[i] = block.getKey();
+            states[i++] = palette.computeIfAbsent(block.getValue(), state -> palette.size());
+        }
+        net.minecraft.nbt.ListTag paletteTag = new net.minecraft.nbt.ListTag();
+        for (BlockState state : palette.keySet()) paletteTag.add(net.minecraft.nbt.NbtUtils.writeBlockState(state));
+        tag.put("Palette", paletteTag);
+        tag.putLongArray("Positions", positions);
+        tag.putIntArray("States", states);
+        net.minecraft.nbt.ListTag blockEntityTags = new net.minecraft.nbt.ListTag();
+        for (BlockEntity be : blockEntities.values()) if (!be.isRemoved()) blockEntityTags.add(be.saveWithFullMetadata(registryAccess()));
+        tag.put("BlockEntities", blockEntityTags);
+        net.minecraft.nbt.ListTag entityTags = new net.minecraft.nbt.ListTag();
+        for (Entity e : live()) {
+            net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+            if (!(e instanceof Player) && e.save(saved)) entityTags.add(saved);
+        }
+        tag.put("Entities", entityTags);
+        return tag;
+    }
+    // Loads what saveContents wrote into a new level: the block states as they were (no updates), then the block entities
+    // (each made by the type its id names, over its saved tag) and the entities (each made by its type, over its saved tag).
+    public void loadContents(net.minecraft.nbt.CompoundTag tag) {
+        levelData.setGameTime(tag.getLong("Time"));
+        levelData.setDayTime(tag.getLong("DayTime"));
+        net.minecraft.nbt.ListTag paletteTag = tag.getList("Palette", 10);
+        List<BlockState> palette = new ArrayList<>();
+        for (int i = 0; i < paletteTag.size(); i++) palette.add(net.minecraft.nbt.NbtUtils.readBlockState(holderLookup(Registries.BLOCK), paletteTag.getCompound(i)));
+        long[] positions = tag.getLongArray("Positions");
+        int[] states = tag.getIntArray("States");
+        for (int i = 0; i < positions.length; i++) if (!palette.get(states[i]).isAir()) blocks.put(positions[i], palette.get(states[i]));
+        net.minecraft.nbt.ListTag blockEntityTags = tag.getList("BlockEntities", 10);
+        for (int i = 0; i < blockEntityTags.size(); i++) {
+            net.minecraft.nbt.CompoundTag saved = blockEntityTags.getCompound(i);
+            BlockPos pos = new BlockPos(saved.getInt("x"), saved.getInt("y"), saved.getInt("z"));
+            var type = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.tryParse(saved.getString("id")));
+            if (type == null) continue;
+            BlockEntity be = type.create(pos, getBlockState(pos));
+            be.loadWithComponents(saved, registryAccess());
+            setBlockEntity(be);
+        }
+        net.minecraft.nbt.ListTag entityTags = tag.getList("Entities", 10);
+        for (int i = 0; i < entityTags.size(); i++) net.minecraft.world.entity.EntityType.create(entityTags.getCompound(i), this).ifPresent(this::addFreshEntity);
     }
     public boolean areEntitiesLoaded(long chunk) { return true; }
     @Override public Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) { Holder<net.minecraft.world.level.biome.Biome> b = biomes.get(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2)); return b != null ? b : LevelAccessor.super.getBiome(pos); }
