@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.SmithingArmorItems;
 import com.alsavia.anotherscape.combat.ToggleSpecialAttackPayload;
 import com.alsavia.anotherscape.item.BossPetItem;
 import com.alsavia.anotherscape.prayer.PrayerData;
@@ -21,10 +22,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Mobs acting on their own goals as the host ticks them, a player's melee with a weapon, a raised shield, and the hurt cooldown. */
+/** Mobs acting on their own goals as the host ticks them, a player's melee with a weapon, a raised shield, armour, and the hurt cooldown. */
 class MobsAndMeleeTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Mob" + PLAYERS.incrementAndGet());
@@ -47,16 +49,21 @@ class MobsAndMeleeTest {
 		}
 	}
 
-	@Test
-	void aStruckGoblinHitsBackUntilProtectFromMeleeIsOn() {
-		player.teleportTo(level, 1000.5, 70, 1000.5, 0, 0);
-		OsrsNpcEntity goblin = spawn("goblin_2485", 1003.5);
+	/** What a goblin struck by the player takes off it with its first hit back, the player standing at x. */
+	private float aGoblinsHitBackOn(ServerPlayer target, double x) {
+		target.teleportTo(level, x, 70, player.getZ(), 0, 0);
+		OsrsNpcEntity goblin = spawn("goblin_2485", x + 3);
 		ticks(15);
-		player.attack(goblin);
-		for (int i = 0; i < 200 && player.getHealth() == player.getMaxHealth(); i++) {
+		target.attack(goblin);
+		for (int i = 0; i < 200 && target.getHealth() == target.getMaxHealth(); i++) {
 			Launcher.tick();
 		}
-		assertTrue(player.getHealth() < player.getMaxHealth());
+		return target.getMaxHealth() - target.getHealth();
+	}
+
+	@Test
+	void aStruckGoblinHitsBackUntilProtectFromMeleeIsOn() {
+		assertTrue(aGoblinsHitBackOn(player, 1000.5) > 0);
 		SkillProgress.addExperience(player, "prayer", 60000);
 		PrayerData.restorePoints(player, 99);
 		send(player, new TogglePrayerPayload("protect_from_melee"));
@@ -112,7 +119,19 @@ class MobsAndMeleeTest {
 			Launcher.tick();
 		}
 		assertSame(goblin, player.getLastHurtByMob());
+		int firstHit = player.getLastHurtByMobTimestamp();
+		// The goblin stops in front of the shield and keeps attacking; every hit is blocked.
+		ticks(100);
+		assertTrue(player.getLastHurtByMobTimestamp() >= firstHit + 80);
 		assertEquals(player.getMaxHealth(), player.getHealth());
+	}
+
+	@Test
+	void aGoblinsHitOnAPlayerInRuneArmourDoesLessDamageThanOnOneWithout() {
+		ServerPlayer armoured = join("Mob" + PLAYERS.incrementAndGet());
+		armoured.setItemSlot(EquipmentSlot.HEAD, new ItemStack(SmithingArmorItems.RUNE_FULL_HELM.get()));
+		armoured.setItemSlot(EquipmentSlot.CHEST, new ItemStack(SmithingArmorItems.RUNE_PLATEBODY.get()));
+		assertTrue(aGoblinsHitBackOn(armoured, 2300.5) < aGoblinsHitBackOn(player, 2200.5));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ class ArmourAndMannequinTest {
 	void aPlacedMannequinIsDressedAndUndressedByRightClicks() {
 		BlockPos floor = new BlockPos(3002, 69, 3000);
 		level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
-		player.teleportTo(level, 3000.5, 70, 3000.5, -90, -10);
+		player.teleportTo(level, 3000.5, 70, 3000.5, -90, 0);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PLAYER_MANNEQUIN.get()));
 		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false));
@@ -58,7 +58,7 @@ class ArmourAndMannequinTest {
 		assertTrue(player.interactOn(mannequin, InteractionHand.MAIN_HAND).consumesAction());
 		assertSame(SmithingArmorItems.RUNE_FULL_HELM.get(), mannequin.getItemBySlot(EquipmentSlot.HEAD).getItem());
 		assertTrue(player.getMainHandItem().isEmpty());
-		// The empty hand takes what the look meets: the head, a little above the player's eyes.
+		// The empty hand takes what the look meets: looking level from a player's eyes, the head.
 		assertTrue(player.interactOn(mannequin, InteractionHand.MAIN_HAND).consumesAction());
 		assertTrue(mannequin.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
 		assertSame(SmithingArmorItems.RUNE_FULL_HELM.get(), player.getMainHandItem().getItem());

@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +18,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Fishing with a rod as a player does it: cast into a pond, wait until a fish pulls the hook down, reel in. */
+/** Fishing with a rod as a player does it: cast into a pond, wait until a fish pulls the hook down, reel in the catch. */
 class RodFishingTest {
 	private static Item item(String id) {
 		return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", id));
@@ -46,7 +45,9 @@ class RodFishingTest {
 		use(player);
 		assertTrue(SkillProgress.experience(player, "fishing") > experience);
 		assertEquals(1, player.getInventory().getItem(1).getCount());
-		assertTrue(level.getEntitiesOfClass(ItemEntity.class, hook.getBoundingBox().inflate(1)).stream().anyMatch(fish -> fish.getItem().is(item("raw_shark"))));
 		assertEquals(1, player.getMainHandItem().getDamageValue());
+		// The catch flies from the hook to the player, who picks it up.
+		for (int tick = 0; tick < 40; tick++) Launcher.tick();
+		assertTrue(player.getInventory().countItem(item("raw_shark")) > 0);
 	}
 }

@@ -167,7 +167,17 @@ public abstract class Entity implements net.minecraft.world.scores.ScoreHolder, 
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
-    public void push(Entity entity) {}
+    // Two overlapping entities push apart, each that can be pushed away from the other, harder the closer they are. The stand-in has no motion
+    // for them, so the push moves them at once.
+    public void push(Entity entity) {
+        if (isPassengerOfSameVehicle(entity) || entity.noPhysics || noPhysics) return;
+        double dx = entity.getX() - x, dz = entity.getZ() - z, max = Math.max(Math.abs(dx), Math.abs(dz));
+        if (max < 0.01) return;
+        max = Math.sqrt(max);
+        double scale = Math.min(1.0, 1.0 / max) / max * 0.05;
+        if (!isVehicle() && isPushable()) move(MoverType.SELF, new Vec3(-dx * scale, 0.0, -dz * scale));
+        if (!entity.isVehicle() && entity.isPushable()) entity.move(MoverType.SELF, new Vec3(dx * scale, 0.0, dz * scale));
+    }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0.0F; }

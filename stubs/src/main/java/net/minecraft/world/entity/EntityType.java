@@ -64,7 +64,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<Warden> WARDEN = vanilla("warden", Warden::new, MobCategory.MONSTER, 0.9F, 2.9F);
     public static final EntityType<Villager> VILLAGER = vanilla("villager", Villager::new, MobCategory.MISC, 0.6F, 1.95F);
     public static final EntityType<Mob> WANDERING_TRADER = vanilla("wandering_trader", null, MobCategory.CREATURE, 0.6F, 1.95F);
-    public static final EntityType<Player> PLAYER = vanilla("player", null, MobCategory.MISC, 0.6F, 1.8F);
+    public static final EntityType<Player> PLAYER = net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("player"),
+            Builder.<Player>of(null, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).build("minecraft:player"));
     public static final EntityType<ArmorStand> ARMOR_STAND = vanilla("armor_stand", ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
     public static final EntityType<Interaction> INTERACTION = vanilla("interaction", Interaction::new, MobCategory.MISC, 0.0F, 0.0F);
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = vanilla("text_display", Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F);

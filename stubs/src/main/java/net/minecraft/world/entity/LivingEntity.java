@@ -123,16 +123,26 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) die(source);
         return !blocked;
     }
+    // Armour takes its part first (unless the damage type bypasses armour), then LivingDamageEvent.Pre, then absorption; each
+    // reduction is recorded in the container, and LivingDamageEvent.Post reports the hit, whatever was left of it.
     protected void actuallyHurt(DamageSource source, DamageContainer container) {
+        if (!BYPASSES_ARMOR.contains(source.getMsgId())) container.setReduction(DamageContainer.Reduction.ARMOR, container.getNewDamage() - getDamageAfterArmorAbsorb(source, container.getNewDamage()));
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
-        float damage = container.getNewDamage();
-        if (damage <= 0.0F) return;
-        float absorbed = Math.min(getAbsorptionAmount(), damage);
+        float absorbed = Math.max(0.0F, Math.min(getAbsorptionAmount(), container.getNewDamage()));
+        container.setReduction(DamageContainer.Reduction.ABSORPTION, absorbed);
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        damage -= absorbed;
+        float damage = container.getNewDamage();
         if (damage > 0.0F) setHealth(getHealth() - damage);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
     }
+    // CombatRules' formula: armour, less what the hit's damage wears through (more with toughness), takes 4% a point, at least a fifth of
+    // the armour and at most 20 points (80%).
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float damage) {
+        float armor = getArmorValue(), toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float effective = Math.max(armor * 0.2F, Math.min(armor - damage / (2.0F + toughness / 4.0F), 20.0F));
+        return damage * (1.0F - effective / 25.0F);
+    }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
     protected void actuallyHurt(DamageSource source, float amount) { actuallyHurt(source, new DamageContainer(source, amount)); }
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
@@ -186,7 +196,11 @@ public abstract class LivingEntity extends Entity {
     public boolean canBreatheUnderwater() { return false; }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
     public void travel(Vec3 travelVector) {}
-    public void aiStep() {}
+    // On the server a living entity pushes the pushable entities that overlap it.
+    public void aiStep() {
+        if (!level().isClientSide) for (Entity entity : level().getEntities(this, getBoundingBox(), Entity::isPushable)) entity.push(this);
+    }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     public void calculateEntityAnimation(boolean includeHeight) {}
     public float getAttackAnim(float partialTick) { return 0.0F; }
     @Override public boolean isPickable() { return !isRemoved(); }
@@ -305,6 +319,10 @@ public abstract class LivingEntity extends Entity {
         Vec3 toward = from.vectorTo(position());
         return new Vec3(toward.x, 0.0, toward.z).normalize().dot(calculateViewVector(0.0F, getYHeadRot())) < 0.0;
     }
+    // The damage types of vanilla's bypasses_armor tag, and of bypasses_shield: those and falling blocks.
+    private static final java.util.Set<String> BYPASSES_ARMOR = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
+        "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom",
+        "outside_border");
     private static final java.util.Set<String> BYPASSES_SHIELD = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
         "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom",
         "outside_border", "falling_anvil", "falling_stalactite");

@@ -2,12 +2,14 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
+    private static final EquipmentSlot[] SLOT_IDS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
     private final Player owner;
     public InventoryMenu(Inventory playerInventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
@@ -16,7 +18,14 @@ public class InventoryMenu extends AbstractContainerMenu {
         SimpleContainer resultSlots = new SimpleContainer(1);
         addSlot(new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28));
         for (int i = 0; i < 4; i++) addSlot(new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18));
-        for (int i = 0; i < 4; i++) addSlot(new Slot(playerInventory, 39 - i, 8, 8 + i * 18));
+        // An armour slot takes one piece of what can be worn in it.
+        for (int i = 0; i < 4; i++) {
+            EquipmentSlot equipmentSlot = SLOT_IDS[i];
+            addSlot(new Slot(playerInventory, 39 - i, 8, 8 + i * 18) {
+                @Override public int getMaxStackSize() { return 1; }
+                @Override public boolean mayPlace(ItemStack stack) { return owner.getEquipmentSlotForItem(stack) == equipmentSlot; }
+            });
+        }
         addPlayerSlots(playerInventory, 8, 84);
         addSlot(new Slot(playerInventory, 40, 77, 62));
     }

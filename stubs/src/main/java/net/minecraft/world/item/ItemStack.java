@@ -194,7 +194,10 @@ public final class ItemStack {
     public FoodProperties getFoodProperties(LivingEntity entity) { return isEmpty() ? null : item.getFoodProperties(this, entity); }
     public boolean hasCraftingRemainingItem() { return !isEmpty() && item.hasCraftingRemainingItem(); }
     public ItemStack getCraftingRemainingItem() { return hasCraftingRemainingItem() ? new ItemStack(item.getCraftingRemainingItem()) : EMPTY; }
-    public ItemAttributeModifiers getAttributeModifiers() { return getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY); }
+    public ItemAttributeModifiers getAttributeModifiers() {
+        ItemAttributeModifiers modifiers = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+        return modifiers.modifiers().isEmpty() && !isEmpty() ? getItem().getDefaultAttributeModifiers() : modifiers;
+    }
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         if (name != null) return name;

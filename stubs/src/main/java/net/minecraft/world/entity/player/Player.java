@@ -191,7 +191,6 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() { doCloseContainer(); }
     public void doCloseContainer() {
         AbstractContainerMenu closing = containerMenu;
-        if (closing == inventoryMenu) return;
         closing.removed(this);
         containerMenu = inventoryMenu;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, closing));

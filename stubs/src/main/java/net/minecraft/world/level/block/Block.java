@@ -52,6 +52,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void registerDefaultState(BlockState state) { defaultBlockState = state; }
     public final BlockState defaultBlockState() { return defaultBlockState; }
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+    public float getFriction() { return friction; }
     public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState(); }
     // Turns the facing, axis and 16-step rotation of a vanilla block's state; vanilla block classes here use it for rotate and mirror.
     @SuppressWarnings("unchecked")

@@ -19,5 +19,7 @@ public class DamageContainer {
     public float getNewDamage() { return newDamage; }
     public void setNewDamage(float damage) { this.newDamage = damage; }
     public float getReduction(Reduction type) { return reductions.getOrDefault(type, 0.0F); }
+    // For the host: a reduction it applies is recorded and taken off the damage.
+    public void setReduction(Reduction type, float reduction) { reductions.put(type, Math.max(0.0F, reduction)); newDamage -= Math.max(0.0F, reduction); }
     public enum Reduction { INVULNERABILITY, MOB_EFFECTS, ARMOR, ENCHANTMENTS, ABSORPTION }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: no path finding; each tick the mob moves in a straight line toward where it was sent, by its movement speed times the speed asked, and is done on arrival.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: no path finding; each tick the mob moves in a straight line toward where it was sent, by its movement speed times the speed asked, and is done on arrival; a path to an entity ends a block short of it.
 package net.minecraft.world.entity.ai.navigation;
 
 import javax.annotation.Nullable;
@@ -24,7 +24,12 @@ public abstract class PathNavigation {
     protected PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
     public boolean moveTo(double x, double y, double z, double speed) { this.target = new Vec3(x, y, z); this.speedModifier = speed; return true; }
     public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveTo(x, y, z, speed); }
-    public boolean moveTo(Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
+    // A path to an entity ends next to it, as the host's path reaches within a block of it: a block short of it on the mob's side, or where the mob is when it is closer.
+    public boolean moveTo(Entity entity, double speed) {
+        Vec3 back = new Vec3(mob.getX() - entity.getX(), 0.0, mob.getZ() - entity.getZ());
+        Vec3 end = entity.position().add(back.length() > 1.0 ? back.normalize() : back);
+        return moveTo(end.x, end.y, end.z, speed);
+    }
     public boolean moveTo(@Nullable Path path, double speed) {
         if (path == null) { stop(); return false; }
         return moveTo(path.getTarget().getX() + 0.5, path.getTarget().getY(), path.getTarget().getZ() + 0.5, speed);
