@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import host.Launcher;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** Coins on the ground, picked up as the host's player touches them. */
@@ -20,6 +22,7 @@ class CoinPickupTest {
 		ServerPlayer player = join("Picker");
 		ServerLevel level = player.getServer().overworld();
 		player.teleportTo(level, 1400.5, 70, 1400.5, 0, 0);
+		level.setBlockAndUpdate(new BlockPos(1404, 69, 1400), Blocks.STONE.defaultBlockState());
 		ItemStack coins = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "coins_1000")), 2);
 		ItemEntity dropped = new ItemEntity(level, 1404.5, 70, 1400.5, coins);
 		dropped.setDefaultPickUpDelay();

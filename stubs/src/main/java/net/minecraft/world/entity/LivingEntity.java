@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health over attributes, effects in a map, equipment slots whose items' attribute modifiers apply while worn or held, and hurt/die posting NeoForge's damage events; no physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health over attributes, effects in a map, equipment slots whose items' attribute modifiers apply while worn or held, hurt taking armour and absorption off as it posts NeoForge's damage events, die, and overlapping entities pushed apart; no physics.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -126,7 +126,8 @@ public abstract class LivingEntity extends Entity {
     // Armour takes its part first (unless the damage type bypasses armour), then LivingDamageEvent.Pre, then absorption; each
     // reduction is recorded in the container, and LivingDamageEvent.Post reports the hit, whatever was left of it.
     protected void actuallyHurt(DamageSource source, DamageContainer container) {
-        if (!BYPASSES_ARMOR.contains(source.getMsgId())) container.setReduction(DamageContainer.Reduction.ARMOR, container.getNewDamage() - getDamageAfterArmorAbsorb(source, container.getNewDamage()));
+        float armored = BYPASSES_ARMOR.contains(source.getMsgId()) ? container.getNewDamage() : getDamageAfterArmorAbsorb(source, container.getNewDamage());
+        if (armored < container.getNewDamage()) container.setReduction(DamageContainer.Reduction.ARMOR, container.getNewDamage() - armored);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
         float absorbed = Math.max(0.0F, Math.min(getAbsorptionAmount(), container.getNewDamage()));
         container.setReduction(DamageContainer.Reduction.ABSORPTION, absorbed);
