@@ -197,10 +197,9 @@ public abstract class LivingEntity extends Entity {
     public boolean canBreatheUnderwater() { return false; }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
     public void travel(Vec3 travelVector) {}
+    public void aiStep() { if (!level().isClientSide) pushEntities(); }
     // On the server a living entity pushes the pushable entities that overlap it.
-    public void aiStep() {
-        if (!level().isClientSide) for (Entity entity : level().getEntities(this, getBoundingBox(), Entity::isPushable)) entity.push(this);
-    }
+    protected void pushEntities() { for (Entity entity : level().getEntities(this, getBoundingBox(), Entity::isPushable)) entity.push(this); }
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     public void calculateEntityAnimation(boolean includeHeight) {}
     public float getAttackAnim(float partialTick) { return 0.0F; }

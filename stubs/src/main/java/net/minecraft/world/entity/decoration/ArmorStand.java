@@ -33,6 +33,9 @@ public class ArmorStand extends LivingEntity {
     public void setRightLegPose(net.minecraft.core.Rotations pose) { rightLegPose = pose; }
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
     public ArmorStand(Level level, double x, double y, double z) { this(EntityType.ARMOR_STAND, level); setPos(x, y, z); }
+    // A stand is not pushed, and pushes nothing (the host's pushes only a minecart that stands on it).
+    @Override public boolean isPushable() { return false; }
+    @Override protected void pushEntities() {}
     public static AttributeSupplier.Builder createAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.STEP_HEIGHT, 0.0); }
     public boolean isSmall() { return small; }
     public void setShowArms(boolean showArms) { this.showArms = showArms; }
