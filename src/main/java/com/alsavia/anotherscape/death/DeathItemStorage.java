@@ -15,7 +15,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -46,7 +49,22 @@ public final class DeathItemStorage extends SavedData {
         if (stored.isEmpty()) return false;
         ReclamationContainer container = new ReclamationContainer(storage, player.getUUID(), stored);
         player.openMenu(new SimpleMenuProvider((id, inv, ignored) ->
-            ChestMenu.sixRows(id, inv, container), Component.literal("Items held by Death")));
+            new ChestMenu(MenuType.GENERIC_9x6, id, inv, container, 6) {
+                // A chest's plain slots don't ask the container, so Death's ask canPlaceItem, and a
+                // shift-click from the player's inventory moves nothing in.
+                @Override protected Slot addSlot(Slot slot) {
+                    return super.addSlot(slot.container != container ? slot
+                        : new Slot(container, slot.getContainerSlot(), slot.x, slot.y) {
+                            @Override public boolean mayPlace(ItemStack stack) {
+                                return container.canPlaceItem(getContainerSlot(), stack);
+                            }
+                        });
+                }
+
+                @Override public ItemStack quickMoveStack(Player taker, int index) {
+                    return index < PAGE_SIZE ? super.quickMoveStack(taker, index) : ItemStack.EMPTY;
+                }
+            }, Component.literal("Items held by Death")));
         return true;
     }
 

@@ -90,7 +90,11 @@ public final class PrayerData {
         sync(player);
     }
 
-    @SubscribeEvent
+    /**
+     * Lowest priority lets the sync read the Prayer level after SkillGameplayEvents has copied the
+     * skills to the new player.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onClone(PlayerEvent.Clone event) {
         // The copy gives the new player entity its own compound rather than one shared with the
         // discarded entity.

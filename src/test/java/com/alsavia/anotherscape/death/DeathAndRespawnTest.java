@@ -2,12 +2,15 @@ package com.alsavia.anotherscape.death;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static com.alsavia.anotherscape.StartedHost.run;
+import static com.alsavia.anotherscape.StartedHost.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.entity.OsrsNpcEntity;
+import com.alsavia.anotherscape.prayer.PrayerStatePayload;
+import com.alsavia.anotherscape.skill.SkillProgress;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import host.Launcher;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,6 +23,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** A player killed by a goblin, respawned by the death screen's Respawn button, and Death in the hub. */
@@ -31,6 +35,7 @@ class DeathAndRespawnTest {
 		player.teleportTo(overworld, 1300.5, 70, 1300.5, 0, 0);
 		Item lobster = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "lobster"));
 		player.getInventory().add(new ItemStack(lobster, 7));
+		SkillProgress.addExperience(player, "prayer", 1200);
 		player.setHealth(1.0F);
 		OsrsNpcEntity goblin = (OsrsNpcEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "goblin_2485")).create(overworld);
 		goblin.moveTo(1302.5, 70, 1300.5, 0, 0);
@@ -46,6 +51,10 @@ class DeathAndRespawnTest {
 		assertEquals(respawned, player.getServer().getPlayerList().getPlayer(player.getUUID()));
 		assertEquals(SpawnHubDimension.SPAWN_LEVEL, respawned.level().dimension());
 		assertTrue(told.contains("Death is holding your dropped items at the spawn hub."), told);
+		// The prayer orb is synced with the Prayer level the new player carries.
+		PrayerStatePayload prayer = (PrayerStatePayload) sent(respawned).stream().filter(PrayerStatePayload.class::isInstance).reduce((first, last) -> last).orElseThrow();
+		assertEquals(10, prayer.maximum());
+		assertEquals(10, prayer.level());
 
 		ServerLevel hub = respawned.serverLevel();
 		OsrsNpcEntity death = null;
@@ -60,5 +69,10 @@ class DeathAndRespawnTest {
 		Slot held = respawned.containerMenu.slots.stream().filter(slot -> slot.getItem().is(lobster)).findFirst().orElseThrow();
 		respawned.connection.handleContainerClick(respawned.containerMenu.containerId, held.index, 0, ClickType.QUICK_MOVE);
 		assertEquals(7, respawned.getInventory().countItem(lobster));
+		// Death's chest hands back and takes nothing in.
+		respawned.getInventory().add(new ItemStack(Items.STICK));
+		Slot stick = respawned.containerMenu.slots.stream().filter(slot -> slot.getItem().is(Items.STICK)).findFirst().orElseThrow();
+		respawned.connection.handleContainerClick(respawned.containerMenu.containerId, stick.index, 0, ClickType.QUICK_MOVE);
+		assertEquals(1, respawned.getInventory().countItem(Items.STICK));
 	}
 }
