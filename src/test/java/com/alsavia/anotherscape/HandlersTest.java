@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -54,16 +53,16 @@ class HandlersTest {
 	}
 
 	@Test
-	void cloneCarriesCoinsAndSkillsAndADeathCostsTheHardcoreStatus() {
+	void aDeathLeavesTheCarriedCoinsKeepsTheSkillsAndCostsTheHardcoreStatus() {
 		CoinPouchData.addCarried(player, 50);
 		SkillProgress.addExperience(player, "mining", 500);
-		ServerPlayer copy = new ServerPlayer(player.getServer(), player.serverLevel(), player.getGameProfile(), ClientInformation.createDefault());
-		post(new PlayerEvent.Clone(copy, player, false));
-		assertEquals(50, CoinPouchData.carried(copy));
-		assertEquals(SkillProgress.experience(player, "mining"), SkillProgress.experience(copy, "mining"));
 		assertTrue(run(player, "account").contains("Hardcore Ironman"));
-		post(new PlayerEvent.Clone(player, copy, true));
-		assertTrue(run(player, "account").contains("Account: Ironman"), () -> run(player, "account"));
+		player.hurt(player.damageSources().generic(), 1000);
+		run(player, "respawn");
+		ServerPlayer respawned = player.connection.player;
+		assertEquals(0, CoinPouchData.carried(respawned));
+		assertEquals(SkillProgress.experience(player, "mining"), SkillProgress.experience(respawned, "mining"));
+		assertTrue(run(respawned, "account").contains("Account: Ironman"), () -> run(respawned, "account"));
 	}
 
 	@Test

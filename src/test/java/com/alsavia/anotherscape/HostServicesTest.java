@@ -94,7 +94,7 @@ class HostServicesTest {
 		BlockPos pos = new BlockPos(503, 70, 500);
 		level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
 		((RandomizableContainer) level.getBlockEntity(pos)).setLootTable(
-				ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.fromNamespaceAndPath("anotherscape", "test/loot_beam_chest")), 7L);
+				ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.fromNamespaceAndPath("anotherscape", "chests/osrs_arena_common")), 7L);
 		for (int tick = 0; tick < 12; tick++) Launcher.tick();
 		assertTrue(StartedHost.sent(player).stream().anyMatch(sent -> sent instanceof ChestLootBeamPayload beams
 				&& beams.beams().contains(new ChestLootBeamPayload.Beam(pos, ChestLootBeamPayload.STANDARD))));

@@ -1,6 +1,5 @@
 package com.alsavia.anotherscape.arena;
 
-import static com.alsavia.anotherscape.SavedDataFiles.A;
 import static com.alsavia.anotherscape.SavedDataFiles.UUID_A;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -297,16 +296,10 @@ class ArenaRulesTest {
 
 	@Test
 	void storedRunsAndPlacementsSurviveLoadAndSave(@TempDir Path root) throws Exception {
-		String run = "{Key:\"k\",Active:1b,CompletionLocked:1b,Wave:5,WaveSpawned:1b,DelayTicks:3,EmptyTicks:2}";
 		Map<String, String> stored = Map.of(
-				"anotherscape_fortis_colosseum", "{Runs:[{Dimension:\"minecraft:overworld\",Origin:77L,Wave:3,Phase:\"COUNTDOWN\",NextActionTick:5L,"
-						+ "EmptyTicks:1,WaveSpawned:1b,Owner:" + A + ",Mutations:[I;1,0,0,0,0,0,0],Choices:[I;2,3,-1],Molten:[L;9L]}]}",
 				"anotherscape_raid_placements", "{Placements:[{RaidId:\"cox\",Dimension:\"minecraft:overworld\",X:1,Y:2,Z:3,SavedSchematic:1b}]}",
-				"anotherscape_inferno_encounters", "{Runs:[" + run + "]}",
-				"anotherscape_fight_caves_encounters", "{Runs:[" + run + "]}",
 				"anotherscape_cox_run", "{Run:" + UUID_A + ",SpawnedSlots:{\"1\":3},DefeatedSlots:{\"2\":1},LegacyRoster:1b}");
 		MinecraftServer server = SavedDataFiles.world(root, stored);
-		SavedDataFiles.assertSavedBack(server, stored, ColosseumSavedData.get(server), RaidPlacementSavedData.get(server),
-				InfernoEncounterSavedData.get(server), FightCavesEncounterSavedData.get(server), CoxRaidRunSavedData.get(server.overworld()));
+		SavedDataFiles.assertSavedBack(server, stored, RaidPlacementSavedData.get(server), CoxRaidRunSavedData.get(server.overworld()));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
-import com.alsavia.anotherscape.prayer.PrayerData;
-import com.alsavia.anotherscape.prayer.PrayerType;
 import host.ClientFrame;
 import host.ClientStart;
 import host.Launcher;
@@ -52,26 +50,6 @@ class ClientFrameTest {
 	}
 
 	@Test
-	void thickSkinTurnedOnInThePrayerBookShowsItsPointsOnTheHud() {
-		StartedClient.line("key R");
-		if (PrayerData.isActive(Launcher.player, PrayerType.THICK_SKIN)) click("Thick Skin");
-		click("Thick Skin");
-		StartedClient.line("key escape");
-		assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(" +\\d+,\\d+ Prayer \\d+/\\d+ \\(1\\)")));
-		StartedClient.line("key R");
-		click("Thick Skin");
-	}
-
-	@Test
-	void hittingAMobShowsItsXpDropOnTheHud() {
-		for (int tick = 0; tick < 50; tick++) Launcher.tick();
-		assertFalse(StartedClient.line("look").stream().anyMatch(line -> line.endsWith(" XP")));
-		Launcher.player.attack(spawnNear(EntityType.ZOMBIE));
-		Launcher.tick();
-		assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(" +\\d+,\\d+ \\+\\d+ XP")));
-	}
-
-	@Test
 	void theCooksAcceptedOfferShowsItsNextStepInTheQuestTracker() {
 		// Every offered quest needs Tutorial Island done, which runs in the OSRS world the project does not hold.
 		CompoundTag quests = Launcher.player.getPersistentData().getCompound("AnotherscapeQuests");
@@ -90,12 +68,12 @@ class ClientFrameTest {
 	}
 
 	@Test
-	void aPlayersHitOnANearMobShowsItsHitsplatInTheLevel() {
+	void aPlayersHitOnANearMobShowsItsHitsplatInTheLevelAndItsXpDropOnTheHud() {
 		// The spawn hub sweeps stray mobs away each second, so the hit is made in the overworld.
 		ServerLevel hub = Launcher.player.serverLevel();
 		Vec3 at = Launcher.player.position();
 		Launcher.player.teleportTo(Launcher.server.overworld(), at.x, 70, at.z, 0, 0);
-		Launcher.tick();
+		for (int tick = 0; tick < 50; tick++) Launcher.tick();
 		Mob zombie = spawnNear(EntityType.ZOMBIE);
 		List<String> before = StartedClient.line("look");
 		Launcher.player.attack(zombie);
@@ -103,7 +81,9 @@ class ClientFrameTest {
 		List<String> look = StartedClient.line("look");
 		Launcher.player.teleportTo(hub, at.x, at.y, at.z, 0, 0);
 		assertEquals(List.of(), before.subList(1, before.indexOf("HUD:")));
+		assertFalse(before.stream().anyMatch(line -> line.endsWith(" XP")));
 		assertTrue(look.get(1).matches("  \\d+"), look.toString());
+		assertTrue(look.stream().anyMatch(line -> line.matches(" +\\d+,\\d+ \\+\\d+ XP")));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ class ClientSideTest {
 		Launcher.tick();
 		assertTrue(PrayerClient.active("thick_skin"));
 		assertEquals(ChatFormatting.GREEN.getColor(), thickSkin.getMessage().getStyle().getColor().getValue());
+		assertTrue(line("look").stream().anyMatch(shown -> shown.matches(" +\\d+,\\d+ Prayer \\d+/\\d+ \\(1\\)")));
 		assertTrue(book.mouseClicked(thickSkin.getX() + 1, thickSkin.getY() + 1, 0));
 		assertFalse(PrayerData.isActive(Launcher.player, PrayerType.THICK_SKIN));
 		assertTrue(line("key escape").contains("Screen closed"));

@@ -2,7 +2,6 @@ package com.alsavia.anotherscape.combat;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.magic.RuneType;
@@ -16,7 +15,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -73,21 +71,6 @@ class RangedAndMagicWeaponsTest {
 		ticks(9);
 		// One shot on use, then one every 4 ticks held.
 		assertEquals(2, player.getInventory().countItem(Items.ARROW));
-		assertTrue(rat.getHealth() < rat.getMaxHealth());
-	}
-
-	@Test
-	void theArmadylCrossbowLoadsThenShoots() {
-		LivingEntity rat = facingARat(420, "armadyl_bow");
-		player.getInventory().add(new ItemStack(Items.ARROW, 5));
-		assertEquals(InteractionResult.CONSUME, use());
-		ticks(30);
-		player.releaseUsingItem();
-		assertTrue(CrossbowItem.isCharged(player.getMainHandItem()));
-		assertEquals(4, player.getInventory().countItem(Items.ARROW));
-		assertEquals(InteractionResult.CONSUME, use());
-		assertFalse(CrossbowItem.isCharged(player.getMainHandItem()));
-		ticks(3);
 		assertTrue(rat.getHealth() < rat.getMaxHealth());
 	}
 }

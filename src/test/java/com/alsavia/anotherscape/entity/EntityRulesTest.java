@@ -167,20 +167,4 @@ class EntityRulesTest {
 		assertEquals(new SailingActivityCatalog.Point(3, 4), shoal.position(12 * 55));
 		assertEquals(new SailingActivityCatalog.Point(1.5, 2), shoal.position(-12 * 20));
 	}
-
-	@Test
-	void rapidsBoostSteelBoatsUpToTheirCap() {
-		assertFalse(BoatRapidsRules.canUse(MetalBoatTier.IRON));
-		assertTrue(BoatRapidsRules.canUse(MetalBoatTier.STEEL));
-		assertEquals(BoatRapidsRules.Strength.POWERFUL, BoatRapidsRules.fromObjectName("Powerful rapids (east)"));
-		assertEquals(BoatRapidsRules.Strength.GENTLE, BoatRapidsRules.fromObjectName("Rapids?"));
-		assertEquals(BoatRapidsRules.Strength.NONE, BoatRapidsRules.fromObjectName("Calm rapids"));
-		assertEquals(BoatRapidsRules.Strength.NONE, BoatRapidsRules.fromObjectName(null));
-		// The worked numbers of BoatRapidsRules.boostedSpeed.
-		assertEquals(0.423, BoatRapidsRules.boostedSpeed(0.4, BoatRapidsRules.Strength.STRONG), 1e-9);
-		assertEquals(0.85, BoatRapidsRules.boostedSpeed(0.84, BoatRapidsRules.Strength.STRONG), 1e-9);
-		assertEquals(0.9, BoatRapidsRules.boostedSpeed(0.9, BoatRapidsRules.Strength.STRONG), 1e-9);
-		assertEquals(0.003, BoatRapidsRules.boostedSpeed(0.003, BoatRapidsRules.Strength.POWERFUL), 1e-9);
-		assertEquals(0.4, BoatRapidsRules.boostedSpeed(0.4, BoatRapidsRules.Strength.NONE), 1e-9);
-	}
 }

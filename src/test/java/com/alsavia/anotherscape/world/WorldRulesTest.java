@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.SavedDataFiles;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -180,16 +182,20 @@ class WorldRulesTest {
 
 	@Test
 	void storedSpawnHubProgressSurvivesLoadAndSave(@TempDir Path root) throws Exception {
+		// The garden and the plaza are kept in the spawn hub level's own data folder, beside the overworld's.
+		String hub = "../dimensions/anotherscape/spawn_hub/data/";
+		Files.createDirectories(root.resolve("world/data").resolve(hub));
 		Map<String, String> stored = Map.of(
-				"anotherscape_spawn_garden", "{Version:1,Group:0,Column:3,Skipped:4}",
-				"anotherscape_daily_board_plaza", "{Installed:1b}",
+				hub + "anotherscape_spawn_garden", "{Version:1,Group:0,Column:3,Skipped:4}",
+				hub + "anotherscape_daily_board_plaza", "{Installed:1b}",
 				"anotherscape_world_spawn_hub", "{Origin:64L,DedicatedSpawnWorld:1b,NextPlacement:3,Complete:1b,BuildVersion:6,"
 						+ "EnhancementVersion:2,NextEnhancement:1,EnhancementComplete:1b,RunecraftingDungeonVersion:1,RunecraftingDungeonComplete:1b,"
 						+ "ArmorGallerySignature:\"sig\"}");
 		MinecraftServer server = SavedDataFiles.world(root, stored);
+		ServerLevel level = server.getLevel(SpawnHubDimension.SPAWN_LEVEL);
 		SavedDataFiles.assertSavedBack(server, stored,
-				server.overworld().getDataStorage().computeIfAbsent(SpawnHubGarden.Progress.FACTORY, "anotherscape_spawn_garden"),
-				server.overworld().getDataStorage().computeIfAbsent(SpawnHubDailyBoardPlaza.Progress.FACTORY, "anotherscape_daily_board_plaza"),
+				level.getDataStorage().computeIfAbsent(SpawnHubGarden.Progress.FACTORY, "anotherscape_spawn_garden"),
+				level.getDataStorage().computeIfAbsent(SpawnHubDailyBoardPlaza.Progress.FACTORY, "anotherscape_daily_board_plaza"),
 				WorldSpawnHubSavedData.get(server));
 	}
 }
