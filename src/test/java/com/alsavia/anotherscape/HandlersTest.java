@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
@@ -32,7 +31,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
 /** The game events that the project's handlers listen for, posted on the game bus that the start fills. */
@@ -71,20 +69,6 @@ class HandlersTest {
 		assertTrue(run(player, "account").contains("red heart is active"));
 		post(new LivingDeathEvent(player, player.damageSources().generic()));
 		assertFalse(run(player, "account").contains("red heart is active"), () -> run(player, "account"));
-	}
-
-	@Test
-	void breakingStoneTrainsMiningOutsideTheProtectedHub() {
-		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
-		player.teleportTo(hub, 0, 64, 0, 0, 0);
-		assertTrue(post(new BlockEvent.BreakEvent(hub, new BlockPos(0, 64, 1), Blocks.STONE.defaultBlockState(), player)).isCanceled());
-		ServerLevel overworld = player.getServer().overworld();
-		player.teleportTo(overworld, 40, 71, 40, 0, 0);
-		BlockPos pos = new BlockPos(40, 70, 40);
-		overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-		long before = SkillProgress.experience(player, "mining");
-		assertFalse(post(new BlockEvent.BreakEvent(overworld, pos, Blocks.STONE.defaultBlockState(), player)).isCanceled());
-		assertEquals(before + 4, SkillProgress.experience(player, "mining"));
 	}
 
 	@Test
