@@ -131,6 +131,8 @@ public final class Launcher {
         payloads = post(modBus, new RegisterPayloadHandlersEvent());
         post(modBus, new net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) ClientStart.post(modBus);
+        // The server's data packs (the class path's data/ folders) are loaded before it is made.
+        net.minecraft.server.WorldLoader.load();
 
         // The stand-in server keeps its world files under run/, as a dedicated server does in its own folder.
         server = new MinecraftServer(Path.of("run"));

@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's net.minecraft.server.WorldLoader: loads the data packs a server starts with from the class path's data/ folders: data/<namespace>/enchantment/<path>.json into the enchantment registry, then data/<namespace>/tags/item/<path>.json into item tags.
+package net.minecraft.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
+
+public final class WorldLoader {
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(WorldLoader.class);
+    private WorldLoader() {}
+
+    public static void load() {
+        Registry<Enchantment> enchantments = BuiltInRegistries.getOrCreate(Registries.ENCHANTMENT);
+        files("enchantment", (id, json) -> Registry.register(enchantments, id,
+                Enchantment.DIRECT_CODEC.parse(JsonOps.INSTANCE, json).getOrThrow(error -> new IllegalStateException("Enchantment " + id + ": " + error))));
+        // A tag's files in every data pack add to its values.
+        Map<ResourceLocation, List<String>> tags = new LinkedHashMap<>();
+        files("tags/item", (id, json) -> json.getAsJsonObject().getAsJsonArray("values")
+                .forEach(value -> tags.computeIfAbsent(id, key -> new ArrayList<>()).add(value.getAsString())));
+        for (ResourceLocation tag : tags.keySet()) {
+            List<Item> items = new ArrayList<>();
+            List<String> missing = new ArrayList<>();
+            collect(tags, tag, items, missing);
+            if (missing.isEmpty()) BuiltInRegistries.ITEM.bindTag(TagKey.create(Registries.ITEM, tag), items);
+            else LOGGER.error("Couldn't load tag {} as it is missing following references: {}", tag, missing);
+        }
+    }
+
+    // A tag's items: its item ids, and the items of the tags it names with #, from these files or bound already.
+    private static void collect(Map<ResourceLocation, List<String>> tags, ResourceLocation tag, List<Item> items, List<String> missing) {
+        for (String value : tags.get(tag)) {
+            ResourceLocation id = ResourceLocation.parse(value.startsWith("#") ? value.substring(1) : value);
+            if (!value.startsWith("#")) {
+                if (BuiltInRegistries.ITEM.containsKey(id)) items.add(BuiltInRegistries.ITEM.get(id));
+                else missing.add(value);
+            } else if (tags.containsKey(id)) {
+                collect(tags, id, items, missing);
+            } else {
+                BuiltInRegistries.ITEM.getTag(TagKey.create(Registries.ITEM, id))
+                        .ifPresentOrElse(named -> named.forEach(holder -> items.add(holder.value())), () -> missing.add(value));
+            }
+        }
+    }
+
+    // Each data/<namespace>/<directory>/<path>.json in the class path's folders, by <namespace>:<path>.
+    private static void files(String directory, BiConsumer<ResourceLocation, JsonElement> each) {
+        try {
+            for (URL root : Collections.list(WorldLoader.class.getClassLoader().getResources("data"))) {
+                if (!root.getProtocol().equals("file")) continue;
+                try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path folder = namespace.resolve(directory);
+                        if (!Files.isDirectory(folder)) continue;
+                        try (Stream<Path> walk = Files.walk(folder)) {
+                            for (Path file : walk.filter(f -> f.toString().endsWith(".json")).toList()) {
+                                String path = folder.relativize(file).toString().replace(File.separatorChar, '/');
+                                try (Reader in = Files.newBufferedReader(file)) {
+                                    each.accept(ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(), path.substring(0, path.length() - 5)),
+                                            JsonParser.parseReader(in));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new UncheckedIOException(new IOException("Could not read the data packs", e));
+        }
+    }
+}
