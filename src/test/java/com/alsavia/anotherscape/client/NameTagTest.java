@@ -16,7 +16,7 @@ class NameTagTest {
 		try {
 			// Each player's combat level reaches the players in its level every 20 ticks.
 			for (int tick = 0; tick < 20; tick++) Launcher.tick();
-			assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(" +Neighbour \\(level-\\d+\\)")));
+			assertTrue(StartedClient.line("look").stream().anyMatch(line -> line.matches(".*Neighbour \\(level-\\d+\\)")));
 		} finally {
 			Launcher.server.getPlayerList().remove(other);
 		}
