@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.entity.OsrsNpcEntity;
-import com.alsavia.anotherscape.item.AccessoryEffects;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import host.Launcher;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,7 +22,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** A player killed by a goblin, respawned by the death screen's Respawn button, and Death in the hub; a soul-bound pet kept. */
+/** A player killed by a goblin, respawned by the death screen's Respawn button, and Death in the hub. */
 class DeathAndRespawnTest {
 	@Test
 	void deathHoldsAKilledPlayersItemsInTheHubAndHandsThemBack() {
@@ -61,19 +60,5 @@ class DeathAndRespawnTest {
 		Slot held = respawned.containerMenu.slots.stream().filter(slot -> slot.getItem().is(lobster)).findFirst().orElseThrow();
 		respawned.connection.handleContainerClick(respawned.containerMenu.containerId, held.index, 0, ClickType.QUICK_MOVE);
 		assertEquals(7, respawned.getInventory().countItem(lobster));
-	}
-
-	@Test
-	void aBossPetInTheInventoryIsSoulBoundByATickAndKeptThroughDeathAndTheRespawn() {
-		ServerPlayer player = join("KeepsPet");
-		player.teleportTo(player.getServer().overworld(), 1320.5, 70, 1300.5, 0, 0);
-		ItemStack pet = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "babi")));
-		player.getInventory().setItem(0, pet);
-		Launcher.tick();
-		assertTrue(AccessoryEffects.hasSoulBound(pet, player.registryAccess()));
-
-		player.kill();
-		run(player, "respawn");
-		assertEquals(1, player.connection.player.getInventory().countItem(pet.getItem()));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
+import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -14,7 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Single-use reward items, used from the hand as the host uses them. */
+/** Single-use reward items, used from the hand as the host uses them, and a pet reward that stays with its owner. */
 class RewardItemsTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 
@@ -53,5 +54,18 @@ class RewardItemsTest {
 		assertTrue(player.getReceivedMessages().stream().anyMatch(m -> m.getString().startsWith("[Pet]")));
 		assertEquals(1, player.getMainHandItem().getCount());
 		assertTrue(player.getMainHandItem().getItem() instanceof BossPetItem, player.getMainHandItem()::toString);
+	}
+
+	@Test
+	void aBossPetInTheInventoryIsSoulBoundByATickAndKeptThroughDeathAndTheRespawn() {
+		StartedHost.server();
+		ItemStack pet = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "babi")));
+		ServerPlayer player = holding(pet);
+		Launcher.tick();
+		assertTrue(AccessoryEffects.hasSoulBound(pet, player.registryAccess()));
+
+		player.kill();
+		StartedHost.run(player, "respawn");
+		assertEquals(1, player.connection.player.getInventory().countItem(pet.getItem()));
 	}
 }
