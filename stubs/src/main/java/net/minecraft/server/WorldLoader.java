@@ -1,15 +1,17 @@
-// Stand-in for Minecraft's net.minecraft.server.WorldLoader: loads the data packs a server starts with from the class path's data/ folders: data/<namespace>/enchantment/<path>.json into the enchantment registry, then data/<namespace>/tags/item/<path>.json into item tags.
+// Stand-in for Minecraft's net.minecraft.server.WorldLoader: loads the data packs a server starts with from the class path's data/ folders and jars (the files of a data folder, which the recipe manager reads too): data/<namespace>/enchantment/<path>.json into the enchantment registry, then data/<namespace>/tags/item/<path>.json into item tags.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
-import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,11 +35,11 @@ public final class WorldLoader {
 
     public static void load() {
         Registry<Enchantment> enchantments = BuiltInRegistries.getOrCreate(Registries.ENCHANTMENT);
-        files("enchantment", (id, json) -> Registry.register(enchantments, id,
-                Enchantment.DIRECT_CODEC.parse(JsonOps.INSTANCE, json).getOrThrow(error -> new IllegalStateException("Enchantment " + id + ": " + error))));
+        files("enchantment", (id, file) -> Registry.register(enchantments, id,
+                Enchantment.DIRECT_CODEC.parse(JsonOps.INSTANCE, json(file)).getOrThrow(error -> new IllegalStateException("Enchantment " + id + ": " + error))));
         // A tag's files in every data pack add to its values.
         Map<ResourceLocation, List<String>> tags = new LinkedHashMap<>();
-        files("tags/item", (id, json) -> json.getAsJsonObject().getAsJsonArray("values")
+        files("tags/item", (id, file) -> json(file).getAsJsonObject().getAsJsonArray("values")
                 .forEach(value -> tags.computeIfAbsent(id, key -> new ArrayList<>()).add(value.getAsString())));
         for (ResourceLocation tag : tags.keySet()) {
             List<Item> items = new ArrayList<>();
@@ -64,22 +66,23 @@ public final class WorldLoader {
         }
     }
 
-    // Each data/<namespace>/<directory>/<path>.json in the class path's folders, by <namespace>:<path>.
-    private static void files(String directory, BiConsumer<ResourceLocation, JsonElement> each) {
+    /** Each data/<namespace>/<directory>/<path>.json on the class path (folders and jars), by <namespace>:<path>, in order. */
+    public static void files(String directory, BiConsumer<ResourceLocation, Path> each) {
         try {
             for (URL root : Collections.list(WorldLoader.class.getClassLoader().getResources("data"))) {
-                if (!root.getProtocol().equals("file")) continue;
-                try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                URI uri = root.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException alreadyOpen) { }
+                }
+                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
                     for (Path namespace : namespaces.toList()) {
                         Path folder = namespace.resolve(directory);
                         if (!Files.isDirectory(folder)) continue;
                         try (Stream<Path> walk = Files.walk(folder)) {
-                            for (Path file : walk.filter(f -> f.toString().endsWith(".json")).toList()) {
-                                String path = folder.relativize(file).toString().replace(File.separatorChar, '/');
-                                try (Reader in = Files.newBufferedReader(file)) {
-                                    each.accept(ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(), path.substring(0, path.length() - 5)),
-                                            JsonParser.parseReader(in));
-                                }
+                            for (Path file : walk.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                                String path = folder.relativize(file).toString().replace(folder.getFileSystem().getSeparator(), "/");
+                                each.accept(ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
+                                        path.substring(0, path.length() - 5)), file);
                             }
                         }
                     }
@@ -87,6 +90,14 @@ public final class WorldLoader {
             }
         } catch (IOException | URISyntaxException e) {
             throw new UncheckedIOException(new IOException("Could not read the data packs", e));
+        }
+    }
+
+    private static JsonElement json(Path file) {
+        try (Reader in = Files.newBufferedReader(file)) {
+            return JsonParser.parseReader(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -6,21 +6,14 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -53,26 +46,7 @@ public class RecipeManager {
     // Every class path root's data/<namespace>/recipe/, a file a recipe named by its path; a file that doesn't read is logged and left out.
     private static Map<ResourceLocation, RecipeHolder<?>> load() {
         Map<ResourceLocation, RecipeHolder<?>> recipes = new LinkedHashMap<>();
-        try {
-            for (URL root : Collections.list(RecipeManager.class.getClassLoader().getResources("data"))) {
-                URI uri = root.toURI();
-                if (uri.getScheme().equals("jar")) {
-                    try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException alreadyOpen) { }
-                }
-                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
-                    for (Path folder : namespaces.map(namespace -> namespace.resolve("recipe")).filter(Files::isDirectory).toList()) {
-                        try (Stream<Path> files = Files.walk(folder)) {
-                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                                String path = folder.relativize(file).toString().replace(folder.getFileSystem().getSeparator(), "/");
-                                read(ResourceLocation.fromNamespaceAndPath(folder.getParent().getFileName().toString(), path.substring(0, path.length() - 5)), file, recipes);
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Could not read the recipes", e);
-        }
+        net.minecraft.server.WorldLoader.files("recipe", (id, file) -> read(id, file, recipes));
         return recipes;
     }
     private static void read(ResourceLocation id, Path file, Map<ResourceLocation, RecipeHolder<?>> recipes) {
