@@ -42,17 +42,22 @@ class CannonAndTemptTest {
 		}
 	}
 
-	@Test
-	void aLoadedCannonHurtsAGoblinBesideIt() {
-		BlockPos floor = new BlockPos(1400, 69, 1400);
+	/** The player, two blocks west of the stone floor, sets a cannon on it and loads two cannonballs into it. */
+	private DwarfMulticannonEntity placeAndLoadCannon(BlockPos floor) {
 		level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
-		player.teleportTo(level, 1398.5, 70, 1400.5, 0, 0);
+		player.teleportTo(level, floor.getX() - 1.5, 70, floor.getZ() + 0.5, 0, 0);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.DWARF_MULTICANNON.get()));
 		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false));
 		DwarfMulticannonEntity cannon = level.getEntitiesOfClass(DwarfMulticannonEntity.class, new AABB(floor).inflate(2)).getFirst();
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.STEEL_CANNONBALL.get(), 2));
 		player.interactOn(cannon, InteractionHand.MAIN_HAND);
+		return cannon;
+	}
+
+	@Test
+	void aLoadedCannonHurtsAGoblinBesideIt() {
+		placeAndLoadCannon(new BlockPos(1400, 69, 1400));
 		OsrsNpcEntity goblin = spawn("goblin_2485", 1400.5, 1404.5);
 		goblin.setNoAi(true);
 		ticks(80);
@@ -61,16 +66,8 @@ class CannonAndTemptTest {
 
 	@Test
 	void aCreativePlayerLoadsTheCannonAndKeepsTheCannonballs() {
-		BlockPos floor = new BlockPos(1450, 69, 1400);
-		level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
-		player.teleportTo(level, 1448.5, 70, 1400.5, 0, 0);
 		player.setGameMode(GameType.CREATIVE);
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.DWARF_MULTICANNON.get()));
-		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-				new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false));
-		DwarfMulticannonEntity cannon = level.getEntitiesOfClass(DwarfMulticannonEntity.class, new AABB(floor).inflate(2)).getFirst();
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(OsrsGeneratedContent.STEEL_CANNONBALL.get(), 2));
-		player.interactOn(cannon, InteractionHand.MAIN_HAND);
+		DwarfMulticannonEntity cannon = placeAndLoadCannon(new BlockPos(1450, 69, 1400));
 		assertEquals(2, cannon.ammo());
 		assertEquals(2, player.getMainHandItem().getCount());
 	}
