@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The host stops the server, which saves its players and levels under run/, and starts a new one over the same folder,
- * which loads them. In a JVM and a folder of their own (pom.xml), where a world an earlier run saved may be loaded first.
+ * which loads them. In a JVM and a folder of their own (pom.xml), emptied before the tests run.
  */
 class RestartTest {
 	private static final AABB HUB = new AABB(-96, -64, -96, 96, 192, 96);
