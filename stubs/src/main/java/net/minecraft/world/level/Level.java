@@ -98,10 +98,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (be != null && old.getBlock() != state.getBlock()) { be.setRemoved(); blockEntities.remove(key); be = null; }
         if (be != null) be.setBlockState(state);
         else if (state.getBlock() instanceof EntityBlock eb) { BlockEntity made = eb.newBlockEntity(pos.immutable(), state); if (made != null) setBlockEntity(made); }
-        if (old.isRandomlyTicking() != state.isRandomlyTicking()) {
-            long section = BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
-            if (tickingSections.merge(section, state.isRandomlyTicking() ? 1 : -1, Integer::sum) == 0) tickingSections.remove(section);
-        }
+        if (old.isRandomlyTicking() != state.isRandomlyTicking()) countRandomTicking(pos, state.isRandomlyTicking() ? 1 : -1);
         if (!isClientSide) state.onPlace(this, pos, old, false);
         if ((flags & Block.UPDATE_KNOWN_SHAPE) != 0 || recursionLeft <= 0) return true;
         for (Direction direction : Direction.values()) {
@@ -112,6 +109,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             else setBlock(near, shaped, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         }
         return true;
+    }
+    // How many randomly ticking blocks each 16x16x16 section holds, for tickBlocks.
+    private void countRandomTicking(BlockPos pos, int change) {
+        long section = BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+        if (tickingSections.merge(section, change, Integer::sum) == 0) tickingSections.remove(section);
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     @Override public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3); }
@@ -156,7 +158,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         tag.put("Entities", entityTags);
         return tag;
     }
-    // Loads what saveContents wrote into a new level: the block states as they were (no updates), then the block entities
+    // Loads what saveContents wrote into a new level: the block states as they were (no updates, but counted for random ticks), then the block entities
     // (each made by the type its id names, over its saved tag) and the entities (each made by its type, over its saved tag).
     public void loadContents(net.minecraft.nbt.CompoundTag tag) {
         levelData.setGameTime(tag.getLong("Time"));
@@ -166,7 +168,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (int i = 0; i < paletteTag.size(); i++) palette.add(net.minecraft.nbt.NbtUtils.readBlockState(holderLookup(Registries.BLOCK), paletteTag.getCompound(i)));
         long[] positions = tag.getLongArray("Positions");
         int[] states = tag.getIntArray("States");
-        for (int i = 0; i < positions.length; i++) if (!palette.get(states[i]).isAir()) blocks.put(positions[i], palette.get(states[i]));
+        for (int i = 0; i < positions.length; i++) {
+            BlockState state = palette.get(states[i]);
+            if (state.isAir()) continue;
+            blocks.put(positions[i], state);
+            if (state.isRandomlyTicking()) countRandomTicking(BlockPos.of(positions[i]), 1);
+        }
         net.minecraft.nbt.ListTag blockEntityTags = tag.getList("BlockEntities", 10);
         for (int i = 0; i < blockEntityTags.size(); i++) {
             net.minecraft.nbt.CompoundTag saved = blockEntityTags.getCompound(i);
