@@ -337,9 +337,8 @@ public abstract class LivingEntity extends Entity {
     private static final java.util.Set<String> BYPASSES_ARMOR = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
         "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom",
         "outside_border");
-    private static final java.util.Set<String> BYPASSES_SHIELD = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
-        "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom",
-        "outside_border", "falling_anvil", "falling_stalactite");
+    private static final java.util.Set<String> BYPASSES_SHIELD = java.util.stream.Stream.concat(BYPASSES_ARMOR.stream(), java.util.stream.Stream.of("falling_anvil",
+        "falling_stalactite")).collect(java.util.stream.Collectors.toUnmodifiableSet());
     protected void hurtCurrentlyUsedShield(float damage) {}
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
     public float getSwimAmount(float partialTick) { return 0.0F; }
