@@ -538,7 +538,7 @@ public final class SkillProgress {
                 activeBook.id(),
                 creative
                     ? 99
-                    : level(player, "magic")
+                    : SkillBoostEffect.effectiveLevel(player, "magic", earnedLevel(player, "magic"))
             )
         );
     }

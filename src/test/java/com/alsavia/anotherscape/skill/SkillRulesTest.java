@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -236,5 +237,15 @@ class SkillRulesTest {
 		Map<String, String> stored = Map.of("anotherscape_osrs_account_links_v1", "{Links:[{Player:" + A + ",Account:\"zezima\"}]}");
 		MinecraftServer server = SavedDataFiles.world(root, stored);
 		SavedDataFiles.assertSavedBack(server, stored, OsrsAccountLinkSavedData.get(server));
+	}
+
+	@Test
+	void aPlayerLeavingCreativeIsSentTheirEarnedMagicLevel() {
+		ServerPlayer player = StartedHost.join("FormerBuilder");
+		player.setGameMode(GameType.CREATIVE);
+		player.setGameMode(GameType.SURVIVAL);
+		SpellbookStatePayload state = (SpellbookStatePayload) StartedHost.sent(player).stream()
+				.filter(SpellbookStatePayload.class::isInstance).reduce((first, last) -> last).orElseThrow();
+		assertEquals(1, state.magicLevel());
 	}
 }
