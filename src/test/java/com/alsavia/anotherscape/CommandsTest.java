@@ -45,11 +45,14 @@ class CommandsTest {
 	}
 
 	@Test
-	void aNicknameShowsInTheDisplayNameAndTheTabList() {
+	void aNicknameIsSetShownInTheDisplayNameAndTheTabListAndCleared() {
 		String nickname = "Nick" + player.getGameProfile().getName();
-		run(player, "nickname " + nickname);
+		told("nickname " + nickname, "Nickname set to " + nickname);
 		assertTrue(player.getDisplayName().getString().endsWith(nickname));
 		assertTrue(player.getTabListDisplayName().getString().endsWith(nickname));
+		told("nickname", nickname);
+		told("nickname clear", "Nickname cleared.");
+		told("nickname", "No nickname is active.");
 	}
 
 	@Test
@@ -64,14 +67,6 @@ class CommandsTest {
 		run(player, "deiron confirm");
 		run(player, "ge");
 		assertInstanceOf(GrandExchangeMenu.class, player.containerMenu);
-	}
-
-	@Test
-	void nicknameIsSetShownAndCleared() {
-		told("nickname Zed" + PLAYERS.get(), "Nickname set to Zed");
-		told("nickname", "Zed");
-		told("nickname clear", "Nickname cleared.");
-		told("nickname", "No nickname is active.");
 	}
 
 	@Test
@@ -110,6 +105,7 @@ class CommandsTest {
 		told("adventures rewards", "colossal_blade — 400 foundry (you have 0)");
 		told("teleports spawn", "Complete Tutorial Island before using the teleport book.");
 		told("teleportbook", "You already have a Teleport Book.");
+		told("tempoross", "The OSRS map dimension is unavailable.");
 	}
 
 	@Test

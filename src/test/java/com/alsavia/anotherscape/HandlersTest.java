@@ -2,6 +2,7 @@ package com.alsavia.anotherscape;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static com.alsavia.anotherscape.StartedHost.run;
+import static com.alsavia.anotherscape.StartedHost.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alsavia.anotherscape.economy.CoinPouchData;
 import com.alsavia.anotherscape.prayer.PrayerData;
 import com.alsavia.anotherscape.prayer.PrayerType;
+import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
 import com.alsavia.anotherscape.skill.SkillProgress;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import com.alsavia.anotherscape.world.WorldSpawnPvpProtection;
@@ -20,20 +22,17 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
-/** The game events that the project's handlers listen for, posted on the game bus that the start fills. */
+/** The game events that the project's handlers listen for, as the host posts them when its players act. */
 class HandlersTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Evt" + PLAYERS.incrementAndGet());
@@ -51,14 +50,16 @@ class HandlersTest {
 	}
 
 	@Test
-	void aDeathLeavesTheCarriedCoinsKeepsTheSkillsAndCostsTheHardcoreStatus() {
-		CoinPouchData.addCarried(player, 50);
+	void aDeathLeavesTheCarriedCoinsKeepsTheBankedOnesAndTheSkillsAndCostsTheHardcoreStatus() {
+		CoinPouchData.addCarried(player, 80);
+		CoinPouchData.deposit(player, 30);
 		SkillProgress.addExperience(player, "mining", 500);
 		assertTrue(run(player, "account").contains("Hardcore Ironman"));
 		player.hurt(player.damageSources().generic(), 1000);
 		run(player, "respawn");
 		ServerPlayer respawned = player.connection.player;
 		assertEquals(0, CoinPouchData.carried(respawned));
+		assertEquals(30, CoinPouchData.banked(respawned));
 		assertEquals(SkillProgress.experience(player, "mining"), SkillProgress.experience(respawned, "mining"));
 		assertTrue(run(respawned, "account").contains("Account: Ironman"), () -> run(respawned, "account"));
 	}
@@ -67,15 +68,17 @@ class HandlersTest {
 	void aMainsFirstDeathTakesTheRedHeart() {
 		run(player, "deiron confirm");
 		assertTrue(run(player, "account").contains("red heart is active"));
-		post(new LivingDeathEvent(player, player.damageSources().generic()));
-		assertFalse(run(player, "account").contains("red heart is active"), () -> run(player, "account"));
+		player.hurt(player.damageSources().generic(), 1000);
+		run(player, "respawn");
+		ServerPlayer respawned = player.connection.player;
+		assertFalse(run(respawned, "account").contains("red heart is active"), () -> run(respawned, "account"));
 	}
 
 	@Test
 	void buryingABoneTrainsPrayer() {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE, 3));
 		long before = SkillProgress.experience(player, "prayer");
-		assertTrue(((ICancellableEvent) post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))).isCanceled());
+		player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
 		assertEquals(2, player.getMainHandItem().getCount());
 		assertTrue(SkillProgress.experience(player, "prayer") > before);
 	}
@@ -86,12 +89,13 @@ class HandlersTest {
 		ServerLevel hub = player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL);
 		player.teleportTo(hub, 0, 64, 0, 0, 0);
 		other.teleportTo(hub, 1, 64, 0, 0, 0);
-		assertTrue(post(new AttackEntityEvent(player, other)).isCanceled());
+		player.attack(other);
+		assertEquals(other.getMaxHealth(), other.getHealth());
 	}
 
 	@Test
 	void activePrayersDrainPointsAsThePlayerTicks() {
-		PrayerData.toggle(player, PrayerType.THICK_SKIN);
+		send(player, new TogglePrayerPayload(PrayerType.THICK_SKIN.id()));
 		int before = PrayerData.points(player);
 		assertTrue(PrayerData.isActive(player, PrayerType.THICK_SKIN));
 		// Thick Skin costs a point every ten seconds: the host's ticks keep it up for 100 ticks, not 10.
@@ -109,8 +113,8 @@ class HandlersTest {
 		player.teleportTo(hub, 0, 64, 0, 0, 0);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
 		BlockPos pos = new BlockPos(1, 63, 0);
-		assertTrue(post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
-				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))).isCanceled());
+		assertEquals(InteractionResult.FAIL, player.gameMode.useItemOn(player, hub, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
 	}
 
 	@Test

@@ -28,15 +28,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -72,15 +69,6 @@ class HostWorldJobsTest {
 		assertTrue(SupplyShopkeeperSpawnEggItem.isShopkeeper(placed.getFirst()) && placed.getFirst().isNoAi());
 		assertEquals(SupplyShopkeeperSpawnEggItem.ROLE_NAME, placed.getFirst().getName().getString());
 		assertEquals(1, player.getMainHandItem().getCount());
-	}
-
-	@Test
-	void theOsrsFurnaceOpensVanillasFurnaceMenu() {
-		BlockPos pos = new BlockPos(720, 70, 721);
-		player.getServer().overworld().setBlock(pos, ModBlocks.OSRS_FURNACE.get().defaultBlockState(), 3);
-		assertTrue(rightClick(720, 720, pos, Direction.NORTH).consumesAction());
-		assertInstanceOf(FurnaceMenu.class, player.containerMenu);
-		assertEquals(ResourceLocation.withDefaultNamespace("furnace"), BuiltInRegistries.MENU.getKey(player.containerMenu.getType()));
 	}
 
 	@Test

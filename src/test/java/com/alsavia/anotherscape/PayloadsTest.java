@@ -51,6 +51,7 @@ import com.alsavia.anotherscape.economy.SetPlayerTradeCoinsPayload;
 import com.alsavia.anotherscape.entity.BoatFacilityActionPayload;
 import com.alsavia.anotherscape.entity.SailingBoatEntity;
 import com.alsavia.anotherscape.entity.ToggleLargeBoatSailPayload;
+import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.item.PortalGunEndpointData;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import net.minecraft.server.level.ServerLevel;
@@ -62,6 +63,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -69,8 +71,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Each payload that players send, through its registered codec and handler, with the effect on the sender. */
@@ -148,8 +153,13 @@ class PayloadsTest {
 		assertTrue(QuestData.isHelperEnabled(player));
 		CompoundTag quests = new CompoundTag();
 		quests.putString("Completed", "tutorial_island");
+		// Every offered quest needs Tutorial Island done, which runs in the OSRS world the project does not hold.
 		player.getPersistentData().put("AnotherscapeQuests", quests);
-		assertTrue(QuestData.offer(player, QuestType.COOKS_ASSISTANT, "Cook", false));
+		Mob cook = OsrsGeneratedContent.COOK_LUMBRIDGE.get().create(player.serverLevel());
+		cook.setCustomName(Component.literal("Cook"));
+		cook.moveTo(player.getX() + 1, player.getY(), player.getZ());
+		player.serverLevel().addFreshEntity(cook);
+		player.interactOn(cook, InteractionHand.MAIN_HAND);
 		assertEquals("", told(new QuestOfferResponsePayload("no_such_quest", true)));
 		assertTrue(told(new QuestOfferResponsePayload("cooks_assistant", true)).contains("Quest started: Cook's Assistant"));
 		assertEquals(QuestType.COOKS_ASSISTANT, QuestData.activeQuest(player));
@@ -186,7 +196,12 @@ class PayloadsTest {
 	@Test
 	void raidRequestsNeedTheirRaidOrBoard() {
 		assertTrue(told(new ToaInvocationRequest(1)).contains("Invocations are chosen inside the Tombs of Amascut."));
-		RaidPartyBoardMenu.open(player, player.level(), BlockPos.ZERO);
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 760.5, 70, 760.5, 0, 0);
+		BlockPos board = new BlockPos(761, 70, 760);
+		level.setBlock(board, ModBlocks.RAID_PARTY_BOARD.get().defaultBlockState(), 3);
+		player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(board), Direction.WEST, board, false));
 		assertInstanceOf(RaidPartyBoardMenu.class, player.containerMenu);
 		send(player, new RaidPartyBoardRefreshPayload(player.containerMenu.containerId));
 		assertEquals(player.containerMenu.containerId, last(RaidPartyBoardListingsPayload.class).containerId());

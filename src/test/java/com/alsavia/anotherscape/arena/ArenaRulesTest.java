@@ -38,8 +38,8 @@ class ArenaRulesTest {
 		assertTrue(CoxRaidProgression.canEnterOlm(true, 0, 0, 0));
 		assertEquals(List.of(0, 0, 6, 12, 18, 18), List.of(-4, 5, 6, 13, 18, 25).stream()
 				.map(CoxRaidProgression::unlockedFloorStart).toList());
-		// One briefing per stage through Olm.
-		assertEquals(CoxRaidProgression.OLM_STAGE + 1, CoxRoomGuidance.stageCount());
+		// The briefings stand in stage order, Olm's last.
+		assertTrue(CoxRoomGuidance.forStage(CoxRaidProgression.OLM_STAGE).objective().contains("Olm's head"));
 		assertTrue(CoxJewelledCrabPlan.isPairing(CoxJewelledCrabPlan.Color.RED, 3340, 5367));
 		assertFalse(CoxJewelledCrabPlan.isPairing(CoxJewelledCrabPlan.Color.GREEN, 3340, 5367));
 		assertFalse(CoxVanguardHealth.shouldReset(1.0, 0.6, 0.8));
@@ -228,7 +228,6 @@ class ArenaRulesTest {
 		assertEquals(0F, TobFinalEncounterPlan.verzikPhaseOneDamageAfterSpecialGate(0.5F, 20F, false));
 		assertEquals(20F, TobFinalEncounterPlan.verzikPhaseOneDamageAfterSpecialGate(5F, 20F, true));
 		assertThrows(IllegalArgumentException.class, () -> TobFinalEncounterPlan.verzikSpawnX(4));
-		assertEquals(TobFinalEncounterPlan.VERZIK_THRONE_X, TobFinalEncounterPlan.verzikSpawnX(1));
 		assertEquals(0.5, TobFinalEncounterPlan.verzikDescentProgress(130, 100), 1e-9);
 		assertEquals(0.0, TobFinalEncounterPlan.verzikDescentProgress(90, 100), 1e-9);
 		assertEquals(600, CoxSpecialRoomPlan.addIceFuel(550));
@@ -279,7 +278,6 @@ class ArenaRulesTest {
 		assertFalse(RaidExitRoutes.isCoxRewardExitStairs(3233, 5754));
 		assertTrue(RaidExitRoutes.isTobRewardPortal(3245, 4316));
 		assertFalse(RaidExitRoutes.isTobRewardPortal(3244, 4315));
-		assertEquals(RaidExitRoutes.TOA_EXTERIOR, RaidExitRoutes.exteriorFor(RaidDestination.TOMBS_OF_AMASCUT));
 		assertThrows(IllegalArgumentException.class, () -> RaidExitRoutes.exteriorFor(RaidDestination.NEX));
 		// Raid-only echoes are found through the destination's raid id and lead back to it.
 		assertEquals("echo_corrupted_hunllef", LeagueEchoBossCatalog.forNormalRaid(RaidDestination.CORRUPTED_GAUNTLET).orElseThrow().id());

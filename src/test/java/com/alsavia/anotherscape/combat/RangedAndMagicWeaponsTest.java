@@ -29,8 +29,13 @@ class RangedAndMagicWeaponsTest {
 		ServerLevel level = player.getServer().overworld();
 		player.teleportTo(level, x + 0.5, 70, 400.5, 0, 20);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(weapon)));
+		return rat(level, x + 0.5, 403.5);
+	}
+
+	/** A giant rat without AI at (x, 70, z), facing north. */
+	static Mob rat(ServerLevel level, double x, double z) {
 		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
-		rat.moveTo(x + 0.5, 70, 403.5, 180, 0);
+		rat.moveTo(x, 70, z, 180, 0);
 		rat.setNoAi(true);
 		level.addFreshEntity(rat);
 		return rat;

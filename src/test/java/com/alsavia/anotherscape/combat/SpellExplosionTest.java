@@ -1,6 +1,7 @@
 package com.alsavia.anotherscape.combat;
 
 import static com.alsavia.anotherscape.StartedHost.join;
+import static com.alsavia.anotherscape.combat.RangedAndMagicWeaponsTest.rat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,14 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** A spell whose impact explodes, as the host's explosion hurts what stands near it. */
 class SpellExplosionTest {
-	private static Mob rat(ServerLevel level, double x, double z) {
-		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
-		rat.moveTo(x, 70, z, 180, 0);
-		rat.setNoAi(true);
-		level.addFreshEntity(rat);
-		return rat;
-	}
-
 	@Test
 	void theEyeOfAyaksSpellHurtsAMobBesideItsImpact() {
 		ServerPlayer player = join("Blaster");

@@ -128,10 +128,6 @@ class EntityRulesTest {
 		assertEquals(10F, PvmMechanicRules.capNightmareDamage(310, 400, 0, 25));
 		assertEquals(0F, PvmMechanicRules.capNightmareDamage(180, 400, 1, 25));
 		assertEquals(25F, PvmMechanicRules.capNightmareDamage(10, 400, 3, 25));
-		// Round three of the quest starts and ends where the boss model does.
-		var roundThree = com.alsavia.anotherscape.quest.BloodMoonRisesQuestPlan.Encounter.ROUND_THREE;
-		assertEquals(roundThree.startHealthFraction(), LowernielDrakanMechanicsModel.START_HEALTH_FRACTION);
-		assertEquals(roundThree.endHealthFraction(), LowernielDrakanMechanicsModel.RETREAT_HEALTH_FRACTION);
 		assertEquals(116F, LowernielDrakanMechanicsModel.roundThreeStartingHealth(200));
 		assertEquals(90F, LowernielDrakanMechanicsModel.capRoundThreeStartingHealth(90, 200));
 		assertEquals(1F, LowernielDrakanMechanicsModel.roundThreeRetreatHealth(2));

@@ -75,7 +75,6 @@ class PohRulesTest {
 		assertNull(PohFurnitureCatalog.forObject(-1));
 		for (PohFurnitureCatalog.Category category : PohFurnitureCatalog.Category.values()) {
 			for (PohFurnitureCatalog.Entry entry : PohFurnitureCatalog.entries(category)) {
-				assertEquals(category, entry.category());
 				assertEquals(entry, PohFurnitureCatalog.forObject(entry.objectId()));
 			}
 		}

@@ -20,7 +20,8 @@ class QuestRulesTest {
 	@Test
 	void everyQuestResolvesItsPrerequisitesAndHasAGuide() {
 		for (QuestType quest : QuestType.values()) {
-			assertNotNull(quest.prerequisites());
+			// Tutorial Island alone has none, and each prerequisite's id resolves.
+			assertEquals(quest == QuestType.TUTORIAL_ISLAND, quest.prerequisites().isEmpty(), quest.id());
 			assertNotNull(QuestGuideCatalog.quest(quest));
 		}
 		assertEquals(Optional.of(QuestType.TUTORIAL_ISLAND), QuestType.byId("Tutorial_Island"));

@@ -45,7 +45,7 @@ class RestartTest {
 		ServerPlayer player = join("Saver");
 		player.getInventory().setItem(9, new ItemStack(Items.BREAD, 5));
 		run(player, "/bank");
-		player.containerMenu.clickMenuButton(player, PrivateBankMenu.DEPOSIT_INVENTORY_BUTTON);
+		player.connection.handleContainerButtonClick(player.containerMenu.containerId, PrivateBankMenu.DEPOSIT_INVENTORY_BUTTON);
 		int banked = bankedBread(player);
 		assertTrue(banked >= 5);
 		SkillProgress.addExperience(player, "mining", 500);
@@ -63,8 +63,9 @@ class RestartTest {
 		for (int tick = 0; tick < 2000 && npcs().isEmpty(); tick++) Launcher.tick();
 		Set<UUID> npcs = npcs();
 		assertFalse(npcs.isEmpty());
-		// Each start lays the arrival platform again, over the hub's floor where the hub was built after it.
-		SpawnHubDimension.ensureArrivalPlatform(hub());
+		// Each start lays the arrival platform again, over the hub's floor where the hub was built after it: the blocks are
+		// counted from the first start after the build.
+		restart();
 		Map<BlockState, Long> blocks = blocks();
 		restart();
 		assertEquals(blocks, blocks());

@@ -141,7 +141,7 @@ class WorldRulesTest {
 			SpawnArmorGalleryLayout.Offset stand = SpawnArmorGalleryLayout.standOffset(i);
 			assertTrue(used.add(stand.x() + "," + stand.z()));
 			assertEquals(stand.z() < 0 ? 0F : 180F, stand.yaw());
-			assertEquals(SpawnArmorGalleryLayout.PLATFORM_Y, SpawnArmorGalleryLayout.platformOffset(i).y());
+			assertEquals(new SpawnArmorGalleryLayout.Offset(stand.x(), stand.y() - 1, stand.z(), stand.yaw()), SpawnArmorGalleryLayout.platformOffset(i));
 		}
 		assertEquals(new SpawnArmorGalleryLayout.Offset(27, 45, 2, 180F), SpawnArmorGalleryLayout.standOffset(5));
 		assertEquals(-31, SpawnArmorGalleryLayout.standOffset(63).x());

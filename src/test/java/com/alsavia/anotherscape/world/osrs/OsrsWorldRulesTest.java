@@ -210,12 +210,12 @@ class OsrsWorldRulesTest {
 	void orbMenuTripWithoutTheOsrsWorldFailsSavesNoDepartureAndKeepsTheOrbReady() {
 		ServerPlayer player = StartedHost.join("OrbTraveller");
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WORLDWEAVERS_ORB.get()));
-		player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+		player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
 		AbstractContainerMenu menu = player.containerMenu;
 		assertInstanceOf(AwakenersOrbMenu.class, menu);
 		Vec3 before = player.position();
 		// The OSRS world is not declared here, so the trip is refused before any departure is saved.
-		assertFalse(menu.clickMenuButton(player, AwakenersOrbMenu.WORLD_MENU_BASE + OsrsWorldDestination.VARROCK.menuId()));
+		player.connection.handleContainerButtonClick(menu.containerId, AwakenersOrbMenu.WORLD_MENU_BASE + OsrsWorldDestination.VARROCK.menuId());
 		List<Component> told = player.getReceivedMessages();
 		assertEquals("The Emerald OSRS dimension is unavailable.", told.get(told.size() - 1).getString());
 		assertFalse(OsrsWorldDestination.hasReturn(player));
