@@ -202,14 +202,11 @@ public final class Launcher {
         if (side == Dist.CLIENT) ClientStart.tick();
     }
 
-    /** The host's stop: ServerStoppingEvent while the players are online, each player logged out, saved and removed, every level saved, ServerStoppedEvent. */
+    /** The host's stop: ServerStoppingEvent while the players are online, each player's connection closed (so it is logged out, saved and removed), every level saved, ServerStoppedEvent. */
     public static void stop() {
         if (side == Dist.CLIENT) ClientFrame.leave();
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
-        for (ServerPlayer online : new ArrayList<>(server.getPlayerList().getPlayers())) {
-            post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(online));
-            server.getPlayerList().remove(online);
-        }
+        server.getPlayerList().removeAll();
         server.saveAllChunks(false, true, false);
         post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -29,7 +30,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
@@ -119,7 +119,7 @@ class HandlersTest {
 		run(player, "duel " + other.getGameProfile().getName());
 		run(other, "duel accept " + player.getGameProfile().getName());
 		assertTrue(WorldSpawnPvpProtection.canFight(player, other));
-		post(new PlayerEvent.PlayerLoggedOutEvent(other));
+		other.connection.disconnect(Component.literal("Left the game"));
 		assertFalse(WorldSpawnPvpProtection.canFight(player, other));
 		assertEquals("You are not in a duel.", run(player, "duel forfeit"));
 	}

@@ -156,4 +156,16 @@ class ProductionStationsTest {
 		assertTrue(slot(0).isEmpty());
 		assertEquals(3, slot(1).getCount());
 	}
+
+	@Test
+	void aShiftClickedCraftingResultGivesTheSameCraftingXpAsAClick() {
+		player.getInventory().clearContent();
+		long start = SkillProgress.experience(player, "crafting");
+		put(1, new ItemStack(Items.OAK_LOG));
+		click(0);
+		long clicked = SkillProgress.experience(player, "crafting") - start;
+		put(1, new ItemStack(Items.OAK_LOG));
+		player.connection.handleContainerClick(player.containerMenu.containerId, 0, 0, ClickType.QUICK_MOVE);
+		assertEquals(2 * clicked, SkillProgress.experience(player, "crafting") - start);
+	}
 }

@@ -44,7 +44,13 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     }
     public void send(CustomPacketPayload payload) { send(new ClientboundCustomPayloadPacket(payload)); }
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return true; }
-    public void disconnect(Component reason) { if (connection != null) connection.disconnect(reason); player.disconnect(); }
+    // The connection closes, and its player leaves the server (PlayerList.remove), once.
+    public void disconnect(Component reason) {
+        if (connection != null) connection.disconnect(reason);
+        if (player.hasDisconnected()) return;
+        player.disconnect();
+        server.getPlayerList().remove(player);
+    }
     public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, java.util.Set.of()); }
     public void teleport(double x, double y, double z, float yRot, float xRot, java.util.Set<RelativeMovement> relative) {
         player.moveTo(relative.contains(RelativeMovement.X) ? player.getX() + x : x, relative.contains(RelativeMovement.Y) ? player.getY() + y : y,

@@ -52,8 +52,9 @@ public class PlayerList {
             throw new java.io.UncheckedIOException(e);
         }
     }
-    // A player who leaves is saved first.
+    // A player who leaves: PlayerLoggedOutEvent while it is still online, then it is saved and removed.
     public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         save(player);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
@@ -107,5 +108,6 @@ public class PlayerList {
     public void op(GameProfile profile) { ops.add(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
     public void saveAll() { for (ServerPlayer p : players) save(p); }
-    public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
+    // The server's stop disconnects every player.
+    public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) p.connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown")); }
 }

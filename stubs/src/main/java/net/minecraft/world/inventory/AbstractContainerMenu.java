@@ -181,7 +181,7 @@ public abstract class AbstractContainerMenu {
             for (int col = 0; col < 9; col++) addSlot(new Slot(inventory, col + row * 9 + 9, x + col * 18, y + row * 18));
         for (int col = 0; col < 9; col++) addSlot(new Slot(inventory, col, x + col * 18, y + 58));
     }
-    // Shift-click between the menu's own slots [0, ownSlots) and the player slots after them.
+    // Shift-click between the menu's own slots [0, ownSlots) and the player slots after them; the slot's onTake gets what was moved.
     ItemStack quickMoveBetween(Player player, int index, int ownSlots) {
         Slot slot = slots.get(index);
         if (!slot.hasItem()) return ItemStack.EMPTY;
@@ -190,7 +190,7 @@ public abstract class AbstractContainerMenu {
         if (index < ownSlots ? !moveItemStackTo(stack, ownSlots, slots.size(), true) : !moveItemStackTo(stack, 0, ownSlots, false)) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
         if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
+        slot.onTake(player, original.copyWithCount(original.getCount() - stack.getCount()));
         return original;
     }
 

@@ -46,5 +46,7 @@ public class CraftingMenu extends AbstractContainerMenu {
     }
     @Override public boolean stillValid(Player player) { return stillValid(access, player, Blocks.CRAFTING_TABLE); }
     @Override public ItemStack quickMoveStack(Player player, int index) { return quickMoveBetween(player, index, 10); }
+    // A double-click gathers nothing from the crafting result.
+    @Override public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return slot.container != resultSlots && super.canTakeItemForPickAll(stack, slot); }
     @Override public void removed(Player player) { super.removed(player); access.execute((level, pos) -> clearContainer(player, craftSlots)); }
 }

@@ -11,11 +11,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
     private static final EquipmentSlot[] SLOT_IDS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
     private final Player owner;
+    private final SimpleContainer resultSlots = new SimpleContainer(1);
     public InventoryMenu(Inventory playerInventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
         this.owner = owner;
         SimpleContainer craftSlots = new SimpleContainer(4);
-        SimpleContainer resultSlots = new SimpleContainer(1);
         craftSlots.addListener(grid -> CraftingMenu.slotChangedCraftingGrid(owner.level(), grid, resultSlots));
         addSlot(new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28));
         for (int i = 0; i < 4; i++) addSlot(new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18));
@@ -31,6 +31,8 @@ public class InventoryMenu extends AbstractContainerMenu {
         addSlot(new Slot(playerInventory, 40, 77, 62));
     }
     @Override public boolean stillValid(Player player) { return true; }
+    // A double-click gathers nothing from the crafting result.
+    @Override public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return slot.container != resultSlots && super.canTakeItemForPickAll(stack, slot); }
     @Override public ItemStack quickMoveStack(Player player, int index) {
         if (index >= 9 && index < 36) return moveOne(player, index, 36, 45);
         if (index >= 36 && index < 45) return moveOne(player, index, 9, 36);
@@ -43,7 +45,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         ItemStack original = stack.copy();
         if (!moveItemStackTo(stack, start, end, false)) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
-        slot.onTake(player, stack);
+        slot.onTake(player, original.copyWithCount(original.getCount() - stack.getCount()));
         return original;
     }
 }
