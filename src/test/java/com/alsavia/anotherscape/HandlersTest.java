@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,20 +28,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.Event;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** The game events that the project's handlers listen for, as the host posts them when its players act. */
 class HandlersTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Evt" + PLAYERS.incrementAndGet());
-
-	private static <E extends Event> E post(E event) {
-		NeoForge.EVENT_BUS.post(event);
-		return event;
-	}
 
 	@Test
 	void loginRecordsTheJoinAndHandsOutTheTeleportBook() {
@@ -123,7 +116,7 @@ class HandlersTest {
 		run(player, "duel " + other.getGameProfile().getName());
 		run(other, "duel accept " + player.getGameProfile().getName());
 		assertTrue(WorldSpawnPvpProtection.canFight(player, other));
-		post(new PlayerEvent.PlayerLoggedOutEvent(other));
+		other.connection.disconnect(Component.literal("Left the game"));
 		assertFalse(WorldSpawnPvpProtection.canFight(player, other));
 		assertEquals("You are not in a duel.", run(player, "duel forfeit"));
 	}
