@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.WorldLoader: loads the data packs a server starts with from the class path's data/ folders and jars (the files of a data folder, which the recipe manager reads too): data/<namespace>/enchantment/<path>.json into the enchantment registry, then data/<namespace>/tags/item/<path>.json into item tags.
+// Stand-in for Minecraft's net.minecraft.server.WorldLoader: loads the data packs a server starts with from the class path's data/ folders and jars (the files of a data folder, which the recipe manager reads too): data/<namespace>/enchantment/<path>.json into the enchantment registry, then data/<namespace>/tags/item/<path>.json and tags/block/<path>.json into item and block tags.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -26,7 +26,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public final class WorldLoader {
@@ -37,31 +36,36 @@ public final class WorldLoader {
         Registry<Enchantment> enchantments = BuiltInRegistries.getOrCreate(Registries.ENCHANTMENT);
         files("enchantment", (id, file) -> Registry.register(enchantments, id,
                 Enchantment.DIRECT_CODEC.parse(JsonOps.INSTANCE, json(file)).getOrThrow(error -> new IllegalStateException("Enchantment " + id + ": " + error))));
-        // A tag's files in every data pack add to its values.
+        tags(BuiltInRegistries.ITEM, "tags/item");
+        tags(BuiltInRegistries.BLOCK, "tags/block");
+    }
+
+    // A tag's files in every data pack (data/<namespace>/<directory>/<path>.json) add to its values in the registry.
+    private static <T> void tags(Registry<T> registry, String directory) {
         Map<ResourceLocation, List<String>> tags = new LinkedHashMap<>();
-        files("tags/item", (id, file) -> json(file).getAsJsonObject().getAsJsonArray("values")
+        files(directory, (id, file) -> json(file).getAsJsonObject().getAsJsonArray("values")
                 .forEach(value -> tags.computeIfAbsent(id, key -> new ArrayList<>()).add(value.getAsString())));
         for (ResourceLocation tag : tags.keySet()) {
-            List<Item> items = new ArrayList<>();
+            List<T> values = new ArrayList<>();
             List<String> missing = new ArrayList<>();
-            collect(tags, tag, items, missing);
-            if (missing.isEmpty()) BuiltInRegistries.ITEM.bindTag(TagKey.create(Registries.ITEM, tag), items);
+            collect(registry, tags, tag, values, missing);
+            if (missing.isEmpty()) registry.bindTag(TagKey.create(registry.key(), tag), values);
             else LOGGER.error("Couldn't load tag {} as it is missing following references: {}", tag, missing);
         }
     }
 
-    // A tag's items: its item ids, and the items of the tags it names with #, from these files or bound already.
-    private static void collect(Map<ResourceLocation, List<String>> tags, ResourceLocation tag, List<Item> items, List<String> missing) {
+    // A tag's values: its ids, and the values of the tags it names with #, from these files or bound already.
+    private static <T> void collect(Registry<T> registry, Map<ResourceLocation, List<String>> tags, ResourceLocation tag, List<T> values, List<String> missing) {
         for (String value : tags.get(tag)) {
             ResourceLocation id = ResourceLocation.parse(value.startsWith("#") ? value.substring(1) : value);
             if (!value.startsWith("#")) {
-                if (BuiltInRegistries.ITEM.containsKey(id)) items.add(BuiltInRegistries.ITEM.get(id));
+                if (registry.containsKey(id)) values.add(registry.get(id));
                 else missing.add(value);
             } else if (tags.containsKey(id)) {
-                collect(tags, id, items, missing);
+                collect(registry, tags, id, values, missing);
             } else {
-                BuiltInRegistries.ITEM.getTag(TagKey.create(Registries.ITEM, id))
-                        .ifPresentOrElse(named -> named.forEach(holder -> items.add(holder.value())), () -> missing.add(value));
+                registry.getTag(TagKey.create(registry.key(), id))
+                        .ifPresentOrElse(named -> named.forEach(holder -> values.add(holder.value())), () -> missing.add(value));
             }
         }
     }

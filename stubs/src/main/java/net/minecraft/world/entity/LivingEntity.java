@@ -25,6 +25,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -201,7 +202,13 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(motion.x / 2.0 - x / len * strength, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - z / len * strength);
     }
     public boolean isAlliedTo(Entity other) { return other instanceof LivingEntity && super.isAlliedTo(other); }
-    public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
+    // False in another level or beyond 128 blocks; else a clip from these eyes to the other's, by the blocks' colliders and through fluids, must miss.
+    public boolean hasLineOfSight(Entity entity) {
+        if (entity.level() != level()) return false;
+        Vec3 eyes = getEyePosition(), other = entity.getEyePosition();
+        return other.distanceTo(eyes) <= 128.0 && level().clip(new ClipContext(eyes, other, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
+                .getType() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
     public boolean isFallFlying() { return fallFlying; }
     public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
     public boolean isSleeping() { return false; }

@@ -20,7 +20,7 @@ public class BlockItem extends Item {
     public void registerBlocks(Map<Block, Item> blockToItemMap, Item item) { blockToItemMap.put(block, item); }
     protected BlockState getPlacementState(BlockPlaceContext context) { return block.getStateForPlacement(context); }
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
-    // Sets the block's placement state in the level, then posts NeoForge's EntityPlaceEvent: cancelled, the block that was there is put back and
+    // Places nothing where the block's placement state can't survive. Else sets that state in the level, then posts NeoForge's EntityPlaceEvent: cancelled, the block that was there is put back and
     // no item is used. Else the block's setPlacedBy runs and one item is used up.
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
@@ -28,7 +28,7 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         BlockState replaced = level.getBlockState(pos);
-        if (state == null || !level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (state == null || !state.canSurvive(level, pos) || !level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
         BlockState placed = level.getBlockState(pos), against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(new BlockSnapshot(level, pos, placed), against, context.getPlayer())).isCanceled()) {
             level.setBlock(pos, replaced, 11);

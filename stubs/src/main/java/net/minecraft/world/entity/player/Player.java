@@ -84,10 +84,12 @@ public abstract class Player extends LivingEntity {
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public boolean canInteractWithEntity(Entity entity, double buffer) { double r = entityInteractionRange() + buffer; return entity.getBoundingBox().distanceToSqr(getEyePosition()) < r * r; }
     public boolean canInteractWithBlock(BlockPos pos, double buffer) { double r = blockInteractionRange() + buffer; return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < r * r; }
-    // How fast the player digs a block: the held item's speed for it, then NeoForge's BreakSpeed (cancelled, the block can't be dug).
+    // How fast the player digs a block: the held item's speed for it times the block break speed attribute, then NeoForge's BreakSpeed (cancelled,
+    // the block can't be dug).
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, @Nullable BlockPos pos) {
+        float speed = getMainHandItem().getDestroySpeed(state) * (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
         net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, getMainHandItem().getDestroySpeed(state), pos));
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, speed, pos));
         return event.isCanceled() ? -1.0F : event.getNewSpeed();
     }
     public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state); }

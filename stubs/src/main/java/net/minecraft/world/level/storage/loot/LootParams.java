@@ -14,6 +14,8 @@ public class LootParams {
     private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
     public ServerLevel getLevel() { return level; }
     public float getLuck() { return luck; }
+    @SuppressWarnings("unchecked")
+    public <T> T getOptionalParameter(LootContextParam<T> p) { return (T) params.get(p); }
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
