@@ -8,6 +8,7 @@ import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.herblore.HerbloreContent;
 import com.alsavia.anotherscape.magic.RuneType;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -81,6 +82,45 @@ class ProductionStationsTest {
 		assertTrue(ItemStack.matches(new ItemStack(Items.COOKED_BEEF), slot(4)));
 		assertEquals(1, slot(0).getCount());
 		assertTrue(SkillProgress.experience(player, "cooking") > cooking);
+	}
+
+	@Test
+	void aFishedRawSharkCooksOnTheTripleRangeOnlyAtCooking80() {
+		open(ModBlocks.ESTATE_TRIPLE_RANGE.get());
+		put(0, new ItemStack(item("raw_shark")));
+		put(3, new ItemStack(Items.COAL));
+		tick(200);
+		assertTrue(slot(4).isEmpty());
+		assertEquals(1, slot(0).getCount());
+		SkillProgress.replaceExperiences(player, Map.of("cooking", SkillsBookData.experienceForLevel(80)));
+		tick(200);
+		assertTrue(slot(4).is(item("shark")));
+		assertTrue(slot(0).isEmpty());
+	}
+
+	@Test
+	void copperOreBlastsIntoABronzeBarAndBarsSmithBronzeBoots() {
+		open(Blocks.BLAST_FURNACE);
+		put(0, new ItemStack(item("copper_ore")));
+		put(1, new ItemStack(Items.COAL));
+		tick(100);
+		click(2);
+		assertTrue(player.containerMenu.getCarried().is(item("bronze_bar")));
+		open(Blocks.CRAFTING_TABLE);
+		for (int slot : new int[] {1, 3, 4, 6}) put(slot, new ItemStack(item("bronze_bar")));
+		click(0);
+		assertTrue(player.containerMenu.getCarried().is(item("bronze_boots")));
+		assertTrue(slot(1).isEmpty());
+	}
+
+	@Test
+	void anUncutSapphireIsCutInACraftingTable() {
+		open(Blocks.CRAFTING_TABLE);
+		SkillProgress.replaceExperiences(player, Map.of("crafting", SkillsBookData.experienceForLevel(20)));
+		put(5, new ItemStack(item("uncut_sapphire")));
+		click(0);
+		assertTrue(player.containerMenu.getCarried().is(item("sapphire")));
+		assertTrue(slot(5).isEmpty());
 	}
 
 	@Test

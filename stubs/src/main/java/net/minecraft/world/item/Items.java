@@ -38,11 +38,13 @@ public class Items {
     public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CANDLE = register("candle", new Item(new Item.Properties()));
     public static final Item CARROT = register("carrot", new Item(new Item.Properties().food(food(3, 0.6F))));
+    public static final Item CHAIN = register("chain", new Item(new Item.Properties()));
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(240)));
     public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
     public static final Item CHERRY_SAPLING = register("cherry_sapling", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", new Item(new Item.Properties()));
     public static final Item CHICKEN = register("chicken", new Item(new Item.Properties().food(food(2, 0.3F))));
+    public static final Item CHORUS_FRUIT = register("chorus_fruit", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COAL_ORE = register("coal_ore", new Item(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
@@ -99,6 +101,7 @@ public class Items {
     public static final Item GRAY_STAINED_GLASS_PANE = register("gray_stained_glass_pane", new Item(new Item.Properties()));
     public static final Item GREEN_DYE = register("green_dye", new Item(new Item.Properties()));
     public static final Item HONEY_BOTTLE = register("honey_bottle", new Item(new Item.Properties().stacksTo(16).food(food(6, 0.1F))));
+    public static final Item INK_SAC = register("ink_sac", new Item(new Item.Properties()));
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON, new Item.Properties().attributes(DiggerItem.createAttributes(Tiers.IRON, 6.0F, -3.1F))));
     public static final Item IRON_BLOCK = register("iron_block", new Item(new Item.Properties()));
     public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties().durability(195)));
@@ -114,6 +117,7 @@ public class Items {
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(Tiers.IRON, new Item.Properties().attributes(DiggerItem.createAttributes(Tiers.IRON, 1.5F, -3.0F))));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
     public static final Item JUNGLE_SAPLING = register("jungle_sapling", new Item(new Item.Properties()));
+    public static final Item KELP = register("kelp", new Item(new Item.Properties()));
     public static final Item LANTERN = register("lantern", new Item(new Item.Properties()));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(Fluids.LAVA, new Item.Properties().stacksTo(1)));
@@ -163,7 +167,9 @@ public class Items {
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
     public static final Item RED_DYE = register("red_dye", new Item(new Item.Properties()));
+    public static final Item RED_MUSHROOM = register("red_mushroom", new Item(new Item.Properties()));
     public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(food(2, 0.1F))));
+    public static final Item SEAGRASS = register("seagrass", new Item(new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
     public static final Item SHULKER_BOX = register("shulker_box", new Item(new Item.Properties().stacksTo(1)));
