@@ -268,7 +268,9 @@ public final class ItemStack {
         CompoundTag c = value instanceof CompoundTag ct ? ct : new CompoundTag();
         switch (path) {
             case "custom_data", "entity_data" -> set(t, CustomData.of(c));
-            case "custom_name", "item_name" -> set(t, Component.literal(value.getAsString()));
+            // Data files write a name as a JSON text component; the stand-in's own saves hold the plain text.
+            case "custom_name", "item_name" -> set(t, value.getAsString().startsWith("{")
+                    ? Component.Serializer.fromJson(value.getAsString(), null) : Component.literal(value.getAsString()));
             case "lore" -> {
                 List<Component> lore = new java.util.ArrayList<>();
                 if (value instanceof ListTag lines) for (int i = 0; i < lines.size(); i++) lore.add(Component.literal(lines.getString(i)));
