@@ -1,16 +1,20 @@
 package com.alsavia.anotherscape.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
 import com.alsavia.anotherscape.economy.CoinPouchData;
+import com.alsavia.anotherscape.magic.RuneType;
 import com.alsavia.anotherscape.entity.PlayerMannequinEntity;
 import com.alsavia.anotherscape.poh.PlayerOwnedHouseSystem;
 import com.alsavia.anotherscape.skill.SkillProgress;
 import com.alsavia.anotherscape.skill.SkillsBookData;
 import com.alsavia.anotherscape.skill.SkillsStatePayload;
+import com.alsavia.anotherscape.world.SpawnHubDimension;
+import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,6 +26,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -154,5 +160,103 @@ class ItemJobsTest {
 		player.connection.handleContainerClick(player.containerMenu.containerId, 9, 1, ClickType.PICKUP);
 		assertEquals(15, player.getInventory().getItem(9).getDamageValue());
 		assertEquals(1, player.containerMenu.getCarried().getCount());
+	}
+
+	@Test
+	void aGemBagKeepsAGemShiftClickedIntoIt() {
+		ServerPlayer player = holding(item("gem_bag", 1));
+		player.getInventory().setItem(9, new ItemStack(Items.DIAMOND));
+		use(player);
+		// The bag's 28 slots come first, then the main inventory from its slot 9.
+		player.connection.handleContainerClick(player.containerMenu.containerId, 28, 0, ClickType.QUICK_MOVE);
+		assertEquals(1, PortableStorageItem.storedCount(player, PortableStorageType.GEM_BAG, stack -> stack.is(Items.DIAMOND)));
+	}
+
+	@Test
+	void aFishBarrelStillHoldsAFishWhenOpenedAgain() {
+		ServerPlayer player = holding(item("fish_barrel", 1));
+		player.getInventory().setItem(9, new ItemStack(Items.COD));
+		use(player);
+		player.connection.handleContainerClick(player.containerMenu.containerId, 28, 0, ClickType.QUICK_MOVE);
+		player.closeContainer();
+		use(player);
+		assertTrue(player.containerMenu.getSlot(0).getItem().is(Items.COD));
+	}
+
+	@Test
+	void aGemPackGivesAtLeastThreeGems() {
+		ServerPlayer player = holding(item("gem_pack", 1));
+		player.setGameMode(GameType.CREATIVE);
+		use(player);
+		assertTrue(player.getInventory().countItem(Items.DIAMOND) + player.getInventory().countItem(Items.EMERALD) >= 3);
+	}
+
+	@Test
+	void aSmithingTomeGivesLevelOneItsThreeHundredExperience() {
+		ServerPlayer player = holding(item("smithing_tome", 1));
+		use(player);
+		assertEquals(300, SkillProgress.experience(player, "smithing"));
+	}
+
+	@Test
+	void aNewClueScrollRevealsItsFirstStep() {
+		ServerPlayer player = holding(item("clue_scroll_easy", 1));
+		// By day no free step (such as reading it by moonlight) is solved on reading.
+		player.serverLevel().setDayTime(1000);
+		use(player);
+		assertTrue(player.getReceivedMessages().stream().anyMatch(message -> message.getString().startsWith("Easy clue 1/")));
+	}
+
+	@Test
+	void theTemporossCasketClaimsItsRewardPull() {
+		ServerPlayer player = holding(item("tempoross_reward_casket", 1));
+		use(player);
+		assertTrue(told(player).startsWith("Claimed Tempoross Reward pool: 1 reward pull"), () -> told(player));
+	}
+
+	@Test
+	void theImbuedHeartRaisesMagicDamageByATenth() {
+		ServerPlayer player = holding(item("imbued_heart", 1));
+		use(player);
+		assertEquals(22F, MagicHeartItem.modifyMagicDamage(player, 20F), 0.001F);
+	}
+
+	@Test
+	void aStaffOfAirCastsWindStrikeWithAMindRuneAlone() {
+		ServerPlayer player = holding(item("staff_of_air", 1));
+		player.getInventory().setItem(9, new ItemStack(RuneType.MIND.item()));
+		use(player);
+		assertEquals(0, player.getInventory().countItem(RuneType.MIND.item()));
+	}
+
+	@Test
+	void theDawnbringerAnswersOnlyInVerziksShieldPhase() {
+		ServerPlayer player = holding(item("dawnbringer", 1));
+		use(player);
+		for (int tick = 0; tick < 10; tick++) Launcher.tick();
+		player.releaseUsingItem();
+		assertEquals("The Dawnbringer only responds during Verzik's shield phase.", told(player));
+	}
+
+	@Test
+	void anUnboundEscapeCrystalCarriesThePlayerToTheSpawnHub() {
+		ServerPlayer player = holding(item("escape_crystal", 1));
+		use(player);
+		assertEquals(SpawnHubDimension.SPAWN_LEVEL, player.level().dimension());
+	}
+
+	@Test
+	void aCandleIsLitWithATinderboxCarried() {
+		ServerPlayer player = holding(item("candle", 1));
+		player.getInventory().setItem(9, item("tinderbox", 1));
+		use(player);
+		assertTrue(player.getMainHandItem().is(ModItems.LIT_CANDLE.get()));
+	}
+
+	@Test
+	void theAwakenersOrbOpensTheBossTeleportMenu() {
+		ServerPlayer player = holding(item("awakeners_orb", 1));
+		use(player);
+		assertInstanceOf(BossTeleportOrbMenu.class, player.containerMenu);
 	}
 }

@@ -106,9 +106,15 @@ public class ServerPlayerGameMode {
         if (mode == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
         if (event.isCanceled()) return event.getCancellationResult();
+        int count = stack.getCount(), damage = stack.getDamageValue();
         InteractionResultHolder<ItemStack> used = stack.use(level, player, hand);
         ItemStack result = used.getObject();
         if (result != stack) player.setItemInHand(hand, result);
+        // The server gives a creative player's used stack back its count and damage.
+        if (mode == GameType.CREATIVE && player instanceof ServerPlayer && result != ItemStack.EMPTY) {
+            result.setCount(count);
+            if (result.isDamageableItem()) result.setDamageValue(damage);
+        }
         if (result.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
         return used.getResult();
     }
