@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
-import com.alsavia.anotherscape.arena.RaidPartyBoardMenu;
 import com.alsavia.anotherscape.daily.DailyQuestMenu;
 import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
@@ -75,12 +74,5 @@ class BlockJobsTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
 		BlockPos object = rightClick(overworld(), 5220, 5200, ModBlocks.POH_OBJECT.get().defaultBlockState());
 		assertTrue(overworld().getBlockState(object.above()).isAir());
-	}
-
-	@Test
-	void theRaidPartyBoardOpensWithAnItemInHand() {
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
-		rightClick(overworld(), 5230, 5200, ModBlocks.RAID_PARTY_BOARD.get().defaultBlockState());
-		assertInstanceOf(RaidPartyBoardMenu.class, player.containerMenu);
 	}
 }

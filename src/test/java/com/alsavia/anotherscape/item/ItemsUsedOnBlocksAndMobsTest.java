@@ -1,9 +1,11 @@
 package com.alsavia.anotherscape.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
+import com.alsavia.anotherscape.herblore.HerbloreContent;
 import com.alsavia.anotherscape.poh.PohFurnitureCatalog;
 import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +21,7 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -95,5 +98,17 @@ class ItemsUsedOnBlocksAndMobsTest {
 		useOnFloor(player, new BlockPos(5500, 69, 5503));
 		for (int tick = 0; tick < 200 && !told(player).equals("Runecrafting Dungeon placed."); tick++) Launcher.tick();
 		assertEquals("Runecrafting Dungeon placed.", told(player));
+	}
+
+	@Test
+	void theBottomlessCompostBucketGrowsAGuamCropAndIsKept() {
+		ServerPlayer player = standingWith(new ItemStack(ModItems.BOTTOMLESS_COMPOST_BUCKET.get()), 5600, 5200);
+		BlockPos crop = new BlockPos(5601, 70, 5200);
+		player.serverLevel().setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState(), 3);
+		player.serverLevel().setBlock(crop, HerbloreContent.GUAM.crop().get().defaultBlockState(), 3);
+		player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(crop), Direction.UP, crop, false));
+		assertTrue(player.serverLevel().getBlockState(crop).getValue(CropBlock.AGE) >= 2);
+		assertTrue(player.getMainHandItem().is(ModItems.BOTTOMLESS_COMPOST_BUCKET.get()));
 	}
 }
