@@ -9,7 +9,6 @@ import host.ClientFrame;
 import host.ClientStart;
 import host.Launcher;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.network.chat.Component;
@@ -43,12 +42,6 @@ class ClientFrameTest {
 		return spawned;
 	}
 
-	private static void click(String label) {
-		Minecraft.getInstance().screen.children().stream().filter(widget -> widget.getMessage().getString().equals(label))
-				.findFirst().map(widget -> widget.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0)).orElseThrow();
-		Launcher.tick();
-	}
-
 	@Test
 	void theCooksAcceptedOfferShowsItsNextStepInTheQuestTracker() {
 		// Every offered quest needs Tutorial Island done, which runs in the OSRS world the project does not hold.
@@ -61,7 +54,7 @@ class ClientFrameTest {
 		Launcher.player.interactOn(cook, InteractionHand.MAIN_HAND);
 		Launcher.tick();
 		assertTrue(StartedClient.line("look").contains("Screen QuestOfferScreen:"));
-		click("Yes");
+		StartedClient.clickButton("Yes");
 		List<String> look = StartedClient.line("look");
 		assertTrue(look.contains("  8,8 Cook's Assistant"));
 		assertTrue(look.stream().anyMatch(line -> line.startsWith("  8,32 > Bring the Cook an egg")));
@@ -89,8 +82,8 @@ class ClientFrameTest {
 	@Test
 	void loggingOutClearsTheSkillsTheServerSynced() {
 		StartedClient.line("key R");
-		click("Library");
-		click("Skills Book");
+		StartedClient.clickButton("Library");
+		StartedClient.clickButton("Skills Book");
 		assertEquals(1, SkillsBookClient.syncedEarnedLevel("attack"));
 		ClientFrame.leave();
 		int afterLeaving = SkillsBookClient.syncedEarnedLevel("attack");

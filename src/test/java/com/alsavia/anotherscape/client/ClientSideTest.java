@@ -67,6 +67,29 @@ class ClientSideTest {
 	}
 
 	@Test
+	void slashHudOpensTheHudEditor() {
+		line("/hud");
+		assertTrue(StartedClient.screenDraws("HudEditorScreen", "Drag a panel or enter exact values below."));
+	}
+
+	@Test
+	void slashHitsplatsScaleSetsTheScaleTheHitsplatsReadBack() {
+		try {
+			assertEquals(List.of("Hitsplat scale: 0.5"), line("/hitsplats scale 0.5"));
+		} finally {
+			line("/hitsplats scale 1");
+		}
+	}
+
+	@Test
+	void slashFrameprofileRecordsTheFramesBetweenStartAndStopAndSavesThem() {
+		line("/frameprofile start check");
+		Launcher.tick();
+		List<String> stopped = line("/frameprofile stop");
+		assertTrue(stopped.getFirst().matches("check: [1-9]\\d* samples; .* Saved: .*frame_interval-check-\\d+\\.csv"), stopped.toString());
+	}
+
+	@Test
 	void everyModArmorModelBakesFromItsRegisteredLayer() {
 		Item inspired = BuiltInRegistries.ITEM.stream().filter(OsrsInspiredArmorRegistry::supports).findFirst().orElseThrow();
 		Item fittedChest = BuiltInRegistries.ITEM.stream().filter(item -> item instanceof ArmorItem armor

@@ -21,8 +21,6 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.Slot;
@@ -52,10 +50,6 @@ class ScreenInputTest {
 
 	private static List<String> line(String line) {
 		return StartedClient.line(line);
-	}
-
-	private static Item item(String path) {
-		return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", path));
 	}
 
 	/** A left click: the button goes down, then up, at one place. */
@@ -106,7 +100,7 @@ class ScreenInputTest {
 
 	@Test
 	void escapeOnTheSellScreenHandsTheTrayBack() {
-		Item seeds = item("ranarr_seed");
+		Item seeds = StartedClient.item("ranarr_seed");
 		Launcher.player.getInventory().setItem(0, new ItemStack(seeds, 3));
 		assertTrue(line("/sell").contains("Open screen: ContainerScreen"));
 		ContainerScreen sell = assertInstanceOf(ContainerScreen.class, MINECRAFT.screen);
@@ -146,9 +140,9 @@ class ScreenInputTest {
 		ServerPlayer player = Launcher.player;
 		SkillProgress.addExperience(player, "magic", 200_000);
 		player.getInventory().setItem(0, new ItemStack(ModItems.COMBAT_SPELLBOOK.get()));
-		player.getInventory().setItem(1, new ItemStack(item("ranarr_seed"), 2));
-		player.getInventory().setItem(2, new ItemStack(item("fire_rune"), 10));
-		player.getInventory().setItem(3, new ItemStack(item("nature_rune"), 2));
+		player.getInventory().setItem(1, new ItemStack(StartedClient.item("ranarr_seed"), 2));
+		player.getInventory().setItem(2, new ItemStack(StartedClient.item("fire_rune"), 10));
+		player.getInventory().setItem(3, new ItemStack(StartedClient.item("nature_rune"), 2));
 		long coins = CoinPouchData.carried(player);
 		Launcher.tick();
 		MINECRAFT.gameMode.useItem(MINECRAFT.player, InteractionHand.MAIN_HAND);
@@ -161,17 +155,15 @@ class ScreenInputTest {
 		// The spellbook's inventory grid shows the hotbar in its fourth row: slot 1 is its 29th cell.
 		click(book, left + 12 + 26 + 1, top + 58 + 3 * 26 + 1);
 		assertEquals(coins + 30, CoinPouchData.carried(player));
-		assertEquals(1, player.getInventory().countItem(item("ranarr_seed")));
-		assertEquals(1, player.getInventory().countItem(item("nature_rune")));
+		assertEquals(1, player.getInventory().countItem(StartedClient.item("ranarr_seed")));
+		assertEquals(1, player.getInventory().countItem(StartedClient.item("nature_rune")));
 	}
 
 	@Test
 	void theGuideBookNpcLootTableAndSkillsBookRightClickedOpenTheirScreens() {
 		Map.of(ModItems.ADVENTURERS_HANDBOOK.get(), AdventurersLibraryScreen.class, ModItems.NPC_LOOT_TABLE.get(), NpcLootTableScreen.class,
 				ModItems.SKILLS_BOOK.get(), SkillsBookScreen.class).forEach((book, screen) -> {
-			Launcher.player.getInventory().setItem(0, new ItemStack(book));
-			Launcher.tick();
-			MINECRAFT.gameMode.useItem(MINECRAFT.player, InteractionHand.MAIN_HAND);
+			StartedClient.rightClickWith(book);
 			assertInstanceOf(screen, MINECRAFT.screen);
 			MINECRAFT.setScreen(null);
 		});

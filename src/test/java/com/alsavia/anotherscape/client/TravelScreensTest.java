@@ -1,0 +1,83 @@
+package com.alsavia.anotherscape.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alsavia.anotherscape.ModBlocks;
+import com.alsavia.anotherscape.ModItems;
+import host.Launcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The teleport screens, each opened by its player's route with -Dside=client: a destination chosen there stops at the
+ * job's own message, since the OSRS world it leads into needs the map cache the project does not hold.
+ */
+class TravelScreensTest {
+	private static final String UNAVAILABLE = "The Emerald OSRS dimension is unavailable.";
+
+	@BeforeAll
+	static void start() {
+		StartedClient.start();
+	}
+
+	@AfterEach
+	void cleanUp() {
+		StartedClient.closeScreens();
+		Launcher.player.getInventory().clearContent();
+	}
+
+	@Test
+	void aBossChosenOnTheAwakenersOrbStopsAtTheMissingOsrsWorld() {
+		StartedClient.rightClickWith(ModItems.AWAKENERS_ORB.get());
+		StartedClient.clickButton("Abyssal Sire");
+		assertEquals(UNAVAILABLE, StartedClient.lastTold());
+	}
+
+	@Test
+	void aTownChosenOnTheWorldweaversOrbStopsAtTheMissingOsrsWorld() {
+		StartedClient.rightClickWith(ModItems.WORLDWEAVERS_ORB.get());
+		StartedClient.clickButton("Towns");
+		StartedClient.clickButton("Al Kharid");
+		assertEquals(UNAVAILABLE, StartedClient.lastTold());
+	}
+
+	@Test
+	void theEchoFightChosenForABossWhoseEchoOrbIsCarriedStopsAtTheMissingMapTile() {
+		Launcher.player.getInventory().setItem(1, new ItemStack(StartedClient.item("asgarnia_echo_orb")));
+		StartedClient.rightClickWith(ModItems.AWAKENERS_ORB.get());
+		for (int page = 0; page < 20 && Minecraft.getInstance().screen.children().stream()
+				.noneMatch(button -> button.getMessage().getString().startsWith("Cerberus")); page++) {
+			StartedClient.clickButton("Next >");
+		}
+		StartedClient.clickButton("Cerberus");
+		StartedClient.clickButton("Echo");
+		assertEquals("The exported OSRS map has no cache tile for Echo Cerberus.", StartedClient.lastTold());
+	}
+
+	@Test
+	void aGamesNecklaceDestinationStopsAtTheMissingOsrsWorld() {
+		StartedClient.rightClickWith(StartedClient.item("games_necklace"));
+		StartedClient.clickButton("Barbarian Assault");
+		assertEquals(UNAVAILABLE, StartedClient.lastTold());
+	}
+
+	@Test
+	void aFairyRingCodeChosenWithADramenStaffStopsAtTheMissingOsrsWorld() {
+		BlockPos ring = Launcher.player.blockPosition().east(2);
+		Launcher.player.serverLevel().setBlock(ring, ModBlocks.OSRS_FAIRY_RING.get().defaultBlockState(), 3);
+		try {
+			Launcher.player.getInventory().setItem(0, new ItemStack(ModItems.DRAMEN_STAFF.get()));
+			Launcher.tick();
+			StartedClient.rightClickOn(ring);
+			StartedClient.clickButton("AIQ");
+			assertEquals(UNAVAILABLE, StartedClient.lastTold());
+		} finally {
+			Launcher.player.serverLevel().setBlock(ring, Blocks.AIR.defaultBlockState(), 3);
+		}
+	}
+}
