@@ -2,6 +2,7 @@ package com.alsavia.anotherscape;
 
 import static com.alsavia.anotherscape.StartedHost.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,6 +34,8 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -88,7 +91,7 @@ class HostServicesTest {
 	}
 
 	@Test
-	void aChestThatRollsLootFromItsTableShowsALootBeam() {
+	void aChestThatRollsLootFromItsTableShowsALootBeamUntilItIsOpenedAndEmptied() {
 		ServerLevel level = player.getServer().overworld();
 		player.teleportTo(level, 500.5, 70, 500.5, 0, 0);
 		BlockPos pos = new BlockPos(503, 70, 500);
@@ -98,6 +101,16 @@ class HostServicesTest {
 		for (int tick = 0; tick < 12; tick++) Launcher.tick();
 		assertTrue(StartedHost.sent(player).stream().anyMatch(sent -> sent instanceof ChestLootBeamPayload beams
 				&& beams.beams().contains(new ChestLootBeamPayload.Beam(pos, ChestLootBeamPayload.STANDARD))));
+		// A right-click opens the chest's menu over the rolled loot; the player shift-clicks all of it out.
+		player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
+		ChestMenu chest = assertInstanceOf(ChestMenu.class, player.containerMenu);
+		assertFalse(chest.getContainer().isEmpty());
+		for (int slot = 0; slot < 27; slot++) player.connection.handleContainerClick(chest.containerId, slot, 0, ClickType.QUICK_MOVE);
+		StartedHost.sent(player).clear();
+		for (int tick = 0; tick < 12; tick++) Launcher.tick();
+		assertTrue(StartedHost.sent(player).stream().anyMatch(sent -> sent instanceof ChestLootBeamPayload beams
+				&& beams.beams().stream().noneMatch(beam -> beam.pos().equals(pos))));
 	}
 
 	@Test
