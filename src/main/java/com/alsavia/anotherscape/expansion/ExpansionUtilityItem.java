@@ -70,8 +70,9 @@ public final class ExpansionUtilityItem extends Item {
             default -> ExpansionData.tell(p, description(id));
         }
         // Refusals inside the switch still return success. Only the play check and cooldown return
-        // fail.
-        return InteractionResultHolder.success(held);
+        // fail. The hand is read again: a reward can land in the slot that the last pack emptied. A
+        // creative player's returned stack gets its count back, so it stays the used stack there.
+        return InteractionResultHolder.success(p.isCreative() ? held : user.getItemInHand(hand));
     }
 
     private static void upgrade(ServerPlayer p, ItemStack seed) {

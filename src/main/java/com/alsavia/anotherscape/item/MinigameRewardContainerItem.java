@@ -250,7 +250,8 @@ public final class MinigameRewardContainerItem extends Item {
 		// Short cooldown between consecutive openings.
 		player.getCooldowns().addCooldown(this, 10);
 		level.playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.8F, rare ? 1.35F : 1.05F);
-		return InteractionResultHolder.consume(container);
+		// The hand is read again: a reward can land in the slot that the last container emptied.
+		return InteractionResultHolder.consume(player.getItemInHand(hand));
 	}
 
 	@Override

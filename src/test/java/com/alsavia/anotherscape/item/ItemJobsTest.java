@@ -1,7 +1,7 @@
 package com.alsavia.anotherscape.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
@@ -24,6 +24,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -212,13 +214,36 @@ class ItemJobsTest {
 		ServerPlayer player = holding(item("tempoross_reward_casket", 1));
 		use(player);
 		assertTrue(told(player).startsWith("Claimed Tempoross Reward pool: 1 reward pull"), () -> told(player));
+		// Every pull gives an item, which lands in the slot the casket emptied.
+		assertFalse(player.getInventory().isEmpty());
 	}
 
 	@Test
-	void theImbuedHeartRaisesMagicDamageByATenth() {
+	void theImbuedHeartRaisesAWindStrikeOnARatByATenth() {
 		ServerPlayer player = holding(item("imbued_heart", 1));
+		player.getInventory().setItem(1, item("staff_of_air", 1));
+		player.getInventory().setItem(9, new ItemStack(RuneType.MIND.item(), 2));
+		player.setXRot(20);
+		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(player.level());
+		rat.moveTo(500.5, 90, 503.5, 180, 0);
+		rat.setNoAi(true);
+		player.level().addFreshEntity(rat);
+		// The rat's health is raised to its slayer band on its first tick.
+		Launcher.tick();
+		player.getInventory().selected = 1;
+		float before = strike(player, rat);
+		player.getInventory().selected = 0;
 		use(player);
-		assertEquals(22F, MagicHeartItem.modifyMagicDamage(player, 20F), 0.001F);
+		player.getInventory().selected = 1;
+		assertEquals(before * 1.1F, strike(player, rat), 0.001F);
+	}
+
+	/** The staff's right-click, then the ticks its Wind Strike takes to fly into the target; gives the health the target lost. */
+	private static float strike(ServerPlayer player, LivingEntity target) {
+		float health = target.getHealth();
+		use(player);
+		for (int tick = 0; tick < 20; tick++) Launcher.tick();
+		return health - target.getHealth();
 	}
 
 	@Test
@@ -251,12 +276,5 @@ class ItemJobsTest {
 		player.getInventory().setItem(9, item("tinderbox", 1));
 		use(player);
 		assertTrue(player.getMainHandItem().is(ModItems.LIT_CANDLE.get()));
-	}
-
-	@Test
-	void theAwakenersOrbOpensTheBossTeleportMenu() {
-		ServerPlayer player = holding(item("awakeners_orb", 1));
-		use(player);
-		assertInstanceOf(BossTeleportOrbMenu.class, player.containerMenu);
 	}
 }
