@@ -57,8 +57,6 @@ import com.alsavia.anotherscape.world.SpawnHubDimension;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -218,8 +216,7 @@ class PayloadsTest {
 			trader.teleportTo(hub, 0, 64, 0, 0, 0);
 		}
 		CoinPouchData.addCarried(player, 100);
-		player.setShiftKeyDown(true);
-		NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, other));
+		player.connection.handleInteract(other.getId(), InteractionHand.MAIN_HAND, true);
 		PlayerTradeMenu menu = assertInstanceOf(PlayerTradeMenu.class, player.containerMenu);
 		send(player, new SetPlayerTradeCoinsPayload(menu.containerId, 30));
 		assertEquals(30, menu.localCoins());
