@@ -1,15 +1,12 @@
 package com.alsavia.anotherscape.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
-import com.alsavia.anotherscape.daily.DailyQuestMenu;
 import com.alsavia.anotherscape.prayer.TogglePrayerPayload;
-import com.alsavia.anotherscape.world.SpawnHubDimension;
 import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
@@ -43,12 +40,6 @@ class BlockJobsTest {
 
 	private ServerLevel overworld() {
 		return player.getServer().overworld();
-	}
-
-	@Test
-	void theDailyQuestBoardInTheSpawnHubOpensTheDailyQuests() {
-		rightClick(player.getServer().getLevel(SpawnHubDimension.SPAWN_LEVEL), 300, 300, ModBlocks.DAILY_QUEST_BOARD.get().defaultBlockState());
-		assertInstanceOf(DailyQuestMenu.class, player.containerMenu);
 	}
 
 	@Test

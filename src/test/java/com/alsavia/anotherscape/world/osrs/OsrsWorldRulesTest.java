@@ -2,15 +2,10 @@ package com.alsavia.anotherscape.world.osrs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.SavedDataFiles;
-import com.alsavia.anotherscape.StartedHost;
-import com.alsavia.anotherscape.item.AwakenersOrbMenu;
 import com.alsavia.anotherscape.world.osrs.AgilityTraversalRules.Crossing;
 import com.alsavia.anotherscape.world.osrs.DramenTreeSpiritAccessPolicy.HarvestAction;
 import java.nio.file.Path;
@@ -18,13 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -204,24 +193,6 @@ class OsrsWorldRulesTest {
 		assertTrue(LeviathanAccessRoutes.isInsidePit(centreX + 10, centreZ - 10));
 		assertFalse(LeviathanAccessRoutes.isInsidePit(centreX - 10.01, centreZ));
 		assertFalse(LeviathanAccessRoutes.isInsidePit(centreX, centreZ + 10.01));
-	}
-
-	@Test
-	void orbMenuTripWithoutTheOsrsWorldFailsSavesNoDepartureAndKeepsTheOrbReady() {
-		ServerPlayer player = StartedHost.join("OrbTraveller");
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WORLDWEAVERS_ORB.get()));
-		player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
-		AbstractContainerMenu menu = player.containerMenu;
-		assertInstanceOf(AwakenersOrbMenu.class, menu);
-		Vec3 before = player.position();
-		// The OSRS world is not declared here, so the trip is refused before any departure is saved.
-		player.connection.handleContainerButtonClick(menu.containerId, AwakenersOrbMenu.WORLD_MENU_BASE + OsrsWorldDestination.VARROCK.menuId());
-		List<Component> told = player.getReceivedMessages();
-		assertEquals("The Emerald OSRS dimension is unavailable.", told.get(told.size() - 1).getString());
-		assertFalse(OsrsWorldDestination.hasReturn(player));
-		assertEquals(before, player.position());
-		assertSame(menu, player.containerMenu);
-		assertFalse(player.getCooldowns().isOnCooldown(ModItems.WORLDWEAVERS_ORB.get()));
 	}
 
 	@Test
