@@ -1,9 +1,11 @@
 package com.alsavia.anotherscape.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
+import com.alsavia.anotherscape.world.osrs.OsrsWorldDestination;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -44,6 +46,9 @@ class TravelScreensTest {
 		StartedClient.clickButton("Towns");
 		StartedClient.clickButton("Al Kharid");
 		assertEquals(UNAVAILABLE, StartedClient.lastTold());
+		// Refused before it leaves: no departure is saved and the orb stays ready.
+		assertFalse(OsrsWorldDestination.hasReturn(Launcher.player));
+		assertFalse(Launcher.player.getCooldowns().isOnCooldown(ModItems.WORLDWEAVERS_ORB.get()));
 	}
 
 	@Test

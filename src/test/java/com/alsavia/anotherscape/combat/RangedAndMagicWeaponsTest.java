@@ -20,7 +20,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** Ranged and magic weapons as a player uses them: held, released, and their projectiles flying into a giant rat in front. */
-class RangedAndMagicWeaponsTest {
+public class RangedAndMagicWeaponsTest {
 	private static final AtomicInteger PLAYERS = new AtomicInteger();
 	private final ServerPlayer player = join("Ranged" + PLAYERS.incrementAndGet());
 
@@ -33,7 +33,7 @@ class RangedAndMagicWeaponsTest {
 	}
 
 	/** A giant rat without AI at (x, 70, z), facing north. */
-	static Mob rat(ServerLevel level, double x, double z) {
+	public static Mob rat(ServerLevel level, double x, double z) {
 		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(level);
 		rat.moveTo(x, 70, z, 180, 0);
 		rat.setNoAi(true);

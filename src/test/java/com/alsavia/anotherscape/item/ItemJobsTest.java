@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
+import com.alsavia.anotherscape.combat.RangedAndMagicWeaponsTest;
 import com.alsavia.anotherscape.economy.CoinPouchData;
 import com.alsavia.anotherscape.magic.RuneType;
 import com.alsavia.anotherscape.entity.PlayerMannequinEntity;
@@ -25,7 +26,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -223,11 +223,8 @@ class ItemJobsTest {
 		ServerPlayer player = holding(item("imbued_heart", 1));
 		player.getInventory().setItem(1, item("staff_of_air", 1));
 		player.getInventory().setItem(9, new ItemStack(RuneType.MIND.item(), 2));
-		player.setXRot(20);
-		Mob rat = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "giant_rat")).create(player.level());
-		rat.moveTo(500.5, 90, 503.5, 180, 0);
-		rat.setNoAi(true);
-		player.level().addFreshEntity(rat);
+		player.teleportTo(player.serverLevel(), 500.5, 70, 500.5, 0, 20);
+		LivingEntity rat = RangedAndMagicWeaponsTest.rat(player.serverLevel(), 500.5, 503.5);
 		// The rat's health is raised to its slayer band on its first tick.
 		Launcher.tick();
 		player.getInventory().selected = 1;
