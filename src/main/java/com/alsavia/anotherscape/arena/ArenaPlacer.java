@@ -549,8 +549,8 @@ public final class ArenaPlacer {
     }
 
     /**
-     * Removes every NPC in the raid bounds that belongs to this raid, origin and stage, or that
-     * has the same type. The bounds reach 32 blocks below the origin, and the +1.0 makes the
+     * Removes every NPC in the raid bounds, other than player pets, that belongs to this raid,
+     * origin and stage, or that has the same type. The bounds reach 32 blocks below the origin, and the +1.0 makes the
      * maximum block coordinates inclusive.
      */
     public OsrsNpcEntity spawnSingleRaidBossAt(Supplier<EntityType<OsrsNpcEntity>> typeSupplier,
@@ -568,7 +568,7 @@ public final class ArenaPlacer {
                                 && tag.getInt("anotherscapeRaidOriginY") == origin.getY()
                                 && tag.getInt("anotherscapeRaidOriginZ") == origin.getZ()
                                 && tag.getInt("anotherscapeRaidStage") == stage;
-                return samePlacedStage || existing.getType() == type;
+                return !existing.isPlayerPet() && (samePlacedStage || existing.getType() == type);
             }).forEach(Entity::discard);
         }
         OsrsNpcEntity spawned = spawnRaidBossAt(() -> type, x, y, z, clearRadius, stage, unlockGate);
