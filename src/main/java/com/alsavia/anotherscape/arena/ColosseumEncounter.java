@@ -79,6 +79,8 @@ public final class ColosseumEncounter {
      * This in-memory set records who has an active HUD, so leaving sends exactly one hide packet.
      */
     private static final java.util.Set<UUID> HUD_ACTIVE = new java.util.HashSet<>();
+    private static final java.util.Map<String, net.minecraft.world.level.block.state.BlockState> MOLTEN_PRIOR =
+        new java.util.HashMap<>();
 
     public static void buildArena(ArenaPlacer p) {
         p.clearBox(RADIUS, HEIGHT, RADIUS);
@@ -602,6 +604,7 @@ public final class ColosseumEncounter {
             // Only a solid floor block at origin height with air above becomes magma. Each placed
             // block is recorded so clearMolten can restore it.
             if (!level.getBlockState(floor).isAir() && level.getBlockState(floor.above()).isAir()) {
+                MOLTEN_PRIOR.putIfAbsent(run.runKey() + ":" + floor.asLong(), level.getBlockState(floor));
                 level.setBlock(floor, Blocks.MAGMA_BLOCK.defaultBlockState(), 3);
                 run.moltenBlocks.add(floor.asLong());
                 level.sendParticles(ParticleTypes.LAVA, x + 0.5, floor.getY() + 1.0, z + 0.5,
@@ -734,10 +737,12 @@ public final class ColosseumEncounter {
     private static void clearMolten(ServerLevel level, ColosseumSavedData.RunState run) {
         for (long packed : run.moltenBlocks) {
             BlockPos position = BlockPos.of(packed);
+            net.minecraft.world.level.block.state.BlockState prior = MOLTEN_PRIOR.remove(run.runKey() + ":" + packed);
             if (level.getBlockState(position).is(Blocks.MAGMA_BLOCK)) {
                 // Only blocks that are still magma are replaced, so floor edited since then is
                 // left as it is.
-                level.setBlock(position, floorFor(position, run.origin), 3);
+                level.setBlock(position, prior != null && !prior.is(Blocks.MAGMA_BLOCK)
+                    ? prior : floorFor(position, run.origin), 3);
             }
         }
         run.moltenBlocks.clear();
