@@ -318,10 +318,10 @@ public final class ColosseumFlow {
         encounterNpcs(level).forEach(Entity::discard);
         RaidDestination destination = RaidDestination.FORTIS_COLOSSEUM;
         BlockPos origin = destination.preparedOrigin(level);
-        // Scans a 25×21×25 box around the origin and removes only chests carrying the reward tag.
+        // Scans the same area as encounterNpcs and removes only chests carrying the reward tag.
         for (BlockPos cursor : BlockPos.betweenClosed(
-                origin.offset(-12, -8, -12),
-                origin.offset(12, 12, 12))) {
+                origin.offset(-destination.radiusX(), -64, -destination.radiusZ()),
+                origin.offset(destination.radiusX(), destination.height() + 64, destination.radiusZ()))) {
             BlockEntity blockEntity = level.getBlockEntity(cursor);
             if (blockEntity != null && blockEntity.getPersistentData().getBoolean(REWARD_CHEST_TAG)) {
                 level.removeBlock(cursor, false);
