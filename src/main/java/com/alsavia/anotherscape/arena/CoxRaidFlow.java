@@ -1274,7 +1274,7 @@ public final class CoxRaidFlow {
         }
 
         long now = level.getGameTime();
-        if (now % 80L == 0L && litMask != 0
+        if (now % 80L < 4L && litMask != 0
             && npcs.stream().anyMatch(npc ->
                 npc.getType() == OsrsGeneratedContent.COX_ICEFIEND.get())) {
             // While any Icefiend remains, the lowest-numbered lit brazier is put out. For example,
@@ -1335,7 +1335,7 @@ public final class CoxRaidFlow {
         } else if (vespula == null) {
             vespula = firstOfType(npcs, OsrsGeneratedContent.VESPULA_WALKING.get());
         }
-        if (level.getGameTime() % 100L == 0L) {
+        if (level.getGameTime() % 100L < 4L) {
             List<OsrsNpcEntity> grubs = npcs.stream()
                 .filter(npc -> npc.getType() == OsrsGeneratedContent.LUX_GRUB.get())
                 .filter(LivingEntity::isAlive)
@@ -1361,7 +1361,7 @@ public final class CoxRaidFlow {
                 }
             }
         }
-        if (level.getGameTime() % 20L == 0L) {
+        if (level.getGameTime() % 20L < 4L) {
             long soldiers = npcs.stream()
                 .filter(npc -> npc.getType() == OsrsGeneratedContent.VESPINE_SOLDIER.get())
                 .count();
@@ -1404,7 +1404,7 @@ public final class CoxRaidFlow {
         // flag, the small one's defeat is recorded and no small one is alive. The flag is set only
         // when a spawn succeeds, so a failed spawn after the small one's death is tried again
         // here.
-        if (level.getGameTime() % 20L == 0L
+        if (level.getGameTime() % 20L < 4L
             && raidPlayers(level).stream().anyMatch(player ->
             !player.getPersistentData().getBoolean(MUTT_LARGE_SPAWNED_TAG))
             && CoxRaidRunSavedData.get(level).hasDefeated(MUTTADILES_STAGE, 0)
