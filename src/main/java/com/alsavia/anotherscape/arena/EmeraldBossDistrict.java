@@ -393,12 +393,13 @@ public final class EmeraldBossDistrict {
 
 	private static void migrateLoadedBossPlacements(ServerLevel level) {
 		List<OsrsNpcEntity> staleBosses = new ArrayList<>();
+		List<OsrsNpcEntity> misplacedBosses = new ArrayList<>();
 		for (Entity entity : level.getAllEntities()) {
 			if (entity instanceof OsrsNpcEntity boss && !boss.isRemoved()) {
 				BossLocation tagged = locationById(boss.getPersistentData().getString(BOSS_LOCATION_TAG)).orElse(null);
 				// A boss tagged for a location in the other dimension is discarded outright.
 				if (tagged != null && !tagged.levelKey().equals(level.dimension())) {
-					boss.discard();
+					misplacedBosses.add(boss);
 					continue;
 				}
 				// GWD bosses get their respawn settings reapplied on every pass.
@@ -411,6 +412,7 @@ public final class EmeraldBossDistrict {
 				}
 			}
 		}
+		misplacedBosses.forEach(Entity::discard);
 		// Each stale boss is either dropped or moved and re-tagged. One whose type matches no
 		// location is left as is.
 		for (OsrsNpcEntity boss : staleBosses) {
