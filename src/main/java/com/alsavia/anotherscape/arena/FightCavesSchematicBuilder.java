@@ -69,7 +69,7 @@ public final class FightCavesSchematicBuilder {
 
 		// The path crosses the south lava band. The air fill cuts a 13-wide, 7-high opening
 		// through the south wall, where the entry offset (0, 1, 61) leads.
-		placer.fill(-8, 0, 55, 8, 0, 66, paving);
+		placer.fill(-8, 0, 55, 8, 0, 69, paving);
 		placer.fill(-6, 1, 62, 6, 7, 70, air);
 		placer.fill(-9, 1, 63, -7, 10, 68, obsidian);
 		placer.fill(7, 1, 63, 9, 10, 68, obsidian);
