@@ -451,6 +451,7 @@ public final class GwdDungeonSystem {
                 "hobgoblin_gwd",
                 "ogre_gwd",
                 "jogre_gwd",
+                "cyclops",
                 "ork_gwd",
                 "bandos_spiritual_warrior",
                 "bandos_spiritual_ranger",
