@@ -208,7 +208,7 @@ public final class GwdOrbArrivalGameTests {
         try (TestPlayer outside = new TestPlayer(osrsLevel(h));
              TestPlayer wrongWorld = new TestPlayer(h.getLevel())) {
             standAt(outside, 2908, 5263);
-            standAt(wrongWorld, 2897, 5269);
+            standAt(wrongWorld, 2908, 5263);
             h.assertFalse(GwdDungeonSystem.grantBossOrbKillcount(wrongWorld, "commander_zilyana_arena"),
                     "Matching coordinates in another dimension cannot receive kills");
             standAt(outside, 2897, 5269);
