@@ -287,9 +287,9 @@ public final class FightCavesEncounterEvents {
             npc.setTarget(target);
         }
 
-        if (npc.getType() == TOK_XIL.get() && npc.tickCount % 46 == 0) {
+        if (npc.getType() == TOK_XIL.get() && (npc.tickCount & ~1) % 46 == 0) {
             fireArrow(level, npc, target, 6.0);
-        } else if (npc.getType() == KET_ZEK.get() && npc.tickCount % 54 == 0) {
+        } else if (npc.getType() == KET_ZEK.get() && (npc.tickCount & ~1) % 54 == 0) {
             fireMagic(level, npc, target, 8.0F);
         } else if (npc.getType() == YT_HURKOT.get()) {
             tickJadHealing(level, origin, wave, npc);
@@ -321,7 +321,7 @@ public final class FightCavesEncounterEvents {
      * and wave within 30 blocks by 12.
      */
     private static void tickJadHealing(ServerLevel level, BlockPos origin, int wave, OsrsNpcEntity healer) {
-        if (healer.tickCount % 60 != 0) return;
+        if ((healer.tickCount & ~1) % 60 != 0) return;
         level.getEntitiesOfClass(OsrsNpcEntity.class, healer.getBoundingBox().inflate(30.0),
                         npc -> npc.isAlive() && npc.getType() == TZTOK_JAD.get() && taggedFor(npc, origin, wave))
                 .stream()

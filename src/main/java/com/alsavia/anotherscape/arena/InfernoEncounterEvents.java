@@ -420,19 +420,19 @@ public final class InfernoEncounterEvents {
 
         if (npc.getType() == OsrsGeneratedContent.JAL_ZEK.get()) {
             tickMageSupport(level, origin, wave, npc);
-            if (npc.tickCount % 52 == 0) {
+            if (handledTick(npc) % 52 == 0) {
                 fireMagic(level, npc, target, 12F, "cache_boss_2007");
             }
         } else if (npc.getType() == OsrsGeneratedContent.JAL_XIL.get()) {
-            if (npc.tickCount % 42 == 0) {
+            if (handledTick(npc) % 42 == 0) {
                 fireArrow(level, npc, target, 9D);
             }
         } else if (npc.getType() == OsrsGeneratedContent.JAL_AK.get()) {
-            if (npc.tickCount % 64 == 0 && npc.getRandom().nextBoolean()) {
+            if (handledTick(npc) % 64 == 0 && npc.getRandom().nextBoolean()) {
                 fireArrow(level, npc, target, 7D);
             }
         } else if (npc.getType() == OsrsGeneratedContent.JAL_MEJRAH.get()) {
-            if (npc.tickCount % 68 == 0) {
+            if (handledTick(npc) % 68 == 0) {
                 fireMagic(level, npc, target, 6F, "magic_projectile_red");
             }
         } else if (npc.getType() == OsrsGeneratedContent.YT_HURKOT.get()) {
@@ -451,6 +451,14 @@ public final class InfernoEncounterEvents {
             npc.getPersistentData().putBoolean(JAD_HEALERS_TAG, true);
             spawnJadHealers(level, origin, wave, npc);
         }
+    }
+
+    /**
+     * The entity's tickCount rounded down to even, so timers still match when the mob was loaded
+     * on an odd game tick.
+     */
+    private static int handledTick(Entity entity) {
+        return entity.tickCount & ~1;
     }
 
     private static void anchorZuk(OsrsNpcEntity zuk) {
@@ -498,7 +506,7 @@ public final class InfernoEncounterEvents {
                     SoundSource.BLOCKS, 1F, 0.75F);
         }
 
-        if (zuk.tickCount % ZUK_SHIELD_STEP_TICKS != 0) {
+        if (handledTick(zuk) % ZUK_SHIELD_STEP_TICKS != 0) {
             return;
         }
 
@@ -520,7 +528,7 @@ public final class InfernoEncounterEvents {
         setShieldColumn(level, origin, trailingX, Blocks.AIR.defaultBlockState());
         setShieldColumn(level, origin, leadingX, ZUK_SHIELD_BLOCK.defaultBlockState());
         state.putInt(ZUK_SHIELD_CENTER_TAG, nextCenter);
-        if (zuk.tickCount % 20 == 0) {
+        if (handledTick(zuk) % 20 == 0) {
             level.sendParticles(ParticleTypes.END_ROD, origin.getX() + nextCenter + 0.5D,
                     origin.getY() + 29D, origin.getZ() + ZUK_SHIELD_Z + 0.5D,
                     8, ZUK_SHIELD_HALF_WIDTH * 0.7D, 18D, 0.10D, 0.01D);
@@ -578,7 +586,7 @@ public final class InfernoEncounterEvents {
      * is lost.
      */
     private static void tickMageSupport(ServerLevel level, BlockPos origin, int wave, OsrsNpcEntity mage) {
-        if (mage.tickCount % 100 != 0) {
+        if (handledTick(mage) % 100 != 0) {
             return;
         }
         AABB bounds = InfernoSchematicBuilder.bounds(origin);
@@ -663,7 +671,7 @@ public final class InfernoEncounterEvents {
      * multiple of 40.
      */
     private static void tickZukHealing(ServerLevel level, BlockPos origin, int wave, OsrsNpcEntity healer) {
-        if (healer.tickCount % 40 != 0) {
+        if (handledTick(healer) % 40 != 0) {
             return;
         }
         livingWaveMobs(level, InfernoSchematicBuilder.bounds(origin), origin, wave).stream()
@@ -683,7 +691,7 @@ public final class InfernoEncounterEvents {
      * of its max health, at least 4.
      */
     private static void tickJadHealing(ServerLevel level, BlockPos origin, int wave, OsrsNpcEntity healer) {
-        if (healer.tickCount % 60 != 0) {
+        if (handledTick(healer) % 60 != 0) {
             return;
         }
         AABB search = healer.getBoundingBox().inflate(28.0D);
