@@ -615,11 +615,12 @@ public final class OsrsRaidSchematicBuilder {
         BlockState completionState = level.getBlockState(completionMarker);
         // Set only once. An air block at the loot room entrance means the raid was already opened
         // before the marker existed, so it is recorded as complete.
-        if (!completionState.is(Blocks.REDSTONE_BLOCK) && !completionState.is(Blocks.EMERALD_BLOCK)) {
-            boolean alreadyComplete = level.getBlockState(lootRoomMarker).isAir();
-            setTobCompletionMarker(p, alreadyComplete);
+        boolean raidComplete = completionState.is(Blocks.EMERALD_BLOCK);
+        if (!completionState.is(Blocks.REDSTONE_BLOCK) && !raidComplete) {
+            raidComplete = level.getBlockState(lootRoomMarker).isAir();
+            setTobCompletionMarker(p, raidComplete);
         }
-        openTobLootRoomEntrance(p);
+        if (raidComplete) openTobLootRoomEntrance(p);
         // Runs before the slayer populate step, so stale masters are removed before current ones
         // are spawned.
         level.getEntitiesOfClass(OsrsNpcEntity.class, theatreBounds,
