@@ -140,6 +140,8 @@ public final class RaidDimension {
             return false;
         }
         Optional<RaidDestination> previous = assignedDestination(player);
+        // Read before departRaid clears the assignment, so the original orb point is kept.
+        boolean wasInside = previous.isPresent() && isAssignedTo(player, previous.get());
         // Always false for non-raids, whose instance is -1.
         boolean changingInstance = destination.isRaid() && assignedInstance(player).orElse(-1) != instance;
         // Re-entering Chambers in the same instance resumes the active room instead of starting
@@ -184,7 +186,9 @@ public final class RaidDimension {
         // Must run before assignSelection, because rememberOrbUseLocation keeps the old point
         // whenever a destination is already assigned; reversed, a first entry would never record
         // where the orb was used.
-        rememberOrbUseLocation(player);
+        if (!wasInside) {
+            rememberOrbUseLocation(player);
+        }
         assignSelection(player, destination, instance);
         RaidRewards.begin(player, destination);
         teleportToEntry(player, level, destination, target);
