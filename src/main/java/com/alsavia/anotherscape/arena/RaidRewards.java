@@ -744,9 +744,9 @@ public final class RaidRewards {
         int minX = OsrsMapData.minecraftX(osrsX - radiusTiles);
         int maxX = OsrsMapData.minecraftX(osrsX + radiusTiles + 1) - 1;
         int firstZ = OsrsMapData.minecraftZ(osrsY - radiusTiles);
-        int secondZ = OsrsMapData.minecraftZ(osrsY + radiusTiles + 1) - 1;
+        int secondZ = OsrsMapData.minecraftZ(osrsY + radiusTiles);
         int minZ = Math.min(firstZ, secondZ);
-        int maxZ = Math.max(firstZ, secondZ);
+        int maxZ = Math.max(firstZ, secondZ) + 3 - 1;
         // The search spans 8 blocks below to 20 above the prepared position, clamped to the build
         // height.
         int minY = Math.max(level.getMinBuildHeight(), prepared.getY() - 8);
