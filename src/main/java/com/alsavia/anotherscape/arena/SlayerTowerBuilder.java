@@ -2,6 +2,8 @@ package com.alsavia.anotherscape.arena;
 
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 
+import java.util.function.BiPredicate;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
@@ -57,8 +59,10 @@ public final class SlayerTowerBuilder {
         // and huts. Example: GOTHIC radius 20 gives radiusX 21 and radiusZ 22.
         int radiusX = radius + (radius >= 14 ? footprintXOffset(style) : 0);
         int radiusZ = radius + (radius >= 14 ? footprintZOffset(style) : 0);
-        // The smaller axis keeps the stair flights inside the footprint on both axes.
-        int stairRadius = Math.min(radiusX, radiusZ);
+        // Starting from the smaller axis, the radius shrinks until the stair flights fit inside
+        // the footprint.
+        int stairRadius = fitStairRadius(style, radiusX, radiusZ);
+        BiPredicate<Integer, Integer> towerShape = (x, z) -> insideFootprint(style, x, z, radiusX, radiusZ);
         int spacing = floorSpacing(shaftHeight);
 
         buildFootprintFloor(p, centerX, baseY, centerZ, radiusX, radiusZ, style, floor);
@@ -84,24 +88,24 @@ public final class SlayerTowerBuilder {
                     floorIndex % 2 == 0);
         }
 
-        // The door is at least 5 wide and cut in the south wall (+Z). Example: stairRadius 20
-        // gives doorWidth 5, an 11-wide opening framed by trim up to baseY + 6.
-        int doorWidth = Math.max(2, stairRadius / 4);
-        p.fill(centerX - doorWidth, baseY + 1, centerZ + radiusZ, centerX + doorWidth,
-                baseY + 5, centerZ + radiusZ, Blocks.AIR.defaultBlockState());
-        p.fill(centerX - doorWidth - 1, baseY + 1, centerZ + radiusZ, centerX - doorWidth - 1,
-                baseY + 6, centerZ + radiusZ, trim);
-        p.fill(centerX + doorWidth + 1, baseY + 1, centerZ + radiusZ, centerX + doorWidth + 1,
-                baseY + 6, centerZ + radiusZ, trim);
-        p.fill(centerX - doorWidth - 1, baseY + 6, centerZ + radiusZ, centerX + doorWidth + 1,
-                baseY + 6, centerZ + radiusZ, trim);
+        // The door is at least 5 wide and cut in the south wall (+Z). Example: a smaller axis of
+        // 20 gives doorWidth 5, an 11-wide opening framed by trim up to baseY + 6.
+        int doorWidth = Math.max(2, Math.min(radiusX, radiusZ) / 4);
+        fillWallCells(p, towerShape, centerX, centerZ, -doorWidth, baseY + 1, 1, doorWidth,
+                baseY + 5, radiusZ, Blocks.AIR.defaultBlockState());
+        fillWallCells(p, towerShape, centerX, centerZ, -doorWidth - 1, baseY + 1, 1, -doorWidth - 1,
+                baseY + 6, radiusZ, trim);
+        fillWallCells(p, towerShape, centerX, centerZ, doorWidth + 1, baseY + 1, 1, doorWidth + 1,
+                baseY + 6, radiusZ, trim);
+        fillWallCells(p, towerShape, centerX, centerZ, -doorWidth - 1, baseY + 6, 1, doorWidth + 1,
+                baseY + 6, radiusZ, trim);
 
         // Windows go on the west, east and north walls only; the south wall has the door.
         for (int floorIndex = 0; floorIndex < MONSTER_FLOORS; floorIndex++) {
             int windowY = baseY + floorIndex * spacing + 2;
-            p.fill(centerX - radiusX, windowY, centerZ - 3, centerX - radiusX, windowY + 2, centerZ + 3, glass);
-            p.fill(centerX + radiusX, windowY, centerZ - 3, centerX + radiusX, windowY + 2, centerZ + 3, glass);
-            p.fill(centerX - 3, windowY, centerZ - radiusZ, centerX + 3, windowY + 2, centerZ - radiusZ, glass);
+            fillWallCells(p, towerShape, centerX, centerZ, -radiusX, windowY, -3, -1, windowY + 2, 3, glass);
+            fillWallCells(p, towerShape, centerX, centerZ, 1, windowY, -3, radiusX, windowY + 2, 3, glass);
+            fillWallCells(p, towerShape, centerX, centerZ, -3, windowY, -radiusZ, 3, windowY + 2, -1, glass);
         }
 
         for (int floorIndex = 0; floorIndex < MONSTER_FLOORS; floorIndex++) {
@@ -144,12 +148,13 @@ public final class SlayerTowerBuilder {
         // cells fall.
         p.fill(centerX - 2, houseY + 1, centerZ + houseRadiusZ - 1, centerX + 2, houseY + 4,
                 centerZ + houseRadiusZ + 1, Blocks.AIR.defaultBlockState());
-        p.fill(centerX - 4, houseY + 2, centerZ - houseRadiusZ, centerX + 4, houseY + 3,
-                centerZ - houseRadiusZ, glass);
-        p.fill(centerX - houseRadiusX, houseY + 2, centerZ - 3, centerX - houseRadiusX, houseY + 3,
-                centerZ + 3, glass);
-        p.fill(centerX + houseRadiusX, houseY + 2, centerZ - 3, centerX + houseRadiusX, houseY + 3,
-                centerZ + 3, glass);
+        BiPredicate<Integer, Integer> houseShape = (x, z) -> insideEllipse(x, z, houseRadiusX, houseRadiusZ);
+        fillWallCells(p, houseShape, centerX, centerZ, -4, houseY + 2, -houseRadiusZ, 4, houseY + 3,
+                -1, glass);
+        fillWallCells(p, houseShape, centerX, centerZ, -houseRadiusX, houseY + 2, -3, -1, houseY + 3,
+                3, glass);
+        fillWallCells(p, houseShape, centerX, centerZ, 1, houseY + 2, -3, houseRadiusX, houseY + 3,
+                3, glass);
         decorateHeadquarters(p, centerX, houseY, centerZ, houseRadiusX, houseRadiusZ, style, trim, rune);
         // Runs after the house is built and decorated, so its landing and headroom cut open the
         // shaft cap and the house floor.
@@ -189,6 +194,31 @@ public final class SlayerTowerBuilder {
                 }
             }
         }
+    }
+
+    private static void fillWallCells(ArenaPlacer p, BiPredicate<Integer, Integer> inside, int centerX, int centerZ,
+            int minX, int minY, int minZ, int maxX, int maxY, int maxZ, BlockState state) {
+        // Only cells inside the shape with a 4-neighbour outside are touched, so the fill follows
+        // a curved wall instead of the bounding box edge.
+        for (int x = minX; x <= maxX; x++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                if (inside.test(x, z) && (!inside.test(x - 1, z) || !inside.test(x + 1, z)
+                        || !inside.test(x, z - 1) || !inside.test(x, z + 1))) {
+                    p.fill(centerX + x, minY, centerZ + z, centerX + x, maxY, centerZ + z, state);
+                }
+            }
+        }
+    }
+
+    private static int fitStairRadius(Style style, int radiusX, int radiusZ) {
+        int stairRadius = Math.min(radiusX, radiusZ);
+        // Tests the outer step corner and the outer landing corner against the inset upper floor.
+        while (stairRadius > 4
+                && (!insideFootprint(style, stairRadius - 3, stairRadius - 4, radiusX - 1, radiusZ - 1)
+                || !insideFootprint(style, stairRadius - 2, stairRadius - 6, radiusX - 1, radiusZ - 1))) {
+            stairRadius--;
+        }
+        return stairRadius;
     }
 
     /**
@@ -347,7 +377,7 @@ public final class SlayerTowerBuilder {
                 baseY - 1, centerZ - basementRadiusZ, wall);
         p.fill(centerX - basementRadiusX, basementY + 1, centerZ + basementRadiusZ, centerX + basementRadiusX,
                 baseY - 1, centerZ + basementRadiusZ, wall);
-        BlockState stair = stairs(style).setValue(StairBlock.FACING, Direction.NORTH);
+        BlockState stair = stairs(style).setValue(StairBlock.FACING, Direction.SOUTH);
         // Descends from the ground floor toward the north. Step 0 replaces the floor block at
         // baseY, z = centerZ + 6. Step 5 lands at baseY - 5, one above the basement floor. The
         // headroom cut runs after the floor-0 divider and clears its southern part.
@@ -378,8 +408,8 @@ public final class SlayerTowerBuilder {
             p.set(x, basementY + 3, z + 1, ores[(index + style.ordinal() + 2) % ores.length]);
             p.set(x, basementY + 1, z - 1, ores[(index + style.ordinal() + 4) % ores.length]);
         }
-        p.fill(centerX - 1, basementY + 1, centerZ - 1, centerX + 1, basementY + 3, centerZ + 1, trim);
-        p.set(centerX, basementY + 4, centerZ, Blocks.SOUL_LANTERN.defaultBlockState());
+        p.fill(centerX - 1, basementY + 1, centerZ - 3, centerX + 1, basementY + 3, centerZ - 1, trim);
+        p.set(centerX, basementY + 4, centerZ - 2, Blocks.SOUL_LANTERN.defaultBlockState());
     }
 
     private static void buildOutsideHuts(ArenaPlacer p, int centerX, int baseY, int centerZ, int requestedRadius,
