@@ -464,7 +464,10 @@ public final class ToaRaidFlow {
             return;
         }
         List<ServerPlayer> party = partyOnPath(leader, path.id(), PHASE_CHALLENGE);
-        spawnBoss(level, path, party.size(), leader.getPersistentData());
+        if (spawnBoss(level, path, party.size(), leader.getPersistentData()) == null) {
+            tell(leader, path.bossName() + " cannot rise in the chamber.", ChatFormatting.RED);
+            return;
+        }
         for (ServerPlayer member : party) {
             member.getPersistentData().putInt(PHASE, PHASE_BOSS);
             teleport(member, arrival.get(), path.bossEntry().yaw());
@@ -532,11 +535,13 @@ public final class ToaRaidFlow {
         List<ServerPlayer> party = partyInPhase(leader, PHASE_NEXUS);
         OsrsNpcEntity warden = spawnNpc(level, OsrsGeneratedContent.TUMEKENS_WARDEN.get(), spawn.get(),
                 OPENING_WARDEN.yaw(), "opening_warden", -1);
-        if (warden != null) {
-            CompoundTag run = leader.getPersistentData();
-            warden.getPersistentData().putFloat(HEALTH_SCALE, (float) (ToaHealthScaling.multiplier(party.size())
-                    * ToaRaidRules.statMultiplier(run.getInt(RAID_LEVEL))));
+        if (warden == null) {
+            tell(leader, "The Wardens cannot rise in the chamber.", ChatFormatting.RED);
+            return;
         }
+        CompoundTag run = leader.getPersistentData();
+        warden.getPersistentData().putFloat(HEALTH_SCALE, (float) (ToaHealthScaling.multiplier(party.size())
+                * ToaRaidRules.statMultiplier(run.getInt(RAID_LEVEL))));
         for (ServerPlayer member : party) {
             member.getPersistentData().putInt(PHASE, PHASE_WARDENS);
             member.getPersistentData().putInt(ACTIVE_PATH, 0);
@@ -966,11 +971,11 @@ public final class ToaRaidFlow {
                     FINAL_ENTRY.y(), FINAL_ENTRY.plane());
             Optional<BlockPos> spawn = OsrsMapTraversal.tryPrepareNpcSpawn(level, FINAL_WARDEN.x(),
                     FINAL_WARDEN.y(), FINAL_WARDEN.plane());
-            if (spawn.isEmpty()) {
+            if (spawn.isEmpty() || spawnNpc(level, OsrsGeneratedContent.TUMEKENS_WARDEN.get(), spawn.get(),
+                    FINAL_WARDEN.yaw(), "final_warden", -1) == null) {
                 completeRaid(level, party);
                 return true;
             }
-            spawnNpc(level, OsrsGeneratedContent.TUMEKENS_WARDEN.get(), spawn.get(), FINAL_WARDEN.yaw(), "final_warden", -1);
             awardMvp(party);
             for (ServerPlayer member : party) {
                 bankRoomPoints(member.getPersistentData());
