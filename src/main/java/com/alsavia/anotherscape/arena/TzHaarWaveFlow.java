@@ -4,7 +4,9 @@ import com.alsavia.anotherscape.entity.OsrsNpcEntity;
 import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.world.osrs.OsrsMapTraversal;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -55,6 +57,7 @@ public final class TzHaarWaveFlow {
     private static final String ROLE_ZUK_SET = "zuk_set";
     private static final String ROLE_BLOB_OFFSPRING = "blob_offspring";
     private static final String ROLE_REVIVED = "revived";
+    private static final Map<String, Long> LAST_CONTROL_TICKS = new HashMap<>();
     /**
      * Offsets from the destination's map coordinates. Indices wrap with floorMod, so support index
      * 5 reuses offset 0.
@@ -99,8 +102,9 @@ public final class TzHaarWaveFlow {
     }
 
     /**
-     * The order matters. Wave 0 waits for the player to enter the arena, then the per-tick guard
-     * runs, then the Fight Caves respawn delay, and only then normal wave control.
+     * The order matters. Wave 0 waits for the player to enter the arena, then the Fight Caves
+     * respawn delay, which is each player's own, then the per-tick guard runs, and only then
+     * normal wave control.
      */
     static void tick(ServerPlayer player) {
         CompoundTag data = player.getPersistentData();
@@ -121,11 +125,6 @@ public final class TzHaarWaveFlow {
         }
 
         long now = player.serverLevel().getGameTime();
-        // Several players may share a run; only control the encounter once per game tick.
-        if (data.getLong(LAST_CONTROL_TICK_TAG) == now) {
-            return;
-        }
-        data.putLong(LAST_CONTROL_TICK_TAG, now);
         // While a Jad respawn is pending, no wave logic runs. spawnWave removes the tag, which
         // resumes normal ticking.
         if (destination == RaidDestination.THE_FIGHT_CAVES && data.contains(JAD_RESPAWN_TICK_TAG)) {
@@ -134,6 +133,13 @@ public final class TzHaarWaveFlow {
             }
             return;
         }
+        // Several players may share a run; only control the encounter once per game tick.
+        Long lastControl = LAST_CONTROL_TICKS.put(
+                player.serverLevel().dimension().location() + "|" + destination.raidId(), now);
+        if (lastControl != null && lastControl == now) {
+            return;
+        }
+        data.putLong(LAST_CONTROL_TICK_TAG, now);
 
         tickWave(player, destination, now);
     }
