@@ -49,6 +49,8 @@ public final class AwakenersOrbScreen extends AbstractContainerScreen<AwakenersO
 
     @Override
     protected void rebuildWidgets() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         clearWidgets();
         int tabY = topPos + 39;
         int tabWidth = 56;
@@ -188,9 +190,8 @@ public final class AwakenersOrbScreen extends AbstractContainerScreen<AwakenersO
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // The background is drawn before super.render so the panel fill from renderBg and the
+        // super.render draws the background first, so the panel fill from renderBg and the
         // widgets appear on top of it.
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }

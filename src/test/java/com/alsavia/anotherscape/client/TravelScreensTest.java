@@ -7,7 +7,9 @@ import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.world.osrs.OsrsWorldDestination;
 import host.Launcher;
+import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -69,6 +71,43 @@ class TravelScreensTest {
 		StartedClient.rightClickWith(StartedClient.item("games_necklace"));
 		StartedClient.clickButton("Barbarian Assault");
 		assertEquals(UNAVAILABLE, StartedClient.lastTold());
+	}
+
+	/** The open screen resized, as a resized window resizes it: its widgets stand where opening it at that size puts them. */
+	private static void assertResizedAsOpened() {
+		Minecraft minecraft = Minecraft.getInstance();
+		Screen screen = minecraft.screen;
+		screen.resize(minecraft, 640, 360);
+		List<String> resized = places(screen);
+		screen.init(minecraft, 640, 360);
+		assertEquals(places(screen), resized, screen.getClass().getSimpleName());
+	}
+
+	private static List<String> places(Screen screen) {
+		return screen.children().stream().map(widget -> widget.getMessage().getString() + " at " + widget.getX() + "," + widget.getY()).toList();
+	}
+
+	@Test
+	void theOrbJewelryAndFairyRingScreensResizedCentreTheirButtonsAgain() {
+		StartedClient.rightClickWith(ModItems.AWAKENERS_ORB.get());
+		assertResizedAsOpened();
+		StartedClient.closeScreens();
+		StartedClient.rightClickWith(ModItems.WORLDWEAVERS_ORB.get());
+		assertResizedAsOpened();
+		StartedClient.closeScreens();
+		StartedClient.rightClickWith(StartedClient.item("games_necklace"));
+		assertResizedAsOpened();
+		StartedClient.closeScreens();
+		BlockPos ring = Launcher.player.blockPosition().east(2);
+		Launcher.player.serverLevel().setBlock(ring, ModBlocks.OSRS_FAIRY_RING.get().defaultBlockState(), 3);
+		try {
+			Launcher.player.getInventory().setItem(0, new ItemStack(ModItems.DRAMEN_STAFF.get()));
+			Launcher.tick();
+			StartedClient.rightClickOn(ring);
+			assertResizedAsOpened();
+		} finally {
+			Launcher.player.serverLevel().setBlock(ring, Blocks.AIR.defaultBlockState(), 3);
+		}
 	}
 
 	@Test
