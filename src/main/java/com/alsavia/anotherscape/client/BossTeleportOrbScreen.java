@@ -42,6 +42,8 @@ public final class BossTeleportOrbScreen extends AbstractContainerScreen<BossTel
     @Override
     protected void rebuildWidgets() {
         clearWidgets();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         List<Entry> bosses = new ArrayList<>();
         List<String> ids = EmeraldBossDistrict.ids();
         for (int index = 0; index < ids.size(); index++) {
@@ -101,7 +103,6 @@ public final class BossTeleportOrbScreen extends AbstractContainerScreen<BossTel
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }

@@ -57,8 +57,7 @@ public final class ColosseumMutationScreen extends AbstractContainerScreen<Colos
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // The background is drawn before super.render so widgets and labels appear on top of it.
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        // super.render draws the background first, so widgets and labels appear on top of it.
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }

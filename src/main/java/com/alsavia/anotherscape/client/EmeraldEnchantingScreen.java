@@ -46,7 +46,6 @@ public final class EmeraldEnchantingScreen extends AbstractContainerScreen<Emera
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
         int option = optionAt(mouseX, mouseY);

@@ -86,12 +86,13 @@ public final class EmoteWheelScreen extends Screen {
 
 	@Override
 	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		graphics.fill(0, 0, width, height, 0x99000000);
+		// The dimming is drawn once at the start of render, so super.render does not draw it again
+		// over the wheel.
 	}
 
 	@Override
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		renderBackground(graphics, mouseX, mouseY, partialTick);
+		graphics.fill(0, 0, width, height, 0x99000000);
 		int centerX = width / 2;
 		int centerY = height / 2;
 		int outerRadius = outerRadius();

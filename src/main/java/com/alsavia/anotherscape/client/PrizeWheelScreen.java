@@ -185,7 +185,6 @@ public final class PrizeWheelScreen extends AbstractContainerScreen<PrizeWheelMe
 			wheelButtons.get(index).active = !busy && index != menu.wheel().ordinal();
 		}
 		spinButton.setMessage(Component.literal(pending || pendingWheel >= 0 ? "Waiting for server..." : spinning || menu.cooldown() > 0 ? "Spinning..." : spinLabel()));
-		renderBackground(graphics, mouseX, mouseY, partialTick);
 		super.render(graphics, mouseX, mouseY, partialTick);
 
 		for (int index = 0; index < menu.prizes().size(); index++) {

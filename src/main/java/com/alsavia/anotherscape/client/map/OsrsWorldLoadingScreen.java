@@ -65,6 +65,12 @@ public final class OsrsWorldLoadingScreen extends Screen {
 	}
 
 	@Override
+	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+		// The background is drawn once at the start of render, so super.render does not draw it
+		// again over the bar.
+	}
+
+	@Override
 	public boolean isPauseScreen() {
 		return false;
 	}
