@@ -1359,7 +1359,7 @@ public final class ToaRaidFlow {
         return ToaCrondisPuzzle.spearMaximumRetraction();
     }
 
-    public static float crondisSpearRetraction(float animationTime, int osrsY) {
+    public static float crondisSpearRetraction(double animationTime, int osrsY) {
         return ToaCrondisPuzzle.spearRetraction(animationTime, osrsY);
     }
 

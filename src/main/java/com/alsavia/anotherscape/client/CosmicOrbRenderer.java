@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -62,10 +61,10 @@ public final class CosmicOrbRenderer implements BlockEntityRenderer<CosmicOrbBlo
         float roll = unit(seed, 48) * 360.0F;
         // Spin speed ranges from -0.09 to 0.09.
         float spin = (unit(seed, 8) - 0.5F) * 0.18F;
-        float time = (blockEntity.getLevel() == null ? 0.0F : blockEntity.getLevel().getGameTime()) + partialTick;
+        double time = (blockEntity.getLevel() == null ? 0.0D : blockEntity.getLevel().getGameTime()) + partialTick;
         // The bob amplitude is 0.18 blocks, with a period of about 2π / 0.045 ≈ 140 ticks. The
         // phase keeps neighbouring orbs out of step.
-        float bob = Mth.sin((time + phase) * 0.045F) * 0.18F;
+        float bob = (float) Math.sin((time + phase) * 0.045D) * 0.18F;
 
         poseStack.pushPose();
         poseStack.translate(0.5D, 0.5D + bob, 0.5D);
@@ -74,8 +73,8 @@ public final class CosmicOrbRenderer implements BlockEntityRenderer<CosmicOrbBlo
         OsrsMapAssetRenderer.renderStandaloneObject(
                 ORB_OBJECT_ID,
                 ORB_LOCATION_TYPE,
-                time + phase,
-                phase + time * spin,
+                (float) (time + phase),
+                (float) ((phase + time * spin) % 360.0D),
                 scale,
                 true,
                 poseStack,

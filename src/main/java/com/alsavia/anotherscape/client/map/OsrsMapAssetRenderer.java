@@ -917,7 +917,7 @@ public final class OsrsMapAssetRenderer {
             poseStack.translate(-wallDecorationOutset, 0.0D, 0.0D);
         }
         // Game time plus the partial tick gives a smooth animation clock in ticks.
-        float animationTime = blockEntity.getLevel().getGameTime() + partialTick;
+        double animationTime = blockEntity.getLevel().getGameTime() + partialTick;
         if (crondisSpear) {
             int osrsY = OsrsMapData.osrsY((int) Math.floor(
                     blockEntity.getBlockPos().getZ() + offsetZ

@@ -60,7 +60,7 @@ public record OsrsObjectAsset(int objectId, Map<Integer, OsrsObjectAsset.Geometr
 		 * Returns null when there are no frames. The phase seed shifts the start point so that
 		 * objects sharing geometry do not animate in step.
 		 */
-		public AnimationFrame frameAt(float gameTime, int phaseSeed) {
+		public AnimationFrame frameAt(double gameTime, int phaseSeed) {
 			if (animationFrames.length == 0) {
 				return null;
 			}

@@ -36,7 +36,7 @@ public final class RaidChestClientAnimation {
 	 * Lid openness: the lid opens first, stays open while a container screen is shown, and closes
 	 * once that screen is gone.
 	 */
-	public static float openness(int objectId, float animationTime) {
+	public static float openness(int objectId, double animationTime) {
 		AnimationState state = ANIMATIONS.get(objectId);
 		if (state == null) return 0.0F;
 		// The first call fixes the start time.
@@ -49,13 +49,13 @@ public final class RaidChestClientAnimation {
 		if (containerOpen) {
 			// The close start is cleared, so closing restarts from the top if the screen is
 			// reopened mid-close.
-			state.closeStartedAt = Float.NaN;
+			state.closeStartedAt = Double.NaN;
 			return 1.0F;
 		}
 		if (state.containerSeen) {
 			// Closing is timed from the first call after the container screen disappears.
-			if (Float.isNaN(state.closeStartedAt)) state.closeStartedAt = animationTime;
-			float openness = ToaRewardRoom.lidClosingOpenness(animationTime - state.closeStartedAt);
+			if (Double.isNaN(state.closeStartedAt)) state.closeStartedAt = animationTime;
+			float openness = ToaRewardRoom.lidClosingOpenness((float) (animationTime - state.closeStartedAt));
 			if (openness <= 0.0F) ANIMATIONS.remove(objectId);
 			return openness;
 		}
@@ -65,7 +65,7 @@ public final class RaidChestClientAnimation {
 		return openness;
 	}
 
-	public static float elapsed(int objectId, float animationTime) {
+	public static float elapsed(int objectId, double animationTime) {
 		AnimationState state = ANIMATIONS.get(objectId);
 		// -1 means no animation is running for this object.
 		return state == null ? -1.0F : state.elapsed(animationTime);
@@ -81,13 +81,13 @@ public final class RaidChestClientAnimation {
 	}
 
 	private static final class AnimationState {
-		private float startedAt = Float.NaN;
-		private float closeStartedAt = Float.NaN;
+		private double startedAt = Double.NaN;
+		private double closeStartedAt = Double.NaN;
 		private boolean containerSeen;
 
-		private float elapsed(float animationTime) {
-			if (Float.isNaN(startedAt)) startedAt = animationTime;
-			return Math.max(0.0F, animationTime - startedAt);
+		private float elapsed(double animationTime) {
+			if (Double.isNaN(startedAt)) startedAt = animationTime;
+			return (float) Math.max(0.0D, animationTime - startedAt);
 		}
 	}
 }
