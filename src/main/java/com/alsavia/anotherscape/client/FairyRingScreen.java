@@ -41,6 +41,8 @@ public final class FairyRingScreen extends AbstractContainerScreen<FairyRingMenu
     @Override
     protected void rebuildWidgets() {
         clearWidgets();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
 
         var destinations = FairyRingNetwork.DESTINATIONS;
         // Ceiling division with at least one page, even when the list is empty. For example, 40
@@ -110,7 +112,6 @@ public final class FairyRingScreen extends AbstractContainerScreen<FairyRingMenu
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }
