@@ -99,7 +99,7 @@ public class GrandExchangeScreen extends AbstractContainerScreen<GrandExchangeMe
         // Unlike the other buttons, this sends its own payload rather than a menu button id.
         addRenderableWidget(Button.builder(Component.literal("Use Pouch"), button ->
                 PacketDistributor.sendToServer(new SetGrandExchangeSellCoinsPayload(pouchCoinAmount())))
-            .bounds(leftPos + 14, topPos + 69, 87, 12)
+            .bounds(leftPos + 14, topPos + 72, 87, 10)
             .tooltip(Tooltip.create(Component.literal("Use the Qty field as a pouch coin amount for Sell")))
             .build());
 
@@ -200,7 +200,6 @@ public class GrandExchangeScreen extends AbstractContainerScreen<GrandExchangeMe
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTooltip(guiGraphics, mouseX, mouseY);
     }
