@@ -91,6 +91,30 @@ public final class LumbridgeWaypointCompat {
             ThirdPartyWaypoints osrsPoints = manager.get(OSRS_POINTS_ORIGIN);
             clearWaypoints(landmarkGroup);
             clearWaypoints(osrsPoints);
+            syncLandmarks(player, manager.get(SHARESTONE_ORIGIN), landmarkGroup);
+            syncCachePoints(player, osrsPoints);
+        }
+
+        private static void syncLandmarks(Player player, ThirdPartyWaypoints source, ThirdPartyWaypoints group) {
+            List<String> sourceIds = new ArrayList<>();
+            source.getIds().forEach(sourceIds::add);
+            List<WaypointDistance> nearby = new ArrayList<>();
+            for (String id : sourceIds) {
+                Waypoint waypoint = source.get(id);
+                if (waypoint == null) {
+                    continue;
+                }
+                double dx = waypoint.getX() - player.getX();
+                double dz = waypoint.getZ() - player.getZ();
+                double distanceSquared = (dx * dx) + (dz * dz);
+                if (distanceSquared <= LANDMARK_RADIUS_SQUARED) {
+                    nearby.add(new WaypointDistance(waypoint, distanceSquared));
+                }
+            }
+            nearby.sort(Comparator.comparingDouble(WaypointDistance::distanceSquared));
+            for (WaypointDistance entry : nearby.subList(0, Math.min(nearby.size(), MAX_LANDMARKS))) {
+                syncWaypoint(group, landmarkId(entry.waypoint()), entry.waypoint());
+            }
         }
 
         private static void clearWaypoints(ThirdPartyWaypoints group) {
