@@ -104,6 +104,7 @@ public final class PrivateBankScreen extends AbstractContainerScreen<PrivateBank
                 Component.literal("Personal page label")));
         pageNameBox.setMaxLength(24);
         pageNameBox.setHint(Component.literal("Name this page"));
+        displayedPageName = "";
         renameButton = addRenderableWidget(Button.builder(
                         Component.literal("Name page"),
                         b -> action("rename",
@@ -120,7 +121,7 @@ public final class PrivateBankScreen extends AbstractContainerScreen<PrivateBank
         // Presets exist only for a personal bank. Group storage gets no preset buttons.
         if (!menu.isGroupStorage()) {
             addRenderableWidget(Button.builder(
-                            Component.literal("Preset 1"), b -> {
+                            Component.literal("Preset " + (presetIndex + 1)), b -> {
                                 // Cycles 0, 1, 2 while the label shows 1 to 3. The same index is
                                 // sent with save and load.
                                 presetIndex = (presetIndex + 1) % 3;
@@ -268,9 +269,8 @@ public final class PrivateBankScreen extends AbstractContainerScreen<PrivateBank
             int mouseX,
             int mouseY,
             float partialTick) {
-        // Order matters here: dimmed background first, then widgets and slots, then the tooltip so
-        // it draws on top.
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        // Order matters here: super.render draws the dimmed background first, then widgets and
+        // slots, then the tooltip so it draws on top.
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }

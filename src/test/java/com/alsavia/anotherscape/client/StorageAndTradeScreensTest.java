@@ -6,6 +6,8 @@ import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -49,6 +51,27 @@ class StorageAndTradeScreensTest {
 	void theFishBarrelRightClickedOpensItsStorage() {
 		StartedClient.rightClickWith(ModItems.FISH_BARREL.get());
 		assertTrue(StartedClient.screenDraws("FishingStorageScreen", "Fish Barrel"));
+	}
+
+	@Test
+	void theBankResizedKeepsTheChosenPresetAndThePageName() {
+		try {
+			StartedClient.line("/bank");
+			Minecraft minecraft = Minecraft.getInstance();
+			Screen bank = minecraft.screen;
+			AbstractWidget nameBox = bank.children().stream()
+					.filter(widget -> widget.getMessage().getString().equals("Personal page label")).findFirst().orElseThrow();
+			bank.mouseClicked(nameBox.getX() + 1, nameBox.getY() + 1, 0);
+			for (String key : "ores".split("")) StartedClient.line("key " + key);
+			StartedClient.clickButton("Name page");
+			StartedClient.clickButton("Preset");
+			bank.resize(minecraft, 640, 360);
+			Launcher.tick();
+			assertTrue(StartedClient.screenDraws("PrivateBankScreen", "Preset 2"));
+			assertTrue(StartedClient.screenDraws("PrivateBankScreen", "ores"));
+		} finally {
+			Launcher.player.getPersistentData().remove("AnotherscapeBankTabs");
+		}
 	}
 
 	@Test
