@@ -334,7 +334,7 @@ public final class QuestJournalScreen extends Screen {
             // box top (rowY - 2) of the first row drawn in renderPath, and 54 covers three
             // 18-pixel rows, matching the limit of 3 recommendations.
             int firstRowY = top + 157;
-            if (mouseX >= left + 14 && mouseX < right - 14
+            if (mouseX >= left + 10 && mouseX < right - 10
                     && mouseY >= firstRowY && mouseY < firstRowY + 54) {
                 // Example: a click at top + 180 gives (180 - 157) / 18 = 1, the second row. The
                 // 2-pixel gap under each hover box counts toward the row above it.
