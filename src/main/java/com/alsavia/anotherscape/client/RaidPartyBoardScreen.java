@@ -72,6 +72,8 @@ public final class RaidPartyBoardScreen extends AbstractContainerScreen<RaidPart
     @Override
     protected void rebuildWidgets() {
         clearWidgets();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         addTabs();
         if (tab == TAB_HOSTS) {
             addHostWidgets();
@@ -312,7 +314,6 @@ public final class RaidPartyBoardScreen extends AbstractContainerScreen<RaidPart
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Draw order matters: background first, then panel and widgets, and tooltips last so they
         // sit on top.
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }
