@@ -42,6 +42,8 @@ public final class TeleportJewelryScreen extends AbstractContainerScreen<Telepor
     @Override
     protected void rebuildWidgets() {
         clearWidgets();
+        this.leftPos = (this.width - this.imageWidth) / 2;
+        this.topPos = (this.height - this.imageHeight) / 2;
         List<TeleportJewelry.Destination> entries = this.menu.jewelry().destinations();
         // At least one page even when the list is empty. For example, 13 entries give 3 pages, and
         // the last holds 1.
@@ -87,7 +89,6 @@ public final class TeleportJewelryScreen extends AbstractContainerScreen<Telepor
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         this.renderTooltip(graphics, mouseX, mouseY);
     }
