@@ -158,7 +158,7 @@ public class OsrsNpcRenderer extends EntityRenderer<OsrsNpcEntity> {
         if (isWardenCore(entity)) {
             renderWardenCoreBlock(poseStack, buffer);
             super.render(entity, entityYaw, partialTick, poseStack, buffer, LightTexture.FULL_BRIGHT);
-            renderHealthBar(entity, poseStack, buffer, TextureAtlas.LOCATION_BLOCKS);
+            renderHealthBar(entity, poseStack, buffer, ResourceLocation.withDefaultNamespace("textures/misc/white.png"));
             return;
         }
         // No shadow for hunter birds or hover placement. Player-relative NPCs use a quarter of
@@ -170,8 +170,7 @@ public class OsrsNpcRenderer extends EntityRenderer<OsrsNpcEntity> {
                 ? Math.min(0.9F, NpcModelVisuals.playerRelativeHeight(entity) * 0.25F)
                 : 0.35F * meshVisualScale(entity);
 
-        // Without an asset no mesh is drawn, but the name tag, overlays and health bar still
-        // render using the fallback texture.
+        // Without an asset no mesh is drawn, but the name tag, overlays and health bar still render.
         OsrsMeshAsset asset = OsrsMeshAssetLoader.load(Minecraft.getInstance().getResourceManager(), meshAssetName(entity));
         if (asset != null) {
             renderMesh(asset, entity, entityYaw, partialTick, poseStack, buffer, packedLight);
@@ -182,7 +181,7 @@ public class OsrsNpcRenderer extends EntityRenderer<OsrsNpcEntity> {
         // The prayer icon sits 0.9 above the visual top, at a size clamped to 1..2.
         ProtectionPrayerOverheadRenderer.renderMobPrayer(entity.getActiveProtectionPrayer(),
             entity.getBbHeight() * visualHeightMultiplier(entity) + 0.9, Math.max(1.0F, Math.min(2.0F, visualHeightMultiplier(entity))), poseStack, buffer);
-        renderHealthBar(entity, poseStack, buffer, asset != null ? asset.texturePath : FALLBACK_TEXTURE);
+        renderHealthBar(entity, poseStack, buffer, ResourceLocation.withDefaultNamespace("textures/misc/white.png"));
     }
 
     private void renderWardenCoreBlock(PoseStack poseStack, MultiBufferSource buffer) {
