@@ -138,7 +138,8 @@ public final class OsrsDistantMeshRenderer {
 			// drawn meanwhile.
 			scene = CompletableFuture.supplyAsync(() -> new OsrsDistantScene(OsrsMapData.forResources(resources)));
 		}
-		if (!scene.isDone()) {
+		// A failed build draws no distant meshes until the next clear starts a new one.
+		if (!scene.isDone() || scene.isCompletedExceptionally()) {
 			return;
 		}
 
