@@ -442,7 +442,7 @@ public final class OsrsMapClientChunkEvents
 
         int total = KNOWN_ASSET_IDS.size();
         int pending = PENDING_ASSET_IDS.size();
-        // For example, 40 known and 10 pending shows "30 / 40".
+        // For example, 40 known and 30 loaded shows "30 / 40".
         if (pending > 0)
         {
             quietTicks = 0;
@@ -452,7 +452,7 @@ public final class OsrsMapClientChunkEvents
                 statusTicks = 0;
                 // true shows the message in the action bar, replacing the previous progress line.
                 minecraft.player.displayClientMessage(Component.literal(
-                                "OSRS cache assets: " + (total - pending) + " / " + total
+                                "OSRS cache assets: " + preparedAssets + " / " + total
                                         + " prepared (walls first)")
                         .withStyle(ChatFormatting.GOLD), true);
             }
