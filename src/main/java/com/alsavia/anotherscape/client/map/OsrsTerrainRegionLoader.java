@@ -240,7 +240,7 @@ final class OsrsTerrainRegionLoader {
             || enclosedUpperFloor(resources, plane, osrsX, osrsY);
     }
 
-    private static boolean enclosedUpperFloor(
+    private static synchronized boolean enclosedUpperFloor(
         ResourceManager resources,
         int plane,
         int osrsX,
@@ -253,8 +253,9 @@ final class OsrsTerrainRegionLoader {
         long key = ((long) (plane & 3) << 56)
             ^ ((long) (regionX & 0x0fff_ffff) << 28)
             ^ (regionY & 0x0fff_ffffL);
-        // The mask is built while the mask cache is locked. The CellSource goes through region()
-        // and CACHE, so it must never call enclosedUpperFloor.
+        // The mask is built while the class lock and then the mask cache are held, the same order
+        // resetFor takes them. The CellSource goes through region() and CACHE, so it must never
+        // call enclosedUpperFloor.
         byte[] mask = UPPER_FLOOR_MASK_CACHE.computeIfAbsent(key, ignored ->
             OsrsUpperFloorMask.enclosedFloorMask(
                 regionX,
@@ -481,10 +482,12 @@ final class OsrsTerrainRegionLoader {
         cachedResources = resources;
         // Textures are released before the region keys are cleared, because the keys are the only
         // record of which textures were registered.
-        for (long key : CACHE.keySet()) {
-            releaseTerrainTextures(key);
+        synchronized (CACHE) {
+            for (long key : CACHE.keySet()) {
+                releaseTerrainTextures(key);
+            }
+            CACHE.clear();
         }
-        CACHE.clear();
         RENDER_HEIGHT_CACHE.clear();
         UPPER_FLOOR_MASK_CACHE.clear();
         TERRAIN_TEXTURE_CACHE.clear();
