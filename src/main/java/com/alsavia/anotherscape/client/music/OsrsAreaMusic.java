@@ -108,7 +108,8 @@ public final class OsrsAreaMusic {
                 }
                 // The boss scan runs at most every 10 ticks. In between, the previous scan's
                 // bossTrack is reused.
-                if (lastBossCheck == Integer.MIN_VALUE || minecraft.player.tickCount - lastBossCheck >= 10) {
+                if (lastBossCheck == Integer.MIN_VALUE || minecraft.player.tickCount < lastBossCheck
+                        || minecraft.player.tickCount - lastBossCheck >= 10) {
                     lastBossCheck = minecraft.player.tickCount;
                     bossTrack = null;
                     var nearby = minecraft.level.getEntitiesOfClass(OsrsNpcEntity.class,
@@ -126,6 +127,7 @@ public final class OsrsAreaMusic {
                         // Once it stops fighting, the same boss keeps its track for 100 ticks (5 s
                         // at 20 ticks/s) after it was last seen fighting.
                         boolean recent = npc.getUUID().equals(combatBoss)
+                                && minecraft.player.tickCount >= lastCombatTick
                                 && minecraft.player.tickCount - lastCombatTick < 100;
                         if (track != null && (fighting || recent)) {
                             bossTrack = track;
