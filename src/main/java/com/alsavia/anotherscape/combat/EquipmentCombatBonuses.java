@@ -156,7 +156,8 @@ public final class EquipmentCombatBonuses {
         }
         if (direct instanceof AbstractArrow arrow) {
             ItemStack projectileWeapon = arrow.getWeaponItem();
-            return projectileWeapon.isEmpty() ? DamageChannel.ARROW : rangedChannel(projectileWeapon);
+            return projectileWeapon == null || projectileWeapon.isEmpty()
+                ? DamageChannel.ARROW : rangedChannel(projectileWeapon);
         }
         if (source.is(DamageTypeTags.IS_PROJECTILE)) {
             return rangedChannel(weapon);

@@ -475,7 +475,7 @@ public final class SkillGameplayEvents {
         }
         if (directEntity instanceof AbstractArrow arrow) {
             ItemStack source = arrow.getWeaponItem();
-            if (!source.isEmpty()) {
+            if (source != null && !source.isEmpty()) {
                 return source;
             }
         }

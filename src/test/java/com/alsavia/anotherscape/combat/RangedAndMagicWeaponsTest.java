@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -77,5 +78,23 @@ public class RangedAndMagicWeaponsTest {
 		// One shot on use, then one every 4 ticks held.
 		assertEquals(2, player.getInventory().countItem(Items.ARROW));
 		assertTrue(rat.getHealth() < rat.getMaxHealth());
+	}
+
+	@Test
+	void arrowsWithNoLauncherRecordedStillHitTheRats() {
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 420.5, 70, 395.5, 0, 0);
+		// One as a dispenser shoots it, with no owner, and one of the player's with no launcher.
+		Arrow loose = new Arrow(level, 420.5, 70.2, 400.5, new ItemStack(Items.ARROW), null);
+		Arrow owned = new Arrow(level, 424.5, 70.2, 400.5, new ItemStack(Items.ARROW), null);
+		owned.setOwner(player);
+		LivingEntity first = rat(level, 420.5, 403.5), second = rat(level, 424.5, 403.5);
+		for (Arrow arrow : new Arrow[] {loose, owned}) {
+			arrow.shoot(0, 0, 1, 1.5F, 0F);
+			level.addFreshEntity(arrow);
+		}
+		ticks(5);
+		assertTrue(first.getHealth() < first.getMaxHealth());
+		assertTrue(second.getHealth() < second.getMaxHealth());
 	}
 }
