@@ -163,7 +163,7 @@ public final class SpecialAttackData {
         CompoundTag data = root(player);
         String weapon = data.getString(ARMED_WEAPON);
         Profile profile = PROFILES.get(weapon);
-        if (profile == null) {
+        if (profile == null || profile.kind == AttackKind.MAGIC) {
             return;
         }
         boolean meleeHit = event.getSource().getDirectEntity() == player;
