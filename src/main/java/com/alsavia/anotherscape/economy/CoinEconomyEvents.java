@@ -174,9 +174,18 @@ public final class CoinEconomyEvents {
         if (event.canPickup() == TriState.FALSE) {
             return;
         }
+        if (event.canPickup() == TriState.DEFAULT
+                && !pickupAllowed(event.getPlayer(), event.getItemEntity())) {
+            return;
+        }
         if (collectCoinPickup(event.getPlayer(), event.getItemEntity())) {
             event.setCanPickup(TriState.FALSE);
         }
+    }
+
+    private static boolean pickupAllowed(Player player, ItemEntity itemEntity) {
+        return !itemEntity.hasPickUpDelay()
+                && (itemEntity.getTarget() == null || itemEntity.getTarget().equals(player.getUUID()));
     }
 
     public static boolean collectCoinPickup(Player player, ItemEntity itemEntity) {

@@ -3,6 +3,7 @@ package com.alsavia.anotherscape.economy;
 import static com.alsavia.anotherscape.StartedHost.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -34,5 +35,21 @@ class CoinPickupTest {
 		Launcher.tick();
 		assertEquals(before + 2000, CoinPouchData.carried(player));
 		assertFalse(dropped.isAlive());
+	}
+
+	@Test
+	void coinsAPlayerDropsWaitOutTheirPickupDelay() {
+		ServerPlayer player = join("Dropper");
+		ServerLevel level = player.getServer().overworld();
+		player.teleportTo(level, 1420.5, 70, 1400.5, 0, 0);
+		level.setBlockAndUpdate(new BlockPos(1420, 69, 1400), Blocks.STONE.defaultBlockState());
+		ItemStack coins = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "coins_1000")), 2);
+		long before = CoinPouchData.carried(player);
+		ItemEntity dropped = player.drop(coins, true);
+		for (int i = 0; i < 20; i++) Launcher.tick();
+		assertEquals(before, CoinPouchData.carried(player));
+		assertTrue(dropped.isAlive());
+		for (int i = 0; i < 25; i++) Launcher.tick();
+		assertEquals(before + 2000, CoinPouchData.carried(player));
 	}
 }
