@@ -122,6 +122,46 @@ class PayloadsTest {
 				told(new SetGrandExchangeWantPayload(ResourceLocation.withDefaultNamespace("air"), 3)));
 	}
 
+	/** Lists the stack for coins through the seller's own Grand Exchange menu, which stays open. */
+	private static GrandExchangeMenu list(ServerPlayer seller, ItemStack offered, long coins) {
+		run(seller, "deiron confirm");
+		run(seller, "ge");
+		GrandExchangeMenu menu = assertInstanceOf(GrandExchangeMenu.class, seller.containerMenu);
+		menu.getSlot(0).set(offered.copy());
+		send(seller, new SetGrandExchangeWantPayload(ResourceLocation.fromNamespaceAndPath("anotherscape", "coins"), coins));
+		menu.clickMenuButton(seller, GrandExchangeMenu.CREATE_BUTTON);
+		return menu;
+	}
+
+	/** The row that shows the offered stack, paging forward from the menu's page until one does. */
+	private static int rowShowing(ServerPlayer viewer, GrandExchangeMenu menu, ItemStack offered) {
+		while (true) {
+			for (int row = 0; row < GrandExchangeMenu.VISIBLE_ROWS; row++) {
+				if (ItemStack.matches(menu.getOfferedDisplayStack(row), offered)) return row;
+			}
+			assertTrue(menu.canPageForward());
+			menu.clickMenuButton(viewer, GrandExchangeMenu.NEXT_PAGE_BUTTON);
+		}
+	}
+
+	@Test
+	void aGrandExchangeRowClickedAfterItsOfferLeftBuysNotTheOfferThatMovedUp() {
+		ItemStack saplings = new ItemStack(Items.OAK_SAPLING, 7);
+		ServerPlayer first = join("Pay" + PLAYERS.incrementAndGet()), second = join("Pay" + PLAYERS.incrementAndGet());
+		GrandExchangeMenu firstMenu = list(first, saplings, 10);
+		list(second, new ItemStack(Items.DIAMOND), 1000);
+		run(player, "deiron confirm");
+		run(player, "ge");
+		GrandExchangeMenu menu = assertInstanceOf(GrandExchangeMenu.class, player.containerMenu);
+		CoinPouchData.addCarried(player, 1000);
+		int row = rowShowing(player, menu, saplings);
+		// In the same tick the seller takes the saplings back, and the diamond's offer moves up into their row.
+		firstMenu.clickMenuButton(first, GrandExchangeMenu.ROW_BUTTON_START + rowShowing(first, firstMenu, saplings));
+		menu.clickMenuButton(player, GrandExchangeMenu.ROW_BUTTON_START + row);
+		assertEquals(1000, CoinPouchData.carried(player));
+		assertEquals(0, player.getInventory().countItem(Items.DIAMOND));
+	}
+
 	@Test
 	void skillChoicesAndStateRequests() {
 		send(player, new SelectMeleeTrainingPayload("defence"));

@@ -371,8 +371,17 @@ public class GrandExchangeMenu extends AbstractContainerMenu {
             return true;
         }
         GrandExchangeData.Offer selectedOffer = offer.get();
+        boolean ownOffer = selectedOffer.sellerId().equals(player.getUUID().toString());
+        // The row must still hold the offer last shown to the player.
+        if (!ItemStack.matches(selectedOffer.offered(), this.getOfferedDisplayStack(row))
+                || !ItemStack.matches(selectedOffer.requested(), this.getRequestedDisplayStack(row))
+                || ownOffer != this.isOwnOffer(row)) {
+            player.sendSystemMessage(Component.literal("That Grand Exchange offer is no longer available."));
+            this.refreshAndBroadcast();
+            return true;
+        }
         // Clicking your own offer cancels it instead of buying it.
-        if (selectedOffer.sellerId().equals(player.getUUID().toString())) {
+        if (ownOffer) {
             return this.cancelOffer(player, data, selectedOffer);
         }
         return this.buyOffer(player, data, selectedOffer);
