@@ -394,7 +394,7 @@ public class EmeraldEnchantingMenu extends AbstractContainerMenu {
         return path.contains("helmet")
                 || path.contains("helm")
                 || path.contains("hood")
-                || path.contains("hat")
+                || path.contains("hat") && !path.contains("hatchet")
                 || path.contains("mask")
                 || path.contains("body")
                 || path.contains("platebody")

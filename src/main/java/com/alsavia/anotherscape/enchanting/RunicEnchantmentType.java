@@ -329,7 +329,7 @@ public enum RunicEnchantmentType {
     private static boolean supportsArmor(ItemStack stack) {
         Item item = stack.getItem();
         return item instanceof ArmorItem
-                || idContains(stack, "helmet") || idContains(stack, "helm") || idContains(stack, "hood") || idContains(stack, "hat") || idContains(stack, "mask")
+                || idContains(stack, "helmet") || idContains(stack, "helm") || idContains(stack, "hood") || (idContains(stack, "hat") && !idContains(stack, "hatchet")) || idContains(stack, "mask")
                 || idContains(stack, "body") || idContains(stack, "platebody") || idContains(stack, "chestplate") || idContains(stack, "robe_top")
                 || idContains(stack, "legs") || idContains(stack, "platelegs") || idContains(stack, "leggings") || idContains(stack, "skirt") || idContains(stack, "chaps")
                 || idContains(stack, "boots");
