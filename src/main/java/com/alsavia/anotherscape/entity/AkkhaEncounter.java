@@ -97,7 +97,8 @@ final class AkkhaEncounter {
         int phase = data.getInt(PHASE_TAG);
 
         if (phase == PHASE_NORMAL) {
-            if (healthFraction(boss) <= MEMORY_HEALTH_FRACTION) {
+            if (boss.getMaxHealth() > 0.0F
+                    && boss.getHealth() <= boss.getMaxHealth() * (float) MEMORY_HEALTH_FRACTION) {
                 beginMemoryPreview((ServerLevel) boss.level(), boss, data);
             }
             return;
@@ -137,7 +138,8 @@ final class AkkhaEncounter {
         int phase = boss.getPersistentData().getInt(PHASE_TAG);
         // Also true in the normal phase once health reaches the threshold, covering the gap before
         // the next tick switches to Memory Preview; melee is only blocked after the switch.
-        return phase != PHASE_NORMAL || healthFraction(boss) <= MEMORY_HEALTH_FRACTION;
+        return phase != PHASE_NORMAL || boss.getMaxHealth() > 0.0F
+                && boss.getHealth() <= boss.getMaxHealth() * (float) MEMORY_HEALTH_FRACTION;
     }
 
     static boolean blocksMeleeAttacks(OsrsNpcEntity boss) {
@@ -454,11 +456,5 @@ final class AkkhaEncounter {
         ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(boss.getType());
         // Matches on the registry path only, so an "akkha" type in any namespace counts.
         return key != null && "akkha".equals(key.getPath());
-    }
-
-    private static double healthFraction(OsrsNpcEntity boss) {
-        // A non-positive max health reports full health. This avoids a division by zero and keeps
-        // the memory phase from starting.
-        return boss.getMaxHealth() <= 0.0F ? 1.0D : boss.getHealth() / boss.getMaxHealth();
     }
 }

@@ -151,4 +151,17 @@ class MobsAndMeleeTest {
 		player.attack(giant);
 		assertEquals(afterSecondStrike, giant.getHealth());
 	}
+
+	@Test
+	void anAkkhaHeldAtItsMemoryFloorStartsItsMemoryPhase() {
+		player.teleportTo(level, 2600.5, 70, 2600.5, -90, 0);
+		OsrsNpcEntity akkha = spawn("akkha", 2610.5);
+		akkha.setNoAi(true);
+		// Akkha's normal phase clamps the hit, so its health stops at the memory floor.
+		akkha.hurt(level.damageSources().generic(), akkha.getMaxHealth());
+		assertEquals(akkha.getMaxHealth() * 0.4F, akkha.getHealth());
+		ticks(2);
+		assertTrue(AkkhaEncounter.blocksMeleeAttacks(akkha));
+	}
+
 }
