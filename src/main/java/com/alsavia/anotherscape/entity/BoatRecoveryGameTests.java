@@ -320,6 +320,9 @@ public final class BoatRecoveryGameTests {
         List<SailingPortTaskCatalog.Port> ports = List.of("port_sarim", "catherby", "rellekka").stream()
                 .map(SailingPortTaskCatalog::port).toList();
         HashSet<ChunkPos> chunks = new HashSet<>();
+        // Forcing is also released at the timeout tick, in case the port entities never load.
+        h.runAtTickTime(400, () -> chunks.forEach(chunk -> level.setChunkForced(chunk.x, chunk.z, false)));
+        try {
         for (SailingPortTaskCatalog.Port port : ports) {
             h.assertTrue(port != null && port.ledger() != null, "test port has a ledger");
             Vec3 at = OsrsSailingActivities.world(port.ledger()[0], port.ledger()[1], 51.0D);
@@ -334,6 +337,10 @@ public final class BoatRecoveryGameTests {
                     OsrsMapChunkMaterializer.ensureMaterializedChunk(level, chunk);
                 }
             }
+        }
+        } catch (RuntimeException e) {
+            for (ChunkPos chunk : chunks) level.setChunkForced(chunk.x, chunk.z, false);
+            throw e;
         }
         h.startSequence().thenWaitUntil(() -> {
             for (ChunkPos chunk : chunks) h.assertTrue(level.areEntitiesLoaded(chunk.toLong()), "port entities loaded");
