@@ -377,8 +377,8 @@ public final class KephriEncounter {
         }
         Direction side = direction.getClockWise();
         // The 3x3 trail covers the origin and the two rows behind it, opposite the push direction.
-        // It is two blocks high. Only air or replaceable blocks become mud, so built blocks are
-        // never overwritten.
+        // It is two blocks high. Only air becomes mud, so no existing block is ever
+        // overwritten.
         for (int forward = -2; forward <= 0; forward++) {
             for (int lateral = -1; lateral <= 1; lateral++) {
                 BlockPos foot = origin.relative(direction, forward).relative(side, lateral);
@@ -388,7 +388,7 @@ public final class KephriEncounter {
                         continue;
                     }
                     BlockState existing = level.getBlockState(position);
-                    if (!existing.isAir() && !existing.canBeReplaced()) {
+                    if (!existing.isAir()) {
                         continue;
                     }
                     // Only blocks actually placed are recorded, each once, so restoreDung can undo
