@@ -513,8 +513,9 @@ public final class LeagueEchoBosses {
         double[] thresholds = {0.75, 0.50, 0.25};
         if (phase < thresholds.length
                 && entity.getHealth() / Math.max(1.0F, entity.getMaxHealth()) <= thresholds[phase]) {
+            double rotation = level.random.nextDouble();
             for (int index = 0; index < phase + 2; index++) {
-                double angle = Math.PI * 2.0 * index / (phase + 2) + level.random.nextDouble();
+                double angle = Math.PI * 2.0 * index / (phase + 2) + rotation;
                 Vec3 targetPoint = target.position().add(Math.cos(angle) * 4.0, 0.5, Math.sin(angle) * 4.0);
                 MagicProjectile projectile = launch(level, entity, targetPoint, "cache_boss_1711", 14.0F,
                         1.25, "slowness", 70, 0.25, RunicEnchantingLogic.CombatStyle.MAGIC, 0.18F);
