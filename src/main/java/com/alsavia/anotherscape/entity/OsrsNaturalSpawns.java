@@ -27,6 +27,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -151,7 +152,7 @@ public final class OsrsNaturalSpawns {
             // Sets a random facing on the chosen spot. Collision and obstruction are checked again
             // on this final placement.
             npc.moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, random.nextFloat() * 360.0F, 0.0F);
-            if (!level.noCollision(npc) || !level.isUnobstructed(npc)) {
+            if (!level.noCollision(npc) || !level.isUnobstructed(npc, Shapes.create(npc.getMovementBoundingBox()))) {
                 npc.discard();
                 continue;
             }
@@ -175,7 +176,7 @@ public final class OsrsNaturalSpawns {
             BlockPos candidate = AquaticSpawnPlacement.find(level, npc, x, z, random);
             if (candidate != null) {
                 npc.moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, npc.getYRot(), 0.0F);
-                if (level.noCollision(npc) && level.isUnobstructed(npc)) {
+                if (level.noCollision(npc) && level.isUnobstructed(npc, Shapes.create(npc.getMovementBoundingBox()))) {
                     return candidate;
                 }
             }

@@ -104,6 +104,7 @@ import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.fluids.FluidType;
 
@@ -242,7 +243,8 @@ public class OsrsNpcEntity extends Monster {
         // NPC client models can be substantially larger than their gameplay hitboxes. Keep spawning
         // and collision gameplay based on the logical bounds, while the separate model index
         // drives clicks and hit validation.
-        return !level.containsAnyLiquid(getMovementBoundingBox()) && level.isUnobstructed(this);
+        return !level.containsAnyLiquid(getMovementBoundingBox())
+                && level.isUnobstructed(this, Shapes.create(getMovementBoundingBox()));
     }
 
     @Override

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -201,7 +202,7 @@ public final class DramenTreeSpiritEncounter {
         // Centred on the block, facing back along the player's view.
         guardian.moveTo(spawnPos.getX() + 0.5D, spawnPos.getY(), spawnPos.getZ() + 0.5D, player.getYRot() + 180.0F, 0.0F);
         // The entity is not yet in the world, so a failed fit only needs discarding.
-        if (!level.noCollision(guardian) || !level.isUnobstructed(guardian)) {
+        if (!level.noCollision(guardian) || !level.isUnobstructed(guardian, Shapes.create(guardian.getMovementBoundingBox()))) {
             guardian.discard();
             return false;
         }

@@ -15,6 +15,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -131,7 +132,7 @@ public final class OsrsSailingBountySpawns {
             if (target == null) continue;
             npc.moveTo(target.getX() + 0.5D, target.getY(),
                     target.getZ() + 0.5D, yaw, pitch);
-            if (level.noCollision(npc) && level.isUnobstructed(npc)) {
+            if (level.noCollision(npc) && level.isUnobstructed(npc, Shapes.create(npc.getMovementBoundingBox()))) {
                 npc.getNavigation().stop();
                 npc.setDeltaMovement(Vec3.ZERO);
                 return true;

@@ -13,6 +13,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public interface CollisionGetter extends BlockGetter {
     default WorldBorder getWorldBorder() { return WorldBorder.DEFAULT; }
     default boolean isUnobstructed(Entity e) { return true; }
+    default boolean isUnobstructed(Entity e, VoxelShape shape) { return true; }
     default boolean noCollision(Entity e) { return noCollision(e, e.getBoundingBox()); }
     default boolean noCollision(AABB box) { return noCollision(null, box); }
     default boolean noCollision(Entity e, AABB box) { return !getCollisions(e, box).iterator().hasNext(); }
