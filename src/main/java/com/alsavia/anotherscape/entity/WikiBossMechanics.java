@@ -1063,9 +1063,20 @@ final class WikiBossMechanics {
             if (held.isEmpty()) {
                 return;
             }
+            var inventory = player.getInventory();
+            int free = -1;
+            for (int slot = 0; slot < inventory.items.size() && free < 0; slot++) {
+                if (slot != inventory.selected && inventory.items.get(slot).isEmpty()) {
+                    free = slot;
+                }
+            }
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            // If the inventory has no room, the vanilla call drops the item at the player.
-            player.getInventory().placeItemBackInInventory(held);
+            // If the inventory has no room outside the selected slot, the item drops at the player.
+            if (free >= 0) {
+                inventory.setItem(free, held);
+            } else {
+                player.drop(held, false);
+            }
             player.displayClientMessage(Component.literal("The boss knocks your weapon back into your inventory!"), true);
         }
     }

@@ -164,4 +164,20 @@ class MobsAndMeleeTest {
 		assertTrue(AkkhaEncounter.blocksMeleeAttacks(akkha));
 	}
 
+	@Test
+	void aChaosElementalsDisarmTakesTheWeaponOutOfTheHand() {
+		player.teleportTo(level, 2500.5, 70, 2500.5, -90, 0);
+		ItemStack scimitar = item("rune_scimitar");
+		player.setItemInHand(InteractionHand.MAIN_HAND, scimitar);
+		OsrsNpcEntity elemental = spawn("chaos_elemental", 2504.5);
+		elemental.setNoAi(true);
+		elemental.setTarget(player);
+		// Its second special is the disarm.
+		for (int i = 0; i < 400 && !player.getMainHandItem().isEmpty(); i++) {
+			player.setHealth(player.getMaxHealth());
+			Launcher.tick();
+		}
+		assertTrue(player.getMainHandItem().isEmpty());
+		assertTrue(player.getInventory().contains(scimitar));
+	}
 }
