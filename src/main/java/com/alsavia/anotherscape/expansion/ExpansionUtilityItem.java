@@ -41,11 +41,16 @@ public final class ExpansionUtilityItem extends Item {
                     ItemStack offhand = p.getOffhandItem();
                     if (offhand.is(Items.REDSTONE)) {
                         // At most 10 dust is taken per use. At 25 charges per dust, that is up to
-                        // 250 charges, and the total is capped at 2,000.
-                        int amount = Math.min(10, offhand.getCount());
-                        CustomData.update(DataComponents.CUSTOM_DATA, held, t -> t.putInt("MagnetCharges", Math.min(2000, t.getInt("MagnetCharges") + amount * 25)));
-                        offhand.shrink(amount);
-                        ExpansionData.tell(p, "Magnet recharged. Hold it to collect nearby drops.");
+                        // 250 charges, and the total is capped at 2,000. No more dust is taken than
+                        // it needs to reach the cap.
+                        int charges = held.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getInt("MagnetCharges");
+                        int amount = Math.min(Math.min(10, offhand.getCount()), (2000 - charges + 24) / 25);
+                        if (amount <= 0) ExpansionData.tell(p, "The magnet cannot hold another dust's worth of charges.");
+                        else {
+                            CustomData.update(DataComponents.CUSTOM_DATA, held, t -> t.putInt("MagnetCharges", Math.min(2000, t.getInt("MagnetCharges") + amount * 25)));
+                            offhand.shrink(amount);
+                            ExpansionData.tell(p, "Magnet recharged. Hold it to collect nearby drops.");
+                        }
                     } else ExpansionData.tell(p, "Sneak-use with redstone in your offhand to charge the magnet (25 pickups per dust).");
                 } else ExpansionData.tell(p, "Hold the charged magnet to pull eligible drops within six blocks. Sneak-use with redstone in your offhand to recharge.");
             }

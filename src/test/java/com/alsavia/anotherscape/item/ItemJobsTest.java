@@ -19,7 +19,9 @@ import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,6 +31,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -191,6 +194,21 @@ class ItemJobsTest {
 		player.setGameMode(GameType.CREATIVE);
 		use(player);
 		assertTrue(player.getInventory().countItem(Items.DIAMOND) + player.getInventory().countItem(Items.EMERALD) >= 3);
+	}
+
+	@Test
+	void aMagnetTenChargesShortOfItsCapTakesOneRedstoneDust() {
+		ItemStack magnet = item("salvage_magnet", 1);
+		CompoundTag charges = new CompoundTag();
+		charges.putInt("MagnetCharges", 1990);
+		magnet.set(DataComponents.CUSTOM_DATA, CustomData.of(charges));
+		ServerPlayer player = holding(magnet);
+		player.setGameMode(GameType.CREATIVE);
+		player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.REDSTONE, 10));
+		player.setShiftKeyDown(true);
+		use(player);
+		assertEquals(9, player.getOffhandItem().getCount());
+		assertEquals(2000, player.getMainHandItem().get(DataComponents.CUSTOM_DATA).copyTag().getInt("MagnetCharges"));
 	}
 
 	@Test
