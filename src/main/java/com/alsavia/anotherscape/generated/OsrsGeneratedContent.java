@@ -1578,7 +1578,7 @@ public final class OsrsGeneratedContent {
                 "zenyte_shard")) {
             item(id, CreativeModeTabs.INGREDIENTS, () -> new Item(new Item.Properties()));
         }
-        item("bandos_godsword", CreativeModeTabs.INGREDIENTS, () -> sword("bandos_godsword", 15, -3.15F, 650));
+        item("bandos_godsword", CreativeModeTabs.COMBAT, () -> sword("bandos_godsword", 15, -3.15F, 650));
         item("saradomin_godsword", CreativeModeTabs.COMBAT, () -> sword("saradomin_godsword", 15, -3.15F, 650));
         item("zamorak_godsword", CreativeModeTabs.COMBAT, () -> sword("zamorak_godsword", 15, -3.15F, 650));
         item("shrimps", CreativeModeTabs.FOOD_AND_DRINKS, () -> new OsrsFishItem("shrimps", 2, new Item.Properties().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.6F).build())));
