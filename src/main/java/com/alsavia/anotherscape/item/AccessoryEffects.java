@@ -223,7 +223,7 @@ public final class AccessoryEffects {
                 applyEffect(player, MobEffects.LUCK, amplifier);
             }
             if (containsAny(id, "hitpoints")) {
-                applyEffect(player, MobEffects.HEALTH_BOOST, 0);
+                applyEffect(player, MobEffects.HEALTH_BOOST, amplifier);
             }
             if (containsAny(id, "regen", "suffering", "blood_fury") || focus == Focus.DEFENSIVE) {
                 applyEffect(player, MobEffects.REGENERATION, 0);
