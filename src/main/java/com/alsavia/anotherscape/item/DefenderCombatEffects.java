@@ -95,7 +95,7 @@ public final class DefenderCombatEffects {
       // the main hand qualify.
       boolean[] hasMainHandAttackDamage = {false};
       stack.getAttributeModifiers().forEach(EquipmentSlot.MAINHAND, (attribute, modifier) -> {
-         if (attribute.value() == Attributes.ATTACK_DAMAGE) {
+         if (attribute.value() == Attributes.ATTACK_DAMAGE.value()) {
             hasMainHandAttackDamage[0] = true;
          }
       });
