@@ -1,7 +1,9 @@
 package com.alsavia.anotherscape.item;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
 
 /**
  * A tier that behaves like its base in everything but the number of uses.
@@ -24,6 +26,11 @@ public record DurabilityTier(Tier base, int uses) implements Tier {
     @Override
     public float getAttackDamageBonus() {
         return base.getAttackDamageBonus();
+    }
+
+    @Override
+    public TagKey<Block> getIncorrectBlocksForDrops() {
+        return base.getIncorrectBlocksForDrops();
     }
 
     @Override

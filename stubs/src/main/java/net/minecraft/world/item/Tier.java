@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Tier: the numbers of a tool material.
 package net.minecraft.world.item;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
 
 public interface Tier {
     int getUses();
@@ -9,4 +11,5 @@ public interface Tier {
     float getAttackDamageBonus();
     int getEnchantmentValue();
     Ingredient getRepairIngredient();
+    TagKey<Block> getIncorrectBlocksForDrops();
 }

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Tiers: the vanilla tool materials.
 package net.minecraft.world.item;
 
+import java.util.Locale;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
 
 public enum Tiers implements Tier {
     WOOD(59, 2.0F, 0.0F, 15), STONE(131, 4.0F, 1.0F, 5), IRON(250, 6.0F, 2.0F, 14),
@@ -13,4 +18,5 @@ public enum Tiers implements Tier {
     @Override public float getAttackDamageBonus() { return damage; }
     @Override public int getEnchantmentValue() { return enchantmentValue; }
     @Override public Ingredient getRepairIngredient() { return Ingredient.EMPTY; }
+    @Override public TagKey<Block> getIncorrectBlocksForDrops() { return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("incorrect_for_" + (this == WOOD ? "wooden" : name().toLowerCase(Locale.ROOT)) + "_tool")); }
 }
