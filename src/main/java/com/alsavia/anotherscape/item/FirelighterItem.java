@@ -84,6 +84,7 @@ public final class FirelighterItem extends Item {
                     .withStyle(ChatFormatting.RED), true);
             return InteractionResult.CONSUME;
         }
+        String firelighterName = usedStack.getHoverName().getString();
         if (!player.isCreative()) {
             // The count was checked above, so a survival player always loses the full 200 here.
             consumeFromInventory(player, firelighter, PHOENIX_RECOLOUR_COST);
@@ -93,7 +94,7 @@ public final class FirelighterItem extends Item {
         player.level().playSound(null, player.blockPosition(), SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 0.8F,
                 firelighter.colour.pitch());
         player.sendSystemMessage(Component.literal("Your Phoenix is now " + firelighter.colour.displayName()
-                        + "; " + PHOENIX_RECOLOUR_COST + " " + usedStack.getHoverName().getString() + "s were consumed.")
+                        + "; " + PHOENIX_RECOLOUR_COST + " " + firelighterName + "s were consumed.")
                 .withStyle(firelighter.colour.chatColour()));
         return InteractionResult.CONSUME;
     }
