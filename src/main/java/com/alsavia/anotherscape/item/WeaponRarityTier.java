@@ -831,7 +831,7 @@ public enum WeaponRarityTier {
         if (containsAny(itemId, "berserker_necklace", "totem_of_the_void")) {
             return RARE;
         }
-        if (containsAny(itemId, "gloves_of_the_damned", "sunlit_bracers")) {
+        if (containsAny(itemId, "gloves_of_the_damned", "sunlit_bracers", "crystal_blessing")) {
             return EXOTIC;
         }
         if (containsAny(itemId, "confliction_gauntlets")) {
