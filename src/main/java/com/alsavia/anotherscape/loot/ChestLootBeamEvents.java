@@ -212,9 +212,15 @@ public final class ChestLootBeamEvents {
 				.withParameter(LootContextParams.THIS_ENTITY, player)
 				.withLuck(player.getLuck())
 				.create(LootContextParamSets.CHEST);
+		long seed = chest.getLootTableSeed();
+		if (seed == 0L) {
+			seed = level.getRandom().nextLong();
+			chest.setLootTableSeed(seed);
+			chest.setChanged();
+		}
 		level.getServer().reloadableRegistries()
 				.getLootTable(lootTableKey)
-				.fill(preview, params, chest.getLootTableSeed());
+				.fill(preview, params, seed);
 		return classify(preview);
 	}
 
