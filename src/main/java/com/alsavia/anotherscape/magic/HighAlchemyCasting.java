@@ -118,7 +118,7 @@ public final class HighAlchemyCasting {
 
         ItemStack target = player.getInventory().getItem(job.inventorySlot());
         if (job.remaining() <= 0 || target.isEmpty() || !ItemStack.isSameItemSameComponents(target, job.target())) {
-            finish(player, job, !target.isEmpty() && job.remaining() > 0
+            finish(player, job, job.remaining() > 0
                     ? "High Alchemy stopped because the target stack moved or changed."
                     : "High Alchemy stack complete.");
             return;
