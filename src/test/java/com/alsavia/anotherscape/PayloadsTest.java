@@ -62,6 +62,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -223,6 +224,16 @@ class PayloadsTest {
 		player.setItemSlot(EquipmentSlot.HEAD, helmet);
 		send(player, new ToggleProspectorHelmetLampPayload(true));
 		assertFalse(ProspectorHelmetLamp.isEnabled(player.getItemBySlot(EquipmentSlot.HEAD)));
+	}
+
+	@Test
+	void highAlchemyValuesTheItemAndNotTheNameAPlayerGaveIt() {
+		SkillProgress.addExperience(player, "magic", 20_000_000);
+		send(player, new SelectCombatSpellPayload("high_alchemy"));
+		ItemStack dirt = new ItemStack(Items.DIRT);
+		dirt.set(DataComponents.CUSTOM_NAME, Component.literal("Crystal weapon seed"));
+		player.getInventory().setItem(0, dirt);
+		assertEquals("That item has no OSRS Wiki high-alchemy value.", told(new HighAlchemyRequestPayload(0)));
 	}
 
 	@Test

@@ -29,8 +29,8 @@ public final class HighAlchemyValues {
 
     /**
      * Tries four lookups in order, and the first positive value wins: the itemPaths table, then
-     * the registry path read as a name, then the item's description, then the hover name. Zero
-     * means no value, and port-task items always get zero.
+     * the registry path read as a name, then the item's description, then the item's own name for
+     * the stack, which ignores a rename. Zero means no value, and port-task items always get zero.
      */
     public static long value(ItemStack stack) {
         if (stack == null || stack.isEmpty() || stack.getItem() instanceof PortTaskItem) {
@@ -52,8 +52,8 @@ public final class HighAlchemyValues {
         if (value > 0L) {
             return value;
         }
-        // The hover name reflects any rename of the stack, so it is only the final fallback.
-        return valueForName(stack.getHoverName().getString());
+        // The item's own name for this stack ignores any rename, and is only the final fallback.
+        return valueForName(stack.getItem().getName(stack).getString());
     }
 
     /**
