@@ -99,7 +99,7 @@ public final class RuneInventory {
             if (first != null && second != null) {
                 // One combination unit covers one unit of each of the two base runes, so the
                 // amount is limited by the smaller of the two needs.
-                int amount = Math.min(available.getOrDefault(candidate, 0), Math.min(needed.getOrDefault(first, 0), needed.getOrDefault(second, 0)));
+                int amount = Math.min(available.getOrDefault(candidate, 0) - needed.getOrDefault(candidate, 0), Math.min(needed.getOrDefault(first, 0), needed.getOrDefault(second, 0)));
                 if (amount > 0) {
                     add(use, candidate, amount);
                     add(available, candidate, -amount);
