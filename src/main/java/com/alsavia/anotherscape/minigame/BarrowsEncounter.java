@@ -12,7 +12,9 @@ import com.alsavia.anotherscape.world.osrs.OsrsMapDimension;
 import com.alsavia.anotherscape.world.osrs.OsrsMapTraversal;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -42,6 +44,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public final class BarrowsEncounter {
@@ -61,6 +64,8 @@ public final class BarrowsEncounter {
     private static final int CHEST_Y = 9694;
     private static final int SURFACE_RETURN_X = 3564;
     private static final int SURFACE_RETURN_Y = 3288;
+    // Brothers that died while their owner was offline, applied when the owner logs in.
+    private static final Map<UUID, String> PENDING_DEATHS = new HashMap<>();
 
     private static final List<String> BARROWS_REWARDS = List.of(
             "ahrims_hood",
@@ -373,6 +378,9 @@ public final class BarrowsEncounter {
         ServerPlayer owner = npc.getServer() == null ? null
                 : npc.getServer().getPlayerList().getPlayer(ownerId);
         Brother brother = Brother.byId(npc.getPersistentData().getString(BROTHER_ID));
+        if (owner == null && brother != null) {
+            PENDING_DEATHS.put(ownerId, brother.id);
+        }
         if (owner == null || brother == null) {
             return;
         }
@@ -392,6 +400,21 @@ public final class BarrowsEncounter {
         } else if (defeated == 6) {
             owner.sendSystemMessage(Component.literal("All six brothers are defeated. Right-click the central coffer for your reward.")
                     .withStyle(ChatFormatting.LIGHT_PURPLE));
+        }
+    }
+
+    @SubscribeEvent
+    public static void onOwnerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer owner)) {
+            return;
+        }
+        Brother brother = Brother.byId(PENDING_DEATHS.remove(owner.getUUID()));
+        if (brother == null) {
+            return;
+        }
+        owner.getPersistentData().putInt(KILLED_MASK, killedMask(owner) | brother.bit());
+        if (brother.id.equals(owner.getPersistentData().getString(ACTIVE_BROTHER_ID))) {
+            owner.getPersistentData().remove(ACTIVE_BROTHER_ID);
         }
     }
 
