@@ -537,7 +537,8 @@ public final class GuardiansOfTheRiftEvents {
         }
         // A cell is charged only when the participant has an uncharged one and holds no charged
         // cell. The charged tier is this portal's tier.
-        if (participant.unchargedCells > 0 && participant.chargedCell == null) {
+        boolean charged = participant.unchargedCells > 0 && participant.chargedCell == null;
+        if (charged) {
             participant.unchargedCells--;
             participant.chargedCell = portal.cellTier;
             participant.contribution += portal.cellTier.rank() * 5;
@@ -545,7 +546,7 @@ public final class GuardiansOfTheRiftEvents {
         celebrate(player.serverLevel(), clicked, ParticleTypes.PORTAL, SoundEvents.AMETHYST_BLOCK_CHIME, 32);
         say(player, "Crafted " + runeOutput + " " + portal.rune.id() + " runes and " + crafted + " guardian energy"
                 + (runeOutput > crafted ? " (" + (runeOutput - crafted) + " outfit bonus)" : "")
-                + (participant.chargedCell == portal.cellTier ? "; cell charged " + portal.cellTier.name().toLowerCase() : "")
+                + (charged ? "; cell charged " + portal.cellTier.name().toLowerCase() : "")
                 + ".", ChatFormatting.AQUA);
     }
 
