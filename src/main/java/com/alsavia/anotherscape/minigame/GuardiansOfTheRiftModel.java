@@ -248,7 +248,7 @@ public final class GuardiansOfTheRiftModel {
     private void applyAbyssalPressure() {
         int elapsedMinutes = activeTicks / (TICKS_PER_SECOND * 60);
         int pressure = 20 + participantCount * 2 + elapsedMinutes * 4;
-        int mitigation = Math.min(pressure - 1, guardianStrength / Math.max(1, riftGuardians + 1));
+        int mitigation = Math.min(pressure - 1, guardianStrength / Math.max(1, riftGuardians));
         damageBarrier(nextBarrier, Math.max(1, pressure - mitigation));
         nextBarrier = (nextBarrier + 1) % BARRIER_COUNT;
         if (intactBarrierCount() <= 2) {

@@ -84,6 +84,17 @@ class MinigameRulesTest {
 	}
 
 	@Test
+	void riftGuardiansAverageTheirPowerIntoThePressureMitigation() {
+		GuardiansOfTheRiftModel model = new GuardiansOfTheRiftModel();
+		model.start(1);
+		for (int i = 0; i < 900; i++) model.tick();
+		assertTrue(model.createGuardian(CellTier.STRONG));
+		for (int i = 0; i < 20; i++) model.tick();
+		// One participant makes 22 pressure a second; one strong guardian takes off its 11.
+		assertEquals(189, model.barrierHealth(0));
+	}
+
+	@Test
 	void barrierOverflowCostsDoubleStabilityAndEnergyFeedsElementalFirst() {
 		GuardiansOfTheRiftModel model = new GuardiansOfTheRiftModel();
 		model.damageBarrier(1, 190);
