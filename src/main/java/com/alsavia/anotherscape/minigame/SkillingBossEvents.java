@@ -684,6 +684,13 @@ public final class SkillingBossEvents {
     }
 
     private static int leave(ServerPlayer player) {
+        if (gameFor(player) == null && !player.getPersistentData().contains(RETURN_ROOT, 10)) {
+            // Stray encounter items are still taken; a player in no encounter is not moved.
+            removeEncounterItems(player);
+            player.sendSystemMessage(Component.literal("You are not in a skilling-boss encounter.")
+                    .withStyle(ChatFormatting.YELLOW));
+            return 0;
+        }
         leaveEncounter(player);
         return 1;
     }
@@ -1011,7 +1018,7 @@ public final class SkillingBossEvents {
     }
 
     private static void wintertodtCold(MinecraftServer server, ServerLevel level, Game game) {
-        for (UUID id : game.players) {
+        for (UUID id : List.copyOf(game.players)) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player == null) {
                 continue;

@@ -10,6 +10,7 @@ import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.CellTier;
 import com.alsavia.anotherscape.minigame.GuardiansOfTheRiftModel.Phase;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Drop;
 import com.alsavia.anotherscape.minigame.TemporossRewardTable.Reward;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,7 +31,7 @@ class MinigameRulesTest {
 	}
 
 	@Test
-	void wintertodtWaitsForTheOsrsWorldAndLeavingTakesItsItemsAndReturnsThePlayer() {
+	void wintertodtWaitsForTheOsrsWorldAndLeavingWithNoEncounterTakesItsItemsButKeepsThePlayerInPlace() {
 		ServerPlayer player = StartedHost.join("Pyromancer");
 		assertEquals("The OSRS map dimension is unavailable.", StartedHost.run(player, "/wintertodt"));
 		assertEquals("Wintertodt has no active encounter. Use /wintertodt to begin.", StartedHost.run(player, "/wintertodt status"));
@@ -40,11 +41,13 @@ class MinigameRulesTest {
 		root.set(DataComponents.CUSTOM_DATA, CustomData.of(marker));
 		player.getInventory().add(root);
 		player.getInventory().add(new ItemStack(Items.STICK));
+		Level level = player.level();
+		BlockPos position = player.blockPosition();
 		StartedHost.run(player, "/wintertodt leave");
 		assertEquals(1, player.getInventory().countItem(Items.STICK));
-		// With no return point kept, the player goes to the overworld's spawn.
-		assertEquals(Level.OVERWORLD, player.level().dimension());
-		assertEquals(player.getServer().overworld().getSharedSpawnPos(), player.blockPosition());
+		// A player in no encounter, with no return point kept, stays where they are.
+		assertEquals(level, player.level());
+		assertEquals(position, player.blockPosition());
 	}
 
 	@Test
