@@ -85,6 +85,8 @@ public final class PetLifecycleEvents {
     }
 
     private static void restorePendingItems(ServerPlayer player) {
+        // A dead player's inventory is discarded on respawn, so items stay queued until then.
+        if (!player.isAlive()) return;
         ListTag pending = player.getPersistentData().getList(PENDING_ITEMS, 10);
         // The index only advances when an entry stays, because removing an entry shifts the
         // following ones down.

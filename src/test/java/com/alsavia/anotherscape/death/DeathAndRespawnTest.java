@@ -14,6 +14,7 @@ import com.alsavia.anotherscape.skill.SkillProgress;
 import com.alsavia.anotherscape.world.SpawnHubDimension;
 import host.Launcher;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -74,5 +75,27 @@ class DeathAndRespawnTest {
 		Slot stick = respawned.containerMenu.slots.stream().filter(slot -> slot.getItem().is(Items.STICK)).findFirst().orElseThrow();
 		respawned.connection.handleContainerClick(respawned.containerMenu.containerId, stick.index, 0, ClickType.QUICK_MOVE);
 		assertEquals(1, respawned.getInventory().countItem(Items.STICK));
+	}
+
+	@Test
+	void aPetQueuedForAFullInventoryWaitsThroughALogoutOnTheDeathScreenAndReachesTheRespawnedPlayer() {
+		ServerPlayer player = join("PetMourner");
+		player.teleportTo(player.getServer().overworld(), 1400.5, 70, 1400.5, 0, 0);
+		Item orphan = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("anotherscape", "abyssal_orphan"));
+		player.getInventory().clearContent();
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(orphan));
+		player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+		for (int slot = 0; slot < player.getInventory().items.size(); slot++) player.getInventory().items.set(slot, new ItemStack(Items.STONE, 64));
+		// Logging out with a full inventory queues the summoned pet's item.
+		player.connection.disconnect(Component.literal("Left"));
+		ServerPlayer back = join("PetMourner");
+		back.kill();
+		assertFalse(back.isAlive());
+		back.connection.disconnect(Component.literal("Left from the death screen"));
+		ServerPlayer dead = join("PetMourner");
+		run(dead, "respawn");
+		ServerPlayer respawned = dead.connection.player;
+		for (int i = 0; i < 40; i++) Launcher.tick();
+		assertEquals(1, respawned.getInventory().countItem(orphan));
 	}
 }
