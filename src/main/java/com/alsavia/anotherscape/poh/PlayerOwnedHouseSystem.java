@@ -319,8 +319,13 @@ public final class PlayerOwnedHouseSystem {
             return;
         }
         // Placed furnishings map to a utility by their catalog function. Otherwise the fixed
-        // estate positions are checked.
-        final var utility = furniture == null ? utilityAt(relative) : utilityFor(furniture.entry());
+        // estate positions are checked. A blank-start plot has only the private waystone of them.
+        final var layoutOwner = isOwner ? player : player.server.getPlayerList().getPlayer(estateOwner);
+        final boolean fixedLayout = layoutOwner == null || !isBlankStart(layoutOwner);
+        final var fixedUtility = furniture == null ? utilityAt(relative) : null;
+        final var utility = furniture == null
+                ? (fixedLayout || fixedUtility == EstateUtility.PRIVATE_WAYSTONE ? fixedUtility : null)
+                : utilityFor(furniture.entry());
         // The menagerie and the private waystone stay owner-only, even for teammates.
         if (!isOwner && (utility == EstateUtility.MENAGERIE || utility == EstateUtility.PRIVATE_WAYSTONE)) {
             denyForeignEstate(player);
@@ -393,6 +398,9 @@ public final class PlayerOwnedHouseSystem {
         }
         // Fixed targets from the prebuilt layout apply only when no furnishing controller was
         // clicked.
+        if (!fixedLayout) {
+            return;
+        }
         if (furniture == null && relative.equals(PORTAL_NEXUS)) {
             openPortalNexus(player);
             consume(event);

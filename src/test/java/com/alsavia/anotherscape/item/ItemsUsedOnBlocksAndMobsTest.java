@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
@@ -80,6 +81,20 @@ class ItemsUsedOnBlocksAndMobsTest {
 		player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false));
 		assertEquals("Opulent rug (left) placed.", told(player));
+	}
+
+	@Test
+	void aChestOnABlankPlotWhereTheOldKitchenRangeStoodOpensAsAChest() {
+		ServerPlayer player = standingWith(item("house_deed"), 5115, 5100);
+		player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+		// The house puts its owner 18 blocks south of the plot's origin, one above it; the old range stood at (56, 1, -4).
+		BlockPos chest = player.blockPosition().offset(56, 0, -22);
+		player.serverLevel().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+		player.teleportTo(player.serverLevel(), chest.getX() + 0.5, chest.getY(), chest.getZ() + 2.5, 0, 0);
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		player.gameMode.useItemOn(player, player.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(chest), Direction.SOUTH, chest, false));
+		assertTrue(player.containerMenu instanceof ChestMenu, String.valueOf(player.containerMenu));
 	}
 
 	@Test
