@@ -298,6 +298,7 @@ public final class PerilousMoonsQuest {
             case "give_talismans", "return_to_attala", "find_eyatlalli" -> "Attala";
             case "visit_nahta" -> "Nahta";
             case "visit_blacksmith" -> "Blacksmith";
+            case "enter_neypotzli" -> "Quest";
             default -> "Eyatlalli";
         };
     }
