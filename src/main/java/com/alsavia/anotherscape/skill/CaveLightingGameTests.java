@@ -58,7 +58,7 @@ public final class CaveLightingGameTests {
         FakePlayer second = player(h, feet, "CandleTest");
 
         // The 20-tick idle lets lighting settle before the room is checked for darkness.
-        h.startSequence().thenIdle(20).thenExecute(() -> {
+        h.startSequence().thenIdle(20).thenExecute(discardOnFailure(() -> {
             h.assertValueEqual(level.getBrightness(LightLayer.SKY, light), 0, "Backing excludes skylight");
             h.assertValueEqual(level.getBrightness(LightLayer.BLOCK, light), 0, "Room starts dark");
             first.setItemInHand(InteractionHand.OFF_HAND,
@@ -66,7 +66,7 @@ public final class CaveLightingGameTests {
             ProspectorHelmetLamp.tick(first);
             h.assertTrue(level.getBlockState(light).is(ModBlocks.PROSPECTOR_HELMET_LIGHT.get()),
                     "Offhand torch places a light");
-        }).thenIdle(10).thenExecute(() -> {
+        }, first, second)).thenIdle(10).thenExecute(discardOnFailure(() -> {
             h.assertTrue(level.getBrightness(LightLayer.BLOCK, light.east()) >= 12,
                     "Offhand light illuminates nearby blocks");
             second.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LIT_CANDLE.get()));
@@ -80,13 +80,13 @@ public final class CaveLightingGameTests {
             // the last step expects to be gone once the player is discarded.
             second.moveTo(feet.getX() + 2.5d, feet.getY(), feet.getZ() + 0.5d);
             ProspectorHelmetLamp.tick(second);
-        }).thenIdle(8).thenExecute(() -> {
+        }, first, second)).thenIdle(8).thenExecute(discardOnFailure(() -> {
             h.assertTrue(level.getBlockState(light).isAir(), "Moving removes the old light");
             // No further tick call is made on these players, so the last step checks removal that
             // happens without one.
             first.discard();
             second.discard();
-        }).thenIdle(10).thenExecute(() -> {
+        }, first, second)).thenIdle(10).thenExecute(() -> {
             h.assertTrue(level.getBlockState(light.east(2)).isAir(), "Disconnected players leave no lights");
             h.assertValueEqual(level.getBrightness(LightLayer.BLOCK, light), 0, "Room returns to darkness");
         }).thenSucceed();
@@ -170,7 +170,7 @@ public final class CaveLightingGameTests {
                 new ItemStack(OsrsGeneratedContent.LIT_TORCH.get()));
         ProspectorHelmetLamp.tick(player);
 
-        h.startSequence().thenIdle(12).thenExecute(() -> {
+        h.startSequence().thenIdle(12).thenExecute(discardOnFailure(() -> {
             h.assertValueEqual(level.getBrightness(LightLayer.BLOCK, light), 15,
                     "Torch has maximum brightness");
             // A single level-15 block fades to 0 after 15 steps, so a positive value 16 blocks
@@ -192,7 +192,7 @@ public final class CaveLightingGameTests {
             player.setItemInHand(InteractionHand.OFF_HAND,
                     new ItemStack(OsrsGeneratedContent.LIT_TORCH.get()));
             ProspectorHelmetLamp.tick(player);
-        }).thenIdle(8).thenExecute(() -> {
+        }, player)).thenIdle(8).thenExecute(discardOnFailure(() -> {
             h.assertTrue(level.getBlockState(light).isAir(), "Moving removes the old central light");
             h.assertTrue(level.getBlockState(light.west(3)).isAir(),
                     "Moving removes the old peripheral light");
@@ -201,7 +201,7 @@ public final class CaveLightingGameTests {
             h.assertTrue(level.getBrightness(LightLayer.BLOCK, light.west(12)) >= 14,
                     "Offhand torch retains the wider bright area after movement");
             player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        }).thenIdle(12).thenExecute(() -> {
+        }, player)).thenIdle(12).thenExecute(discardOnFailure(() -> {
             // This scans head height across both chambers, so a light left past the wall would
             // also fail the test.
             for (int x = 1; x < 30; x++) for (int z = 1; z < 8; z++)
@@ -211,7 +211,7 @@ public final class CaveLightingGameTests {
             h.assertValueEqual(level.getBrightness(LightLayer.BLOCK, light.west(16)), 0,
                     "Expanded area returns to darkness");
             player.discard();
-        }).thenSucceed();
+        }, player)).thenSucceed();
     }
 
     @GameTest(template = "pvm_empty")
@@ -369,5 +369,16 @@ public final class CaveLightingGameTests {
         player.moveTo(feet.getX() + .5d, feet.getY(), feet.getZ() + .5d);
         h.getLevel().addNewPlayer(player);
         return player;
+    }
+
+    private static Runnable discardOnFailure(Runnable step, FakePlayer... players) {
+        return () -> {
+            try {
+                step.run();
+            } catch (RuntimeException | Error e) {
+                for (FakePlayer p : players) p.discard();
+                throw e;
+            }
+        };
     }
 }
