@@ -198,6 +198,11 @@ final class OsrsAccountLinkService {
                     return;
                 }
                 if (applyImmediately) {
+                    // A refresh that finishes after an unlink, or after a link to another name, is
+                    // dropped so it cannot relink the player.
+                    OsrsAccountLinkData.LinkStatus stillLinked =
+                        OsrsAccountLinkData.linkedAccount(currentPlayer).orElse(null);
+                    if (stillLinked == null || !stillLinked.displayName().equals(displayName)) return;
                     OsrsAccountLinkData.apply(currentPlayer, snapshot);
                     currentPlayer.sendSystemMessage(
                         Component.literal("Refreshed OSRS stats from " + snapshot.displayName() + " at " +

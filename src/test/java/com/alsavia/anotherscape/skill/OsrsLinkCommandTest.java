@@ -60,6 +60,22 @@ class OsrsLinkCommandTest {
 	}
 
 	@Test
+	void aRefreshThatArrivesAfterAnUnlinkDoesNotLinkThePlayerAgain() throws InterruptedException {
+		ServerPlayer player = join("Unlinker");
+		linkAndWait(player, "osrs link Iron Stand");
+		assertTrue(run(player, "osrs confirm").startsWith("Linked public OSRS profile Iron Stand (Main)."));
+		// The server's stop clears the wait that the preview's request put on a refresh.
+		OsrsAccountLinkService.clearTransientState();
+		run(player, "osrs refresh");
+		assertTrue(run(player, "osrs unlink").startsWith("Unlinked Iron Stand."));
+		for (int wait = 0; wait < 30; wait++) {
+			Thread.sleep(100);
+			Launcher.tick();
+		}
+		assertTrue(run(player, "osrs status").startsWith("OSRS profile: not linked."));
+	}
+
+	@Test
 	void aNameTheHiscoresDoNotListIsNotFoundAndLeavesNothingToConfirm() throws InterruptedException {
 		ServerPlayer player = join("Unlisted");
 		assertTrue(linkAndWait(player, "osrs link Nobody")
