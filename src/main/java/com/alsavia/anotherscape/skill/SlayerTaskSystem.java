@@ -282,9 +282,8 @@ public final class SlayerTaskSystem {
                 || !taskMatchesTarget(task.target(), killedId.getPath())
                 || "kalphite_queen".equals(killedId.getPath())
                 || !taskLocationMatches(player, killed, task)) return false;
-        // Any id listed in FAMILY_ALIASES except greater_nechryael records a superior defeat,
-        // including variants that have no entry in SUPERIOR_BY_FAMILY.
-        if (FAMILY_ALIASES.containsKey(killedId.getPath())
+        // Only ids listed as superiors in SUPERIOR_BY_FAMILY record a superior defeat.
+        if (SUPERIOR_BY_FAMILY.containsValue(killedId.getPath())
                 && !"greater_nechryael".equals(killedId.getPath())) {
             QuestData.record(player, "defeat_superior", 1);
         }
