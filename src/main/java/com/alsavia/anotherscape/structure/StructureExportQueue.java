@@ -235,6 +235,7 @@ public final class StructureExportQueue {
         int offset, age;
         ChunkPos loading;
         int loadStarted;
+        boolean loaded;
 
         Job(ServerPlayer player, StructureExportPayloads.Request request) {
             playerId = player.getUUID();
@@ -263,12 +264,14 @@ public final class StructureExportQueue {
             LevelChunk chunk = level.getChunkSource().getChunkNow(position.getX() >> 4, position.getZ() >> 4);
             if (chunk == null) {
                 ChunkPos required = new ChunkPos(position);
-                // At most one chunk ticket is held. Waiting on a new chunk releases the old
-                // ticket, and waiting on the same chunk for over 600 ticks times out.
-                if (!required.equals(loading)) {
+                // At most one chunk ticket is held. Waiting on a new chunk, or again on one that
+                // loaded since (its ticket may have expired), takes a fresh ticket, and waiting on
+                // the same chunk for over 600 ticks times out.
+                if (!required.equals(loading) || loaded) {
                     releaseChunk();
                     loading = required;
                     loadStarted = age;
+                    loaded = false;
                     level.getChunkSource().addRegionTicket(TICKET, loading, 0, token);
                 } else if (age - loadStarted > 600) {
                     throw new IllegalStateException("timeout");
@@ -277,6 +280,7 @@ public final class StructureExportQueue {
                 // tick.
                 return ConnectedStructureScan.Visit.WAIT;
             }
+            if (!loaded && loading != null && loading.equals(new ChunkPos(position))) loaded = true;
 
             BlockState state = chunk.getBlockState(position);
             // The fluid pass adds only fluids and the connected pass never adds them, so no block
