@@ -232,6 +232,7 @@ public final class MotherlodeVeins {
         // floor.
         BlockPos anchor = new BlockPos(chunk.getMinBlockX(), level.getMinBuildHeight() + 1, chunk.getMinBlockZ());
         if (!(level.getBlockEntity(anchor) instanceof OsrsMapAssetBlockEntity assets)) return;
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) if (!level.areEntitiesLoaded(ChunkPos.asLong(chunk.x + dx, chunk.z + dz))) return;
         // The rescan time is recorded only when an anchor exists, so chunks without one are
         // checked again every time.
         SCANNED.put(chunk.toLong(), now + 200L);
