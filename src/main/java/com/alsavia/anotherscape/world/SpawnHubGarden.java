@@ -275,7 +275,8 @@ final class SpawnHubGarden {
                 int z = progress.column / WIDTH - RADIUS;
                 level.getChunkAt(origin.offset(x, 0, z));
                 plantColumn(x, z, pos -> level.getBlockState(origin.offset(pos)),
-                    (pos, state) -> level.setBlock(origin.offset(pos), state, Block.UPDATE_CLIENTS));
+                    (pos, state) -> level.setBlock(origin.offset(pos), state,
+                        Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE));
                 handled++;
                 progress.column++;
             }
