@@ -152,6 +152,10 @@ public final class WorldSpawnCoasterGameTests {
                     ride.releaseSceneTickets();
                     cleanupRider(player);
                     h.succeed();
+                } else if (h.getTick() >= 3999) {
+                    // Last tick before the 4000-tick timeout: fail here so the catch below
+                    // releases the rider and scene tickets.
+                    h.fail("The map tour did not finish within the test timeout");
                 }
             } catch (Throwable failure) {
                 // Stop further ticks and release the rider and scene tickets

@@ -58,6 +58,7 @@ public class GameTestHelper {
     public void runAtTickTime(long atTick, Runnable action) { scheduled.add(Map.entry(atTick, action)); }
     public void onEachTick(Runnable action) { everyTick.add(action); }
     public GameTestSequence startSequence() { GameTestSequence s = new GameTestSequence(this); sequences.add(s); return s; }
+    public long getTick() { return tick; }
     public void tick() {
         tick++;
         for (Runnable r : new ArrayList<>(everyTick)) r.run();
