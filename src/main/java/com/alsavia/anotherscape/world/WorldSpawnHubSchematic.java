@@ -98,8 +98,9 @@ final class WorldSpawnHubSchematic {
     }
 
     /**
-     * Each legacy clear runs directly before its rebuild. Like buildPlan, this ends with the
-     * safe-spawn and leaf-clearing steps.
+     * Each legacy clear runs before its rebuild, and the legacy gateway clear also before the
+     * relocated markets, whose walkways cross it. Like buildPlan, this ends with the safe-spawn
+     * and leaf-clearing steps.
      */
     static List<Placement> buildEnhancementPlan() {
         Builder builder = new Builder();
@@ -109,8 +110,8 @@ final class WorldSpawnHubSchematic {
         clearLegacyParkourCourse(builder);
         buildParkourCourse(builder);
         clearLegacyOuterMarketStalls(builder);
-        buildRelocatedOuterMarkets(builder);
         clearLegacyTravelGateways(builder);
+        buildRelocatedOuterMarkets(builder);
         buildTravelGateways(builder);
         clearRunecraftingEntranceObstructions(builder);
         rebuildBuildingInteriorsEnhancement(builder);
@@ -822,7 +823,7 @@ final class WorldSpawnHubSchematic {
         p.set(maxX - 1, 2, maxZ - 1, Blocks.POTTED_DANDELION.defaultBlockState());
         p.set(maxX - 2, 1, maxZ - 2, Blocks.BOOKSHELF.defaultBlockState());
         p.set(maxX - 2, 1, minZ + 2, Blocks.CRAFTING_TABLE.defaultBlockState());
-        p.set(maxX - 2, 1, maxZ - 2, Blocks.BARREL.defaultBlockState());
+        p.set(maxX - 3, 1, maxZ - 2, Blocks.BARREL.defaultBlockState());
         for (int[] light : new int[][]{{cx - 4, 5, cz - 3}, {cx + 4, 5, cz + 3},
                 {cx - 3, 10, cz}, {cx + 3, 10, cz}}) {
             p.set(light[0], light[1], light[2],
