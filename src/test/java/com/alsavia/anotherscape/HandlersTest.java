@@ -120,4 +120,14 @@ class HandlersTest {
 		assertFalse(WorldSpawnPvpProtection.canFight(player, other));
 		assertEquals("You are not in a duel.", run(player, "duel forfeit"));
 	}
+
+	@Test
+	void acceptingADuelFromSomeoneWhoDidNotOfferOneKeepsTheRealOffer() {
+		ServerPlayer other = join("Evt" + PLAYERS.incrementAndGet());
+		ServerPlayer bystander = join("Evt" + PLAYERS.incrementAndGet());
+		run(player, "duel " + other.getGameProfile().getName());
+		assertEquals("That duel request is missing or expired.", run(other, "duel accept " + bystander.getGameProfile().getName()));
+		run(other, "duel accept " + player.getGameProfile().getName());
+		assertTrue(WorldSpawnPvpProtection.canFight(player, other));
+	}
 }

@@ -296,7 +296,9 @@ public final class WorldSpawnPvpProtection {
 		DuelOffer offer = DUEL_OFFERS.get(target.getUUID());
 		long now = target.getServer().getTickCount();
 		if (offer == null || !offer.challenger().equals(challenger.getUUID()) || offer.expiresAt() < now) {
-			DUEL_OFFERS.remove(target.getUUID());
+			if (offer != null && offer.expiresAt() < now) {
+				DUEL_OFFERS.remove(target.getUUID());
+			}
 			target.sendSystemMessage(Component.literal("That duel request is missing or expired.").withStyle(ChatFormatting.RED));
 			return 0;
 		}
