@@ -316,9 +316,9 @@ public final class CoxRaidLayout {
     public static BlockPos translate(int stage, BlockPos source, OsrsMapData data) {
         Room room = room(stage);
         return new BlockPos(
-                (int) Math.floor(room.targetPointX(source.getX(), source.getZ())),
+                (int) Math.floor(room.targetPointX(source.getX() + 0.5, source.getZ() + 0.5)),
                 source.getY() + room.yOffset(data),
-                (int) Math.floor(room.targetPointZ(source.getX(), source.getZ())));
+                (int) Math.floor(room.targetPointZ(source.getX() + 0.5, source.getZ() + 0.5)));
     }
 
     public static Vec3 translate(int stage, Vec3 source, OsrsMapData data) {
