@@ -9,6 +9,8 @@ import com.alsavia.anotherscape.world.osrs.OsrsMapData;
 import com.alsavia.anotherscape.world.osrs.OsrsMapDimension;
 import com.alsavia.anotherscape.world.osrs.OsrsMapTraversal;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -776,14 +778,16 @@ public final class BloodMoonRisesQuest {
      */
     private static void discardOwnedEncounters(ServerPlayer player) {
         for (ServerLevel level : player.getServer().getAllLevels()) {
+            List<Entity> owned = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof OsrsNpcEntity boss
                         && boss.getPersistentData().getBoolean(ENCOUNTER_TAG)
                         && boss.getPersistentData().hasUUID(OWNER_TAG)
                         && boss.getPersistentData().getUUID(OWNER_TAG).equals(player.getUUID())) {
-                    boss.discard();
+                    owned.add(boss);
                 }
             }
+            owned.forEach(Entity::discard);
         }
     }
 

@@ -6,6 +6,8 @@ import com.alsavia.anotherscape.quest.QuestData;
 import com.alsavia.anotherscape.quest.QuestType;
 import com.alsavia.anotherscape.skill.SkillProgress;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -246,7 +248,9 @@ public final class DramenTreeSpiritEncounter {
         OsrsNpcEntity fallback = null;
 
         for (ServerLevel level : player.getServer().getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (!(entity instanceof OsrsNpcEntity guardian)
                         || !guardian.isAlive()
                         || !isGuardian(guardian)

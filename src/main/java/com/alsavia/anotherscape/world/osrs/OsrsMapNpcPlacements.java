@@ -85,9 +85,11 @@ final class OsrsMapNpcPlacements {
 
     void populate(ServerLevel level, ChunkPos chunkPos, OsrsMapData mapData) {
         // Scans every entity in the level, not only this chunk, each time a chunk is populated.
+        List<Entity> retired = new ArrayList<>();
         for (Entity entity : level.getAllEntities()) {
-            if (entity instanceof OsrsNpcEntity npc && retiredSlots.contains(npc.osrsMapPlacementKey())) npc.discard();
+            if (entity instanceof OsrsNpcEntity npc && retiredSlots.contains(npc.osrsMapPlacementKey())) retired.add(npc);
         }
+        retired.forEach(Entity::discard);
         for (Placement placement : inChunk(chunkPos)) {
             int minecraftX = OsrsMapData.minecraftCenterX(placement.spawnX()), minecraftZ = OsrsMapData.minecraftCenterZ(placement.spawnY());
             double minecraftY = spawnTop(mapData, placement.plane(), placement.spawnX(), placement.spawnY());
