@@ -38,7 +38,7 @@ public final class MiningRespawnGameTests {
                 new ItemStack(Items.IRON_PICKAXE));
         BlockPos copperPos = new BlockPos(160, 100, 160);
         // 160 >> 4 is chunk 10 on both axes. Tin (162) and coal (164) fall in the same forced
-        // chunk, which is released only on the success path.
+        // chunk, which is released on success or when a check fails.
         level.setChunkForced(copperPos.getX() >> 4, copperPos.getZ() >> 4, true);
         BlockPos tinPos = copperPos.east(2);
         BlockPos coalPos = copperPos.east(4);
@@ -56,10 +56,12 @@ public final class MiningRespawnGameTests {
                 level.setBlock(positions[index], Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
-        h.assertValueEqual(player.getInventory().countItem(ModItems.COPPER_ORE.get()), 1,
-                "Copper harvest pays once");
-        h.assertValueEqual(player.getInventory().countItem(ModItems.TIN_ORE.get()), 1,
-                "Tin harvest pays once");
+        releaseOnFailure(level, copperPos, () -> {
+            h.assertValueEqual(player.getInventory().countItem(ModItems.COPPER_ORE.get()), 1,
+                    "Copper harvest pays once");
+            h.assertValueEqual(player.getInventory().countItem(ModItems.TIN_ORE.get()), 1,
+                    "Tin harvest pays once");
+        });
 
         level.setBlock(coalPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // Coal is put straight into the respawn queue, due COAL.respawnTicks() after the current
@@ -69,13 +71,13 @@ public final class MiningRespawnGameTests {
                 level.getGameTime() + OsrsResourceKind.COAL.respawnTicks());
         // Ticks 58 and 62 bracket three seconds (60 ticks at 20 per second). The starter ores must
         // be absent before it and present after.
-        h.runAfterDelay(58L, () -> {
+        h.runAfterDelay(58L, () -> releaseOnFailure(level, copperPos, () -> {
             for (BlockPos pos : positions) {
                 h.assertFalse(level.getBlockState(pos).is(ModBlocks.OSRS_RESOURCE.get()),
                         "Starter ore cannot respawn before three seconds");
             }
-        });
-        h.runAfterDelay(62L, () -> {
+        }));
+        h.runAfterDelay(62L, () -> releaseOnFailure(level, copperPos, () -> {
             for (int index = 0; index < kinds.length; index++) {
                 var state = level.getBlockState(positions[index]);
                 h.assertTrue(state.is(ModBlocks.OSRS_RESOURCE.get())
@@ -94,8 +96,8 @@ public final class MiningRespawnGameTests {
             // seconds (100 ticks).
             h.assertFalse(level.getBlockState(coalPos).is(ModBlocks.OSRS_RESOURCE.get()),
                     "Other rocks wait five seconds");
-        });
-        h.runAfterDelay(102L, () -> {
+        }));
+        h.runAfterDelay(102L, () -> releaseOnFailure(level, copperPos, () -> {
             h.assertTrue(level.getBlockState(coalPos).is(ModBlocks.OSRS_RESOURCE.get())
                             && level.getBlockState(coalPos).getValue(OsrsResourceBlock.KIND)
                                     == OsrsResourceKind.COAL,
@@ -105,6 +107,15 @@ public final class MiningRespawnGameTests {
                     "Tree timing stays unchanged");
             level.setChunkForced(copperPos.getX() >> 4, copperPos.getZ() >> 4, false);
             h.succeed();
-        });
+        }));
+    }
+
+    private static void releaseOnFailure(ServerLevel level, BlockPos pos, Runnable body) {
+        try {
+            body.run();
+        } catch (RuntimeException failure) {
+            level.setChunkForced(pos.getX() >> 4, pos.getZ() >> 4, false);
+            throw failure;
+        }
     }
 }
