@@ -247,7 +247,7 @@ final class OsrsMapChunkSavedData extends SavedData {
      * load, or it survives only until the server stops.
      */
     @Override
-    public CompoundTag save(CompoundTag root, HolderLookup.Provider registries) {
+    public synchronized CompoundTag save(CompoundTag root, HolderLookup.Provider registries) {
         root.putLongArray(KOUREND_CATACOMBS_FLOOR_TAG, kourendCatacombsFloorChunks.stream().mapToLong(Long::longValue).toArray());
         root.putLongArray(HAM_HIDEOUT_PLATFORM_TAG, hamHideoutPlatformChunks.stream().mapToLong(Long::longValue).toArray());
         root.putLongArray("RedwoodAccessV1", redwoodAccessChunks.stream().mapToLong(Long::longValue).toArray());
