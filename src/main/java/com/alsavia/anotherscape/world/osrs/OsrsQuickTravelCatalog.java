@@ -232,7 +232,7 @@ public final class OsrsQuickTravelCatalog {
 				if (columns.length < 2) continue;
 				Coordinate source = coordinate(columns[0]);
 				Coordinate destination = coordinate(columns[1]);
-				String display = columns[columns.length - 1].trim();
+				String display = columns.length > 2 ? columns[columns.length - 1].trim() : "";
 				// The first heading seen for a source coordinate wins.
 				if (source != null && !section.isBlank()) stationNames.putIfAbsent(source, cleanSection(section));
 				// A row with both coordinates is a direct route. A row with only one coordinate
