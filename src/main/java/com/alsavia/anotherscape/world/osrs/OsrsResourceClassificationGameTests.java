@@ -53,7 +53,7 @@ public final class OsrsResourceClassificationGameTests {
                 Block.UPDATE_ALL);
 
         // A second stale node away from the painting that must survive.
-        final BlockPos other = new BlockPos(-1680, 200, -302);
+        final BlockPos other = new BlockPos(-1690, 200, -302);
         level.setBlock(other, stale, Block.UPDATE_ALL);
 
         h.assertTrue(OsrsMapChunkMaterializer.repairResourceClassification(chunk, chunk.getPos(), data),
