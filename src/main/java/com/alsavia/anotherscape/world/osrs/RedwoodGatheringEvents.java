@@ -56,6 +56,8 @@ public final class RedwoodGatheringEvents {
 	 * be collected.
 	 */
 	private static final Map<MinecraftServer, Map<UUID, Session>> SESSIONS = new WeakHashMap<>();
+	/** Earliest game time of the next 3rd age axe harvest, kept per server and player UUID. */
+	private static final Map<MinecraftServer, Map<UUID, Long>> THIRD_AGE_READY = new WeakHashMap<>();
 
 	private RedwoodGatheringEvents() {
 	}
@@ -165,9 +167,11 @@ public final class RedwoodGatheringEvents {
 		}
 		Session session = new Session(player, node.key(), target, now);
 		sessions.put(player.getUUID(), session);
-		// The 3rd age axe harvests at once because its session starts with next equal to now. If
-		// that first harvest fails, the session is dropped.
+		// The 3rd age axe harvests at once because its session starts with next equal to now,
+		// unless its last harvest was under 20 ticks ago. If that first harvest fails, the session
+		// is dropped.
 		if (ExpansionData.is(session.tool, "3rd_age_axe")) {
+			session.next = Math.max(now, thirdAgeReady(player));
 			if (advance(player, session)) {
 				return true;
 			}
@@ -257,6 +261,10 @@ public final class RedwoodGatheringEvents {
 			return false;
 		}
 		data.harvested(session.node, now);
+		if (thirdAgeAxe) {
+			THIRD_AGE_READY.computeIfAbsent(player.server, ignored -> new HashMap<>())
+				.put(player.getUUID(), now + 20L);
+		}
 		SkillProgress.addExperience(player, "woodcutting",
 			OsrsResourceKind.REDWOOD.experience());
 		DailyQuestData.record(player, "resource:redwood", gathered, session.target);
@@ -307,6 +315,12 @@ public final class RedwoodGatheringEvents {
 			}
 		}
 		return false;
+	}
+
+	private static long thirdAgeReady(ServerPlayer player) {
+		Map<UUID, Long> ready = THIRD_AGE_READY.get(player.server);
+		Long at = ready == null ? null : ready.get(player.getUUID());
+		return at == null ? Long.MIN_VALUE : at;
 	}
 
 	private static void tell(ServerPlayer player, String message) {
