@@ -358,7 +358,7 @@ public final class SurplusSellMenu extends AbstractContainerMenu {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(name).withStyle(ChatFormatting.GOLD));
         stack.set(DataComponents.LORE, new ItemLore(List.of(lore).stream()
-                .map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
+                .<Component>map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
         return stack;
     }
 }

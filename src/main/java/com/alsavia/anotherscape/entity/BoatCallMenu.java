@@ -80,7 +80,7 @@ public final class BoatCallMenu extends ChestMenu {
     private static ItemStack icon(Item item, String title, String... lore) {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(ChatFormatting.GOLD));
-        stack.set(DataComponents.LORE, new ItemLore(Arrays.stream(lore).map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
+        stack.set(DataComponents.LORE, new ItemLore(Arrays.stream(lore).<Component>map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
         return stack;
     }
 }

@@ -145,7 +145,7 @@ public final class BoatRecoveryMenu extends ChestMenu {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(ChatFormatting.GOLD));
         stack.set(DataComponents.LORE, new ItemLore(Arrays.stream(lore)
-                .map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY))
+                .<Component>map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY))
                 .toList()));
         return stack;
     }

@@ -148,7 +148,7 @@ public final class SailingCourseMenu extends ChestMenu {
         // Titles are gold and lore lines gray.
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(ChatFormatting.GOLD));
         stack.set(DataComponents.LORE, new ItemLore(lines.stream()
-                .map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
+                .<Component>map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY)).toList()));
         return stack;
     }
 }

@@ -143,5 +143,5 @@ public final class SailingPortTaskMenu extends ChestMenu {
         int[] coins=SailingPortTasks.coinRange(task); lore.add("Reward: "+coins[0]+"–"+coins[1]+" coins"); lore.add("Task #"+task.id()); return lore;
     }
     private static String location(String prefix, SailingPortTaskCatalog.Port port) { Vec3 at=OsrsSailingActivities.world(port.ledger()[0],port.ledger()[1],51); return prefix+": "+port.name()+" (X "+(int)at.x+", Z "+(int)at.z+")"; }
-    private static ItemStack icon(Item item, String title, List<String> lines) { ItemStack stack=new ItemStack(item); stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(ChatFormatting.GOLD)); stack.set(DataComponents.LORE, new ItemLore(lines.stream().map(line->Component.literal(line).withStyle(ChatFormatting.GRAY)).toList())); return stack; }
+    private static ItemStack icon(Item item, String title, List<String> lines) { ItemStack stack=new ItemStack(item); stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(ChatFormatting.GOLD)); stack.set(DataComponents.LORE, new ItemLore(lines.stream().<Component>map(line->Component.literal(line).withStyle(ChatFormatting.GRAY)).toList())); return stack; }
 }

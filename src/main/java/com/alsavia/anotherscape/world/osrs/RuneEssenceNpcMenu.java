@@ -140,7 +140,7 @@ public final class RuneEssenceNpcMenu extends ChestMenu {
         stack.set(DataComponents.CUSTOM_NAME,
                 Component.literal(title).withStyle(ChatFormatting.GOLD));
         stack.set(DataComponents.LORE, new ItemLore(java.util.Arrays.stream(lore)
-                .map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY))
+                .<Component>map(line -> Component.literal(line).withStyle(ChatFormatting.GRAY))
                 .toList()));
         return stack;
     }

@@ -6,5 +6,5 @@ import net.minecraft.network.chat.Component;
 
 public record ItemLore(List<Component> lines, List<Component> styledLines) {
     public static final ItemLore EMPTY = new ItemLore(List.of());
-    public ItemLore(List<? extends Component> lines) { this(List.copyOf(lines), List.copyOf(lines)); }
+    public ItemLore(List<Component> lines) { this(List.copyOf(lines), List.copyOf(lines)); }
 }
