@@ -68,14 +68,14 @@ public class Inventory implements Container, Nameable {
             setChanged();
             return true;
         }
-        int before = stack.getCount();
         while (!stack.isEmpty()) {
             int count = stack.getCount();
             stack.setCount(slot == -1 ? addResource(stack) : addResource(slot, stack));
             if (stack.getCount() == count) break;
         }
         setChanged();
-        return stack.getCount() < before;
+        // As the host's: true only when the whole stack went in; a part that stays is the caller's.
+        return stack.isEmpty();
     }
     public void placeItemBackInInventory(ItemStack stack) { placeItemBackInInventory(stack, true); }
     public void placeItemBackInInventory(ItemStack stack, boolean sendPacket) {
