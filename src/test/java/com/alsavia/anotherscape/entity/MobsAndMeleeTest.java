@@ -151,4 +151,33 @@ class MobsAndMeleeTest {
 		player.attack(giant);
 		assertEquals(afterSecondStrike, giant.getHealth());
 	}
+
+	@Test
+	void anAkkhaHeldAtItsMemoryFloorStartsItsMemoryPhase() {
+		player.teleportTo(level, 2600.5, 70, 2600.5, -90, 0);
+		OsrsNpcEntity akkha = spawn("akkha", 2610.5);
+		akkha.setNoAi(true);
+		// Akkha's normal phase clamps the hit, so its health stops at the memory floor.
+		akkha.hurt(level.damageSources().generic(), akkha.getMaxHealth());
+		assertEquals(akkha.getMaxHealth() * 0.4F, akkha.getHealth());
+		ticks(2);
+		assertTrue(AkkhaEncounter.blocksMeleeAttacks(akkha));
+	}
+
+	@Test
+	void aChaosElementalsDisarmTakesTheWeaponOutOfTheHand() {
+		player.teleportTo(level, 2500.5, 70, 2500.5, -90, 0);
+		ItemStack scimitar = item("rune_scimitar");
+		player.setItemInHand(InteractionHand.MAIN_HAND, scimitar);
+		OsrsNpcEntity elemental = spawn("chaos_elemental", 2504.5);
+		elemental.setNoAi(true);
+		elemental.setTarget(player);
+		// Its second special is the disarm.
+		for (int i = 0; i < 400 && !player.getMainHandItem().isEmpty(); i++) {
+			player.setHealth(player.getMaxHealth());
+			Launcher.tick();
+		}
+		assertTrue(player.getMainHandItem().isEmpty());
+		assertTrue(player.getInventory().contains(scimitar));
+	}
 }
