@@ -746,7 +746,7 @@ public final class RaidRewards {
         int firstZ = OsrsMapData.minecraftZ(osrsY - radiusTiles);
         int secondZ = OsrsMapData.minecraftZ(osrsY + radiusTiles);
         int minZ = Math.min(firstZ, secondZ);
-        int maxZ = Math.max(firstZ, secondZ) + 3 - 1;
+        int maxZ = Math.max(firstZ, secondZ) + OsrsMapData.HORIZONTAL_SCALE - 1;
         // The search spans 8 blocks below to 20 above the prepared position, clamped to the build
         // height.
         int minY = Math.max(level.getMinBuildHeight(), prepared.getY() - 8);
@@ -781,7 +781,7 @@ public final class RaidRewards {
         // tile's three-block width.
         int secondZ = room.targetTileZ(osrsX, osrsY + radiusTiles);
         int minZ = Math.min(firstZ, secondZ);
-        int maxZ = Math.max(firstZ, secondZ) + 3 - 1;
+        int maxZ = Math.max(firstZ, secondZ) + OsrsMapData.HORIZONTAL_SCALE - 1;
         int minY = Math.max(level.getMinBuildHeight(), prepared.getY() - 8);
         int maxY = Math.min(level.getMaxBuildHeight() - 1, prepared.getY() + 20);
         for (BlockPos cursor : BlockPos.betweenClosed(minX, minY, minZ, maxX, maxY, maxZ)) {
