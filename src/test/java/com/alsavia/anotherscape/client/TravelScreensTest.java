@@ -98,28 +98,26 @@ class TravelScreensTest {
 		StartedClient.rightClickWith(StartedClient.item("games_necklace"));
 		assertResizedAsOpened();
 		StartedClient.closeScreens();
-		BlockPos ring = Launcher.player.blockPosition().east(2);
-		Launcher.player.serverLevel().setBlock(ring, ModBlocks.OSRS_FAIRY_RING.get().defaultBlockState(), 3);
-		try {
-			Launcher.player.getInventory().setItem(0, new ItemStack(ModItems.DRAMEN_STAFF.get()));
-			Launcher.tick();
-			StartedClient.rightClickOn(ring);
-			assertResizedAsOpened();
-		} finally {
-			Launcher.player.serverLevel().setBlock(ring, Blocks.AIR.defaultBlockState(), 3);
-		}
+		onAFairyRingWithADramenStaff(TravelScreensTest::assertResizedAsOpened);
 	}
 
 	@Test
 	void aFairyRingCodeChosenWithADramenStaffStopsAtTheMissingOsrsWorld() {
+		onAFairyRingWithADramenStaff(() -> {
+			StartedClient.clickButton("AIQ");
+			assertEquals(UNAVAILABLE, StartedClient.lastTold());
+		});
+	}
+
+	/** Opens a fairy ring beside the player with a Dramen staff in hand, runs the checks, then takes the ring away. */
+	private static void onAFairyRingWithADramenStaff(Runnable checks) {
 		BlockPos ring = Launcher.player.blockPosition().east(2);
 		Launcher.player.serverLevel().setBlock(ring, ModBlocks.OSRS_FAIRY_RING.get().defaultBlockState(), 3);
 		try {
 			Launcher.player.getInventory().setItem(0, new ItemStack(ModItems.DRAMEN_STAFF.get()));
 			Launcher.tick();
 			StartedClient.rightClickOn(ring);
-			StartedClient.clickButton("AIQ");
-			assertEquals(UNAVAILABLE, StartedClient.lastTold());
+			checks.run();
 		} finally {
 			Launcher.player.serverLevel().setBlock(ring, Blocks.AIR.defaultBlockState(), 3);
 		}
