@@ -139,7 +139,6 @@ public final class TzHaarWaveFlow {
         if (lastControl != null && lastControl == now) {
             return;
         }
-        data.putLong(LAST_CONTROL_TICK_TAG, now);
 
         tickWave(player, destination, now);
     }
