@@ -229,11 +229,6 @@ public final class RedDiamondPortalGateway {
         }
         int height = 0;
         while (height < MAX_PORTAL_HEIGHT) {
-            // Both side columns must be frame blocks for every interior row.
-            if (!isFrame(level, lowerLeft.relative(widthDirection.getOpposite()).above(height))
-                    || !isFrame(level, lowerLeft.relative(widthDirection, width).above(height))) {
-                return null;
-            }
             boolean fullInteriorRow = true;
             for (int horizontal = 0; horizontal < width; horizontal++) {
                 if (!isInterior(level, lowerLeft.relative(widthDirection, horizontal).above(height))) {
@@ -244,6 +239,11 @@ public final class RedDiamondPortalGateway {
             // The first row that is not fully interior is expected to be the top frame row.
             if (!fullInteriorRow) {
                 break;
+            }
+            // Both side columns must be frame blocks for every interior row.
+            if (!isFrame(level, lowerLeft.relative(widthDirection.getOpposite()).above(height))
+                    || !isFrame(level, lowerLeft.relative(widthDirection, width).above(height))) {
+                return null;
             }
             height++;
         }

@@ -3,10 +3,13 @@ package com.alsavia.anotherscape.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsavia.anotherscape.ModBlocks;
 import com.alsavia.anotherscape.ModItems;
 import com.alsavia.anotherscape.StartedHost;
+import com.alsavia.anotherscape.generated.OsrsGeneratedContent;
 import com.alsavia.anotherscape.herblore.HerbloreContent;
 import com.alsavia.anotherscape.poh.PohFurnitureCatalog;
+import com.alsavia.anotherscape.quest.QuestData;
 import host.Launcher;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
@@ -21,6 +24,7 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.phys.AABB;
@@ -125,5 +129,25 @@ class ItemsUsedOnBlocksAndMobsTest {
 				new BlockHitResult(Vec3.atCenterOf(crop), Direction.UP, crop, false));
 		assertTrue(player.serverLevel().getBlockState(crop).getValue(CropBlock.AGE) >= 2);
 		assertTrue(player.getMainHandItem().is(ModItems.BOTTOMLESS_COMPOST_BUCKET.get()));
+	}
+
+	@Test
+	void flintAndSteelLightsARedDiamondFrameWithoutItsCornerBlocks() {
+		ServerPlayer player = standingWith(new ItemStack(Items.FLINT_AND_STEEL), 5140, 5100);
+		QuestData.markTutorialIslandDeparted(player);
+		// A 2 by 3 opening at (5140..5141, 71..73, 5104), ringed by frame blocks with all four corners left out.
+		BlockPos lowerLeft = new BlockPos(5140, 71, 5104);
+		for (int across = -1; across <= 2; across++) {
+			for (int up = -1; up <= 3; up++) {
+				boolean side = across < 0 || across > 1, edge = up < 0 || up > 2;
+				if (side != edge) {
+					player.serverLevel().setBlock(lowerLeft.east(across).above(up), OsrsGeneratedContent.RED_DIAMOND_BLOCK.get().defaultBlockState(), 3);
+				}
+			}
+		}
+		BlockPos clicked = lowerLeft.below();
+		player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(clicked).relative(Direction.UP, 0.5), Direction.UP, clicked, false));
+		assertTrue(player.serverLevel().getBlockState(lowerLeft.east().above(2)).is(ModBlocks.RED_DIAMOND_PORTAL.get()));
 	}
 }
